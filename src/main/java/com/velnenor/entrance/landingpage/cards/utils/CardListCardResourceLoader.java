@@ -1,0 +1,115 @@
+package com.velnenor.entrance.landingpage.cards.utils;
+
+import com.velnenor.entrance.mainview.CardListCard;
+import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.preloader.Preloader;
+import com.velnenor.entrance.utils.preloader.PreloaderResource;
+import com.velnenor.flix.components.Scene;
+
+/**
+ * A {@link com.velnenor.entrance.utils.preloader.PreloaderResource} that takes
+ * a {@link com.velnenor.entrance.mainview.CardListCard} and
+ * loads its resources if the card is close to the screen.
+ */
+public class CardListCardResourceLoader<T extends CardListCard & ResourceLoadingCard> extends PreloaderResource<T> {
+
+
+    /**
+     * Passed to each card in onLoadResource; when the card reports completion, its resource size
+     * in bytes is forwarded to the preloader through notifyLoaded.
+     */
+    private ResourcesLoadedCallback<T> mResourcesLoadedListener = new ResourcesLoadedCallback<T>() {
+        @Override
+        public void reportResourcesLoaded(T card) {
+            long sizeBytes = ((ResourceLoadingCard) card).getResourcesSizeBytes();
+            notifyLoaded(sizeBytes);
+        }
+    };
+
+
+    public CardListCardResourceLoader(T item) {
+        super(item);
+    }
+
+
+    @Override
+    public float onCalculateResourceWeight(Preloader preloader, PreloaderResource<T> resource) {
+        T item = resource.getItem();
+        float weight;
+        // Null items and items not in a scene get positive infinity, which ranks after every
+        // finite weight.
+        if (item != null && item.isAddedToScene()) {
+            // Order resources for preloading based on how close they are to the screen.
+            Scene scene = item.getScene();
+            float ite2 = item.getWorldX(scene);
+            float ite = item.getWorldY(scene);
+            float iteLeft = ite2 + item.getPointX(0f);
+            float iteRight = ite2 + item.getPointX(1f);
+            float iteTop = ite + item.getPointY(0f);
+            float iteBottom = ite + item.getPointY(1f);
+            float sceneLeft = scene.getPointX(0f);
+            float sceneTop = scene.getPointY(0f);
+            float sceneRight = scene.getPointX(1f);
+            float sceneBottom = scene.getPointY(1f);
+            // Weight is the vertical distance of the nearest edge from the scene's y = 0. For
+            // example, a card whose bottom is at -300 gets 300, a card whose top is at 500 gets
+            // 500, and one spanning y = 0 gets 0. Horizontal position only affects the on-screen
+            // test.
+            if (iteBottom < 0) {
+                weight = Math.abs(iteBottom);
+            } else if (iteTop > 0) {
+                weight = Math.abs(iteTop);
+            } else {
+                weight = 0f;
+            }
+            // Prioritize resources that are on screen.
+            boolean itemIsOnScreen = iteTop <= sceneBottom &&
+                    iteBottom >= sceneTop &&
+                    iteLeft <= sceneRight &&
+                    iteRight >= sceneLeft;
+            // Subtracting E.dp(96000) puts every on-screen item ahead of any off-screen item
+            // nearer than that distance.
+            if (itemIsOnScreen) {
+                // Make on-screen items get very high priority.
+                weight -= E.dp(96000f);
+            }
+        } else {
+            weight = Float.POSITIVE_INFINITY;
+        }
+        return weight;
+    }
+
+
+    @Override
+    public void onLoadResource(Preloader preloader, PreloaderResource<T> resource) {
+        T card = resource.getItem();
+        // Each callback checks for a null item, because the card may already be gone.
+        if (card != null) {
+            card.loadResources(mResourcesLoadedListener);
+        }
+    }
+
+
+    @Override
+    public void onUnloadResource(Preloader preloader, PreloaderResource<T> resource) {
+        T card = resource.getItem();
+        if (card != null) {
+            card.unloadResources();
+        }
+    }
+
+
+    @Override
+    public void onAbortResourceLoading(Preloader preloader, PreloaderResource<T> resource) {
+        T item = resource.getItem();
+        if (item != null) {
+            item.abortLoadOfResources();
+        }
+    }
+
+
+    public interface ResourcesLoadedCallback<T>{
+
+        void reportResourcesLoaded(T resourceLoadingCard);
+    }
+}
