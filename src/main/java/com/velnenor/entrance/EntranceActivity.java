@@ -95,6 +95,8 @@ public class EntranceActivity extends Activity {
 
     public static final String ANIMATION_INFO_USE_POS_FROM_INTENT_EXTRA = "com.velnenor.entrance.extra.ANIMATION_INFO_USE_INTENT_SOURCE";
 
+    public static final String ANIMATION_INFO_INTENT_POS_DISPLACEMENT_EXTRA = "com.velnenor.entrance.extra.ANIMATION_INFO_POS_DISPLACEMENT";
+
     public static final String ORIENTATION_CHANGE = "OrientationChange";
 
     protected Scene mScene;

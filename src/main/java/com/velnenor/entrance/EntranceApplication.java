@@ -14,7 +14,7 @@ import com.velnenor.entrance.logging.UsageLogging;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.utils.DebugServer;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.widget.WidgetDataDownloader;
@@ -124,6 +124,21 @@ public class EntranceApplication extends Application {
     }
 
     /**
+     * Obtains the shared image handler for a caller that names no owner. Pairs with
+     * {@link #releaseImageHandler()}.
+     */
+    public static synchronized EntranceImageHandler obtainImageHandler(Context scope) {
+        return obtainImageHandler(EntranceApplication.class, scope);
+    }
+
+    /**
+     * Drops the reference taken by {@link #obtainImageHandler(Context)}.
+     */
+    public static synchronized void releaseImageHandler() {
+        releaseImageHandler(EntranceApplication.class);
+    }
+
+    /**
      * Records a reference to a widget data downloader
      * @return the shared widget data downloader
      */
@@ -216,11 +231,11 @@ public class EntranceApplication extends Application {
         modifyTextAppearance(TextAppearance.CAPTION, 0.25f);
         modifyTextAppearance(TextAppearance.MENU);
         modifyTextAppearance(TextAppearance.BUTTON);
-        modifyTextAppearance(E.DIALOG_TITLE);
-        modifyTextAppearance(E.DRAWER_ITEM_TITLE);
-        modifyTextAppearance(E.DISPLAY);
-        modifyTextAppearance(E.TITLE1, 0.0f);
-        modifyTextAppearance(E.TITLE2);
+        modifyTextAppearance(EntranceEffects.DIALOG_TITLE);
+        modifyTextAppearance(EntranceEffects.DRAWER_ITEM_TITLE);
+        modifyTextAppearance(EntranceEffects.DISPLAY);
+        modifyTextAppearance(EntranceEffects.TITLE1, 0.0f);
+        modifyTextAppearance(EntranceEffects.TITLE2);
     }
 
     private static void modifyTextAppearance(TextAppearance ta) {

@@ -143,6 +143,14 @@ public class MoPubHelper {
         }
     }
 
+    /**
+     * The helper keeps no reference to the advertisement items it has handed out, so there is
+     * nothing to clear here; the native ad behind an item is destroyed through destroyNativeAd.
+     */
+    public void clearAdvertisementItem(AdvertisementItem advertisementItem) {
+        //No Operation
+    }
+
     public void registerNativeAd(AdItem adItem, View view) {
         adItem.registerViewForInteraction(view);
     }

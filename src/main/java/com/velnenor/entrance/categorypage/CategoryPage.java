@@ -140,7 +140,7 @@ public class CategoryPage extends CardPage {
 
         float adneed = 0.8f;
         // Fixed seed, so the same data always produces the same row sequence.
-        Random random = new Random(com.velnenor.entrance.utils.E.RANDOM_SEED);
+        Random random = new Random(com.velnenor.entrance.utils.EntranceEffects.RANDOM_SEED);
 
         // Shuffle a copy so the shared static layout arrays keep their order.
         int[] layoutVariations = copyArray(allowedLayouts);

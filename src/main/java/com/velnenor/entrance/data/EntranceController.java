@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,9 +28,12 @@ import com.velnenor.entrance.view.errors.ErrorData;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -59,6 +63,9 @@ public class EntranceController implements EntranceDataModel {
     private SyncReceiver mReceiver;
 
     private String mFocusCardId;
+
+    private static final String NO_THANKS_PREFS = "noThanksList";
+    private static final String NO_THANKS_KEY = "noThanksItems";
 
     private int mUnseenUpdatesCount;
     /**
@@ -151,6 +158,20 @@ public class EntranceController implements EntranceDataModel {
             // The filter is not used on this path. After the sync, SyncReceiver fetches for each
             // listener's own filter.
             startSync();
+        }
+    }
+
+    /**
+     * Sets the filter being shown.
+     * @param filter The filter to show
+     * @param focusCard The card to put at the top, or null
+     * @param requestData If to request the data of the filter
+     */
+    public void setFilter(final PromoFilter filter, final String focusCard,
+            final boolean requestData) {
+        mFocusCardId = focusCard;
+        if (requestData) {
+            requestDataForFilter(false, filter);
         }
     }
 
@@ -656,6 +677,32 @@ public class EntranceController implements EntranceDataModel {
             return mDataHandler.isAppUpdateIgnored(ucItem);
         }
         return false;
+    }
+
+    /**
+     * Adds the given item to the games club "no thanks" list. Items on this list are not offered
+     * again.
+     * @param promoItem The item to add.
+     */
+    public void addToNoThanksList(final PromoItem promoItem) {
+        SharedPreferences prefs = mContext.getSharedPreferences(NO_THANKS_PREFS,
+                Context.MODE_PRIVATE);
+        Set<String> ids = new HashSet<String>(prefs.getStringSet(NO_THANKS_KEY,
+                Collections.<String>emptySet()));
+        ids.add(promoItem.getRawItem().getId());
+        prefs.edit().putStringSet(NO_THANKS_KEY, ids).apply();
+    }
+
+    /**
+     * Checks if the given item is in the games club "no thanks" list.
+     * @param promoItem The item to check.
+     * @return True if it's in the list, otherwise false.
+     */
+    public boolean isPresentInNoThanksList(final PromoItem promoItem) {
+        SharedPreferences prefs = mContext.getSharedPreferences(NO_THANKS_PREFS,
+                Context.MODE_PRIVATE);
+        return prefs.getStringSet(NO_THANKS_KEY, Collections.<String>emptySet())
+                .contains(promoItem.getRawItem().getId());
     }
 
     /**

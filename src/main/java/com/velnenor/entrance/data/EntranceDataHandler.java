@@ -23,6 +23,7 @@ import com.velnenor.entrance.sdk.data.Item;
 import com.velnenor.entrance.sdk.data.ItemList;
 import com.velnenor.entrance.sdk.data.ItemType;
 import com.velnenor.entrance.sdk.data.Question;
+import com.velnenor.entrance.sdk.data.SearchServiceInfo;
 import com.velnenor.entrance.sdk.data.TwoChoicesQuestion;
 import com.velnenor.entrance.sdk.data.UpdateCenterItem;
 import com.velnenor.entrance.sdk.internal.install.InstallElementObserver;
@@ -30,7 +31,7 @@ import com.velnenor.entrance.sdk.internal.updatecenter.UpdateCenterListProvider;
 import com.velnenor.entrance.sdk.internal.updatecenter.UpdateCenterObserver;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.ImageSize;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.view.hints.HintData;
 import com.velnenor.flix.util.Utils;
@@ -97,8 +98,28 @@ public class EntranceDataHandler {
     private EnumSet<PromoItem.ContentType> mAvailableContentTypes = EnumSet
             .noneOf(PromoItem.ContentType.class);
 
+    /**
+     * Shared by callers that have no handler of their own, such as the widget.
+     */
+    private static EntranceDataHandler sInstance;
+
+    /**
+     * Number of games club items shown on the xmas special pages.
+     */
+    private static final int MAX_NUM_OF_XMAS_SPECIAL_ITEMS = 3;
+
     public EntranceDataHandler(Context context) {
         this(context, null);
+    }
+
+    /**
+     * The shared instance is made on the first call, with the application context.
+     */
+    public static synchronized EntranceDataHandler getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new EntranceDataHandler(context.getApplicationContext());
+        }
+        return sInstance;
     }
 
     public EntranceDataHandler(Context context, MoPubHelper adsHandler) {
@@ -111,7 +132,7 @@ public class EntranceDataHandler {
         mEntranceSdk = new EntranceSdk(context);
 
         // Shuffle layouts.
-        Utils.shuffle(mLayouts, new Random(E.RANDOM_SEED));
+        Utils.shuffle(mLayouts, new Random(EntranceEffects.RANDOM_SEED));
     }
 
     public DialogData getDialogData() {
@@ -132,6 +153,10 @@ public class EntranceDataHandler {
                 usePersonalData, allowExplicitContent, SONY_ENTRANCE_CLIENT_NAME,
                 EntranceApplication.getApplicationVersionName());
         mEntranceSdk.requestSync(config, forceSync, resultReceiver);
+    }
+
+    public List<PromoCard> getCards(PromoFilter filter) {
+        return getCards(filter, null);
     }
 
     public List<PromoCard> getCards(PromoFilter filter, String focusCard) {
@@ -261,7 +286,7 @@ public class EntranceDataHandler {
                     if (card.shuffle) {
                         // A new Random with the same seed is created for each category, so
                         // categories of equal length get the same permutation.
-                        Random rand = new Random(E.RANDOM_SEED);
+                        Random rand = new Random(EntranceEffects.RANDOM_SEED);
                         Collections.shuffle(abbreviatedList, rand);
                     }
                     items.addAll(abbreviatedList);
@@ -313,7 +338,7 @@ public class EntranceDataHandler {
         int idForCurrentFilter = filter.getIconId();
         // The seed is derived from the filter's icon id. Each filter gets its own sequence, but
         // that sequence repeats on every call with the same filter and cards.
-        int filterSeed = idForCurrentFilter + E.RANDOM_SEED;
+        int filterSeed = idForCurrentFilter + EntranceEffects.RANDOM_SEED;
         Random rand = new Random(filterSeed);
         // Index into mLayouts, advanced only when the cyclic fallback layout is used. For example,
         // with three layouts, a value of 4 picks mLayouts[1].
@@ -797,7 +822,7 @@ public class EntranceDataHandler {
             if (itemList.isEmpty() && filter.isDrawerFilter()) {
                promoCategory = null;
             } else {
-                ImageSize nativeSize = ImageSize.LARGE;
+                int nativeSize = ImageSize.LARGE;
                 promoCategory.setImageSize(nativeSize);
                 promoCategory.setImageUrl(rawCategory.getIcon().getImageUrlSized(nativeSize));
                 promoCategory.setParallaxImage(rawCategory.getParallaxIcon());
@@ -868,6 +893,30 @@ public class EntranceDataHandler {
             showAds = mFeatureConfig.showPersonalDataHint().isEnabled();
         }
         return showAds;
+    }
+
+    /**
+     * The content types whose service offers a search, in the order of the content types.
+     */
+    public List<PromoItem.ContentType> getSearchableContentTypes() {
+        List<PromoItem.ContentType> contentTypes = new ArrayList<PromoItem.ContentType>();
+        List<SearchServiceInfo> searchServices = mEntranceSdk.getSearchServices();
+        for (PromoItem.ContentType type : PromoItem.ContentType.values()) {
+            String serviceId = getServiceId(type);
+            if (serviceId != null) {
+                for (SearchServiceInfo searchService : searchServices) {
+                    if (serviceId.equals(searchService.getId())) {
+                        contentTypes.add(type);
+                        break;
+                    }
+                }
+            }
+        }
+        return contentTypes;
+    }
+
+    public int getMaxNumOfXmasSpecialItems() {
+        return MAX_NUM_OF_XMAS_SPECIAL_ITEMS;
     }
 
     public boolean isSearchAvailable() {

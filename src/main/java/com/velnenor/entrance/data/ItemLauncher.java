@@ -136,6 +136,13 @@ public class ItemLauncher {
         return handled;
     }
 
+    /**
+     * Cancels the download of an update center item through its cancel-update intent.
+     */
+    public static boolean triggerUCCancelIntent(Context context, PromoItem item) {
+        return triggerCancelIntent(context, item);
+    }
+
     public static boolean triggerPlayIntent(Scene scene, PromoItem item) {
         boolean handled = false;
         if (item == null) {

@@ -10,6 +10,7 @@ import com.velnenor.entrance.sdk.data.Action;
 import com.velnenor.entrance.sdk.data.ApplicationUpdateItem;
 import com.velnenor.entrance.sdk.data.DataUtil;
 import com.velnenor.entrance.sdk.data.DetailedUpdateCenterItem;
+import com.velnenor.entrance.sdk.data.GamesClubItem;
 import com.velnenor.entrance.sdk.data.ImageReference;
 import com.velnenor.entrance.sdk.data.Item;
 import com.velnenor.entrance.sdk.data.Rating;
@@ -35,6 +36,7 @@ public class PromoItem {
     protected final Item mRawItem;
     private boolean mUseTypeAsSubtitle;
     private String mCategoryId;
+    private boolean mOutOfTheBox;
     /**
      * These colors have a zero alpha byte, so used directly as Android ARGB values they are fully
      * transparent. NO_ACCENT_COLOR (-1) is opaque white in ARGB, so it cannot collide with any of
@@ -186,6 +188,25 @@ public class PromoItem {
 
     public boolean isAudioBookItem() {
         return mType == Type.AUDIO_BOOK;
+    }
+
+    public boolean isGamesClubItem() {
+        return mRawItem instanceof GamesClubItem;
+    }
+
+    /**
+     * Only update center items know their install state, so other items report false.
+     */
+    public boolean isInstalled() {
+        return getState(false) == InstallState.INSTALLED;
+    }
+
+    public boolean isOutOfTheBox() {
+        return mOutOfTheBox;
+    }
+
+    public void setOutOfTheBox(final boolean outOfTheBox) {
+        mOutOfTheBox = outOfTheBox;
     }
 
     public String getPackageName() {
@@ -372,7 +393,7 @@ public class PromoItem {
         return mRawItem.getProvider();
     }
 
-    private String getContentTypeName() {
+    public String getContentTypeName() {
         return mRawItem.getType().getName();
     }
 

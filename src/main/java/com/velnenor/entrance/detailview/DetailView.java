@@ -45,7 +45,7 @@ import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.flix.debug.Logx;
 import com.velnenor.flix.util.Animation;
 import com.velnenor.flix.util.AnimationSet;
-import com.velnenor.flix.util.DisplayUnits;
+import com.velnenor.flix.util.U;
 import com.velnenor.flix.util.Utils;
 
 import java.util.ArrayList;
@@ -291,7 +291,7 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
 
             // Add a pixel offset distance per stack index to the weight of the
             // resources of this view.
-            final float pixelOffset = DisplayUnits.dp(57600);
+            final float pixelOffset = U.dp(57600);
 
             // The offset grows with the stack index, so index 0 adds nothing and index 2 adds
             // twice dp(57600).
@@ -663,16 +663,16 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
      */
     private void layoutAfterAnimation(DetailViewDialog dialog) {
         dialog.getTitleImage().setSizeToFit(
-                DisplayUnits.xdpi(240),
-                DisplayUnits.xdpi(240), true);
+                U.xdpi(240),
+                U.xdpi(240), true);
         // The width is capped at xdpi(1080). The height is 70 % of the view height, but never
         // below xdpi(900). On tablets the height is then capped at xdpi(1200), so a tablet always
         // gets at most xdpi(1200). For example, when 70 % of the view height is below xdpi(900),
         // the height is xdpi(900).
-        float w = Math.min(getWidth(), DisplayUnits.xdpi(1080));
-        float h = Math.max(getHeight() * 0.7f, DisplayUnits.xdpi(900));
+        float w = Math.min(getWidth(), U.xdpi(1080));
+        float h = Math.max(getHeight() * 0.7f, U.xdpi(900));
         if (EntranceUtils.isTablet(getScene().getContext())) {
-            h = Math.min(h, DisplayUnits.xdpi(1200));
+            h = Math.min(h, U.xdpi(1200));
         }
         dialog.setup(w, h);
         Layouter.place(dialog, 0.5f, 0.5f, this, 0.5f, 0.5f);

@@ -11,7 +11,7 @@ import com.velnenor.entrance.data.PromoItem;
 import com.velnenor.entrance.dialogs.PermissionDialog;
 import com.velnenor.entrance.dialogs.ViewDialog;
 import com.velnenor.entrance.mainview.MainView;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.view.MaterialRippleButton;
@@ -139,7 +139,7 @@ public class UpdateCenterButton extends Component {
         mPercentageLabel.setVisible(false);
 
         mCancel = new CloseButton(getScene());
-        mCancel.setSize(E.xdpi(50), E.xdpi(50));
+        mCancel.setSize(EntranceEffects.xdpi(50), EntranceEffects.xdpi(50));
         mCancel.addButtonListener(new ButtonListener.Adapter() {
             @Override
             public void onClick(Button button, float x, float y) {
@@ -299,10 +299,10 @@ public class UpdateCenterButton extends Component {
 
         // Leaves room for the cancel button plus half its width again. Width 400 with a 50-wide
         // cancel gives 325.
-        mProgress.layoutForSize(width - mCancel.getWidth()*1.5f, E.xdpi(5));
+        mProgress.layoutForSize(width - mCancel.getWidth()*1.5f, EntranceEffects.xdpi(5));
         Layouter.place(mProgress, 0f, 0.75f, this, 0f, 0.75f);
         Layouter.place(mProgressLabel, 0f, 1f, mProgress, 0f, 0f);
-        mProgressLabel.move(0f, -E.xdpi(10));
+        mProgressLabel.move(0f, -EntranceEffects.xdpi(10));
         Layouter.place(mPercentageLabel, 1f, 1f, mProgress, 1f, 0f);
         Layouter.place(mPercentageLabel, Float.MIN_VALUE, 1f, mProgressLabel, Float.MIN_VALUE, 1f);
         Layouter.place(mCancel, 1f, Float.MIN_VALUE, this, 1f, Float.MIN_VALUE);

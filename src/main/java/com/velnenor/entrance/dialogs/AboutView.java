@@ -4,7 +4,7 @@ import android.text.Layout;
 
 import com.velnenor.entrance.R;
 import com.velnenor.entrance.minigames.ExploreCompetition;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.view.animatedbars.AnimatedLauncherIcon;
@@ -174,6 +174,6 @@ public class AboutView extends Component {
         // Hidden first so the fade starts from invisible instead of flashing the content fully
         // shown.
         mContent.setVisible(false);
-        E.fadeIn(mContent, 800L, 600L);
+        EntranceEffects.fadeIn(mContent, 800L, 600L);
     }
 }

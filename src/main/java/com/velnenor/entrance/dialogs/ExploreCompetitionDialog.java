@@ -7,7 +7,7 @@ import com.velnenor.entrance.R;
 import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.minigames.ExploreCompetition;
 import com.velnenor.entrance.minigames.ExploreTimer;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.view.ViewStack;
 import com.velnenor.entrance.view.ViewStackView;
@@ -201,8 +201,8 @@ public class ExploreCompetitionDialog extends ViewDialog implements ViewStackVie
                 sMoreTime = true;
                 // The listener removes itself, so a second tap cannot request more time twice.
                 button.removeButtonListener(this);
-                E.fadeOut(buttonImage, 250);
-                E.fadeIn(moreTimeLabel, 250, 150);
+                EntranceEffects.fadeOut(buttonImage, 250);
+                EntranceEffects.fadeIn(moreTimeLabel, 250, 150);
                 ExploreCompetition.getMoreTime();
             }
         });

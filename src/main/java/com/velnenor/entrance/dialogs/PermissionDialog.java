@@ -12,7 +12,7 @@ import com.velnenor.entrance.logging.GaTrackingUtil;
 import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.storage.ImageSize;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.view.PreloaderPicnicImage;
@@ -168,7 +168,7 @@ public class PermissionDialog extends ViewDialog implements ViewStackView {
     }
 
     private Label createPermissionTitle(String titleText, float maxWidth) {
-        Label title = new Label(getScene(), false, E.PERMISSION_TITLE);
+        Label title = new Label(getScene(), false, EntranceEffects.PERMISSION_TITLE);
         title.setText(titleText);
         title.setPivotPoint(0, 0);
         title.setTextColor(Theme.DialogPrimaryButtonTextArgb);

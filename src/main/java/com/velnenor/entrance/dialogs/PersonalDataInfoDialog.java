@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 import com.velnenor.entrance.R;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.view.ViewStack;
@@ -91,7 +91,7 @@ public class PersonalDataInfoDialog extends ViewDialog implements ViewStackView 
             mBackground.setSizeTo(getScene());
             addChildFirst(mBackground);
             mBackground.setVisible(false);
-            E.fadeIn(mBackground, 250L);
+            EntranceEffects.fadeIn(mBackground, 250L);
         }
 
     }
@@ -104,7 +104,7 @@ public class PersonalDataInfoDialog extends ViewDialog implements ViewStackView 
         // Only a Pop removes the backdrop. Clearing the field stops a later hide from fading it
         // out again.
         if (mBackground != null && viewChange == ViewChange.Pop) {
-            E.fadeOutRemove(mBackground, 250L);
+            EntranceEffects.fadeOutRemove(mBackground, 250L);
             mBackground = null;
         }
     }

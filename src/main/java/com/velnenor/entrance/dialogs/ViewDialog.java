@@ -11,7 +11,7 @@ import com.velnenor.entrance.detailview.DetailView;
 import com.velnenor.entrance.landingpage.CardPage;
 import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.settings.EntrancePreferences;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.view.EntranceActionBar;
@@ -573,9 +573,9 @@ public class ViewDialog extends Component implements ViewStackView {
         Label title;
 
         if (mTitleString == null) {
-            title = new Label(scene, mTitleResId, false, E.TITLE1);
+            title = new Label(scene, mTitleResId, false, EntranceEffects.TITLE1);
         } else {
-            title = new Label(scene, mTitleString, false, E.TITLE1);
+            title = new Label(scene, mTitleString, false, EntranceEffects.TITLE1);
         }
 
         title.setTextColor(Theme.DialogTitleTextArgb);

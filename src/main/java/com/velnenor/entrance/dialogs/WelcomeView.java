@@ -18,7 +18,7 @@ import com.velnenor.entrance.data.EntranceController;
 import com.velnenor.entrance.logging.GaTrackingUtil;
 import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.settings.EntrancePreferences;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceScreenshotCreator;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
@@ -146,7 +146,7 @@ public class WelcomeView extends PageComponent {
         } else {
             // A view above this one was popped, so the snapshot made in onHideView is no longer
             // needed.
-            E.fadeOut(mBlurredScreenshot, 350L);
+            EntranceEffects.fadeOut(mBlurredScreenshot, 350L);
         }
     }
 
@@ -160,7 +160,7 @@ public class WelcomeView extends PageComponent {
 
             final Scene scene = getScene();
             ComponentAnimation flyAway = new ComponentAnimation(this, 400L);
-            flyAway.setInterpolator(E.DECELERATE);
+            flyAway.setInterpolator(EntranceEffects.DECELERATE);
             flyAway.setScaling(1.0f, 1.2f);
             flyAway.setAlpha(1.0f, 0.0f);
             flyAway.setInvisibleOnEnd(true);
@@ -191,7 +191,7 @@ public class WelcomeView extends PageComponent {
             // Another view, such as the personal data dialog, is being pushed on top. A darkened
             // snapshot of this page is captured so it lies behind that view.
             createBlurredScreenshot();
-            E.fadeIn(mBlurredScreenshot, 350L);
+            EntranceEffects.fadeIn(mBlurredScreenshot, 350L);
         }
     }
 
@@ -306,7 +306,7 @@ public class WelcomeView extends PageComponent {
         mAnimatingWelcomeImage.runIntroAnimation(500L);
         // The content starts hidden and is revealed by the following call.
         mContent.setVisible(false);
-        E.fadeIn(mContent, 800L,
+        EntranceEffects.fadeIn(mContent, 800L,
                 600L);
     }
 
@@ -462,8 +462,8 @@ public class WelcomeView extends PageComponent {
             // The new screen is added visible to mContent. It is hidden here so the welcome
             // content can be swapped out for it.
             mCTAContent.setVisible(false);
-            E.fadeOut(mWelcomeContent, 250L);
-            E.fadeIn(mCTAContent, 250L, 250L);
+            EntranceEffects.fadeOut(mWelcomeContent, 250L);
+            EntranceEffects.fadeIn(mCTAContent, 250L, 250L);
         } else {
             MainView.getViewStack(getScene()).pop();
         }

@@ -44,7 +44,7 @@ import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.flix.components.util.TextAppearance;
 import com.velnenor.flix.components.viewwrapper.ViewWrapper;
 import com.velnenor.flix.util.Animation;
-import com.velnenor.flix.util.DisplayUnits;
+import com.velnenor.flix.util.U;
 import com.velnenor.flix.util.Utils;
 
 /**
@@ -59,7 +59,7 @@ public class WelcomeViewWithMovie extends PageComponent {
      */
     private static final String ENTRANCE_PROTOCOL = "entrance://";
     private static final String ENTRANCE_PERSONAL_DATA_URI = "personaldata";
-    private static final int GRID = DisplayUnits.GRID;
+    private static final int GRID = U.GRID;
     /**
      * Content width is the page width minus MARGIN on each side, so the side margin is two grid
      * units.
@@ -174,7 +174,7 @@ public class WelcomeViewWithMovie extends PageComponent {
             MainView.getActionBar(scene).lockToHiddenState();
             MainView.getPreloader(scene).stop(WelcomeViewWithMovie.class);
             // Page width is fixed at 1080 xdpi and its height follows the parent.
-            setup(DisplayUnits.xdpi(1080.0F), getParent().getHeight());
+            setup(U.xdpi(1080.0F), getParent().getHeight());
         } else {
             EntranceEffects.fadeOut(mBlurredScreenshot, 350L);
         }
@@ -257,7 +257,7 @@ public class WelcomeViewWithMovie extends PageComponent {
         // Centres the video on the scene.
         Layouter.place(mVideo, 0.5f, 0.5f, scene, 0.5f, 0.5f);
 
-        AnimatedLauncherIcon image = new AnimatedLauncherIcon(scene, DisplayUnits.xdpi(232F,
+        AnimatedLauncherIcon image = new AnimatedLauncherIcon(scene, U.xdpi(232F,
                 0.1F), false);
         image.setName(WELCOME_IMAGE);
         mContent.addChild(image);

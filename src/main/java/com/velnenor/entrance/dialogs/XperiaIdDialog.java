@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.velnenor.entrance.R;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.utils.EntranceUtils;
-import com.velnenor.flix.util.DisplayUnits;
+import com.velnenor.flix.util.U;
 
 public class XperiaIdDialog extends DialogFragment {
 
@@ -26,7 +26,7 @@ public class XperiaIdDialog extends DialogFragment {
     /**
      * Horizontal padding applied to both sides of the dialog text.
      */
-    private static final int TITLE_PADDING_X = DisplayUnits.xdpi(48.0F);
+    private static final int TITLE_PADDING_X = U.xdpi(48.0F);
 
     public static XperiaIdDialog newInstance() {
         return new XperiaIdDialog();

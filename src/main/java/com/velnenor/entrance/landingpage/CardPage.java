@@ -51,7 +51,7 @@ import com.velnenor.entrance.sdk.data.ParallaxIcon;
 import com.velnenor.entrance.sdk.data.Question;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.utils.ConnectivityUtils;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceScreenshotCreator;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
@@ -328,12 +328,12 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
         createBlurredScreenshot();
         ComponentAnimation animation = new ComponentAnimation(mContent);
         animation.setInvisibleOnEnd(true);
-        animation.setInterpolator(E.DECELERATE);
+        animation.setInterpolator(EntranceEffects.DECELERATE);
         animation.setScaling(1f, 0.905f);
 
         ComponentAnimation backAnimation = new ComponentAnimation(mBlurredScreenshot);
         backAnimation.setVisibleOnStart(true);
-        backAnimation.setInterpolator(E.DECELERATE);
+        backAnimation.setInterpolator(EntranceEffects.DECELERATE);
         backAnimation.setScaling(1f, 0.905f);
         backAnimation.setAlpha(0f, 1f);
 
@@ -360,13 +360,13 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
         AnimationSet animationSet = new AnimationSet(350);
         ComponentAnimation animation = new ComponentAnimation(mContent);
         animation.setVisibleOnStart(true);
-        animation.setInterpolator(E.DECELERATE);
+        animation.setInterpolator(EntranceEffects.DECELERATE);
         animation.setScaling(0.905f, 1f);
         animationSet.addAnimation(animation);
 
         ComponentAnimation backAnimation = new ComponentAnimation(mBlurredScreenshot);
         backAnimation.setInvisibleOnEnd(true);
-        backAnimation.setInterpolator(E.DECELERATE);
+        backAnimation.setInterpolator(EntranceEffects.DECELERATE);
         backAnimation.setScaling(0.905f, 1f);
         backAnimation.setAlpha(1f, 0f);
         animationSet.addAnimation(backAnimation);
@@ -393,7 +393,7 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
             }
         };
         animation.setVisibleOnStart(true);
-        animation.setInterpolator(E.DECELERATE);
+        animation.setInterpolator(EntranceEffects.DECELERATE);
         // 1.1049724 is 1 / 0.905 (0.905 x 1.1049724 = 1.0), so the content zooms down to 1 while
         // SHOW_HIDE_CONTENT rises from 0 to 1.
         animation.setScaling(1.1049724f, 1f);
@@ -422,7 +422,7 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
         };
         animation.setRange(1f, 0f);
         animation.setInvisibleOnEnd(true);
-        animation.setInterpolator(E.DECELERATE);
+        animation.setInterpolator(EntranceEffects.DECELERATE);
         animation.setScaling(1f, 1.1049724f);
         getScene().addTask(animation);
         if (runnable != null) {
@@ -1457,9 +1457,9 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
                         item = new WhatsNewItemBig(scene, itemData, promoCard, mImageHandler, mController);
                     } else {
                         // An ad slot is used only in rows with more than one cell, only while
-                        // ad_count slots remain, and only when a draw from E.RANDOM falls below
+                        // ad_count slots remain, and only when a draw from EntranceEffects.RANDOM falls below
                         // the current chance.
-                        if (isSmallAdOn && E.RANDOM.nextFloat() < oddsAd && numberOfAdCards > 0) {
+                        if (isSmallAdOn && EntranceEffects.RANDOM.nextFloat() < oddsAd && numberOfAdCards > 0) {
                             numberOfAdCards--;
                             adIndex++;
                             item = addSmallAdvertisementCard(itemData, adUnit, adIndex);

@@ -14,7 +14,7 @@ import com.velnenor.entrance.logging.GaTrackingUtil;
 import com.velnenor.entrance.logging.UsageLogging;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.EntranceImageHandler;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.view.ViewStack;
 import com.velnenor.entrance.view.ViewStackView;
 import com.velnenor.entrance.view.errors.ErrorData;
@@ -159,11 +159,11 @@ public class GamesClubDeepLinkLandingPage extends DeepLinkLandingPage implements
             public void run() {
                 removeSpacingAboveCard(noItemsCard);
                 addCard(noItemsCard);
-                // animate is true only on the return path. The card is hidden before the E.fadeIn
+                // animate is true only on the return path. The card is hidden before the EntranceEffects.fadeIn
                 // call.
                 if (animate) {
                     noItemsCard.setVisible(false);
-                    E.fadeIn(noItemsCard, 250, 500);
+                    EntranceEffects.fadeIn(noItemsCard, 250, 500);
                 }
             }
         });

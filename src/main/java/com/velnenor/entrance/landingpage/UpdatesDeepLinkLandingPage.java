@@ -12,7 +12,7 @@ import com.velnenor.entrance.landingpage.cards.dialog.ErrorDialogCard;
 import com.velnenor.entrance.mainview.CardListCard;
 import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.storage.EntranceImageHandler;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.view.ViewStack;
 import com.velnenor.entrance.view.ViewStackView;
 import com.velnenor.entrance.view.errors.ErrorData;
@@ -146,7 +146,7 @@ public class UpdatesDeepLinkLandingPage extends DeepLinkLandingPage implements E
                 addCard(noItemsCard);
                 if (animate) {
                     noItemsCard.setVisible(false);
-                    E.fadeIn(noItemsCard, 250, 500);
+                    EntranceEffects.fadeIn(noItemsCard, 250, 500);
                 }
             }
         });

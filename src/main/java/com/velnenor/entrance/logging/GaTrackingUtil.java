@@ -269,4 +269,47 @@ public class GaTrackingUtil {
     public static void logOpenDetailsFromWeb(String contentId) {
         GaTrackingUtilImpl.sendEvent(CATEGORY_STARTUP_DIALOG, "Open detail view", contentId, 0);
     }
+    public static void trackScreenView(String view) {
+        GaTrackingUtilImpl.trackScreenView(view);
+    }
+
+    public static void logAdAdded() {
+        GaTrackingUtilImpl.sendEvent(CATEGORY_GET_PLAY, "Ads", "Ad added", 0);
+    }
+
+    public static void logAdLoaded() {
+        GaTrackingUtilImpl.sendEvent(CATEGORY_GET_PLAY, "Ads", "Ad loaded", 0);
+    }
+
+    public static void logAdFailed() {
+        GaTrackingUtilImpl.sendEvent(CATEGORY_GET_PLAY, "Ads", "Ad failed", 0);
+    }
+
+    public static void logAdEvents() {
+        GaTrackingUtilImpl.sendEvent(CATEGORY_GET_PLAY, "Ads", "Ad event", 0);
+    }
+
+    /**
+     * The ad position goes into the event value instead of 0.
+     */
+    public static void logGetAd(int index, String filterOrigin) {
+        String label = "GET AD FROM: " + filterOrigin;
+        GaTrackingUtilImpl.sendEvent(CATEGORY_GET_PLAY, ACTION_PLAY_OR_GET, label, index);
+    }
+
+    public static void logSearchHint() {
+        GaTrackingUtilImpl.sendEvent(CATEGORY_HINTS, ACTION_FUNCTION_FOUND, "Search hint shown", 0);
+    }
+
+    public static void logGamesClubItemNoThanks() {
+        GaTrackingUtilImpl.sendEvent(CATEGORY_UPDATE_CENTER, "Games club", "No thanks", 0);
+    }
+
+    public static void logHideUCItem() {
+        GaTrackingUtilImpl.sendEvent(CATEGORY_UPDATE_CENTER, "Action hide", "package not set", 0);
+    }
+
+    public static void logXmasSpecialOptIn() {
+        GaTrackingUtilImpl.sendEvent(CATEGORY_SETTINGS, "Games club", "Xmas special opt in", 0);
+    }
 }

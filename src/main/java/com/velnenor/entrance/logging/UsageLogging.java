@@ -467,6 +467,32 @@ public class UsageLogging {
         return logBuilder;
     }
 
+    public static void logGetAd(String heading, int index, String filterOrigin) {
+        if (allowLogging()) {
+            getLogBuilder("get-ad")
+                    .with("heading", heading)
+                    .with("index", "" + index)
+                    .with("origin", filterOrigin)
+                    .submit();
+        }
+    }
+
+    public static void logGamesClubItemNoThanks(PromoItem item) {
+        if (allowLogging()) {
+            getLogBuilder("games-club-no-thanks")
+                    .with("item-id", item.getRawItem().getId())
+                    .with("package", item.getPackageName())
+                    .submit();
+        }
+    }
+
+    public static void logXmasSpecialOptIn() {
+        if (allowLogging()) {
+            getLogBuilder("xmas-special-opt-in")
+                    .submit();
+        }
+    }
+
     public static void logFailedParseJson(String jsonUrl) {
         if (allowLogging()) {
             getLogBuilder("failed-parse-json")

@@ -1,7 +1,7 @@
 package com.velnenor.entrance.mainview;
 
 import com.velnenor.entrance.landingpage.cards.ParallaxCard;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.ScrollContainer;
@@ -48,7 +48,7 @@ public class CardList extends ScrollContainer {
                 if ((cardIndex + 1) < numCards) { CardListCard nextCard = getCards().getChild(cardIndex + 1); nextCard.addSpringControlledAboveSpacing(-cardToShow.getHeight()); }
                 // Animate add card
                 ComponentAnimation addAnimation = new ComponentAnimation(cardToShow, 250L, 100L);
-                addAnimation.setInterpolator(E.DECELERATE);
+                addAnimation.setInterpolator(EntranceEffects.DECELERATE);
                 addAnimation.setScaling(0.9f, 1f); addAnimation.setAlpha(0f, 1f); addAnimation.getAlpha().setInterpolator(null);
                 // The card stays hidden until the animation starts.
                 addAnimation.setVisibleOnStart();
@@ -85,7 +85,7 @@ public class CardList extends ScrollContainer {
                     // on screen.
                     cardToRemove.move(mCards.getX() - mBehindCards.getX(),mCards.getY() - mBehindCards.getY());
                     ComponentAnimation removeAnimation = new ComponentAnimation(cardToRemove, 250L);
-                    removeAnimation.setInterpolator(E.DECELERATE);
+                    removeAnimation.setInterpolator(EntranceEffects.DECELERATE);
                     removeAnimation.setScaling(1f, 0.9f); removeAnimation.setAlpha(1f, 0f);
                     removeAnimation.getAlpha().setInterpolator(null);
                     // The card leaves mBehindCards when the fade ends.

@@ -40,7 +40,7 @@ import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.storage.ImageSize;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceScreenshotCreator;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
@@ -766,16 +766,16 @@ public class MainView extends Component implements EntranceDataModel.EntranceDat
         // Pending bar fades are removed first, so opposite fades never run together. Each fade
         // lasts 250.
         getScene().removeTasks(BAR_BACKGROUND_TASK);
-        E.fadeOut(BAR_BACKGROUND_TASK, getStatusBar(), 250);
-        E.fadeOut(BAR_BACKGROUND_TASK, getNavigationBar(), 250);
-        E.fadeOut(BAR_BACKGROUND_TASK, getActionBar(), 250);
+        EntranceEffects.fadeOut(BAR_BACKGROUND_TASK, getStatusBar(), 250);
+        EntranceEffects.fadeOut(BAR_BACKGROUND_TASK, getNavigationBar(), 250);
+        EntranceEffects.fadeOut(BAR_BACKGROUND_TASK, getActionBar(), 250);
     }
 
     public void showBarBackgrounds() {
         getScene().removeTasks(BAR_BACKGROUND_TASK);
-        E.fadeIn(BAR_BACKGROUND_TASK, getStatusBar(), 250);
-        E.fadeIn(BAR_BACKGROUND_TASK, getNavigationBar(), 250);
-        E.fadeIn(BAR_BACKGROUND_TASK, getActionBar(), 250);
+        EntranceEffects.fadeIn(BAR_BACKGROUND_TASK, getStatusBar(), 250);
+        EntranceEffects.fadeIn(BAR_BACKGROUND_TASK, getNavigationBar(), 250);
+        EntranceEffects.fadeIn(BAR_BACKGROUND_TASK, getActionBar(), 250);
     }
 
     public void onBackPressed() {

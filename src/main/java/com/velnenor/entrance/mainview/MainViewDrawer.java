@@ -22,7 +22,7 @@ import com.velnenor.entrance.minigames.ExploreCompetition;
 import com.velnenor.entrance.mock.EntranceMock;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.settings.SettingsActivity;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceScreenshotCreator;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
@@ -229,7 +229,7 @@ public class MainViewDrawer extends Drawer {
             Layouter.snapToPixel(icon);
 
             Label title = createListLabel(scene, item.mName, maxWidth, Theme.DrawerTextArgb,
-                    E.DRAWER_ITEM_TITLE);
+                    EntranceEffects.DRAWER_ITEM_TITLE);
 
             button.addChild(title);
             Layouter.place(title, 0, 0.5f, button, 0, 0.5f);
@@ -372,7 +372,7 @@ public class MainViewDrawer extends Drawer {
         Label title = createListLabel(scene,
                 getScene().getContext().getText(R.string.menu_item_settings), maxWidth,
                 Theme.DrawerTextArgb,
-                E.DRAWER_ITEM_TITLE);
+                EntranceEffects.DRAWER_ITEM_TITLE);
 
         button.addChild(title);
         Layouter.place(title, 0, 0.5f, button, 0, 0.5f);
@@ -419,12 +419,12 @@ public class MainViewDrawer extends Drawer {
         Component texts = new Component(scene);
         button.addChild(texts);
 
-        Label title = new Label(scene, R.string.app_name, E.DRAWER_ITEM_TITLE2);
+        Label title = new Label(scene, R.string.app_name, EntranceEffects.DRAWER_ITEM_TITLE2);
         title.setTextColor(Theme.DrawerTextArgb);
         texts.addChild(title);
 
         Label subtitle = new Label(scene, R.string.app_description_en_only,
-                E.CAPTION_LIGHT);
+                EntranceEffects.CAPTION_LIGHT);
         subtitle.setTextTypefaceStyle(Typeface.ITALIC);
         subtitle.setTextColor(Theme.DrawerTextArgb);
         texts.addChild(subtitle);

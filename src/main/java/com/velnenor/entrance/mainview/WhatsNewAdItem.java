@@ -68,9 +68,9 @@ public class WhatsNewAdItem extends WhatsNewItem {
                             if (mIcon != null && source.equals(mIcon.getResource())) {
                                 listeningTo.removeListener(this);
 
-                                com.velnenor.entrance.utils.E.fadeIn(mContent, 250);
-                                com.velnenor.entrance.utils.E.fadeIn(mShadow, 250);
-                                Animation fadeOut = com.velnenor.entrance.utils.E.fadeOut(mDefaultItem, 250);
+                                com.velnenor.entrance.utils.EntranceEffects.fadeIn(mContent, 250);
+                                com.velnenor.entrance.utils.EntranceEffects.fadeIn(mShadow, 250);
+                                Animation fadeOut = com.velnenor.entrance.utils.EntranceEffects.fadeOut(mDefaultItem, 250);
                                 fadeOut.addListener(new Animation.Listener.Adapter() {
                                     @Override
                                     public void onFinish(Animation a) {
@@ -130,7 +130,7 @@ public class WhatsNewAdItem extends WhatsNewItem {
     @Override
     protected Bitmap onIconLoaded(Bitmap in, int dominantColor) {
         // The icon is composited onto a background in a temporary bitmap of the same size.
-        Bitmap processed = com.velnenor.entrance.utils.E.addBackground(in, 0.9f, dominantColor, in.getWidth(), in.getHeight(), TempBitmap.get(in.getWidth(), in.getHeight()));
+        Bitmap processed = com.velnenor.entrance.utils.EntranceEffects.addBackground(in, 0.9f, dominantColor, in.getWidth(), in.getHeight(), TempBitmap.get(in.getWidth(), in.getHeight()));
         // The processed bitmap is written into the icon's texture under the icon's image lock. It
         // is also returned to the caller.
         synchronized (mIcon.getEntranceImageLock()) {

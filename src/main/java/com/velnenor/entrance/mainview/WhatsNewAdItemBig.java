@@ -45,7 +45,7 @@ import com.velnenor.flix.components.modifiers.ResizeModifier;
 import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.flix.components.viewwrapper.ViewWrapper;
 import com.velnenor.flix.debug.Logx;
-import com.velnenor.flix.util.DisplayUnits;
+import com.velnenor.flix.util.U;
 import com.velnenor.flix.util.SharedBoolean;
 import com.velnenor.flix.util.Utils;
 
@@ -519,12 +519,12 @@ public class WhatsNewAdItemBig extends WhatsNewItemBig {
                 if (mIsBidi) {
                     Layouter.place(mAdChoicesIcon, 1, 0.5f, mSubtitle, 0, 0.5f);
                     if (!mIsFANAd) {
-                        mAdChoicesIcon.moveX(-DisplayUnits.dpi(10));
+                        mAdChoicesIcon.moveX(-U.dpi(10));
                     }
                 } else {
                     Layouter.place(mAdChoicesIcon, 0, 0.5f, mSubtitle, 1, 0.5f);
                     if (!mIsFANAd) {
-                        mAdChoicesIcon.moveX(DisplayUnits.dpi(10));
+                        mAdChoicesIcon.moveX(U.dpi(10));
                     }
                 }
             }

@@ -22,7 +22,7 @@ import com.velnenor.entrance.sdk.internal.updatecenter.UpdateCenterListProvider;
 import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.storage.ImageSize;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.TempBitmap;
 import com.velnenor.entrance.utils.Theme;
@@ -637,8 +637,8 @@ public class WhatsNewItem extends MediaGridItem implements NewBadgeItem {
         String id = "CategoryListItem.FailedBitmap";
         Bitmap bitmap = scene.getBitmapCache().get(id);
         if (bitmap == null) {
-            Bitmap source = E.getFailedBitmap(scene);
-            bitmap = E.addBackground(source, 1.0f, backgroundColor,
+            Bitmap source = EntranceEffects.getFailedBitmap(scene);
+            bitmap = EntranceEffects.addBackground(source, 1.0f, backgroundColor,
                     ImageSize.MEDIUM, ImageSize.MEDIUM);
             scene.getBitmapCache().put(id, bitmap);
         }
@@ -821,7 +821,7 @@ public class WhatsNewItem extends MediaGridItem implements NewBadgeItem {
         if (mItemData.needsAppScaling()) {
             // Scaled apps are redrawn at 90% size on the default color. The new bitmap is written
             // back to the entrance image under its lock so both stay the same.
-            icon = E.addBackground(icon, 0.90f,
+            icon = EntranceEffects.addBackground(icon, 0.90f,
                     defaultColor, icon.getWidth(), icon.getHeight(), TempBitmap.get(icon.getWidth(), icon.getHeight()));
 
             // since we have changed the bitmap update the image structure

@@ -7,7 +7,7 @@ import com.velnenor.entrance.minigames.PipeMiniGame;
 import com.velnenor.entrance.minigames.TwoClickAdListener;
 import com.velnenor.entrance.sdk.data.AdPlacement;
 import com.velnenor.entrance.storage.EntranceImageHandler;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.view.Shadow;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
@@ -148,7 +148,7 @@ public class WhatsNewMiniGameItem extends Component {
                 break;
             default:
                 // Any other name picks one of the two games at random.
-                Random rand = E.getRandom();
+                Random rand = EntranceEffects.getRandom();
                 if (rand.nextBoolean()) {
                     createArcticRescueMiniGame(scene);
                     mGameName = "Artic Rescue";
@@ -196,7 +196,7 @@ public class WhatsNewMiniGameItem extends Component {
      */
     private void showAdIfNeeded() {
         if (mShowAd) {
-            ComponentAnimation a = E.fadeOutRemove(mMiniGame, 250);
+            ComponentAnimation a = EntranceEffects.fadeOutRemove(mMiniGame, 250);
             a.addListener(new ComponentAnimation.Listener.Adapter() {
                 @Override
                 public void onFinish(ComponentAnimation animation) {
@@ -204,8 +204,8 @@ public class WhatsNewMiniGameItem extends Component {
                     mMiniGame = null;
                 }
             });
-            E.fadeOut(mShadow, 250);
-            E.fadeIn(mAdItem, 250, 250);
+            EntranceEffects.fadeOut(mShadow, 250);
+            EntranceEffects.fadeIn(mAdItem, 250, 250);
         } else {
             mShowAd = true;
         }

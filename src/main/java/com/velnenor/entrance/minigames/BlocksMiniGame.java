@@ -24,7 +24,7 @@ import com.velnenor.flix.components.util.ComponentAnimation;
 import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.flix.components.util.TextAppearance;
 import com.velnenor.flix.debug.FlixUsageWarnings;
-import com.velnenor.flix.util.DisplayUnits;
+import com.velnenor.flix.util.U;
 import com.velnenor.flix.util.Scheduler;
 
 import java.util.Random;
@@ -295,10 +295,10 @@ public class BlocksMiniGame extends Button {
                 0.5f, Float.MIN_VALUE);
         Layouter.place(mDescriptionLabel, Float.MIN_VALUE, 0f, mPlayPreviewAfter,
                 Float.MIN_VALUE, 1f);
-        mDescriptionLabel.moveY(DisplayUnits.GRID);
+        mDescriptionLabel.moveY(U.GRID);
 
         Layouter.place(mButtonLabel, 0.5f, 0f, mDescriptionLabel, 0.5f, 1f);
-        mButtonLabel.moveY(DisplayUnits.GRID);
+        mButtonLabel.moveY(U.GRID);
     }
 
     private void showInfoScreen() {
@@ -548,7 +548,7 @@ public class BlocksMiniGame extends Button {
         Layouter.place(mTimeBoard, 0.0f, 0.0f, mPlayScreenContent, 0.0f, 0.0f);
 
         mTimer.setTextSize(0.37f * mTimeBoard.getHeight());
-        mTimer.setTextShadow(DisplayUnits.dpi(8), 0, DisplayUnits.dpi(4));
+        mTimer.setTextShadow(U.dpi(8), 0, U.dpi(4));
 
         // Anchored at the bottom, so the extra third of a tile extends the touch area above the
         // content's top.

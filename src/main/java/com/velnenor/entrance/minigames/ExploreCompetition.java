@@ -17,7 +17,7 @@ import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.mainview.WhatsNewItem;
 import com.velnenor.entrance.mainview.WhatsNewItemBig;
 import com.velnenor.entrance.settings.EntrancePreferences;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.flix.components.Button;
@@ -876,7 +876,7 @@ public class ExploreCompetition extends Button implements ActivityLifeCycleListe
         anim3.setRemoveOnEnd();
 
         anim5 = new ComponentAnimation(pointsGlow, 500);
-        anim5.setInterpolator(new CombinedInterpolator(E.DECELERATE, false, E.DECELERATE, true, E.DECELERATE));
+        anim5.setInterpolator(new CombinedInterpolator(EntranceEffects.DECELERATE, false, EntranceEffects.DECELERATE, true, EntranceEffects.DECELERATE));
         anim5.setVisibleOnStart(true);
         anim5.setAlpha(0.4f, 1f);
 

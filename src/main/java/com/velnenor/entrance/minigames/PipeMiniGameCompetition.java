@@ -9,7 +9,7 @@ import com.velnenor.entrance.R;
 import com.velnenor.entrance.logging.GaTrackingUtil;
 import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.settings.EntrancePreferences;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.WiggleModifier;
 import com.velnenor.flix.components.Button;
 import com.velnenor.flix.components.ButtonListener;
@@ -1012,8 +1012,8 @@ public class PipeMiniGameCompetition extends Button implements PipeTileListener 
             @Override
             public void run() {
 
-                E.fadeOut(MINI_GAME, mMenuLabelRow, 300);
-                E.fadeOut(MINI_GAME, mMenuLabelRow2, 300);
+                EntranceEffects.fadeOut(MINI_GAME, mMenuLabelRow, 300);
+                EntranceEffects.fadeOut(MINI_GAME, mMenuLabelRow2, 300);
 
                 mScene.postDelayedTask(MINI_GAME, new Runnable() {
                     @Override
@@ -1022,8 +1022,8 @@ public class PipeMiniGameCompetition extends Button implements PipeTileListener 
                         mMenuLabelRow.setText(R.string.space_tube_menu_instructions_row1);
                         mMenuLabelRow2.setText(R.string.space_tube_menu_instructions_row2);
 
-                        E.fadeIn(MINI_GAME, mMenuLabelRow, 300);
-                        E.fadeIn(MINI_GAME, mMenuLabelRow2, 300);
+                        EntranceEffects.fadeIn(MINI_GAME, mMenuLabelRow, 300);
+                        EntranceEffects.fadeIn(MINI_GAME, mMenuLabelRow2, 300);
 
                         toggleToCompetitionInfo(delay);
                     }
@@ -1038,8 +1038,8 @@ public class PipeMiniGameCompetition extends Button implements PipeTileListener 
             @Override
             public void run() {
 
-                E.fadeOut(MINI_GAME, mMenuLabelRow, 300);
-                E.fadeOut(MINI_GAME, mMenuLabelRow2, 300);
+                EntranceEffects.fadeOut(MINI_GAME, mMenuLabelRow, 300);
+                EntranceEffects.fadeOut(MINI_GAME, mMenuLabelRow2, 300);
 
                 mScene.postDelayedTask(MINI_GAME, new Runnable() {
                     @Override
@@ -1048,8 +1048,8 @@ public class PipeMiniGameCompetition extends Button implements PipeTileListener 
                         mMenuLabelRow.setText(R.string.space_tube_reward_info_extra1);
                         mMenuLabelRow2.setText(R.string.space_tube_reward_info_extra2);
 
-                        E.fadeIn(MINI_GAME, mMenuLabelRow, 300);
-                        E.fadeIn(MINI_GAME, mMenuLabelRow2, 300);
+                        EntranceEffects.fadeIn(MINI_GAME, mMenuLabelRow, 300);
+                        EntranceEffects.fadeIn(MINI_GAME, mMenuLabelRow2, 300);
 
                         toggleToInstructions(delay);
                     }

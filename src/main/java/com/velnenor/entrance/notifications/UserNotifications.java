@@ -104,19 +104,14 @@ public class UserNotifications {
                 "hvdWxkU2hvdygpIHsKICAgICAgICByZXR1cm4gdHJ1ZTsKfQ==\"}";
         intent.putExtra("notification_data", notificationPayload);
 
-        String signaturePayload = "PBDRp8AJSqJey2uHnaRf2Z8f12i84Go8RdNIgn0HYPDZlwufAB9Yek0Y5W9M3JVMI" +
-                "bQUzqXk5HdJFfj2Vaw/A+N2RyC1hgGq2O/jTV+3nVP9Icmu53kk0O9Xl1q8agr7Oi7uMypNctfg6KgyX6KNBA9Vz" +
-                "raPr8KBWT17f4LZc6/sRWJ2LabMw2VDrPvnOiAO5+HZM0rgjugDuDHhBUdLtOUpnu9Z7/zB7RuzuQl/l8Q1u7WGZ" +
-                "Hsq" +
-                "W6w6qMuyWqaj+F/bHO5nOaOyvCOoCYsp4nXNL/0pIGyaxBNrIoTb3ueOFU/l6Zjv2MSvKkALYcOEZDEoqvg7d9+0S" +
-                "o6FeY2" +
-                "OoEGJlcW+WJF9BvQe6NhRoPuDSe5yYRcI99SW6dcumnLsfmcqMoil08QuRZdAvlxsWOGFNTNOATbOCycHjm25ztpYrJ" +
-                "Nfyk" +
-                "d5G8CYxTCjfLAJpk65NbIOsy1l4aeWgCiNFEbLdz/btg9Mci5RCcJzqfUd9fpn0iUVGtnT3OYZu6tOWeEZcgMuBZi3FA" +
-                "y8fk" +
-                "YH10oib83HWPaUqkYVBeCxpz2sB5pL5Q1N2HzUqJu/Q0QwhrBEyNGrQ5eb2UZqPcIYryK41O9eOzf7xa6jkPiEEaoPE" +
-                "rhzc" +
-                "BOPuF1xx0xavEGRNfvFNhJyqhZnrRUL4Mjby6SEPhTRjFOr7f1K3I/LygY=";
+        String signaturePayload = "hBaC28OVJo0RB9YEP52iATVAGGM6BKPpZ6t11oUCTVXnxyXdoGPJfba1OiEL9+dCUhNgexCTJjSN+lckm4p/zQtd" +
+                "IsFO11py9c+2v19gm8pm78FJEgNz0/08iO+C8EeVSTeDNqAFWx1j4UUyLZbG95X10vvU0aSocwYdQLak6rRxwTnY" +
+                "Q5wZ0WHraftNovrZNqXIBTm49S3q9UYedcoGOZiJ4+MSZgR2qAQWSHysIGApneKcO36d5aJLF4+WS1GBRy/9bOfy" +
+                "iy9kO1us87G8BIaYteOXbvhlq+HwvKpd3TKjMORv/V1RuKFoNrPDGvjWMvFvhg/yytmW7G2n+kewzkumu0wQA+Bw" +
+                "XuTsBUfDGF/+8DVv/rUks20+kkbOxojDsY0qnzziIyfTDFDrJmW1MOGmCqfCW9ZvMFAqMasUTiaqq2lq8aVsaEnX" +
+                "nm/HqIP2OWNOh47rLxFn2k9zyK0jFtx5ISjtRBJ/YFJmL/IhNIHnHBE6wXeqpu4nWDdxXfUVhz0iyYveVNPG6tWL" +
+                "PgzUtIAfLkMMzJ2ZJfK/C6tVyPC8eB82DqxXpH1g5C4etvdqequNyl7Id/hRp5p8lDwdJqpeldasnzS1AjKkX/bL" +
+                "6ydyB7HKthoqYC/Jnon/nfAM4nAW5WBRUMuLpcdn+YznpQ1G24bzHefr+8oNsLVNLtY=";
 
         // NotificationService reads the payload and this value under these exact extra keys.
         intent.putExtra("notification_signature2", signaturePayload);

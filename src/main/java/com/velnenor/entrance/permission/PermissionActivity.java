@@ -15,6 +15,7 @@ import com.velnenor.entrance.utils.preloader.ComponentResourceGroup;
 import com.velnenor.entrance.utils.preloader.Preloader;
 import com.velnenor.flix.backend.FlixView;
 import com.velnenor.flix.components.Scene;
+import com.velnenor.flix.util.Worker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,8 +197,8 @@ public class PermissionActivity extends Activity {
             // onCreate, that is the main thread.
             mPreloader.setHandlerForCallbacks(new Handler());
 
-            Thread thread = mPreloader.getWorker();
-            thread.setName(PRELOADER_TAG);
+            Worker worker = mPreloader.getWorker();
+            worker.setName(PRELOADER_TAG);
             mPreloader.setContinuousUpdating(false);
             mPreloader.start();
         }

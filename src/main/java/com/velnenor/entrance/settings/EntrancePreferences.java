@@ -124,6 +124,7 @@ public class EntrancePreferences {
     private static final String CHINA_TYPE_APPROVAL_PACKAGE = "com.velnenor.cta";
     private static final String HAS_NEW_CONTENT = "HAS_NEW_CONTENT";
     private static final String GCM_REGISTRATION_TOKEN = "gcm-instanceid-token";
+    private static final String OPTED_IN_FOR_GAMES_CLUB = "opted-in-for-games-club";
     private static final String SHOULD_MIGRATE_NEW_ITEM_DATABASE = "should-migrate-new-item-database";
 
     private static String sPrefKeyWifiOnly;
@@ -1460,6 +1461,20 @@ public class EntrancePreferences {
                 .putBoolean(EntrancePreferences.SHOULD_MIGRATE_NEW_ITEM_DATABASE,
                         sDoUpgradeNewItemDatabase)
                 .apply();
+    }
+
+    /**
+     * Has the user opted in for the games club?
+     */
+    public static boolean hasOptedInForGamesClub() {
+        return getSharedPreferences().getBoolean(OPTED_IN_FOR_GAMES_CLUB, false);
+    }
+
+    /**
+     * Sets whether the user has opted in for the games club.
+     */
+    public static void setOptInForGamesClub(final boolean optIn) {
+        getSharedPreferences().edit().putBoolean(OPTED_IN_FOR_GAMES_CLUB, optIn).apply();
     }
 
     /**

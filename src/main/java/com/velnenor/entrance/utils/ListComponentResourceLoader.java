@@ -70,7 +70,7 @@ public class ListComponentResourceLoader<T extends Component> implements Preload
 
         if (isInsideScene(component)) {
             // Give resources that are visible in the scene priority in the preloading
-            weight -= E.dp(96000.0f);
+            weight -= EntranceEffects.dp(96000.0f);
         }
         return weight;
     }

@@ -212,10 +212,10 @@ public class EntranceActionBar extends ActionBar implements EntranceDataModel.En
             if (Utils.isTextEmpty(previousText)) {
                 // No need for transition so set instantly
                 super.setTitleText(titleText);
-                com.velnenor.entrance.utils.E.fadeIn(mTitleLabel, 250L);
+                com.velnenor.entrance.utils.EntranceEffects.fadeIn(mTitleLabel, 250L);
 
             } else {
-                ComponentAnimation anim = com.velnenor.entrance.utils.E.fadeOut(
+                ComponentAnimation anim = com.velnenor.entrance.utils.EntranceEffects.fadeOut(
                         mTitleLabel, 250L);
                 anim.addListener(new ComponentAnimation.Listener.Adapter() {
                     @Override
@@ -224,7 +224,7 @@ public class EntranceActionBar extends ActionBar implements EntranceDataModel.En
                         // shows the new text mid-fade. An empty new title stays faded out.
                         EntranceActionBar.super.setTitleText(_titleText);
                         if (Utils.isTextNotEmpty(_titleText)) {
-                            com.velnenor.entrance.utils.E.fadeIn(mTitleLabel,
+                            com.velnenor.entrance.utils.EntranceEffects.fadeIn(mTitleLabel,
                                     250L);
                         }
                     }
@@ -271,7 +271,7 @@ public class EntranceActionBar extends ActionBar implements EntranceDataModel.En
                 = ComponentAnimation.createComponentStatesExcluding(8, mTitleTextContainer);
         AnimationSet anim = ComponentAnimation.createAnimationBetweenStates(start, end);
         anim.setDuration(250L);
-        anim.setInterpolator(com.velnenor.entrance.utils.E.DECELERATE);
+        anim.setInterpolator(com.velnenor.entrance.utils.EntranceEffects.DECELERATE);
 
         // Cancel a subtitle animation still running so two never animate the same components.
         getScene().removeTasks(SUBTITLE_ANIM_TASK);
@@ -384,10 +384,10 @@ public class EntranceActionBar extends ActionBar implements EntranceDataModel.En
         // The gradient fades to its theme alpha, not to full opacity. The fade runs only if the
         // gradient is not already set visible; otherwise the switch is instant.
         if (withAnimation && !mGradientBackground.isSetToVisible()) {
-            com.velnenor.entrance.utils.E.fadeTo(BACKGROUND_FADE_TASK,
+            com.velnenor.entrance.utils.EntranceEffects.fadeTo(BACKGROUND_FADE_TASK,
                     Theme.GradientActionBarAlpha, mGradientBackground,
                     250L);
-            com.velnenor.entrance.utils.E.fadeOut(BACKGROUND_FADE_TASK, mSolidBackground,
+            com.velnenor.entrance.utils.EntranceEffects.fadeOut(BACKGROUND_FADE_TASK, mSolidBackground,
                     250L);
         } else {
             mGradientBackground.setVisible(true);
@@ -404,9 +404,9 @@ public class EntranceActionBar extends ActionBar implements EntranceDataModel.En
         // This mirrors showGradientBackground. The fade runs only if the solid layer is not
         // already set visible.
         if (withAnimation && !mSolidBackground.isSetToVisible()) {
-            com.velnenor.entrance.utils.E.fadeIn(BACKGROUND_FADE_TASK, mSolidBackground,
+            com.velnenor.entrance.utils.EntranceEffects.fadeIn(BACKGROUND_FADE_TASK, mSolidBackground,
                     250L);
-            com.velnenor.entrance.utils.E.fadeOut(BACKGROUND_FADE_TASK, mGradientBackground,
+            com.velnenor.entrance.utils.EntranceEffects.fadeOut(BACKGROUND_FADE_TASK, mGradientBackground,
                     250L);
         } else {
             mSolidBackground.setVisible(true);
@@ -442,7 +442,7 @@ public class EntranceActionBar extends ActionBar implements EntranceDataModel.En
 
             getScene().removeTasks(LOADING_INDICATOR);
             if (withAnimation) {
-                com.velnenor.entrance.utils.E.fadeIn(LOADING_INDICATOR, loadingIndicator,
+                com.velnenor.entrance.utils.EntranceEffects.fadeIn(LOADING_INDICATOR, loadingIndicator,
                         250L);
             }
             // The indicator votes to hide the containers. hideLoadingIndicator withdraws that vote
@@ -471,7 +471,7 @@ public class EntranceActionBar extends ActionBar implements EntranceDataModel.En
             getScene().removeTasks(LOADING_INDICATOR);
             ignoreOptionContainers(getLoadingIndicator());
             if (withAnimation) {
-                com.velnenor.entrance.utils.E.fadeOutRemove(getLoadingIndicator(),
+                com.velnenor.entrance.utils.EntranceEffects.fadeOutRemove(getLoadingIndicator(),
                         250L);
             } else {
                 getLoadingIndicator().removeFromScene();
@@ -529,18 +529,18 @@ public class EntranceActionBar extends ActionBar implements EntranceDataModel.En
         // Cancel running container fades so a quick show and hide reversal does not fight.
         getScene().removeTasks(OPTION_CONTAINERS);
         if (show) {
-            com.velnenor.entrance.utils.E.fadeIn(OPTION_CONTAINERS, getFirstOptionContainer(),
+            com.velnenor.entrance.utils.EntranceEffects.fadeIn(OPTION_CONTAINERS, getFirstOptionContainer(),
                     250L);
-            com.velnenor.entrance.utils.E.fadeIn(OPTION_CONTAINERS, getSecondOptionContainer(),
+            com.velnenor.entrance.utils.EntranceEffects.fadeIn(OPTION_CONTAINERS, getSecondOptionContainer(),
                     250L);
-            com.velnenor.entrance.utils.E.fadeIn(OPTION_CONTAINERS, getThirdOptionContainer(),
+            com.velnenor.entrance.utils.EntranceEffects.fadeIn(OPTION_CONTAINERS, getThirdOptionContainer(),
                     250L);
         } else {
-            com.velnenor.entrance.utils.E.fadeOut(OPTION_CONTAINERS, getFirstOptionContainer(),
+            com.velnenor.entrance.utils.EntranceEffects.fadeOut(OPTION_CONTAINERS, getFirstOptionContainer(),
                     250L);
-            com.velnenor.entrance.utils.E.fadeOut(OPTION_CONTAINERS, getSecondOptionContainer(),
+            com.velnenor.entrance.utils.EntranceEffects.fadeOut(OPTION_CONTAINERS, getSecondOptionContainer(),
                     250L);
-            com.velnenor.entrance.utils.E.fadeOut(OPTION_CONTAINERS, getThirdOptionContainer(),
+            com.velnenor.entrance.utils.EntranceEffects.fadeOut(OPTION_CONTAINERS, getThirdOptionContainer(),
                     250L);
 
         }

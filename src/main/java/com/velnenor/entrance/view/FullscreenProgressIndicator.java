@@ -34,7 +34,7 @@ public class FullscreenProgressIndicator extends Button {
         if (!mShown) {
             mShown = true;
             if (fadeIn) {
-                com.velnenor.entrance.utils.E.fadeIn(this, 800L);
+                com.velnenor.entrance.utils.EntranceEffects.fadeIn(this, 800L);
             } else {
                 setVisible(true);
             }
@@ -52,9 +52,9 @@ public class FullscreenProgressIndicator extends Button {
             getScene().removeLifeCycleListener(mLifeCycleListener);
             if (fadeOut) {
                 if (removeWhenDone) {
-                    com.velnenor.entrance.utils.E.fadeOutRemove(this, 800L);
+                    com.velnenor.entrance.utils.EntranceEffects.fadeOutRemove(this, 800L);
                 } else {
-                    com.velnenor.entrance.utils.E.fadeOut(this, 800L);
+                    com.velnenor.entrance.utils.EntranceEffects.fadeOut(this, 800L);
                 }
             } else {
                 if (removeWhenDone) {

@@ -21,7 +21,7 @@ import com.velnenor.entrance.sdk.util.GsonUtil;
 import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.storage.ImageSize;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.TempBitmap;
 import com.velnenor.flix.util.U;
@@ -504,7 +504,7 @@ public class CardListWidgetService extends RemoteViewsService {
                     bitmap = ei.getBitmap();
                     if (bitmap != null) {
                         if (rawItem.needsAppScaling()) {
-                            bitmap = E.addBackground(bitmap, 0.9f, 0,
+                            bitmap = EntranceEffects.addBackground(bitmap, 0.9f, 0,
                                     bitmap.getWidth(), bitmap.getHeight(), TempBitmap.get(
                                             bitmap.getWidth(), bitmap.getHeight()));
                         }

@@ -46,7 +46,7 @@ public class LifeLogItemWidgetData extends WidgetItemData {
     @Override
     public void loadBitmap(Context ctx, int width, int height, int keyFrame) {
         // Create it
-        mEntranceImage = new BitmapEntranceImage(BitmapFactory.decodeResource(
+        mEntranceImage = new EntranceImage(BitmapFactory.decodeResource(
                 ctx.getResources(), mItem.getOobImageResourceId()));
         mTimeOfBitmapLoad = keyFrame;
     }

@@ -2,7 +2,7 @@ package com.velnenor.entrance.widget;
 
 import android.text.format.DateUtils;
 
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 
 /**
  * Helper class which determines whether the LifeLog tile should show or not.
@@ -19,7 +19,7 @@ public class LifeLogTileHelper {
         int days = getNumberOfDaysSinceStarted(timeOfFirstWidgetStart);
         float perc = getShowPercentage(days);
         // With <=, a percentage of 1.0 always shows, since nextFloat is below 1.
-        return (E.getRandom().nextFloat() <= perc);
+        return (EntranceEffects.getRandom().nextFloat() <= perc);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.velnenor.entrance.sdk.util.GsonUtil;
 import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.storage.ImageSize;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +63,7 @@ public class PromoItemWidgetData extends WidgetItemData {
         // size. The width and height arguments are not used.
         if (mItem.isOutOfTheBox()) {
             // Create it
-            mEntranceImage = new BitmapEntranceImage(BitmapFactory.decodeResource(
+            mEntranceImage = new EntranceImage(BitmapFactory.decodeResource(
                     ctx.getResources(), mItem.getOobImageResourceId()));
         } else {
             mEntranceImage = mImageHandler.loadImage(WhatsNewAppWidgetProvider.class,
@@ -73,8 +73,8 @@ public class PromoItemWidgetData extends WidgetItemData {
                 // With no bitmap, the item image is left as loaded; otherwise it is replaced by
                 // the result of E.addBackground.
                 if (bitmap != null) {
-                    bitmap = E.addBackground(bitmap, 0.9f, 0, bitmap.getWidth(), bitmap.getHeight(),
-                            E.getTempBitmap());
+                    bitmap = EntranceEffects.addBackground(bitmap, 0.9f, 0, bitmap.getWidth(), bitmap.getHeight(),
+                            EntranceEffects.getTempBitmap());
                     mEntranceImage.setBitmap(bitmap);
                 }
             }
@@ -84,7 +84,7 @@ public class PromoItemWidgetData extends WidgetItemData {
         // The logo is fetched only when a URL is present; otherwise mProviderIconBitmap is left
         // untouched.
         if (!TextUtils.isEmpty(publisherLogoUrl)) {
-            int size = E.adpi(8.5F);
+            int size = EntranceEffects.adpi(8.5F);
 
             // The latch makes this call block until the callback counts down or the timeout
             // passes.

@@ -13,7 +13,7 @@ public class WidgetTileImageCache {
     private static final String TAG = WidgetTileImageCache.class.getSimpleName();
     private static final boolean DEBUG = false;
 
-    private LruCache<String, Bitmap> mCache;
+    private LruCache<Object, Bitmap> mCache;
 
     private Bitmap mDefaultSmallImage;
     private Bitmap mDefaultLargeImage;
@@ -27,20 +27,20 @@ public class WidgetTileImageCache {
         );
 
         // sizeOf reports bytes, so the limit counts bytes rather than entries.
-        mCache = new LruCache<String, Bitmap>(limitBytes) {
+        mCache = new LruCache<Object, Bitmap>(limitBytes) {
             @Override
-            protected int sizeOf(String key, Bitmap value) {
+            protected int sizeOf(Object key, Bitmap value) {
                 return (int) Utils.getBitmapSizeBytes(value);
             }
         };
     }
 
-    public void put(String url, Bitmap image) {
-        mCache.put(url, image);
+    public void put(Object key, Bitmap image) {
+        mCache.put(key, image);
     }
 
-    public Bitmap get(String url) {
-        return mCache.get(url);
+    public Bitmap get(Object key) {
+        return mCache.get(key);
     }
 
     /**

@@ -55,7 +55,7 @@ public class WidgetUpdaterService extends Service {
         mItemDataModel = new WidgetPromoItemModel(EntranceDataHandler.getInstance(this),
                 mImageHandler, EntranceApplication.obtainWidgetDataDownloader(this), this);
 
-        TileLoadStrategy<WidgetItem> tileLoadStrategy = new TileLoadStrategy<WidgetItem>() {
+        TileLoadStrategy tileLoadStrategy = new TileLoadStrategy() {
             @Override
             public void shuffleList(List<WidgetItem> items) {
                 Collections.shuffle(items);

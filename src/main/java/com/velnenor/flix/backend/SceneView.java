@@ -266,7 +266,7 @@ public class SceneView extends FrameLayout implements FlixBackend {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (clampTouchEvent(event)) {
-            return mScene.dispatchTouchEvent(event);
+            return mScene.handleTouchEvent(event);
         }
         return false;
     }
@@ -312,7 +312,7 @@ public class SceneView extends FrameLayout implements FlixBackend {
 
     @Override
     public boolean onHoverEvent(MotionEvent event) {
-        return mScene.dispatchHoverEvent(event);
+        return mScene.handleHoverEvent(event);
     }
 
     @Override
@@ -363,7 +363,7 @@ public class SceneView extends FrameLayout implements FlixBackend {
     }
 
     @Override
-    public void postRunnable(Scene scene, Runnable task) {
+    public boolean postOnNextFrame(Runnable task) {
         // From Jelly Bean on, the task runs with the next animation frame. Older versions fall
         // back to a plain post.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -371,16 +371,29 @@ public class SceneView extends FrameLayout implements FlixBackend {
         } else {
             post(task);
         }
+        return true;
     }
 
-    @Override
     public void postRunnableDelayed(Scene scene, Runnable task, long delayMillis) {
         postDelayed(task, delayMillis);
     }
 
-    @Override
     public void removeRunnable(Scene scene, Runnable task) {
         removeCallbacks(task);
+    }
+
+    /**
+     * Called by {@link Scene#destroy()}. When the scene was destroyed directly rather than through
+     * {@link #destroy()}, the same clean-up runs here.
+     */
+    @Override
+    public void destroyBackend(Scene scene) {
+        if (scene == mScene) {
+            destroyViewWrappers();
+            destroyAccessibility();
+            mScene = new DummyScene();
+            mContentComponent = null;
+        }
     }
 
     /**

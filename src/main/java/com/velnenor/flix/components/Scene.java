@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.velnenor.flix.backend.FlixBackend;
+import com.velnenor.flix.components.accessibility.Accessibility;
 import com.velnenor.flix.components.input.TouchDispatcher;
 import com.velnenor.flix.components.input.Touchable;
 import com.velnenor.flix.components.util.ActivityEventDispatcher;
@@ -78,6 +79,7 @@ public class Scene extends TouchComponent {
     protected ArrayList<Runnable> mViewsToBuildDisplayListListeners;
 
     protected ActivityEventDispatcher mActivityEventDispatcher;
+    protected Accessibility mAccessibility;
 
     protected boolean mConsumeTouchEvents;
     protected final ArrayList<Overlay> mOverlays;
@@ -538,6 +540,17 @@ public class Scene extends TouchComponent {
 
     public ActivityEventDispatcher getActivityEventDispatcher() {
         return mActivityEventDispatcher;
+    }
+
+    /**
+     * Sets the accessibility used by the components of this scene, or null for none.
+     */
+    public void setAccessibility(Accessibility accessibility) {
+        mAccessibility = accessibility;
+    }
+
+    public Accessibility getAccessibility() {
+        return mAccessibility;
     }
 
     public SceneScheduler createScheduler() {

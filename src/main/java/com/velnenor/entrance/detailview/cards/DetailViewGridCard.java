@@ -11,7 +11,7 @@ import com.velnenor.flix.components.ButtonListener;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.util.TextAppearance;
-import com.velnenor.flix.util.DisplayUnits;
+import com.velnenor.flix.util.U;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,9 +25,9 @@ public class DetailViewGridCard extends DetailViewCard {
      * At most six buttons are created; items beyond that are dropped.
      */
     protected static final int MAX_NBR_ITEMS = 6;
-    protected static final float BUTTON_SIZE = DisplayUnits.xdpi(320);
-    protected static final float GRID_Y_PADDING = DisplayUnits.xdpi(32);
-    protected static final float GRID_X_PADDING = DisplayUnits.xdpi(32);
+    protected static final float BUTTON_SIZE = U.xdpi(320);
+    protected static final float GRID_Y_PADDING = U.xdpi(32);
+    protected static final float GRID_X_PADDING = U.xdpi(32);
 
     private EntranceImageHandler mImageHandler;
     /**

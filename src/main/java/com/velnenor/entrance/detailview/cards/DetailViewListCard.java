@@ -10,7 +10,7 @@ import com.velnenor.flix.components.Label;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.flix.components.util.TextAppearance;
-import com.velnenor.flix.util.DisplayUnits;
+import com.velnenor.flix.util.U;
 
 import java.util.List;
 
@@ -24,8 +24,8 @@ public class DetailViewListCard extends DetailViewCard {
      */
     protected static final int MAX_NBR_TEXT_ELEMENTS = 10;
     protected static final int MAX_NBR_PLAY_ELEMENTS = 7;
-    protected static final float BUTTON_HEIGHT = DisplayUnits.xdpi(140, 0.25f);
-    protected static final float LABEL_PADDING = DisplayUnits.xdpi(28f, 0.25f);
+    protected static final float BUTTON_HEIGHT = U.xdpi(140, 0.25f);
+    protected static final float LABEL_PADDING = U.xdpi(28f, 0.25f);
 
     /**
      * @param scene this scene

@@ -12,7 +12,7 @@ import com.velnenor.entrance.mainview.CardListCard;
 import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.storage.ImageSize;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.MultiImageLoader;
 import com.velnenor.entrance.utils.Theme;
@@ -44,7 +44,7 @@ import com.velnenor.flix.util.Utils.ColorUtils;
 public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
         MultiImageLoader.Listener {
 
-    private static final int THUMB_SIZE = E.adpi(68);
+    private static final int THUMB_SIZE = EntranceEffects.adpi(68);
     private static final float ASPECT_RATIO = 1.91f;
     private static final int INDEX_BANNER_IMAGE_LOAD_REQUEST = 0;
     private static final int INDEX_THUMB_IMAGE_LOAD_REQUEST = 1;
@@ -94,7 +94,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
 
         // A negative spacing pulls the card up: the default gap below is cancelled and 6 dp is
         // added back.
-        setListSpacingAbove(-DEFAULT_LIST_SPACING_BELOW + E.dpi(6));
+        setListSpacingAbove(-DEFAULT_LIST_SPACING_BELOW + EntranceEffects.dpi(6));
     }
 
     public void setItemData(AdvertisementItem adItem) {
@@ -125,7 +125,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
         // Cancel any pending fade-in first so it does not act on a bar that is being removed.
         getScene().removeTask(mFadeInAnim);
         if (mProgressBar.isVisible()) {
-            E.fadeOutRemove(mProgressBar, 250L);
+            EntranceEffects.fadeOutRemove(mProgressBar, 250L);
             mLoadingContent.removeFromScene();
         } else {
             mProgressBar.removeFromScene();
@@ -260,7 +260,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
             mProgressBar.setVisible(false);
             // The animation is kept so removeLoadingContent can cancel it if the ad arrives before
             // the fade starts.
-            mFadeInAnim = E.fadeIn(mProgressBar, 250L, 200L);
+            mFadeInAnim = EntranceEffects.fadeIn(mProgressBar, 250L, 200L);
             mShadow.layout();
         } else {
             // At width 1080 the banner is 1080 / 1.91 ≈ 565 tall.
@@ -320,7 +320,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
                     if (mBannerImage != null) {
                         mBannerImage.setBitmap(image.getBitmap());
                         mBannerImage.setSizeToFit(mBannerImagePlate.getWidth(), mBannerImagePlate.getHeight(), true);
-                        E.fadeIn(mBannerImage, 250L);
+                        EntranceEffects.fadeIn(mBannerImage, 250L);
                     }
                     return false;
                 }
@@ -333,7 +333,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
                     if (mThumbEntranceImage != null && mBottomInfoArea != null && mBottomInfoArea.mThumb != null) {
                         mBottomInfoArea.mThumb.setBitmap(mThumbEntranceImage.getBitmap());
                         mBottomInfoArea.mThumb.setVisible(false);
-                        E.fadeIn(mBottomInfoArea.mThumb, 250L);
+                        EntranceEffects.fadeIn(mBottomInfoArea.mThumb, 250L);
                     }
                     return false;
                 }
@@ -382,7 +382,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
             super(scene);
             mItem = item;
             setPivotPoint(0.5f, 0.5f);
-            setInnerMargin(E.adpi(16), E.adpi(16), E.adpi(16), E.adpi(18));
+            setInnerMargin(EntranceEffects.adpi(16), EntranceEffects.adpi(16), EntranceEffects.adpi(16), EntranceEffects.adpi(18));
 
             createContent();
         }
@@ -404,7 +404,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
             mThumb.setSize(THUMB_SIZE, THUMB_SIZE);
             // The thumb stays transparent until its image arrives and fades in.
             mThumb.setAlpha(0);
-            mThumb.setPadding(0f, 0f, E.adpi(8), 0f);
+            mThumb.setPadding(0f, 0f, EntranceEffects.adpi(8), 0f);
             mThumb.setAutoSizeToBitmap(false);
             mThumb.setScaling(0.9f);
             addChild(mThumb);
@@ -412,7 +412,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
             mHeading = new Label(getScene(), TextAppearance.SUBHEAD);
             mHeading.setTextColor(Theme.LightPrimaryColorArgb);
             mHeading.setText(mItem.getHeading());
-            mHeading.setPadding(0f, 0f, 0f, E.adpi(4));
+            mHeading.setPadding(0f, 0f, 0f, EntranceEffects.adpi(4));
             mHeading.setTextEdgeFade(true);
             addChild(mHeading);
 
@@ -424,7 +424,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
             // A rating of exactly 0 means no stars are created; layout checks for null.
             if (mItem.getRating() != 0.0f) {
                 mStarRating = new StarRating(getScene(), mItem.getRating());
-                mStarRating.layoutStars(E.adpi(11));
+                mStarRating.layoutStars(EntranceEffects.adpi(11));
                 addChild(mStarRating);
             }
 
@@ -449,12 +449,12 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
             mHeading.moveY(-totalHeight / 2);
             if (mStarRating != null) {
                 Layouter.place(mStarRating, 0, 0f, mThumb, 1f, 0.5f, 0);
-                mStarRating.moveY(E.adpi(7));
+                mStarRating.moveY(EntranceEffects.adpi(7));
 
                 // With stars, the caption sits to the right of them and is vertically centered on
                 // them.
                 Layouter.place(mSecondHeading, 0, 0.5f, mStarRating, 1f, 0.5f, 0);
-                mSecondHeading.moveX(E.adpi(8));
+                mSecondHeading.moveX(EntranceEffects.adpi(8));
             } else {
                 Layouter.place(mSecondHeading, 0, 0f, mThumb, 1f, 0.5f, 0);
             }
@@ -471,7 +471,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
                 // An 8 dp gap is kept before the button. If the caption would overlap it, the
                 // caption moves to where the stars began and the stars are hidden. A later layout
                 // that fits shows them again.
-                float textRightEdgeX = mSecondHeading.getX() + mSecondHeading.getPointX(1f) + E.adpi(8);
+                float textRightEdgeX = mSecondHeading.getX() + mSecondHeading.getPointX(1f) + EntranceEffects.adpi(8);
                 float buttonLeftEdgeX = mActionButton.getX() + mActionButton.getPointX(0f);
                 if (textRightEdgeX > buttonLeftEdgeX) {
                     mSecondHeading.setX(mStarRating.getX() + mStarRating.getPointX(0f));
@@ -483,11 +483,11 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
 
             // Prevent the texts from overlapping with the button:
             mHeading.setTextMaxWidth(mActionButton.getX() + mActionButton.getPointX(0f)
-                    - (mHeading.getX() + mHeading.getPointX(0f)) - E.adpi(8));
+                    - (mHeading.getX() + mHeading.getPointX(0f)) - EntranceEffects.adpi(8));
             // Max width spans from the text's left edge to the button's left edge, minus 8 dp. For
             // example, button at 900 and text at 250 gives 650 minus the gap.
             mSecondHeading.setTextMaxWidth(mActionButton.getX() + mActionButton.getPointX(0f)
-                    - (mSecondHeading.getX() + mSecondHeading.getPointX(0f)) - E.adpi(8));
+                    - (mSecondHeading.getX() + mSecondHeading.getPointX(0f)) - EntranceEffects.adpi(8));
 
             // The layout is built left to right and then mirrored for bidi locales. The
             // isLayoutMirrored check stops repeated layouts from flipping it back.

@@ -12,7 +12,7 @@ import com.velnenor.entrance.landingpage.LayoutChangeListener;
 import com.velnenor.entrance.sdk.data.ParallaxIcon;
 import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.TempBitmap;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.view.PreloaderPicnicImage;
@@ -99,7 +99,7 @@ public class BackgroundCard extends ParallaxCard {
                     // The card fades in only when the user can see it; otherwise it just becomes
                     // opaque.
                     if (isVisibleOnScreen()) {
-                        E.fadeIn(BackgroundCard.this, 250L);
+                        EntranceEffects.fadeIn(BackgroundCard.this, 250L);
                     } else {
                         setAlpha(1);
                     }

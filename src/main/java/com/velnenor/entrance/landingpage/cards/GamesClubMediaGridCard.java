@@ -6,7 +6,7 @@ import com.velnenor.entrance.data.PromoItem;
 import com.velnenor.entrance.landingpage.LayoutChangeListener;
 import com.velnenor.entrance.mainview.WhatsNewItemBig;
 import com.velnenor.entrance.storage.EntranceImageHandler;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.TouchComponent;
@@ -45,7 +45,7 @@ public class GamesClubMediaGridCard extends MediaGridCard {
 
         // makes sure only the front card in the stack can be pressed
         mBehindCards = new TouchComponent(scene);
-        mBehindCards.setTouchToDescendantsEnabled(false);
+        mBehindCards.setDispatchTouchToChildren(false);
         addChild(mBehindCards);
         runMockCap();
         // If no item qualifies, no item is added and hasValidData() returns false; the page then
@@ -138,7 +138,7 @@ public class GamesClubMediaGridCard extends MediaGridCard {
             long duration = 525;
             ComponentAnimation removeAnimation = new ComponentAnimation(mCurrentItem, duration);
 
-            removeAnimation.setInterpolator(E.DECELERATE);
+            removeAnimation.setInterpolator(EntranceEffects.DECELERATE);
             // The old item shrinks to 85% with deceleration, while its alpha and its rise of one
             // U.GRID run linearly because their interpolators are null.
             removeAnimation.setScaling(1, 0.85f);
@@ -154,7 +154,7 @@ public class GamesClubMediaGridCard extends MediaGridCard {
 
             mCurrentItem = item;
             // fade in the hidden item
-            E.fadeIn(mCurrentItem, duration, (long) (duration * 0.75f));
+            EntranceEffects.fadeIn(mCurrentItem, duration, (long) (duration * 0.75f));
         } else {
             removeCard(); // no more valid items - remove the card
         }

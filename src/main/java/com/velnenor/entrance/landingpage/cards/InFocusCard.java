@@ -125,7 +125,7 @@ public class InFocusCard extends CardListCard implements NewBadgeCard, NewBadgeI
             mTitle.setBackgroundGradientColor(Utils.ColorUtils.setAlpha(0xFF000000, 0.6f), 0);
         }
 
-        mSubtitle = new Label(scene, itemData.getTitle(), com.velnenor.entrance.utils.E.TITLE1);
+        mSubtitle = new Label(scene, itemData.getTitle(), com.velnenor.entrance.utils.EntranceEffects.TITLE1);
         mSubtitle.setTextColor(Theme.LightPrimaryColorArgb);
         mSubtitle.setPivotPoint(0, 0.5f);
         mInfoContent.addChild(mSubtitle);
@@ -329,7 +329,7 @@ public class InFocusCard extends CardListCard implements NewBadgeCard, NewBadgeI
 
             // Shifts the studio line so its text lines up with the larger subtitle, and moves it 4
             // dp down.
-            mStudio.move(com.velnenor.entrance.utils.E.alignText(mStudio.getTextSize(), mSubtitle.getTextSize()), U.xdpi(4));
+            mStudio.move(com.velnenor.entrance.utils.EntranceEffects.alignText(mStudio.getTextSize(), mSubtitle.getTextSize()), U.xdpi(4));
 
             // The rating sits at the bottom-left of the info area and the install button at the
             // bottom-right.

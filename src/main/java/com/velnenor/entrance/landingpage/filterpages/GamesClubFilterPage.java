@@ -14,7 +14,7 @@ import com.velnenor.entrance.logging.GaTrackingUtil;
 import com.velnenor.entrance.logging.UsageLogging;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.EntranceImageHandler;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.view.ViewStack;
 import com.velnenor.entrance.view.ViewStackView;
 import com.velnenor.entrance.view.errors.ErrorData;
@@ -172,7 +172,7 @@ public class GamesClubFilterPage extends FilterPage implements EntranceDataModel
                 // The card is hidden first so that the fade starts from invisible.
                 if(animate) {
                     noItemsCard.setVisible(false);
-                    E.fadeIn(noItemsCard, 250, 500);
+                    EntranceEffects.fadeIn(noItemsCard, 250, 500);
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.velnenor.entrance.sdk.data;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.velnenor.entrance.EntranceApplication;
@@ -172,14 +173,14 @@ public class Link {
         String delimStart = "(";
         String delimEnd = ")";
 
-        String id = null;
+        Context context = null;
         String isTablet = null;
         String isScalable = null;
         String isParallax = null;
 
         // A new ClientInfo is built on each call from fixed arguments plus the application version
         // name.
-        ClientInfo ci = new ClientInfo(id, isTablet, isScalable, true, true, isParallax,
+        ClientInfo ci = new ClientInfo(context, isTablet, isScalable, true, true, isParallax,
                 EntranceApplication.getApplicationVersionName());
 
         StringBuffer tempUrl = new StringBuffer(url);

@@ -149,6 +149,17 @@ public abstract class UpdateCenterItem extends Item {
         mPermissions = permissions;
     }
 
+    /**
+     * Update type constructor for items without a target SDK version.
+     */
+    protected UpdateCenterItem(String id, ItemType type, String name, String packageName,
+                               int state, int sumCurSize, int sumTotSize, String version,
+                               ExtendedMetaDataInfo extendedMetaData, String permissions,
+                               String reason) {
+        this(id, type, name, packageName, state, sumCurSize, sumTotSize, 0, version,
+                extendedMetaData, permissions, reason);
+    }
+
     @Override
     public List<Action> getActions() {
         // Both actions carry the item id. The list is built on the first call, and every later

@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.velnenor.entrance.R;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.ComponentListeners;
 import com.velnenor.flix.components.Image;
@@ -68,7 +68,7 @@ public class AnimatingTriangles extends Image {
         mSpotlights.add(new Spotlight(0.5f, 0, 750, 0x276586));
         mSpotlights.add(new Spotlight(0.8f, 0, 900, 0x276586));
 
-        mFadingEdgeHeight = E.dpi(350);
+        mFadingEdgeHeight = EntranceEffects.dpi(350);
         // Runs from transparent at the top to opaque black at mFadingEdgeHeight. onDraw draws it
         // along the bottom of the view.
         Shader s = new LinearGradient(0, 0, 0, mFadingEdgeHeight, new int[]{0, 0xff000000},

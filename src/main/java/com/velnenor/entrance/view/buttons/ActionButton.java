@@ -1,6 +1,6 @@
 package com.velnenor.entrance.view.buttons;
 
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.flix.components.Button;
 import com.velnenor.flix.components.Component;
@@ -18,7 +18,7 @@ public class ActionButton extends Component {
     /**
      * Also used as touch padding, which makes the touch area larger than the visible button.
      */
-    protected static final float MARGIN = E.GRID;
+    protected static final float MARGIN = EntranceEffects.GRID;
     private int mColor = Theme.LightPrimaryColorArgb;
     private Button mButton;
     private Label mLabel;

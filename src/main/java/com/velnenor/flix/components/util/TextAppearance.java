@@ -46,6 +46,7 @@ public final class TextAppearance {
     public static final TextAppearance CAPTION = new TextAppearance(TYPEFACE_REGULAR, 12f);
     public static final TextAppearance MENU = new TextAppearance(TYPEFACE_MEDIUM, 14f);
     public static final TextAppearance BUTTON = new TextAppearance(TYPEFACE_MEDIUM, 13f);
+    public static final TextAppearance CHECKBOX = new TextAppearance(TYPEFACE_REGULAR, 14f);
 
     private float mSize;
 

@@ -200,8 +200,8 @@ public class DialogCard extends CardListCard {
     public void showResponse(String responseText) {
         // The bottom component is removed, not just hidden, so the choices cannot be shown again
         // on this card.
-        com.velnenor.entrance.utils.E.fadeOutRemove(mBottomComponent, 250);
-        com.velnenor.entrance.utils.E.fadeOut(mHeadlineLabel, 250);
+        com.velnenor.entrance.utils.EntranceEffects.fadeOutRemove(mBottomComponent, 250);
+        com.velnenor.entrance.utils.EntranceEffects.fadeOut(mHeadlineLabel, 250);
 
         // For a null or empty response, the body is left unchanged; only the title and bottom
         // component go away.
@@ -209,7 +209,7 @@ public class DialogCard extends CardListCard {
             // Copied to a final local so the anonymous listener can use it.
             final String finResponse = responseText;
 
-            com.velnenor.entrance.utils.E.fadeOut(mBodyLabel, 250).addListener(new Animation.Listener() {
+            com.velnenor.entrance.utils.EntranceEffects.fadeOut(mBodyLabel, 250).addListener(new Animation.Listener() {
                 @Override public void onStart(Animation animation) {}
                 @Override
                 public void onFinish(Animation animation) {
@@ -217,7 +217,7 @@ public class DialogCard extends CardListCard {
                     // visible while the old text is still shown.
                     Layouter.place(mBodyLabel, DialogCard.this, 0.5f, 0.5f);
                     mBodyLabel.setText(finResponse);
-                    com.velnenor.entrance.utils.E.fadeIn(mBodyLabel, 250);
+                    com.velnenor.entrance.utils.EntranceEffects.fadeIn(mBodyLabel, 250);
                 }
             });
         }

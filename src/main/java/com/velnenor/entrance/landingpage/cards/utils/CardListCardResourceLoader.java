@@ -1,7 +1,7 @@
 package com.velnenor.entrance.landingpage.cards.utils;
 
 import com.velnenor.entrance.mainview.CardListCard;
-import com.velnenor.entrance.utils.E;
+import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.preloader.Preloader;
 import com.velnenor.entrance.utils.preloader.PreloaderResource;
 import com.velnenor.flix.components.Scene;
@@ -67,11 +67,11 @@ public class CardListCardResourceLoader<T extends CardListCard & ResourceLoading
                     iteBottom >= sceneTop &&
                     iteLeft <= sceneRight &&
                     iteRight >= sceneLeft;
-            // Subtracting E.dp(96000) puts every on-screen item ahead of any off-screen item
+            // Subtracting EntranceEffects.dp(96000) puts every on-screen item ahead of any off-screen item
             // nearer than that distance.
             if (itemIsOnScreen) {
                 // Make on-screen items get very high priority.
-                weight -= E.dp(96000f);
+                weight -= EntranceEffects.dp(96000f);
             }
         } else {
             weight = Float.POSITIVE_INFINITY;

@@ -171,8 +171,8 @@ public class DownloadDirector {
         @Override
         public void handleList(ServerList list) {
             mSyncInfo.addNewListContent(mListId, list);
-            registerDownloadFinished();
             ++mSuccessCount;
+            registerDownloadFinished();
         }
 
         @Override

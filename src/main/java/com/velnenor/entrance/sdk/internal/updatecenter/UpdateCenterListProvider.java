@@ -13,6 +13,7 @@ import com.sonyericsson.updatecenter.api.UpdateContractExtensions;
 import com.velnenor.entrance.R;
 import com.velnenor.entrance.sdk.data.ApplicationUpdateItem;
 import com.velnenor.entrance.sdk.data.ExtendedMetaDataInfo;
+import com.velnenor.entrance.sdk.data.GamesClubItem;
 import com.velnenor.entrance.sdk.data.Item;
 import com.velnenor.entrance.sdk.data.ItemList;
 import com.velnenor.entrance.sdk.data.UpdateCenterItem;
@@ -508,6 +509,58 @@ public class UpdateCenterListProvider {
         }
 
         return item;
+    }
+
+    /**
+     * Retrieves the games club items among the generic updates of UpdateCenter.
+     *
+     * @return An ItemList of GamesClubItem, empty when UpdateCenter has none or cannot be asked.
+     */
+    public ItemList getGamesClubList() {
+        List<Item> list = new ArrayList<Item>();
+        ContentResolver cr = mContext.getContentResolver();
+
+        Cursor c = null;
+        try {
+            c = cr.query(UpdateContractExtensions.CONTENT_URI, null, null, null, null);
+
+            if (c != null && c.moveToFirst()) {
+                int idColIdx = c.getColumnIndex("_id");
+                int nameColIdx = c.getColumnIndex("name");
+                int packageNameColIdx = c.getColumnIndex("package");
+                int stateColIdx = c.getColumnIndex("state");
+                int sumCurSizeColIdx = c.getColumnIndex("sum_current_size");
+                int sumTotSizeColIdx = c.getColumnIndex("sum_size");
+                int versionColIdx = c.getColumnIndex("version");
+                int extendedMetaDataColIdx = c.getColumnIndex("extended_meta_data");
+                int permissionsColIdx = c.getColumnIndex("total_permissions");
+                int uepIdColIdx = c.getColumnIndex("uep_id");
+                int autoInstallableColIdx = c.getColumnIndex("is_auto_installable");
+                GamesClubItem.GamesClubItemFactory factory =
+                        GamesClubItem.GamesClubItemFactory.getInstance(mContext);
+                do {
+                    String id = Long.toString(c.getLong(idColIdx));
+                    ExtendedMetaDataInfo extendedMetaData = extendedMetaDataColIdx == -1 ? null :
+                            GsonUtil.getGson().fromJson(c.getString(extendedMetaDataColIdx),
+                                    ExtendedMetaDataInfo.class);
+                    String uepId = uepIdColIdx == -1 ? null : c.getString(uepIdColIdx);
+                    Boolean autoInstallable = autoInstallableColIdx == -1
+                            || c.isNull(autoInstallableColIdx) ? null
+                            : c.getInt(autoInstallableColIdx) != 0;
+
+                    list.add(factory.createItem(id, c.getString(nameColIdx),
+                            c.getString(packageNameColIdx), c.getInt(stateColIdx),
+                            c.getInt(sumCurSizeColIdx), c.getInt(sumTotSizeColIdx),
+                            c.getString(versionColIdx), extendedMetaData,
+                            c.getString(permissionsColIdx), uepId, autoInstallable));
+                } while (c.moveToNext());
+            }
+        } catch (Exception e) {
+        } finally {
+            CursorUtil.closeSilently(c);
+        }
+
+        return new ItemList("gamesClub", null, list, false);
     }
 
     /**

@@ -15,7 +15,7 @@ import com.velnenor.entrance.sdk.internal.filter.ItemFilter;
 import com.velnenor.entrance.sdk.internal.model.Filter;
 import com.velnenor.entrance.sdk.internal.model.FilterConfig;
 import com.velnenor.entrance.sdk.internal.model.ListId;
-import com.velnenor.entrance.sdk.internal.storage.ContentProviderStorage;
+import com.velnenor.entrance.sdk.internal.storage.LocalStorageListProvider;
 import com.velnenor.entrance.sdk.internal.updatecenter.UpdateCenterListProvider;
 import com.velnenor.entrance.sdk.internal.util.CursorUtil;
 
@@ -76,7 +76,7 @@ public class XgcUtils {
      * @return provisioned items keyed by UEP id
      */
     public static HashMap<String, Item> getProvisionedItems(Context context) {
-        ContentProviderStorage localStorage = DataSources.localStorage(context);
+        LocalStorageListProvider localStorage = DataSources.localStorage(context);
         FilterConfig config = localStorage.getFilterConfig();
         return getProvisionedItems(config, context);
     }
@@ -102,7 +102,7 @@ public class XgcUtils {
                     if (card.lists != null) {
                         for (ListId listId : card.lists) {
                             if ("gamesClub".equals(listId.getServiceId())) {
-                                ContentProviderStorage contentProvider =
+                                LocalStorageListProvider contentProvider =
                                         DataSources.localStorage(context);
                                 ItemList list = contentProvider.getList(listId);
                                 if (list != null) {

@@ -11,15 +11,17 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import com.velnenor.entrance.R;
+import com.velnenor.entrance.storage.ImageSize;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.util.ComponentAnimation;
 import com.velnenor.flix.components.util.TextAppearance;
+import com.velnenor.flix.util.U;
 import com.velnenor.flix.util.Utils;
 
 import java.util.Random;
 
-public class E {
+public class EntranceEffects {
 
     public static final int PRIO_TOP = 1000;
     public static final int PRIO_LOW = -1;
@@ -347,6 +349,31 @@ public class E {
     public static void copyBitmap(Bitmap src, Bitmap dst, int x, int y) {
         Canvas canvas = new Canvas(dst);
         canvas.drawBitmap(src, x, y, null);
+    }
+
+    //*********************************** Display units (see flix U) **********************************
+    public static float dp(float dp) {
+        return U.dp(dp);
+    }
+
+    public static int dpi(float dp) {
+        return U.dpi(dp);
+    }
+
+    public static int adpi(float adp) {
+        return U.adpi(adp);
+    }
+
+    public static int xdpi(float adp) {
+        return U.xdpi(adp);
+    }
+
+    /**
+     * The shared scratch bitmap of {@link TempBitmap}, at least as large as the one the activity
+     * allocates, so it also serves callers outside the activity (the widget).
+     */
+    public static Bitmap getTempBitmap() {
+        return TempBitmap.get(ImageSize.LARGE, ImageSize.LARGE);
     }
 
     public static void initRandomSeed() {

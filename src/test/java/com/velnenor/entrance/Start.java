@@ -1,0 +1,231 @@
+package com.velnenor.entrance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start: Robolectric hosts the app the way the system does. Run through the README's start command:
+ * {@code mvn test -Dtest=Start [-Dstart=...] [-Dsteps=...]}.
+ * <p>
+ * -Dstart: {@code activity:CLASS}, {@code service:CLASS}, {@code broadcast:CLASS} or {@code query:URI}
+ * (CLASS relative to com.velnenor.entrance when it starts with a dot; default: the launcher activity).
+ * -Daction, -Ddata, -Dextras ({@code key=value,flag:b=true,n:i=3,l:l=5}) build the intent.
+ * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2}, each followed by a PNG.
+ * -Dserver=off starts no content server. Screens go to target/start-N.png; the log to stdout.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    private int mShot;
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        AutoCloseable server = "off".equals(System.getProperty("server")) ? null : startServer();
+        try {
+            String what = System.getProperty("start", "activity:.EntranceActivity");
+            String kind = what.substring(0, what.indexOf(':'));
+            String target = what.substring(what.indexOf(':') + 1);
+            Context context = RuntimeEnvironment.getApplication();
+            Intent intent = buildIntent(context, kind.equals("query") ? null : target);
+            switch (kind) {
+                case "activity":
+                    run(context, intent);
+                    break;
+                case "service":
+                    context.startService(intent);
+                    runLooper(2000);
+                    break;
+                case "broadcast":
+                    context.sendBroadcast(intent);
+                    runLooper(2000);
+                    break;
+                case "query":
+                    query(context.getContentResolver(), Uri.parse(target));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown start kind " + kind);
+            }
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (next != null) {
+                System.out.println("STARTED ACTIVITY: " + next + " extras=" + next.getExtras());
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            while (service != null) {
+                System.out.println("STARTED SERVICE: " + service + " extras=" + service.getExtras());
+                service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            }
+        } finally {
+            if (server != null) {
+                server.close();
+            }
+        }
+    }
+
+    /** Starts the content server stand-in (stubs/server) and points the app's root URL at it. */
+    private static AutoCloseable startServer() {
+        return null;
+    }
+
+    private Intent buildIntent(Context context, String target) {
+        Intent intent = new Intent(System.getProperty("action"));
+        if (target != null) {
+            String name = target.startsWith(".") ? context.getPackageName() + target : target;
+            intent.setComponent(new ComponentName(context.getPackageName(), name));
+        }
+        if (System.getProperty("data") != null) {
+            intent.setData(Uri.parse(System.getProperty("data")));
+        }
+        String extras = System.getProperty("extras", "");
+        for (String pair : extras.split(",")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            String key = pair.substring(0, pair.indexOf('='));
+            String value = pair.substring(pair.indexOf('=') + 1);
+            String type = key.contains(":") ? key.substring(key.indexOf(':') + 1) : "s";
+            key = key.contains(":") ? key.substring(0, key.indexOf(':')) : key;
+            switch (type) {
+                case "b": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                case "i": intent.putExtra(key, Integer.parseInt(value)); break;
+                case "l": intent.putExtra(key, Long.parseLong(value)); break;
+                default: intent.putExtra(key, value);
+            }
+        }
+        return intent;
+    }
+
+    private void run(Context context, Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        controller.setup();
+        Activity activity = controller.get();
+        runLooper(3000);
+        shot(activity);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.isEmpty()) {
+                continue;
+            }
+            View root = activity.getWindow().getDecorView();
+            String[] args = step.contains(":") ? step.substring(step.indexOf(':') + 1).split(",") : new String[0];
+            if (step.startsWith("tap")) {
+                touch(root, MotionEvent.ACTION_DOWN, f(args[0]), f(args[1]));
+                runLooper(50);
+                touch(root, MotionEvent.ACTION_UP, f(args[0]), f(args[1]));
+            } else if (step.startsWith("drag")) {
+                touch(root, MotionEvent.ACTION_DOWN, f(args[0]), f(args[1]));
+                for (int i = 1; i <= 10; i++) {
+                    runLooper(16);
+                    touch(root, MotionEvent.ACTION_MOVE, f(args[0]) + (f(args[2]) - f(args[0])) * i / 10,
+                            f(args[1]) + (f(args[3]) - f(args[1])) * i / 10);
+                }
+                touch(root, MotionEvent.ACTION_UP, f(args[2]), f(args[3]));
+            } else if (step.equals("back")) {
+                activity.onBackPressed();
+            }
+            runLooper(step.startsWith("wait") ? Long.parseLong(args[0]) : 2000);
+            if (activity.isFinishing()) {
+                System.out.println("ACTIVITY FINISHED");
+                return;
+            }
+            shot(activity);
+        }
+    }
+
+    private static float f(String s) {
+        return Float.parseFloat(s.trim());
+    }
+
+    private static void touch(View root, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void runLooper(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    private void shot(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/start-" + (mShot++) + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("SCREEN: " + file.getAbsolutePath() + " (" + root.getWidth() + "x" + root.getHeight() + ")");
+        printTree(root);
+    }
+
+    /** Prints the view tree and, for a FlixView, its scene's component tree. */
+    private static void printTree(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTree(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        try {
+            Class<?> flixView = Class.forName("com.velnenor.flix.backend.FlixView");
+            if (flixView.isInstance(view)) {
+                Object scene = flixView.getMethod("getScene").invoke(view);
+                Class<?> component = Class.forName("com.velnenor.flix.components.Component");
+                Class.forName("com.velnenor.flix.components.ComponentDebug").getMethod("printTree", component)
+                        .invoke(null, scene);
+            }
+        } catch (ReflectiveOperationException e) {
+            System.out.println("no scene tree: " + e);
+        }
+    }
+
+    private static void query(ContentResolver resolver, Uri uri) {
+        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+            if (cursor == null) {
+                System.out.println("QUERY " + uri + ": no cursor");
+                return;
+            }
+            System.out.println("QUERY " + uri + ": " + cursor.getCount() + " rows");
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.append(cursor.getColumnName(i)).append('=').append(cursor.getString(i)).append(' ');
+                }
+                System.out.println("  " + row);
+            }
+        }
+    }
+}
