@@ -3,6 +3,7 @@ package com.velnenor.entrance;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -17,6 +18,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.velnenor.entrance.stub.ContentServer;
+import com.velnenor.flix.backend.FlixView;
+import com.velnenor.flix.components.Component;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -44,13 +50,18 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    private static int sStartId;
     private int mShot;
 
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        // The scene asks for a new frame while it animates: frames come only as the looper's clock advances.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         AutoCloseable server = "off".equals(System.getProperty("server")) ? null : startServer();
         try {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w411dp-h914dp"));
             String what = System.getProperty("start", "activity:.EntranceActivity");
             String kind = what.substring(0, what.indexOf(':'));
             String target = what.substring(what.indexOf(':') + 1);
@@ -62,7 +73,7 @@ public class Start {
                     break;
                 case "service":
                     context.startService(intent);
-                    runLooper(2000);
+                    runLooper(5000);
                     break;
                 case "broadcast":
                     context.sendBroadcast(intent);
@@ -79,11 +90,6 @@ public class Start {
                 System.out.println("STARTED ACTIVITY: " + next + " extras=" + next.getExtras());
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
-            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            while (service != null) {
-                System.out.println("STARTED SERVICE: " + service + " extras=" + service.getExtras());
-                service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            }
         } finally {
             if (server != null) {
                 server.close();
@@ -92,8 +98,12 @@ public class Start {
     }
 
     /** Starts the content server stand-in (stubs/server) and points the app's root URL at it. */
-    private static AutoCloseable startServer() {
-        return null;
+    private static AutoCloseable startServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentServer server = ContentServer.forRootUrl(context.getString(R.string.entrance_root_url));
+        server.start();
+        System.out.println("CONTENT SERVER: " + server.rootUrl());
+        return server;
     }
 
     private Intent buildIntent(Context context, String target) {
@@ -130,7 +140,7 @@ public class Start {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         controller.setup();
         Activity activity = controller.get();
-        runLooper(3000);
+        runLooper(6000);
         shot(activity);
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isEmpty()) {
@@ -173,9 +183,28 @@ public class Start {
         event.recycle();
     }
 
-    private static void runLooper(long millis) {
+    /** Runs the main looper for the given time, and, as the system does, the services the app starts. */
+    private static void runLooper(long millis) throws Exception {
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            runStartedServices();
+            Thread.sleep(5); // lets the app's worker threads (network, disk) go on in real time
+        }
+    }
+
+    private static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            System.out.println("STARTED SERVICE: " + intent + " extras=" + intent.getExtras());
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (Service.class.isAssignableFrom(type)) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> service = (Class<? extends Service>) type;
+                Robolectric.buildService(service, intent).create().startCommand(0, ++sStartId);
+            }
         }
     }
 
@@ -185,6 +214,7 @@ public class Start {
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/start-" + (mShot++) + ".png");
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -199,16 +229,21 @@ public class Start {
                 printTree(((ViewGroup) view).getChildAt(i));
             }
         }
-        try {
-            Class<?> flixView = Class.forName("com.velnenor.flix.backend.FlixView");
-            if (flixView.isInstance(view)) {
-                Object scene = flixView.getMethod("getScene").invoke(view);
-                Class<?> component = Class.forName("com.velnenor.flix.components.Component");
-                Class.forName("com.velnenor.flix.components.ComponentDebug").getMethod("printTree", component)
-                        .invoke(null, scene);
-            }
-        } catch (ReflectiveOperationException e) {
-            System.out.println("no scene tree: " + e);
+        if (view instanceof FlixView) {
+            printComponents(((FlixView) view).getScene(), "");
+        }
+    }
+
+    private static void printComponents(Component c, String indent) {
+        if (!c.isVisible()) {
+            return;
+        }
+        String text = c instanceof Component.TextComponent ? " \"" + ((Component.TextComponent) c).getText() + "\"" : "";
+        System.out.println(indent + c.getClass().getSimpleName() + (c.getName() != null ? " " + c.getName() : "")
+                + String.format(" [screen %.0f,%.0f %.0fx%.0f]", c.getDrawnLeft(), c.getDrawnTop(), c.getWidth(),
+                c.getHeight()) + text);
+        for (int i = 0; i < c.getNbrChildren(); i++) {
+            printComponents(c.getChild(i), indent + "  ");
         }
     }
 

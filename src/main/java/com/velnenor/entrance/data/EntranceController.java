@@ -162,20 +162,6 @@ public class EntranceController implements EntranceDataModel {
     }
 
     /**
-     * Sets the filter being shown.
-     * @param filter The filter to show
-     * @param focusCard The card to put at the top, or null
-     * @param requestData If to request the data of the filter
-     */
-    public void setFilter(final PromoFilter filter, final String focusCard,
-            final boolean requestData) {
-        mFocusCardId = focusCard;
-        if (requestData) {
-            requestDataForFilter(false, filter);
-        }
-    }
-
-    /**
      * Method to be used for deep links
      * @param filter The filter to use
      * @param card The card name

@@ -62,12 +62,13 @@ public class DetailViewDialog extends Component {
     public static final int GRID_MARGIN_BETWEEN_BUTTONS = U.xdpi(24);
 
     /**
-     * Notified when the dialog grows past, or shrinks back to, the height given to setup.
+     * Notified when the dialog grows past, or shrinks back to, the height given to setup. Both
+     * calls name the collapsed height and the expanded height.
      */
     public interface Listener {
-        void onExpand(DetailViewDialog dialog, float targetHeight, float startHeight);
+        void onExpand(DetailViewDialog dialog, float collapsedHeight, float expandedHeight);
 
-        void onCollapse(DetailViewDialog dialog, float startHeight, float targetHeight);
+        void onCollapse(DetailViewDialog dialog, float expandedHeight, float collapsedHeight);
     }
 
     private static final String DATA_LOADED = "DataLoaded";
@@ -105,6 +106,7 @@ public class DetailViewDialog extends Component {
     private DetailItem mDetailItem;
     private boolean mDataLoaded;
     private boolean mCardsCreated;
+    private boolean mCardsShown;
 
     private float mContentWidth;
     private float mDefaultHeight;
@@ -348,7 +350,7 @@ public class DetailViewDialog extends Component {
                 errorCard.setCardBodyTextNoNetwork(EntrancePreferences.isWifiOnly());
             }
             mCards.addChild(errorCard);
-            layoutContent();
+            layoutContent(false);
             return;
         }
 
@@ -416,7 +418,7 @@ public class DetailViewDialog extends Component {
                 mCards.addChild(card);
             }
         }
-        layoutContent();
+        layoutContent(false);
     }
 
     private static void setTitle(DetailViewCard card, String name, int color) {
@@ -425,7 +427,12 @@ public class DetailViewDialog extends Component {
         }
     }
 
+    /**
+     * The dialog grows to its cards only now, after the open animation has set its size.
+     */
     private void showCards() {
+        mCardsShown = true;
+        layoutContent(true);
         // The cards are still hidden here, so the fade starts from transparent.
         EntranceEffects.fadeIn(this, mCards, CARDS_FADE_IN_DURATION);
         for (DetailViewCard card : mCards.iterator(DetailViewCard.class)) {
@@ -466,14 +473,24 @@ public class DetailViewDialog extends Component {
         if (mDataLoaded && !mCardsCreated) {
             createCards();
         }
-        layoutContent();
+        layoutContent(false);
+        if (mCardsShown) {
+            // DetailView places the dialog after setup at this height; only then may it grow,
+            // from its top edge downwards.
+            getScene().postTask(this, new Runnable() {
+                @Override
+                public void run() {
+                    layoutContent(true);
+                }
+            });
+        }
     }
 
     /**
-     * Stacks the header, the button rows, the trailer and the cards, then sizes the dialog to
-     * them, never below the height given to setup.
+     * Stacks the header, the button rows, the trailer and the cards. With resize, the dialog then
+     * takes the height they need, never below the height given to setup.
      */
-    private void layoutContent() {
+    private void layoutContent(boolean resize) {
         float width = getWidth();
         mDialogContent.setSize(mContentWidth, 0);
 
@@ -488,7 +505,6 @@ public class DetailViewDialog extends Component {
             float x = 0;
             for (Component button : row) {
                 layoutButton(button, buttonWidth, BUTTON_HEIGHT);
-                button.setPivotPoint(0, 0, false);
                 Layouter.place(button, 0, 0, mButtons, 0, 0);
                 button.move(x, rowY);
                 x += buttonWidth + GRID_MARGIN_BETWEEN_BUTTONS;
@@ -512,7 +528,6 @@ public class DetailViewDialog extends Component {
         // The cards keep the dialog's full width inside the content; their own margins inset them.
         float cardsHeight = 0;
         for (DetailViewCard card : mCards.iterator(DetailViewCard.class)) {
-            card.setPivotPoint(0, 0, false);
             Layouter.place(card, 0, 0, mCards, 0, 0);
             card.move(0, cardsHeight);
             cardsHeight += card.getHeight();
@@ -523,8 +538,9 @@ public class DetailViewDialog extends Component {
         y += cardsHeight;
 
         float contentHeight = y + GRID_MARGIN;
-        float dialogHeight = Math.max(mDefaultHeight, contentHeight + LOGO_BAR_HEIGHT);
-        setDialogHeight(dialogHeight);
+        if (resize) {
+            setDialogHeight(Math.max(mDefaultHeight, contentHeight + LOGO_BAR_HEIGHT));
+        }
 
         mDialogContent.setHeight(contentHeight);
         float left = (mBookmarkBar != null ? BOOKMARK_BAR_WIDTH : 0) + GRID_MARGIN;
@@ -600,7 +616,7 @@ public class DetailViewDialog extends Component {
         move(0, (height - startHeight) * getPivotPointY());
         if (mListener != null) {
             if (height > mDefaultHeight) {
-                mListener.onExpand(this, height, startHeight);
+                mListener.onExpand(this, mDefaultHeight, height);
             } else if (startHeight > mDefaultHeight) {
                 mListener.onCollapse(this, startHeight, height);
             }
@@ -613,7 +629,7 @@ public class DetailViewDialog extends Component {
     public void setListener(Listener listener) {
         mListener = listener;
         if (mListener != null && getHeight() > mDefaultHeight) {
-            mListener.onExpand(this, getHeight(), mDefaultHeight);
+            mListener.onExpand(this, mDefaultHeight, getHeight());
         }
     }
 

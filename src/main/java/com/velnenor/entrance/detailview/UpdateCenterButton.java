@@ -14,12 +14,13 @@ import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.Theme;
-import com.velnenor.entrance.view.MaterialRippleButton;
+import com.velnenor.entrance.view.updates.UpdateProgressBar;
 import com.velnenor.entrance.view.buttons.CloseButton;
 import com.velnenor.flix.components.Button;
 import com.velnenor.flix.components.ButtonListener;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Label;
+import com.velnenor.flix.components.RippleButton;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.flix.components.util.TextAppearance;
@@ -42,7 +43,7 @@ public class UpdateCenterButton extends Component {
 
     private DetailViewButton mButton;
 
-    private UpdateCenterProgressBar mProgress;
+    private UpdateProgressBar mProgress;
 
     private Label mProgressLabel;
 
@@ -67,7 +68,7 @@ public class UpdateCenterButton extends Component {
 
         mListener = new EntranceDataHandler.ItemStateListener() {
             @Override
-            public void onStateChanged(final PromoItem.InstallState state, final int currentSize, final int totalSize) {
+            public void onStateChanged(final PromoItem.InstallState state, final long currentSize, final long totalSize) {
                 // The new state is handed to the scene as a task instead of being applied inside
                 // the listener callback, so children change only when the scene runs its tasks.
                 Scheduler.Task task = new Scheduler.Task() {
@@ -99,12 +100,12 @@ public class UpdateCenterButton extends Component {
 
     private void createContent() {
         // Created with empty text; the label shown comes from the first setState call.
-        mButton = new DetailViewButton(getScene(), 0, "", mPromoItem);
+        mButton = new DetailViewButton(getScene(), "");
         addChild(mButton);
 
-        mButton.addRippleListener(new MaterialRippleButton.Listener() {
+        mButton.addButtonListener(new RippleButton.RippleButtonListener.Adapter() {
             @Override
-            public void onClickAfterRipple(MaterialRippleButton button) {
+            public void onClickAfterRipple(RippleButton button) {
                 // Only INSTALLED launches the app. Every other state starts the get flow, through
                 // the permission dialog unless install is permitted.
                 switch (mState) {
@@ -122,7 +123,7 @@ public class UpdateCenterButton extends Component {
             }
         });
 
-        mProgress = new UpdateCenterProgressBar(getScene());
+        mProgress = new UpdateProgressBar(getScene());
         addChild(mProgress);
         mProgress.setVisible(false);
 
@@ -202,7 +203,7 @@ public class UpdateCenterButton extends Component {
     }
 
     private void showPermissionDialog(final PromoItem item) {
-        final ViewDialog dialog = new PermissionDialog(getScene(), mPermissions);
+        final ViewDialog dialog = new PermissionDialog(getScene(), mPermissions, null, null);
         dialog.addListener(new ViewDialog.Listener.Adapter() {
             @Override
             public void onAcceptedDialog(ViewDialog dialog) {

@@ -15,6 +15,7 @@ import com.velnenor.entrance.logging.UsageLogging;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.utils.EntranceEffects;
+import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.view.ViewStack;
 import com.velnenor.entrance.view.ViewStackView;
 import com.velnenor.entrance.view.errors.ErrorData;
@@ -102,7 +103,7 @@ public class GamesClubDeepLinkLandingPage extends DeepLinkLandingPage implements
 
                     @Override
                     public void run() {
-                        removeSpacingAboveCard(gamesClubCard);
+                        replaceSpacingAboveCard(gamesClubCard, Theme.ItemSpacing);
                         addCard(gamesClubCard);
                     }
                 });
@@ -119,13 +120,13 @@ public class GamesClubDeepLinkLandingPage extends DeepLinkLandingPage implements
         // This layout exists only to construct the title card.
         MediaGridLayout fakeLayout = new MediaGridLayout(scene);
         final MediaGridCard titleCard =
-                new MediaGridCard(getScene(), promoCard, fakeLayout, mImageHandler, true, false,
+                new MediaGridCard(getScene(), promoCard, fakeLayout, mImageHandler, true, false, false,
                         this);
         layoutCard(titleCard);
         scene.postTask(new Runnable() {
             @Override
             public void run() {
-                removeSpacingAboveCard(titleCard);
+                replaceSpacingAboveCard(titleCard, Theme.ItemSpacing);
                 addCard(titleCard);
             }
         });
@@ -157,7 +158,7 @@ public class GamesClubDeepLinkLandingPage extends DeepLinkLandingPage implements
         scene.postTask(new Runnable() {
             @Override
             public void run() {
-                removeSpacingAboveCard(noItemsCard);
+                replaceSpacingAboveCard(noItemsCard, Theme.ItemSpacing);
                 addCard(noItemsCard);
                 // animate is true only on the return path. The card is hidden before the EntranceEffects.fadeIn
                 // call.

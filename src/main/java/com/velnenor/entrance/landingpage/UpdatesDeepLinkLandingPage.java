@@ -13,6 +13,7 @@ import com.velnenor.entrance.mainview.CardListCard;
 import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.utils.EntranceEffects;
+import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.view.ViewStack;
 import com.velnenor.entrance.view.ViewStackView;
 import com.velnenor.entrance.view.errors.ErrorData;
@@ -101,7 +102,7 @@ public class UpdatesDeepLinkLandingPage extends DeepLinkLandingPage implements E
 
                     @Override
                     public void run() {
-                        removeSpacingAboveCard(updatesCard);
+                        replaceSpacingAboveCard(updatesCard, Theme.ItemSpacing);
                         addCard(updatesCard);
                     }
                 });
@@ -117,12 +118,12 @@ public class UpdatesDeepLinkLandingPage extends DeepLinkLandingPage implements E
         MediaGridLayout fakeLayout = new MediaGridLayout(scene);
         // Kept in a field so that the animated no-items path can remove it.
         mTitleCard =
-                new MediaGridCard(getScene(), promoCard, fakeLayout, mImageHandler, true, false, this);
+                new MediaGridCard(getScene(), promoCard, fakeLayout, mImageHandler, true, false, false, this);
         layoutCard(mTitleCard);
         scene.postTask(new Runnable() {
             @Override
             public void run() {
-                removeSpacingAboveCard(mTitleCard);
+                replaceSpacingAboveCard(mTitleCard, Theme.ItemSpacing);
                 addCard(mTitleCard);
             }
         });
@@ -141,7 +142,7 @@ public class UpdatesDeepLinkLandingPage extends DeepLinkLandingPage implements E
                     mTitleCard.removeCard();
                 }
                 else {
-                    removeSpacingAboveCard(noItemsCard);
+                    replaceSpacingAboveCard(noItemsCard, Theme.ItemSpacing);
                 }
                 addCard(noItemsCard);
                 if (animate) {

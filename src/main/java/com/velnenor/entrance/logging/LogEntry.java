@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public class LogEntry {
 
-    public static final String KEY_EVENT = "event";
-    public static final String KEY_TIMESTAMP = "timestamp";
+    private static final String KEY_EVENT = "event";
+    private static final String KEY_TIMESTAMP = "timestamp";
 
     private LogEntry() {
     }

@@ -154,9 +154,6 @@ public class Label extends Component implements Component.TextComponent {
      */
     public void setTextColor(int argb) {
         mTextColor = argb;
-        if (mScene != null && mScene.getBackend() != null) {
-            mScene.invalidate();
-        }
     }
 
     /**
@@ -245,9 +242,6 @@ public class Label extends Component implements Component.TextComponent {
 
     public void setTextShadow(float radius, float dx, float dy, int argb) {
         mTextPaint.setShadowLayer(radius, dx, dy, argb);
-        if (mScene != null && mScene.getBackend() != null) {
-            mScene.invalidate();
-        }
     }
 
     /**

@@ -17,7 +17,6 @@ import com.velnenor.entrance.utils.EntranceUtils;
 import com.velnenor.entrance.utils.MultiImageLoader;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.utils.preloader.PreloaderResourceGroup;
-import com.velnenor.entrance.view.MaterialRippleButton;
 import com.velnenor.entrance.view.ProgressIndicatorDots;
 import com.velnenor.entrance.view.Shadow;
 import com.velnenor.entrance.view.StarRating;
@@ -26,6 +25,7 @@ import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Image;
 import com.velnenor.flix.components.Label;
 import com.velnenor.flix.components.Rectangle;
+import com.velnenor.flix.components.RippleButton;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.modifiers.ResizeModifier;
 import com.velnenor.flix.components.util.ComponentAnimation;
@@ -57,7 +57,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
     private Rectangle mBannerImagePlate;
     private Shadow mShadow;
     private BottomInfoArea mBottomInfoArea;
-    private MaterialRippleButton mButton;
+    private RippleButton mButton;
     private Component mLoadingContent;
     private ProgressIndicatorDots mProgressBar;
     private ComponentAnimation mFadeInAnim;
@@ -145,7 +145,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
         mBannerImage.setVisible(false);
 
         mBannerImagePlate = new Rectangle(getScene());
-        mBannerImagePlate.setColorRgb(Theme.ItemImageUnloadedRgb);
+        mBannerImagePlate.setColorRgb(Theme.ItemImageArgb);
         mBannerImagePlate.setClippingEnabled(true);
         addChild(mBannerImagePlate);
         mBannerImagePlate.addChild(mBannerImage);
@@ -153,11 +153,11 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
         mBottomInfoArea = new BottomInfoArea(getScene(), mAdItem);
         addChild(mBottomInfoArea);
 
-        mButton = new MaterialRippleButton(getScene());
+        mButton = new RippleButton(getScene());
         addChild(mButton);
-        mButton.addRippleListener(new MaterialRippleButton.Listener() {
+        mButton.addRippleButtonListener(new RippleButton.RippleButtonListener.Adapter() {
             @Override
-            public void onClickAfterRipple(MaterialRippleButton c) {
+            public void onClickAfterRipple(RippleButton c) {
                 if (mAdsView != null) {
                     mAdsView.getView().callOnClick();
                     GaTrackingUtil.logGetAd(mIndex, mFilterOrigin);
@@ -303,11 +303,11 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
         // color is computed on this background thread; without a bitmap the plain info background
         // color is used instead.
         if (requestId == mImageLoadRequests[INDEX_BANNER_IMAGE_LOAD_REQUEST]) {
-            int color = Theme.ItemInfoBackgroundRgb;
+            int color = Theme.ItemInfoArgb;
             if (image.getBitmap() != null) {
                 color = EntranceUtils.retrieveAccentColor(image.getBitmap());
             }
-            final int finalAccentColor = ColorUtils.setAlpha(color, Theme.ItemInfoBackgroundAlpha);
+            final int finalAccentColor = ColorUtils.setAlpha8(color, Theme.ItemInfoArgb >>> 24);
             // Component changes are posted as a scene task instead of being made on the loader
             // thread.
             getScene().addTask(new Scheduler.Task() {
@@ -365,7 +365,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
     }
 
     public int createItemImageDefaultColor() {
-        return ColorUtils.setAlpha(Theme.ItemImageUnloadedRgb, Theme.ItemImageUnloadedAlpha);
+        return Theme.ItemImageArgb;
     }
 
     public static class BottomInfoArea extends Component {
@@ -392,7 +392,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
         }
 
         protected int createItemInfoBackgroundColor() {
-            return ColorUtils.setAlpha(Theme.ItemInfoBackgroundRgb, Theme.ItemInfoBackgroundAlpha);
+            return Theme.ItemInfoArgb;
         }
 
         public void createContent() {

@@ -1,5 +1,7 @@
 package com.velnenor.entrance.landingpage.cards;
 
+import com.velnenor.entrance.R;
+
 /**
  * This is the data holder for background, texts and buttons for
  * ChoiceDialogs.
@@ -9,7 +11,13 @@ public enum ChoiceDialogData {
     /**
      * The trailing -1 is taken as varargs, giving a one-element button array.
      */
-    FOO_PLACEHOLDER(-1, -1, -1, -1);
+    FOO_PLACEHOLDER(-1, -1, -1, -1),
+
+    /**
+     * Shown by the games club pages when no item is left; it has no buttons.
+     */
+    GAMES_CLUB_NO_ITEMS(R.drawable.dialog_card_bg2, R.string.games_club_title2,
+            R.string.no_content_hint_summary);
 
     private int mBackgroundResId;
     private int mTitleResId;

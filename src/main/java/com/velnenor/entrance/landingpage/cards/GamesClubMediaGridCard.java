@@ -37,7 +37,7 @@ public class GamesClubMediaGridCard extends MediaGridCard {
      * so the Nth card built shows the Nth eligible item.
      */
     public GamesClubMediaGridCard(Scene scene, PromoCard promoCard, EntranceController controller, EntranceImageHandler imageHandler, boolean showTitle, boolean showMoreButton, LayoutChangeListener layoutChangeListener) {
-        super(scene, promoCard, getMediaGridLayout(scene), imageHandler, showTitle, showMoreButton, layoutChangeListener);
+        super(scene, promoCard, getMediaGridLayout(scene), imageHandler, showTitle, showMoreButton, false, layoutChangeListener);
 
         mPromoCard = promoCard;
         mController = controller;
@@ -67,7 +67,7 @@ public class GamesClubMediaGridCard extends MediaGridCard {
         mCurrentData = getNextItem();
 
         if(mCurrentData != null) {
-            mCurrentItem = new WhatsNewItemBig(getScene(), mCurrentData, mImageHandler);
+            mCurrentItem = new WhatsNewItemBig(getScene(), mCurrentData, mImageHandler, mController);
             addItem(mCurrentItem);
         }
     }
@@ -119,7 +119,7 @@ public class GamesClubMediaGridCard extends MediaGridCard {
             // When no next item exists, the else branch removes the whole card instead.
             onRemoving(); // remove old item before adding a new
 
-            WhatsNewItemBig item = new WhatsNewItemBig(getScene(), mCurrentData, mImageHandler);
+            WhatsNewItemBig item = new WhatsNewItemBig(getScene(), mCurrentData, mImageHandler, mController);
             // The new item takes the old one's grid slot; layout() gives it its position before
             // the old item is placed on top of it.
             mMediaGridLayout.replaceChild(mCurrentItem, item);

@@ -15,6 +15,7 @@ import com.velnenor.entrance.logging.UsageLogging;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.utils.EntranceEffects;
+import com.velnenor.entrance.utils.Theme;
 import com.velnenor.entrance.view.ViewStack;
 import com.velnenor.entrance.view.ViewStackView;
 import com.velnenor.entrance.view.errors.ErrorData;
@@ -103,7 +104,7 @@ public class GamesClubFilterPage extends FilterPage implements EntranceDataModel
                 scene.postTask(new Runnable() {
                     @Override
                     public void run() {
-                        removeSpacingAboveCard(gamesClubCard);
+                        replaceSpacingAboveCard(gamesClubCard, Theme.ItemSpacing);
                         addCard(gamesClubCard);
                     }
                 });
@@ -120,13 +121,13 @@ public class GamesClubFilterPage extends FilterPage implements EntranceDataModel
         Scene scene = getScene();
         // This layout has no rows, so the title card shows only its title and no items.
         MediaGridLayout fakeLayout = new MediaGridLayout(scene); // custom layout needed by media grid card
-        final MediaGridCard titleCard = new MediaGridCard(getScene(), promoCard, fakeLayout, mImageHandler, true, false, this);
+        final MediaGridCard titleCard = new MediaGridCard(getScene(), promoCard, fakeLayout, mImageHandler, true, false, false, this);
         layoutCard(titleCard);
 
         scene.postTask(new Runnable() {
             @Override
             public void run() {
-                removeSpacingAboveCard(titleCard);
+                replaceSpacingAboveCard(titleCard, Theme.ItemSpacing);
                 addCard(titleCard);
             }
         });
@@ -166,7 +167,7 @@ public class GamesClubFilterPage extends FilterPage implements EntranceDataModel
         scene.postTask(new Runnable() {
             @Override
             public void run() {
-                removeSpacingAboveCard(noItemsCard);
+                replaceSpacingAboveCard(noItemsCard, Theme.ItemSpacing);
                 addCard(noItemsCard);
 
                 // The card is hidden first so that the fade starts from invisible.

@@ -50,7 +50,6 @@ public class AnimatingTriangles extends Image {
                 }
             }
 
-            @Override
             public void onCullingChanged(Component component, boolean isCulled) {
                 if (isCulled) {
                     stop();

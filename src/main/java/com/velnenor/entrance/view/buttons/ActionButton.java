@@ -1,6 +1,5 @@
 package com.velnenor.entrance.view.buttons;
 
-import com.velnenor.entrance.utils.EntranceEffects;
 import com.velnenor.entrance.utils.Theme;
 import com.velnenor.flix.components.Button;
 import com.velnenor.flix.components.Component;
@@ -10,6 +9,7 @@ import com.velnenor.flix.components.accessibility.AccessibleButtonListener;
 import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.flix.components.util.TextAppearance;
 import com.velnenor.flix.util.Scheduler;
+import com.velnenor.flix.util.U;
 import com.velnenor.flix.util.Utils;
 
 import java.util.Locale;
@@ -18,7 +18,7 @@ public class ActionButton extends Component {
     /**
      * Also used as touch padding, which makes the touch area larger than the visible button.
      */
-    protected static final float MARGIN = EntranceEffects.GRID;
+    protected static final float MARGIN = U.GRID;
     private int mColor = Theme.LightPrimaryColorArgb;
     private Button mButton;
     private Label mLabel;

@@ -68,8 +68,8 @@ public class UpdatesOrGamesClubButton extends Component {
         mListener = new EntranceDataHandler.ItemStateListener() {
 
             @Override
-            public void onStateChanged(final PromoItem.InstallState newState, final int currentSize,
-                    final int totalSize) {
+            public void onStateChanged(final PromoItem.InstallState newState, final long currentSize,
+                    final long totalSize) {
                 Scheduler.Task setState = new Scheduler.Task() {
                     @Override
                     public boolean onUpdate(long elapsedTime) {
@@ -96,7 +96,7 @@ public class UpdatesOrGamesClubButton extends Component {
      * Creates all the UI elements for either install or update.
      */
     protected void createContent() {
-        mInstallButton = new DetailViewButton(getScene(), 0, "");
+        mInstallButton = new DetailViewButton(getScene(), "");
         addChild(mInstallButton);
         mInstallButton.addButtonListener(new RippleButton.RippleButtonListener.Adapter() {
             @Override
@@ -120,7 +120,7 @@ public class UpdatesOrGamesClubButton extends Component {
                 && mController.getDataHandler().hideUpdates() && !opApp)) {
             int textId = mPromoItem.isGamesClubItem() ? R.string.games_club_more_no_thanks_button
                     : R.string.hide_button;
-            mNoThanksButton = new DetailViewButton(getScene(), 0, textId);
+            mNoThanksButton = new DetailViewButton(getScene(), textId);
             addChild(mNoThanksButton);
             mNoThanksButton.addButtonListener(new RippleButton.RippleButtonListener.Adapter() {
                 @Override
@@ -267,7 +267,7 @@ public class UpdatesOrGamesClubButton extends Component {
      * @param item the item to get
      */
     protected void showPermissionDialog(final PromoItem item) {
-        PermissionDialog dialog = new PermissionDialog(getScene(), mPermissions);
+        PermissionDialog dialog = new PermissionDialog(getScene(), mPermissions, null, null);
         dialog.addListener(new ViewDialog.Listener.Adapter() {
 
             @Override

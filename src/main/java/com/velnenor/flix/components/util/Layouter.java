@@ -201,10 +201,12 @@ public final class Layouter {
 
     /**
      * Fits the component around its children, see
-     * {@link #envelopChildren(Component, boolean, boolean)}.
+     * {@link #envelopChildren(Component, boolean, boolean)}; with includeHidden the children set
+     * invisible and the children's descendants are measured too (WelcomeView fits its content around
+     * the buttons and texts held in a nested, hidden or shown, welcome part).
      */
-    public static void envelopChildren(Component component, boolean includeInvisible) {
-        envelopChildren(component, includeInvisible, false);
+    public static void envelopChildren(Component component, boolean includeHidden) {
+        envelopChildren(component, includeHidden, includeHidden);
     }
 
     /**

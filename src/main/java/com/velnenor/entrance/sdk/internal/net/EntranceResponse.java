@@ -3,7 +3,6 @@ package com.velnenor.entrance.sdk.internal.net;
 import com.velnenor.entrance.sdk.internal.util.HttpHeaderUtil;
 import com.velnenor.entrance.sdk.internal.util.StringUtils;
 
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -56,10 +55,6 @@ public class EntranceResponse {
 
     public String getContent() {
         return mContent;
-    }
-
-    public Map<String, List<String>> getHeaders() {
-        return Collections.unmodifiableMap(mHeaders);
     }
 
     public boolean hasContent() {

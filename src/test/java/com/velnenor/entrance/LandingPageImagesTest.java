@@ -1,0 +1,110 @@
+package com.velnenor.entrance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.velnenor.entrance.settings.EntrancePreferences;
+import com.velnenor.entrance.storage.EntranceImage;
+import com.velnenor.entrance.storage.EntranceImageHandler;
+import com.velnenor.entrance.stub.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The rules the landing page's item images rest on: EntranceImageHandler tries a failed image
+ * once more and then hands out an empty image, and loads an image that several tiles ask for at
+ * the same time only once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandingPageImagesTest {
+    private static final String ICON = "/img/icon_blue.png";
+    private static final String OTHER_ICON = "/img/icon_brown.png";
+
+    private ContentServer mServer;
+    private EntranceImageHandler mHandler;
+
+    private final List<EntranceImage> mLoaded = Collections.synchronizedList(
+            new ArrayList<EntranceImage>());
+
+    private final EntranceImageHandler.EntranceImageListener mListener =
+            new EntranceImageHandler.EntranceImageListener() {
+                @Override
+                public void onImageLoadedBGThread(String url, EntranceImage image, Object o) {
+                }
+
+                @Override
+                public void onImageLoadedMainThread(String url, EntranceImage image, Object o) {
+                    mLoaded.add(image);
+                }
+            };
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EntrancePreferences.init(context);
+        mServer = ContentServer.forRootUrl(context.getString(R.string.entrance_root_url));
+        mServer.start();
+        mHandler = EntranceApplication.obtainImageHandler(this, context);
+    }
+
+    @After
+    public void tearDown() {
+        EntranceApplication.releaseImageHandler(this);
+        mServer.stop();
+    }
+
+    @Test
+    public void failedImageIsTriedOnceMoreThenGivenEmpty() throws Exception {
+        mServer.setFailing(OTHER_ICON);
+        long id = mHandler.loadImageAsync(mServer.url() + OTHER_ICON, 64, 64, null, mListener);
+        assertTrue(id != EntranceImageHandler.REQUEST_INVALID);
+
+        waitForImages(1);
+        assertNull(mLoaded.get(0).getBitmap());
+        assertEquals(2, mServer.requests(OTHER_ICON).size());
+    }
+
+    @Test
+    public void imageAskedForTwiceAtOnceIsFetchedOnceThenServedFromMemory() throws Exception {
+        String url = mServer.url() + ICON;
+        assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, null, mListener));
+        assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, null, mListener));
+
+        waitForImages(2);
+        assertNotNull(mLoaded.get(0).getBitmap());
+        assertNotNull(mLoaded.get(1).getBitmap());
+        assertEquals(1, mServer.requests(ICON).size());
+
+        mLoaded.clear();
+        assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, null, mListener));
+        waitForImages(1);
+        assertNotNull(mLoaded.get(0).getBitmap());
+        assertEquals(1, mServer.requests(ICON).size());
+    }
+
+    private void waitForImages(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && mLoaded.size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertEquals(count, mLoaded.size());
+    }
+}

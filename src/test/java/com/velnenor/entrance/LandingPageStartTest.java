@@ -1,0 +1,109 @@
+package com.velnenor.entrance;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velnenor.entrance.landingpage.LandingPage;
+import com.velnenor.entrance.landingpage.cards.MediaGridCard;
+import com.velnenor.entrance.mainview.WhatsNewItem;
+import com.velnenor.entrance.sdk.internal.DataSources;
+import com.velnenor.entrance.sdk.internal.sync.SyncService;
+import com.velnenor.entrance.settings.EntrancePreferences;
+import com.velnenor.entrance.stub.ContentServer;
+import com.velnenor.flix.components.Component;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+/**
+ * J1: the app starts as the system starts it and the landing page shows the cards and items
+ * synced from the content server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandingPageStartTest {
+    private Application mApp;
+    private ContentServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mServer = ContentServer.forRootUrl(mApp.getString(R.string.entrance_root_url));
+        mServer.start();
+        DataSources.localStorage(mApp).clear();
+        EntrancePreferences.setHasAcceptedData(true);
+        // The scene draws frame after frame while it animates; frames come only as the test
+        // lets the clock run.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void landingPageShowsSyncedCardsAndItems() throws Exception {
+        EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        LandingPage landingPage = null;
+        for (int i = 0; i < 300 && count(landingPage, WhatsNewItem.class) == 0; i++) {
+            runStartedSyncServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            landingPage = find(activity.getScene(), LandingPage.class);
+        }
+
+        assertNotNull(landingPage);
+        assertTrue(count(landingPage, MediaGridCard.class) > 0);
+        assertTrue(count(landingPage, WhatsNewItem.class) > 0);
+    }
+
+    /** Runs the sync services the app started, as the system would. */
+    private void runStartedSyncServices() {
+        Intent started;
+        while ((started = shadowOf(mApp).getNextStartedService()) != null) {
+            if (SyncService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        for (int i = 0; i < c.getNbrChildren(); i++) {
+            T found = find(c.getChild(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static int count(Component c, Class<?> type) {
+        if (c == null) {
+            return 0;
+        }
+        int n = type.isInstance(c) ? 1 : 0;
+        for (int i = 0; i < c.getNbrChildren(); i++) {
+            n += count(c.getChild(i), type);
+        }
+        return n;
+    }
+}

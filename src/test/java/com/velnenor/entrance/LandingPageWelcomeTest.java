@@ -1,0 +1,61 @@
+package com.velnenor.entrance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velnenor.entrance.dialogs.WelcomeView;
+import com.velnenor.entrance.landingpage.LandingPage;
+import com.velnenor.entrance.mainview.MainView;
+import com.velnenor.entrance.settings.EntrancePreferences;
+import com.velnenor.entrance.view.ViewStack;
+import com.velnenor.flix.components.StateButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+/**
+ * J10: on the first start the welcome screen asks for consent over the landing page; agreeing
+ * keeps the consent and uncovers the landing page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandingPageWelcomeTest {
+
+    private static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @Test
+    public void firstStartAsksForConsentAndAgreeingKeepsIt() {
+        EntrancePreferences.init(RuntimeEnvironment.getApplication());
+        assertFalse(EntrancePreferences.hasAcceptedData());
+        ShadowChoreographer.setPaused(true);
+        EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        run(1000);
+        ViewStack stack = MainView.getViewStack(activity.getScene());
+        assertEquals(WelcomeView.class, stack.peekFromStack().getClass());
+
+        StateButton agree = stack.peekFromStack().findByName("AcceptButton");
+        agree.click(0f, 0f);
+        run(1000);
+
+        assertTrue(EntrancePreferences.hasAcceptedData());
+        assertTrue(EntrancePreferences.usePersonalData());
+        assertEquals(LandingPage.class, stack.peekFromStack().getClass());
+    }
+}
