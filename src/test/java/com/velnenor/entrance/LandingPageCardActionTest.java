@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -33,7 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J11: the button of an action dialog card fires the card's intent and the card goes away.
+ * J11: the button of an action dialog card fires the card's intent and the card goes away
+ * (at once, or when the user comes back, as the card says).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,8 +60,9 @@ public class LandingPageCardActionTest {
 
     @Test
     public void actionDialogButtonFiresIntentAndDismissesCard() throws Exception {
-        EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,
-                new Intent(Intent.ACTION_MAIN)).setup().get();
+        ActivityController<EntranceActivity> controller = Robolectric.buildActivity(
+                EntranceActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        EntranceActivity activity = controller.get();
         List<SingleChoiceComponent> choices = new ArrayList<SingleChoiceComponent>();
         LandingPage landingPage = null;
         for (int i = 0; i < 300 && choices.isEmpty(); i++) {
@@ -73,7 +76,10 @@ public class LandingPageCardActionTest {
         }
 
         first(choices.get(0), ChoiceButton.class).click(0f, 0f);
-        run(2000);
+        run(1000);
+        // The started page is left again; a card that waits for that goes now.
+        controller.pause().resume();
+        run(1000);
 
         Intent fired = shadowOf(mApp).getNextStartedActivity();
         assertNotNull(fired);

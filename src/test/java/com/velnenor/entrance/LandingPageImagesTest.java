@@ -36,7 +36,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandingPageImagesTest {
     private static final String ICON = "/img/icon_blue.png";
-    private static final String OTHER_ICON = "/img/icon_brown.png";
 
     private ContentServer mServer;
     private EntranceImageHandler mHandler;
@@ -73,31 +72,44 @@ public class LandingPageImagesTest {
 
     @Test
     public void failedImageIsTriedOnceMoreThenGivenEmpty() throws Exception {
-        mServer.setFailing(OTHER_ICON);
-        long id = mHandler.loadImageAsync(mServer.url() + OTHER_ICON, 64, 64, null, mListener);
+        mServer.setFailing(ICON);
+        long id = mHandler.loadImageAsync(url("failed"), 64, 64, null, mListener);
         assertTrue(id != EntranceImageHandler.REQUEST_INVALID);
 
         waitForImages(1);
         assertNull(mLoaded.get(0).getBitmap());
-        assertEquals(2, mServer.requests(OTHER_ICON).size());
+        assertEquals(2, requests("failed"));
     }
 
     @Test
     public void imageAskedForTwiceAtOnceIsFetchedOnceThenServedFromMemory() throws Exception {
-        String url = mServer.url() + ICON;
+        String url = url("twice");
         assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, null, mListener));
         assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, null, mListener));
 
         waitForImages(2);
         assertNotNull(mLoaded.get(0).getBitmap());
         assertNotNull(mLoaded.get(1).getBitmap());
-        assertEquals(1, mServer.requests(ICON).size());
+        assertEquals(1, requests("twice"));
 
         mLoaded.clear();
         assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, null, mListener));
         waitForImages(1);
         assertNotNull(mLoaded.get(0).getBitmap());
-        assertEquals(1, mServer.requests(ICON).size());
+        assertEquals(1, requests("twice"));
+    }
+
+    /** An address of the icon that no other load has cached. */
+    private String url(String name) {
+        return mServer.url() + ICON + "?" + name;
+    }
+
+    private int requests(String name) {
+        int n = 0;
+        for (ContentServer.Request request : mServer.requests(ICON)) {
+            n += name.equals(request.query) ? 1 : 0;
+        }
+        return n;
     }
 
     private void waitForImages(int count) throws InterruptedException {

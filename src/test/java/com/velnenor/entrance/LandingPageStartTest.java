@@ -1,5 +1,6 @@
 package com.velnenor.entrance;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import com.velnenor.entrance.landingpage.LandingPage;
 import com.velnenor.entrance.landingpage.cards.MediaGridCard;
+import com.velnenor.entrance.landingpage.cards.dialog.ErrorDialogCard;
 import com.velnenor.entrance.mainview.WhatsNewItem;
 import com.velnenor.entrance.sdk.internal.DataSources;
 import com.velnenor.entrance.sdk.internal.sync.SyncService;
@@ -71,6 +73,22 @@ public class LandingPageStartTest {
         assertNotNull(landingPage);
         assertTrue(count(landingPage, MediaGridCard.class) > 0);
         assertTrue(count(landingPage, WhatsNewItem.class) > 0);
+    }
+
+    @Test
+    public void landingPageShowsNoDataCardWhenServerIsUnreachable() throws Exception {
+        mServer.stop();
+        EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        for (int i = 0; i < 300 && count(activity.getScene(), ErrorDialogCard.class) == 0; i++) {
+            runStartedSyncServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+
+        LandingPage landingPage = find(activity.getScene(), LandingPage.class);
+        assertEquals(1, count(landingPage, ErrorDialogCard.class));
+        assertEquals(0, count(landingPage, WhatsNewItem.class));
     }
 
     /** Runs the sync services the app started, as the system would. */

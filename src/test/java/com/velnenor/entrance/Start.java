@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velnenor.entrance.stub.ContentServer;
+import com.velnenor.entrance.stub.DeviceStandIns;
 import com.velnenor.flix.backend.FlixView;
 import com.velnenor.flix.components.Component;
 
@@ -44,7 +45,8 @@ import java.time.Duration;
  * (CLASS relative to com.velnenor.entrance when it starts with a dot; default: the launcher activity).
  * -Daction, -Ddata, -Dextras ({@code key=value,flag:b=true,n:i=3,l:l=5}) build the intent.
  * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2}, each followed by a PNG.
- * -Dserver=off starts no content server. Screens go to target/start-N.png; the log to stdout.
+ * -Dserver=off starts no content server; the device's other programs (update center, skin manager) stand in
+ * through DeviceStandIns (-Dupdatecenter=FILE gives the update center's rows). Screens go to target/start-N.png; the log to stdout.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,7 +61,8 @@ public class Start {
         // The scene asks for a new frame while it animates: frames come only as the looper's clock advances.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        AutoCloseable server = "off".equals(System.getProperty("server")) ? null : startServer();
+        DeviceStandIns.register(RuntimeEnvironment.getApplication());
+        ContentServer server = "off".equals(System.getProperty("server")) ? null : startServer();
         try {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w411dp-h914dp"));
             String what = System.getProperty("start", "activity:.EntranceActivity");
@@ -77,7 +80,7 @@ public class Start {
                     break;
                 case "broadcast":
                     context.sendBroadcast(intent);
-                    runLooper(2000);
+                    runLooper(5000);
                     break;
                 case "query":
                     query(context.getContentResolver(), Uri.parse(target));
@@ -92,13 +95,16 @@ public class Start {
             }
         } finally {
             if (server != null) {
+                for (ContentServer.Request request : server.requests()) {
+                    System.out.println("CONTENT SERVER GOT: " + request);
+                }
                 server.close();
             }
         }
     }
 
     /** Starts the content server stand-in (stubs/server) and points the app's root URL at it. */
-    private static AutoCloseable startServer() throws Exception {
+    private static ContentServer startServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ContentServer server = ContentServer.forRootUrl(context.getString(R.string.entrance_root_url));
         server.start();

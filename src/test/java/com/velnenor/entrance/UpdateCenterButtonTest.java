@@ -133,12 +133,11 @@ public class UpdateCenterButtonTest {
         }
     }
 
-    /** The skin helper keeps the first application it saw; each test runs a new one. */
+    /** The skin helper keeps its glue and the first application it saw; each test runs a new one. */
     private static void resetSkinHelper() throws Exception {
-        for (String name : new String[] {"sContext", "sSkinGlue"}) {
-            Field field = RuntimeSkinningHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        new RuntimeSkinningHelper().reset();
+        Field context = RuntimeSkinningHelper.class.getDeclaredField("sContext");
+        context.setAccessible(true);
+        context.set(null, null);
     }
 }

@@ -98,8 +98,9 @@ public final class DeviceStandIns {
                             + UpdateContract.AUTHORITY + "/" + table), values(rows.getJSONObject(i)));
                 }
             }
-            sSkinManager.setSkin(json.optString("skin", null));
-            sDefaultSkin.setDefaultSkin(json.optString("defaultSkin", null));
+            sSkinManager.setSkin(json.isNull("skin") ? null : json.getString("skin"));
+            sDefaultSkin.setDefaultSkin(json.isNull("defaultSkin") ? null
+                    : json.getString("defaultSkin"));
         } catch (Exception e) {
             throw new IllegalArgumentException("bad update center rows in " + file, e);
         }

@@ -297,6 +297,7 @@ public class DetailViewDialog extends Component {
      * detail view cards. Later calls do nothing.
      */
     public void loadDetailCardData(final EntranceController controller) {
+        System.out.println("H12DBG load " + mLoadTask + " " + mDataLoaded + " " + mItem.getClass());
         if (mLoadTask != null || mDataLoaded) {
             return;
         }
@@ -309,7 +310,9 @@ public class DetailViewDialog extends Component {
 
             @Override
             public void onExecute() {
+                System.out.println("H12DBG exec");
                 mLoaded = controller.getDetailItem(mItem);
+                System.out.println("H12DBG got " + mLoaded);
             }
 
             @Override
@@ -324,6 +327,7 @@ public class DetailViewDialog extends Component {
     private void onDetailItemLoaded(DetailItem detailItem) {
         mDetailItem = detailItem;
         mDataLoaded = true;
+        System.out.println("H12DBG loaded " + detailItem + " w=" + mContentWidth);
         if (mContentWidth > 0) {
             createCards();
         }
