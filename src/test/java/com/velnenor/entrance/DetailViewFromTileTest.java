@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.velnenor.entrance.detailview.DetailView;
 import com.velnenor.entrance.detailview.GetButton;
+import com.velnenor.entrance.detailview.cards.DetailViewTextCard;
 import com.velnenor.entrance.mainview.WhatsNewItem;
 import com.velnenor.entrance.sdk.internal.DataSources;
 import com.velnenor.entrance.sdk.internal.sync.SyncService;
@@ -35,8 +36,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 
 /**
- * J5 and J7 from the landing page: a tap on an item tile opens its detail view, and its get button
- * starts the item's store link.
+ * J5 and J7 from the landing page: after agreeing, a tap on an item tile opens its detail view with
+ * the cards of its served detail document, and its get button opens the item's store link.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,7 +82,11 @@ public class DetailViewFromTileTest {
         }
         assertNotNull(detailView);
         assertNotNull(get);
-        run(1000);
+        // The item's detail document, fetched from the server as the dialog opens, gives its cards.
+        for (int i = 0; i < 300 && detailView.findByClass(DetailViewTextCard.class) == null; i++) {
+            run(50);
+        }
+        assertNotNull(detailView.findByClass(DetailViewTextCard.class));
         shadowOf(mApp).clearNextStartedActivities();
 
         tap(root, get);

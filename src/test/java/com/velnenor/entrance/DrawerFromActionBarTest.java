@@ -19,6 +19,7 @@ import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.mainview.MainViewDrawer;
 import com.velnenor.entrance.sdk.internal.DataSources;
 import com.velnenor.entrance.sdk.internal.sync.SyncService;
+import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.stub.ContentServer;
 import com.velnenor.entrance.view.ViewStack;
 import com.velnenor.entrance.view.buttons.ListButton;
@@ -53,6 +54,7 @@ public class DrawerFromActionBarTest {
         mServer = ContentServer.forRootUrl(mApp.getString(R.string.entrance_root_url));
         mServer.start();
         DataSources.localStorage(mApp).clear();
+        EntrancePreferences.setHasAcceptedData(false);
         // The scene draws frame after frame while it animates; frames come only as the test
         // lets the clock run.
         ShadowChoreographer.setPaused(true);
@@ -61,6 +63,8 @@ public class DrawerFromActionBarTest {
     @After
     public void tearDown() {
         mServer.stop();
+        // The preferences are kept in statics across tests; the next first start asks again.
+        EntrancePreferences.setHasAcceptedData(false);
     }
 
     @Test

@@ -40,8 +40,8 @@ public class LandingPageWelcomeTest {
     }
 
     @Test
-    public void firstStartAsksForConsentAndAgreeingKeepsIt() {
-        EntrancePreferences.init(RuntimeEnvironment.getApplication());
+    public void firstStartAsksForConsentAndAgreeingKeepsIt() throws Exception {
+        BackgroundTestSupport.bindPreferences(RuntimeEnvironment.getApplication());
         assertFalse(EntrancePreferences.hasAcceptedData());
         ShadowChoreographer.setPaused(true);
         EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,

@@ -3,6 +3,7 @@ package com.velnenor.entrance;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -44,7 +46,8 @@ import java.time.Duration;
  * -Dstart: {@code activity:CLASS}, {@code service:CLASS}, {@code broadcast:CLASS} or {@code query:URI}
  * (CLASS relative to com.velnenor.entrance when it starts with a dot; default: the launcher activity).
  * -Daction, -Ddata, -Dextras ({@code key=value,flag:b=true,n:i=3,l:l=5}) build the intent.
- * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2}, each followed by a PNG.
+ * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2}, each followed by a PNG. -Dquery=URI queries a
+ * provider at the end.
  * -Dserver=off starts no content server; the device's other programs (update center, skin manager) stand in
  * through DeviceStandIns (-Dupdatecenter=FILE gives the update center's rows). Screens go to target/start-N.png; the log to stdout.
  */
@@ -87,6 +90,9 @@ public class Start {
                     break;
                 default:
                     throw new IllegalArgumentException("unknown start kind " + kind);
+            }
+            if (System.getProperty("query") != null) {
+                query(context.getContentResolver(), Uri.parse(System.getProperty("query")));
             }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (next != null) {
@@ -182,8 +188,16 @@ public class Start {
         return Float.parseFloat(s.trim());
     }
 
+    /** Touches the screen: a showing dialog's window (drawn centred, as in the PNG) takes it, else the activity's. */
     private static void touch(View root, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            x -= (root.getWidth() - window.getWidth()) / 2f;
+            y -= (root.getHeight() - window.getHeight()) / 2f;
+            root = window;
+        }
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
@@ -218,7 +232,17 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            // A dialog has its own window: it is drawn centred over the activity, on a dim.
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            printTree(window);
+        }
         File file = new File("target/start-" + (mShot++) + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -18,6 +18,7 @@ import com.velnenor.entrance.detailview.cards.DetailViewImageCard;
 import com.velnenor.entrance.detailview.cards.DetailViewListCard;
 import com.velnenor.entrance.detailview.cards.DetailViewTextCard;
 import com.velnenor.entrance.detailview.cards.screenshots.DetailViewScreenshotCard;
+import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
@@ -211,7 +212,7 @@ public class DetailViewDialog extends Component {
 
         if (mItem.isUpdateCenterItem() || isItemInstallable(context)) {
             addButtonRow(new UpdatesButton(scene, mItem, mController, mImageHandler,
-                    mPreloader.getWorker()));
+                    MainView.getWorker(scene)));
             return;
         }
 
@@ -293,11 +294,10 @@ public class DetailViewDialog extends Component {
     }
 
     /**
-     * Fetches the item's detail document on the preloader's worker and turns its cards into
+     * Fetches the item's detail document on the main view's worker and turns its cards into
      * detail view cards. Later calls do nothing.
      */
     public void loadDetailCardData(final EntranceController controller) {
-        System.out.println("H12DBG load " + mLoadTask + " " + mDataLoaded + " " + mItem.getClass());
         if (mLoadTask != null || mDataLoaded) {
             return;
         }
@@ -310,9 +310,7 @@ public class DetailViewDialog extends Component {
 
             @Override
             public void onExecute() {
-                System.out.println("H12DBG exec");
                 mLoaded = controller.getDetailItem(mItem);
-                System.out.println("H12DBG got " + mLoaded);
             }
 
             @Override
@@ -321,13 +319,12 @@ public class DetailViewDialog extends Component {
                 onDetailItemLoaded(mLoaded);
             }
         };
-        mPreloader.getWorker().post(mLoadTask, true);
+        MainView.getWorker(getScene()).post(mLoadTask, true);
     }
 
     private void onDetailItemLoaded(DetailItem detailItem) {
         mDetailItem = detailItem;
         mDataLoaded = true;
-        System.out.println("H12DBG loaded " + detailItem + " w=" + mContentWidth);
         if (mContentWidth > 0) {
             createCards();
         }
@@ -643,7 +640,7 @@ public class DetailViewDialog extends Component {
      */
     public void abortJobs() {
         if (mLoadTask != null) {
-            mPreloader.getWorker().cancel(mLoadTask);
+            MainView.getWorker(getScene()).cancel(mLoadTask);
             mLoadTask = null;
         }
         if (mTitleImageJob != -1) {

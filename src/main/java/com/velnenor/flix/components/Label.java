@@ -276,7 +276,8 @@ public class Label extends Component implements Component.TextComponent {
         if (!hasText()) {
             mLayout = null;
             mLayoutWidth = 0;
-            setSize(0, 0);
+            // An empty label keeps the height of one line of its text size.
+            setSize(0, createLayout("", 0, null).getHeight());
             return;
         }
         final CharSequence text = mText;
