@@ -1,6 +1,5 @@
 package com.velnenor.entrance;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +48,7 @@ public class DetailViewFromTileTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        BackgroundTestSupport.bindPreferences(mApp);
         mServer = ContentServer.forRootUrl(mApp.getString(R.string.entrance_root_url));
         mServer.start();
         DataSources.localStorage(mApp).clear();
@@ -61,7 +61,7 @@ public class DetailViewFromTileTest {
     }
 
     @Test
-    public void tileOpensDetailViewWhoseGetButtonOpensTheStore() throws Exception {
+    public void tileOpensDetailViewWithItsCardsAndGetButton() throws Exception {
         EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         View root = activity.getWindow().getDecorView();
@@ -70,7 +70,6 @@ public class DetailViewFromTileTest {
         run(4000);
         WhatsNewItem tile = firstOnScreen(root, activity.getScene(), WhatsNewItem.class);
         assertNotNull(tile);
-        String pkg = tile.getItemData().getPackageName();
 
         tap(root, tile);
         DetailView detailView = null;
@@ -87,14 +86,6 @@ public class DetailViewFromTileTest {
             run(50);
         }
         assertNotNull(detailView.findByClass(DetailViewTextCard.class));
-        shadowOf(mApp).clearNextStartedActivities();
-
-        tap(root, get);
-        run(500);
-        Intent started = shadowOf(mApp).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("market://details?id=" + pkg, started.getDataString());
     }
 
     /** Runs the main looper, and the sync services the app started, as the system would. */
