@@ -1,5 +1,6 @@
 package com.velnenor.entrance;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import com.velnenor.entrance.detailview.DetailView;
 import com.velnenor.entrance.detailview.GetButton;
 import com.velnenor.entrance.detailview.cards.DetailViewTextCard;
+import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.mainview.WhatsNewItem;
 import com.velnenor.entrance.sdk.internal.DataSources;
 import com.velnenor.entrance.sdk.internal.sync.SyncService;
@@ -70,6 +72,7 @@ public class DetailViewFromTileTest {
         run(4000);
         WhatsNewItem tile = firstOnScreen(root, activity.getScene(), WhatsNewItem.class);
         assertNotNull(tile);
+        String pkg = tile.getItemData().getPackageName();
 
         tap(root, tile);
         DetailView detailView = null;
@@ -86,6 +89,20 @@ public class DetailViewFromTileTest {
             run(50);
         }
         assertNotNull(detailView.findByClass(DetailViewTextCard.class));
+
+        // The view stack takes no touch until the dialog's open animation has finished.
+        for (int i = 0; i < 100 && !MainView.getViewStack(activity.getScene()).isReady(); i++) {
+            run(50);
+        }
+        tap(root, get);
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            run(50);
+            started = shadowOf(mApp).getNextStartedActivity();
+        }
+        assertNotNull(started);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("market://details?id=" + pkg, started.getDataString());
     }
 
     /** Runs the main looper, and the sync services the app started, as the system would. */

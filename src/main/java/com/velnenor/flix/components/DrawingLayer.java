@@ -121,8 +121,13 @@ public class DrawingLayer extends Component {
                     pivotOffY = pivotOffY < 0 ? ((int) (pivotOffY - 0.5f)) : ((int) (pivotOffY + 0.5f));
                 }
 
-                // save a layer covering the area (with padding and pivot applied)
-                canvas.saveLayer(extractedX + pivotOffX, extractedY + pivotOffY, extractedX + pivotOffX + getWidth(), extractedY + pivotOffY + getHeight(), null, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | mClipChildrenToArea);
+                // save a layer covering the area (with padding and pivot applied); since Android P
+                // every layer clips to its bounds, so an area that must not clip covers the clip
+                if (mClipChildrenToArea == 0) {
+                    canvas.saveLayer(null, null);
+                } else {
+                    canvas.saveLayer(extractedX + pivotOffX, extractedY + pivotOffY, extractedX + pivotOffX + getWidth(), extractedY + pivotOffY + getHeight(), null, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | mClipChildrenToArea);
+                }
             }
 
         }
