@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The start: Robolectric hosts the app the way the system does. Run through the README's start command:
@@ -47,8 +50,9 @@ import java.time.Duration;
  * -Dstart: {@code activity:CLASS}, {@code service:CLASS}, {@code broadcast:CLASS} or {@code query:URI}
  * (CLASS relative to com.velnenor.entrance when it starts with a dot; default: the launcher activity).
  * -Daction, -Ddata, -Dextras ({@code key=value,flag:b=true,n:i=3,l:l=5}) build the intent.
- * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2}, each followed by a PNG. -Dquery=URI queries a
- * provider at the end.
+ * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2;query}, each followed by a PNG. -Dquery=URI queries a
+ * provider at the step {@code query} and at the end. An activity of the app that the app starts comes to the
+ * front, and back returns from it.
  * -Dserver=off starts no content server; the device's other programs (update center, skin manager) stand in
  * through DeviceStandIns (-Dupdatecenter=FILE gives the update center's rows). Screens go to target/start-N.png; the log to stdout.
  */
@@ -59,6 +63,8 @@ public class Start {
 
     private static int sStartId;
     private int mShot;
+    private ActivityController<? extends Activity> mController;
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
@@ -149,17 +155,14 @@ public class Start {
     }
 
     private void run(Context context, Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        controller.setup();
-        Activity activity = controller.get();
+        ActivityController<? extends Activity> controller = launch(intent);
         runLooper(6000);
-        shot(activity);
+        shot(controller.get());
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isEmpty()) {
                 continue;
             }
+            Activity activity = mController.get();
             View root = activity.getWindow().getDecorView();
             String[] args = step.contains(":") ? step.substring(step.indexOf(':') + 1).split(",") : new String[0];
             if (step.startsWith("tap")) {
@@ -176,13 +179,46 @@ public class Start {
                 touch(root, MotionEvent.ACTION_UP, f(args[2]), f(args[3]));
             } else if (step.equals("back")) {
                 activity.onBackPressed();
+            } else if (step.equals("query")) {
+                query(context.getContentResolver(), Uri.parse(System.getProperty("query")));
             }
             runLooper(step.startsWith("wait") ? Long.parseLong(args[0]) : 2000);
-            if (activity.isFinishing()) {
-                System.out.println("ACTIVITY FINISHED");
-                return;
+            followStartedActivities(context);
+            if (mController.get().isFinishing()) {
+                System.out.println("ACTIVITY FINISHED: " + mController.get().getClass().getName());
+                mStack.pop();
+                if (mStack.isEmpty()) {
+                    return;
+                }
+                // As the system does, the activity below comes back to the front.
+                mController = mStack.peek();
+                mController.resume();
+                runLooper(500);
             }
-            shot(activity);
+            shot(mController.get());
+        }
+    }
+
+    private ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        mController = Robolectric.buildActivity(type, intent).setup();
+        mStack.push(mController);
+        return mController;
+    }
+
+    /** As the system does, an activity of this app that the app starts comes to the front; others are logged. */
+    private void followStartedActivities(Context context) throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("STARTED ACTIVITY: " + next + " extras=" + next.getExtras());
+            ResolveInfo info = context.getPackageManager().resolveActivity(next, 0);
+            if (info != null && context.getPackageName().equals(info.activityInfo.packageName)) {
+                Intent own = new Intent(next).setClassName(context, info.activityInfo.name);
+                mController.pause();
+                launch(own);
+                runLooper(3000);
+            }
         }
     }
 
@@ -206,12 +242,33 @@ public class Start {
     }
 
     /** Runs the main looper for the given time, and, as the system does, the services the app starts. */
-    private static void runLooper(long millis) throws Exception {
+    private void runLooper(long millis) throws Exception {
         for (long t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            } catch (NullPointerException e) {
+                if (!recreating(e)) {
+                    throw e;
+                }
+                // Robolectric's recreate asks for window focus before the first frame, which the paused
+                // choreographer holds back: the frame runs first, then the new activity gets focus.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                mController.windowFocusChanged(true);
+                mController.topActivityResumed(true);
+            }
             runStartedServices();
             Thread.sleep(5); // lets the app's worker threads (network, disk) go on in real time
         }
+    }
+
+    private static boolean recreating(Throwable e) {
+        for (StackTraceElement element : e.getStackTrace()) {
+            if (element.getClassName().equals(ActivityController.class.getName())
+                    && element.getMethodName().equals("recreate")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void runStartedServices() throws Exception {

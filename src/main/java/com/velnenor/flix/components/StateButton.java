@@ -135,13 +135,23 @@ public class StateButton extends Component implements ButtonListener, Button.But
     }
 
     /**
-     * The internal button always gets the same size, and the graphics stay centred on it.
+     * The internal button always gets the same size. While the button sizes itself to its graphics, the
+     * graphics also take the size set on it (a tile or a scaled image fills the button); otherwise they
+     * keep theirs. Either way they stay centred on it.
      */
     @Override
     public void setSize(float width, float height) {
         super.setSize(width, height);
         if (mButton != null) {
             mButton.setSize(width, height);
+            if (mAutoSizeToGraphic) {
+                if (mReleasedComponent != null) {
+                    mReleasedComponent.setSize(width, height);
+                }
+                if (mPressedComponent != null && mPressedComponent != mReleasedComponent) {
+                    mPressedComponent.setSize(width, height);
+                }
+            }
             centerChildren();
         }
     }
