@@ -9,19 +9,21 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.velnenor.entrance.stub.ContentServer;
-import com.velnenor.entrance.stub.DeviceStandIns;
 import com.velnenor.flix.backend.FlixView;
 import com.velnenor.flix.components.Component;
 
@@ -50,15 +52,15 @@ import java.util.Deque;
  * -Dstart: {@code activity:CLASS}, {@code service:CLASS}, {@code broadcast:CLASS} or {@code query:URI}
  * (CLASS relative to com.velnenor.entrance when it starts with a dot; default: the launcher activity).
  * -Daction, -Ddata, -Dextras ({@code key=value,flag:b=true,n:i=3,l:l=5}) build the intent.
- * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2;query}, each followed by a PNG. -Dquery=URI queries a
+ * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2[,holdMs];reopen;query}, each followed by a PNG. -Dquery=URI queries a
  * provider at the step {@code query} and at the end. An activity of the app that the app starts comes to the
  * front, and back returns from it.
- * -Dserver=off starts no content server; the device's other programs (update center, skin manager) stand in
+ * -Dserver=off starts no content server; -Dnetwork=off leaves the device with no active network; the device's other programs (update center, skin manager) stand in
  * through DeviceStandIns (-Dupdatecenter=FILE gives the update center's rows). Screens go to target/start-N.png; the log to stdout.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowCameraForStart.class)
+@Config(application = StartApplication.class, shadows = {ShadowCameraForStart.class, ShadowWebViewForStart.class})
 public class Start {
 
     private static int sStartId;
@@ -72,7 +74,12 @@ public class Start {
         // The scene asks for a new frame while it animates: frames come only as the looper's clock advances.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        DeviceStandIns.register(RuntimeEnvironment.getApplication());
+        if ("off".equals(System.getProperty("network"))) {
+            // The device is offline: no active network.
+            ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        }
         ContentServer server = "off".equals(System.getProperty("server")) ? null : startServer();
         try {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w411dp-h914dp"));
@@ -155,9 +162,12 @@ public class Start {
     }
 
     private void run(Context context, Intent intent) throws Exception {
-        ActivityController<? extends Activity> controller = launch(intent);
+        launch(intent);
         runLooper(6000);
-        shot(controller.get());
+        if (!settle(context)) {
+            return;
+        }
+        shot(mController.get());
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isEmpty()) {
                 continue;
@@ -176,35 +186,55 @@ public class Start {
                     touch(root, MotionEvent.ACTION_MOVE, f(args[0]) + (f(args[2]) - f(args[0])) * i / 10,
                             f(args[1]) + (f(args[3]) - f(args[1])) * i / 10);
                 }
+                if (args.length > 4) {
+                    // Held still before lifting: the list stops where the finger left it, with no fling.
+                    runLooper(Long.parseLong(args[4]));
+                    touch(root, MotionEvent.ACTION_MOVE, f(args[2]), f(args[3]));
+                }
                 touch(root, MotionEvent.ACTION_UP, f(args[2]), f(args[3]));
             } else if (step.equals("back")) {
                 activity.onBackPressed();
+            } else if (step.equals("reopen")) {
+                // The user leaves the app and opens it again: the same process, its data kept.
+                while (!mStack.isEmpty()) {
+                    mStack.pop().pause().stop().destroy();
+                }
+                launch(intent);
             } else if (step.equals("query")) {
                 query(context.getContentResolver(), Uri.parse(System.getProperty("query")));
             }
             runLooper(step.startsWith("wait") ? Long.parseLong(args[0]) : 2000);
-            followStartedActivities(context);
-            if (mController.get().isFinishing()) {
-                System.out.println("ACTIVITY FINISHED: " + mController.get().getClass().getName());
-                mStack.pop();
-                if (mStack.isEmpty()) {
-                    return;
-                }
-                // As the system does, the activity below comes back to the front.
-                mController = mStack.peek();
-                mController.resume();
-                runLooper(500);
+            if (!settle(context)) {
+                return;
             }
             shot(mController.get());
         }
     }
 
-    private ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+    /**
+     * Brings an activity the app started to the front; a finished one leaves, and the one below comes back as
+     * the system does. False when none is left.
+     */
+    private boolean settle(Context context) throws Exception {
+        followStartedActivities(context);
+        while (mController.get().isFinishing()) {
+            System.out.println("ACTIVITY FINISHED: " + mController.get().getClass().getName());
+            mStack.remove(mController);
+            if (mStack.isEmpty()) {
+                return false;
+            }
+            mController = mStack.peek();
+            mController.resume();
+            runLooper(500);
+        }
+        return true;
+    }
+
+    private void launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         mController = Robolectric.buildActivity(type, intent).setup();
         mStack.push(mController);
-        return mController;
     }
 
     /** As the system does, an activity of this app that the app starts comes to the front; others are logged. */
@@ -215,8 +245,28 @@ public class Start {
             ResolveInfo info = context.getPackageManager().resolveActivity(next, 0);
             if (info != null && context.getPackageName().equals(info.activityInfo.packageName)) {
                 Intent own = new Intent(next).setClassName(context, info.activityInfo.name);
-                mController.pause();
-                launch(own);
+                boolean clearTask = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+                ActivityController<? extends Activity> existing = null;
+                for (ActivityController<? extends Activity> c : mStack) {
+                    if (!clearTask && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                            && c.get().getClass().getName().equals(info.activityInfo.name)) {
+                        existing = c;
+                    }
+                }
+                if (clearTask || existing != null) {
+                    // A cleared task, or the activities above a single-task one that takes the intent, finish.
+                    while (!mStack.isEmpty() && mStack.peek() != existing) {
+                        mStack.pop().pause().stop().destroy();
+                    }
+                } else {
+                    mController.pause();
+                }
+                if (existing != null) {
+                    mController = existing;
+                    mController.newIntent(own);
+                } else {
+                    launch(own);
+                }
                 runLooper(3000);
             }
         }
@@ -320,6 +370,11 @@ public class Start {
         }
         if (view instanceof FlixView) {
             printComponents(((FlixView) view).getScene(), "");
+        }
+        if (view instanceof WebView) {
+            // Robolectric's WebView draws no page: what it was given to show is printed instead.
+            System.out.println("WebView loaded " + shadowOf((WebView) view).getLastLoadedUrl() + ", JS bridge "
+                    + (shadowOf((WebView) view).getJavascriptInterface("entranceController") != null));
         }
     }
 

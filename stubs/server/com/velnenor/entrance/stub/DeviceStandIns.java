@@ -27,14 +27,16 @@ import java.util.Iterator;
 
 /**
  * Puts the other programs on the device that the app talks to into Robolectric: the update
- * center (its provider and ExternalActionService) and the skin manager (its service binder, its
- * skin-change activity and the default-skin provider). Rows and skins come from the caller, or
+ * center (its provider and ExternalActionService), the system WebView's package and the skin
+ * manager (its service binder, its skin-change activity and the default-skin provider). Rows and skins come from the caller, or
  * from the JSON file named by -Dupdatecenter ({"applicationUpdate":[{column:value}],
  * "genericUpdate":[...], "settings":[...], "apiversion":[...], "skin":pkg, "defaultSkin":pkg}).
  */
 public final class DeviceStandIns {
 
     public static final String UPDATE_CENTER_PACKAGE = UpdateContract.PACKAGE_NAME_INTERACTION_SERVICE;
+    /** The device's system WebView. */
+    public static final String WEBVIEW_PACKAGE = "com.google.android.webview";
     public static final String SKIN_MANAGER_PACKAGE = RuntimeSkinningUtil.SKIN_MANAGER_PACKAGE;
     public static final ComponentName SKIN_MANAGER_SERVICE = new ComponentName(SKIN_MANAGER_PACKAGE,
             "com.velnenor.runtimeskinning.manager.SkinManagerService");
@@ -57,6 +59,7 @@ public final class DeviceStandIns {
                 .create(providerInfo(UpdateContract.AUTHORITY));
         ExternalActionService.REQUESTS.clear();
 
+        pm.installPackage(packageInfo(WEBVIEW_PACKAGE));
         pm.installPackage(packageInfo(SKIN_MANAGER_PACKAGE));
         pm.addSystemSharedLibraryName("com.velnenor.runtimeskinning_2");
         pm.addServiceIfNotPresent(SKIN_MANAGER_SERVICE);
