@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.velnenor.entrance.landingpage.LandingPage;
 import com.velnenor.entrance.landingpage.cards.MediaGridCard;
 import com.velnenor.entrance.landingpage.cards.dialog.ErrorDialogCard;
+import com.velnenor.entrance.mainview.WhatsNewAdItemBig;
 import com.velnenor.entrance.mainview.WhatsNewItem;
 import com.velnenor.entrance.sdk.internal.DataSources;
 import com.velnenor.entrance.sdk.internal.sync.SyncService;
@@ -73,6 +74,27 @@ public class LandingPageStartTest {
         assertNotNull(landingPage);
         assertTrue(count(landingPage, MediaGridCard.class) > 0);
         assertTrue(count(landingPage, WhatsNewItem.class) > 0);
+    }
+
+    /** J13: on a start with personal data and ads on, the served ad card shows its native ad. */
+    @Test
+    public void landingPageShowsServedAdCard() throws Exception {
+        EntrancePreferences.setResurfaceLegalTextCompleted();
+        EntrancePreferences.setUsePersonalData(mApp, true);
+        EntrancePreferences.setIsAdsAllowed(true);
+        EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        WhatsNewAdItemBig ad = null;
+        for (int i = 0; i < 300 && (ad == null || !ad.isVisible()); i++) {
+            runStartedSyncServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            ad = find(activity.getScene(), WhatsNewAdItemBig.class);
+        }
+
+        assertNotNull(ad);
+        assertTrue(ad.isVisible() && ad.isAddedToScene());
+        assertEquals("Ad 1000_2000", ad.getName());
     }
 
     @Test

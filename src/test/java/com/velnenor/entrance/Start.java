@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -44,6 +45,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start: Robolectric hosts the app the way the system does. Run through the README's start command:
@@ -52,9 +55,10 @@ import java.util.Deque;
  * -Dstart: {@code activity:CLASS}, {@code service:CLASS}, {@code broadcast:CLASS} or {@code query:URI}
  * (CLASS relative to com.velnenor.entrance when it starts with a dot; default: the launcher activity).
  * -Daction, -Ddata, -Dextras ({@code key=value,flag:b=true,n:i=3,l:l=5}) build the intent.
- * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2[,holdMs];reopen;query}, each followed by a PNG. -Dquery=URI queries a
- * provider at the step {@code query} and at the end. An activity of the app that the app starts comes to the
- * front, and back returns from it.
+ * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2[,holdMs];reopen;next;query}, each followed by a PNG. -Dquery=URI queries a
+ * provider at the step {@code query} and at the end. The step {@code next} starts -Dnext (as -Dstart) with
+ * -Dnext.action, -Dnext.data and -Dnext.extras, as another program would while the app runs. An activity of
+ * the app that the app starts comes to the front, and back returns from it.
  * -Dserver=off starts no content server; -Dnetwork=off leaves the device with no active network; the device's other programs (update center, skin manager) stand in
  * through DeviceStandIns (-Dupdatecenter=FILE gives the update center's rows). Screens go to target/start-N.png; the log to stdout.
  */
@@ -67,6 +71,8 @@ public class Start {
     private int mShot;
     private ActivityController<? extends Activity> mController;
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    /** An activity started for a result: the one that asked and its request code. */
+    private final Map<ActivityController<?>, Object[]> mResultTo = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -87,7 +93,7 @@ public class Start {
             String kind = what.substring(0, what.indexOf(':'));
             String target = what.substring(what.indexOf(':') + 1);
             Context context = RuntimeEnvironment.getApplication();
-            Intent intent = buildIntent(context, kind.equals("query") ? null : target);
+            Intent intent = buildIntent(context, kind.equals("query") ? null : target, "");
             switch (kind) {
                 case "activity":
                     run(context, intent);
@@ -133,16 +139,17 @@ public class Start {
         return server;
     }
 
-    private Intent buildIntent(Context context, String target) {
-        Intent intent = new Intent(System.getProperty("action"));
+    /** The intent of -Dstart (prefix "") or -Dnext (prefix "next."), from the options with that prefix. */
+    private Intent buildIntent(Context context, String target, String prefix) {
+        Intent intent = new Intent(System.getProperty(prefix + "action"));
         if (target != null) {
             String name = target.startsWith(".") ? context.getPackageName() + target : target;
             intent.setComponent(new ComponentName(context.getPackageName(), name));
         }
-        if (System.getProperty("data") != null) {
-            intent.setData(Uri.parse(System.getProperty("data")));
+        if (System.getProperty(prefix + "data") != null) {
+            intent.setData(Uri.parse(System.getProperty(prefix + "data")));
         }
-        String extras = System.getProperty("extras", "");
+        String extras = System.getProperty(prefix + "extras", "");
         for (String pair : extras.split(",")) {
             if (pair.isEmpty()) {
                 continue;
@@ -200,6 +207,19 @@ public class Start {
                     mStack.pop().pause().stop().destroy();
                 }
                 launch(intent);
+            } else if (step.equals("next")) {
+                // Another program or the system starts the -Dnext target while the app runs.
+                String next = System.getProperty("next");
+                String kind = next.substring(0, next.indexOf(':'));
+                Intent nextIntent = buildIntent(context, next.substring(next.indexOf(':') + 1), "next.");
+                if (kind.equals("activity")) {
+                    mController.pause();
+                    launch(nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } else if (kind.equals("service")) {
+                    context.startService(nextIntent);
+                } else {
+                    context.sendBroadcast(nextIntent);
+                }
             } else if (step.equals("query")) {
                 query(context.getContentResolver(), Uri.parse(System.getProperty("query")));
             }
@@ -219,13 +239,21 @@ public class Start {
         followStartedActivities(context);
         while (mController.get().isFinishing()) {
             System.out.println("ACTIVITY FINISHED: " + mController.get().getClass().getName());
-            mStack.remove(mController);
+            ActivityController<? extends Activity> finished = mController;
+            mStack.remove(finished);
             if (mStack.isEmpty()) {
                 return false;
             }
             mController = mStack.peek();
+            Object[] resultTo = mResultTo.remove(finished);
+            if (resultTo != null && resultTo[0] == mController) {
+                // As the system does, the result goes back to the activity that asked for it before it resumes.
+                shadowOf(mController.get()).callOnActivityResult((Integer) resultTo[1],
+                        shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+            }
             mController.resume();
             runLooper(500);
+            followStartedActivities(context);
         }
         return true;
     }
@@ -242,6 +270,8 @@ public class Start {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("STARTED ACTIVITY: " + next + " extras=" + next.getExtras());
+            ShadowActivity.IntentForResult forResult = shadowOf(mController.get()).getNextStartedActivityForResult();
+            ActivityController<? extends Activity> caller = mController;
             ResolveInfo info = context.getPackageManager().resolveActivity(next, 0);
             if (info != null && context.getPackageName().equals(info.activityInfo.packageName)) {
                 Intent own = new Intent(next).setClassName(context, info.activityInfo.name);
@@ -266,6 +296,9 @@ public class Start {
                     mController.newIntent(own);
                 } else {
                     launch(own);
+                    if (forResult != null && forResult.intent.filterEquals(next)) {
+                        mResultTo.put(mController, new Object[] {caller, forResult.requestCode});
+                    }
                 }
                 runLooper(3000);
             }

@@ -3,6 +3,7 @@ package com.sonyericsson.updatecenter.content.core;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 
 import com.sonyericsson.updatecenter.UpdateContract;
@@ -42,8 +43,11 @@ public class ExternalActionService extends Service {
         long id = intent.getLongExtra(UpdateContract.EXTRA_ID, -1);
         ContentValues values = new ContentValues();
         values.put(UpdateContract.UpdateColumns.COLUMN_STATE, state);
-        getContentResolver().update(UpdateContract.GenericUpdate.CONTENT_URI, values, "_id = ?",
-                new String[] {Long.toString(id)});
+        // The id is the update center's own row id: an application update or a generic one.
+        for (Uri table : new Uri[] {UpdateContract.ApplicationUpdate.CONTENT_URI,
+                UpdateContract.GenericUpdate.CONTENT_URI}) {
+            getContentResolver().update(table, values, "_id = ?", new String[] {Long.toString(id)});
+        }
     }
 
     @Override
