@@ -42,10 +42,13 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -57,7 +60,8 @@ import java.util.Map;
  * -Daction, -Ddata, -Dextras ({@code key=value,flag:b=true,n:i=3,l:l=5}) build the intent.
  * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2[,holdMs];reopen;next;query}, each followed by a PNG. -Dquery=URI queries a
  * provider at the step {@code query} and at the end. The step {@code next} starts -Dnext (as -Dstart) with
- * -Dnext.action, -Dnext.data and -Dnext.extras, as another program would while the app runs. An activity of
+ * -Dnext.action, -Dnext.data and -Dnext.extras, as another program would while the app runs. -Dinput=FILE
+ * takes the steps one a line from FILE as they are written to it. An activity of
  * the app that the app starts comes to the front, and back returns from it.
  * -Dserver=off starts no content server; -Dnetwork=off leaves the device with no active network; the device's other programs (update center, skin manager) stand in
  * through DeviceStandIns (-Dupdatecenter=FILE gives the update center's rows). Screens go to target/start-N.png; the log to stdout.
@@ -69,6 +73,7 @@ public class Start {
 
     private static int sStartId;
     private int mShot;
+    private int mStep;
     private ActivityController<? extends Activity> mController;
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     /** An activity started for a result: the one that asked and its request code. */
@@ -175,7 +180,8 @@ public class Start {
             return;
         }
         shot(mController.get());
-        for (String step : System.getProperty("steps", "").split(";")) {
+        String step;
+        while ((step = nextStep()) != null) {
             if (step.isEmpty()) {
                 continue;
             }
@@ -229,6 +235,29 @@ public class Start {
             }
             shot(mController.get());
         }
+    }
+
+    /**
+     * The next step of -Dsteps; with -Dinput=FILE, the next line written to that file, waited for while the app
+     * stands still, so that a user can look at each screen before the next step ("end" or 30 minutes without a
+     * line end the run).
+     */
+    private String nextStep() throws Exception {
+        String input = System.getProperty("input");
+        if (input == null) {
+            String[] steps = System.getProperty("steps", "").split(";");
+            return mStep < steps.length ? steps[mStep++] : null;
+        }
+        for (long waited = 0; waited < 30 * 60 * 1000; waited += 200) {
+            File file = new File(input);
+            List<String> lines = file.exists() ? Files.readAllLines(file.toPath()) : Collections.emptyList();
+            if (lines.size() > mStep) {
+                String line = lines.get(mStep++).trim();
+                return line.equals("end") ? null : line;
+            }
+            Thread.sleep(200);
+        }
+        return null;
     }
 
     /**
