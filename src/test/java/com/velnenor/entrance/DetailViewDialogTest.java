@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sonyericsson.updatecenter.UpdateContract;
 import com.velnenor.entrance.ads.MoPubHelper;
 import com.velnenor.entrance.data.DetailItem;
 import com.velnenor.entrance.data.EntranceController;
@@ -24,13 +25,16 @@ import com.velnenor.entrance.detailview.cards.DetailViewGridCard;
 import com.velnenor.entrance.detailview.cards.DetailViewListCard;
 import com.velnenor.entrance.detailview.cards.DetailViewTextCard;
 import com.velnenor.entrance.detailview.cards.screenshots.DetailViewScreenshotCard;
+import com.velnenor.entrance.sdk.data.ApplicationUpdateItem;
 import com.velnenor.entrance.sdk.data.DetailedItem;
 import com.velnenor.entrance.sdk.util.GsonUtil;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.utils.preloader.ComponentResourceGroup;
 import com.velnenor.entrance.utils.preloader.Preloader;
+import com.velnenor.entrance.view.updates.UpdatesButton;
 import com.velnenor.flix.backend.FlixView;
 import com.velnenor.flix.components.Component;
+import com.velnenor.flix.components.Label;
 import com.velnenor.flix.components.Scene;
 
 import org.junit.After;
@@ -40,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * J5: the detail dialog turns an item's detail document into detail cards and gives the item the
@@ -175,6 +182,26 @@ public class DetailViewDialogTest {
 
         assertEquals(1, count(dialog, GetButton.class));
         assertEquals(1, count(dialog, ShortcutButton.class));
+    }
+
+    @Test
+    public void updateCenterItemStartsFromItsState() {
+        ApplicationUpdateItem update = ApplicationUpdateItem.ApplicationUpdateItemFactory
+                .getInstance(mActivity).createItem("3", "Step Counter", "com.example.counter",
+                        UpdateContract.State.STATE_DOWNLOAD_RUNNING, 5 << 20, 20 << 20, 0, 33, "1.2",
+                        null, null);
+
+        DetailViewDialog dialog = new DetailViewDialog(mScene, new PromoItem(update), null,
+                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), mImageHandler, mPreloader,
+                mController);
+        mHolder.addChild(dialog);
+        dialog.setup(1080, 1500);
+
+        List<String> texts = new ArrayList<>();
+        for (Label label : dialog.findByClass(UpdatesButton.class).findAllByClass(Label.class)) {
+            texts.add(label.getTextString());
+        }
+        assertTrue(texts.contains(String.format("%.1f MB / %.1f MB", 5.0, 20.0)));
     }
 
     @Test

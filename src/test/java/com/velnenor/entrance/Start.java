@@ -390,7 +390,12 @@ public class Start {
             if (intent.getComponent() == null) {
                 continue;
             }
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Class<?> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                continue; // another program's service that has no stand-in class: only logged
+            }
             if (Service.class.isAssignableFrom(type)) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> service = (Class<? extends Service>) type;

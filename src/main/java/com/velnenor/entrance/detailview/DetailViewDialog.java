@@ -19,6 +19,7 @@ import com.velnenor.entrance.detailview.cards.DetailViewListCard;
 import com.velnenor.entrance.detailview.cards.DetailViewTextCard;
 import com.velnenor.entrance.detailview.cards.screenshots.DetailViewScreenshotCard;
 import com.velnenor.entrance.mainview.MainView;
+import com.velnenor.entrance.sdk.data.UpdateCenterItem;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
@@ -211,8 +212,15 @@ public class DetailViewDialog extends Component {
         boolean preventLeavingApp = mController.getDataHandler().preventLeavingApp();
 
         if (mItem.isUpdateCenterItem() || isItemInstallable(context)) {
-            addButtonRow(new UpdatesButton(scene, mItem, mController, mImageHandler,
-                    MainView.getWorker(scene)));
+            UpdatesButton button = new UpdatesButton(scene, mItem, mController, mImageHandler,
+                    MainView.getWorker(scene));
+            if (mItem.getRawItem() instanceof UpdateCenterItem) {
+                // The button starts from the item's current state, as the item's tile does; later
+                // changes reach it through its listener.
+                UpdateCenterItem raw = (UpdateCenterItem) mItem.getRawItem();
+                button.setState(mItem.getState(true), raw.getSumCurSize(), raw.getSumTotSize());
+            }
+            addButtonRow(button);
             return;
         }
 
