@@ -2,6 +2,7 @@ package com.velnenor.entrance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.velnenor.entrance.landingpage.cards.MediaGridCard;
 import com.velnenor.entrance.landingpage.cards.dialog.ErrorDialogCard;
 import com.velnenor.entrance.mainview.WhatsNewAdItemBig;
 import com.velnenor.entrance.mainview.WhatsNewItem;
+import com.velnenor.entrance.mainview.WhatsNewMiniGameItem;
 import com.velnenor.entrance.sdk.internal.DataSources;
 import com.velnenor.entrance.sdk.internal.sync.SyncService;
 import com.velnenor.entrance.settings.EntrancePreferences;
@@ -30,7 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 /**
  * J1: the app starts as the system starts it and the landing page shows the cards and items
@@ -95,6 +103,41 @@ public class LandingPageStartTest {
         assertNotNull(ad);
         assertTrue(ad.isVisible() && ad.isAddedToScene());
         assertEquals("Ad 1000_2000", ad.getName());
+    }
+
+    /** J13: an ad card whose placement the ad service can't fill leaves the page again. */
+    @Test
+    public void unfilledAdCardLeavesThePage() throws Exception {
+        mServer.stop();
+        Path content = Files.createTempDirectory("content");
+        Path served = ContentServer.DEFAULT_CONTENT_DIR.toPath();
+        try (Stream<Path> files = Files.walk(served)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, content.resolve(served.relativize(file).toString()),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path aggregator = content.resolve("aggregator.json");
+        Files.write(aggregator, new String(Files.readAllBytes(aggregator), StandardCharsets.UTF_8)
+                .replace("1000_2000", "no-fill").getBytes(StandardCharsets.UTF_8));
+        mServer = new ContentServer(content.toFile(),
+                URI.create(mApp.getString(R.string.entrance_root_url)).getPort());
+        mServer.start();
+        EntrancePreferences.setResurfaceLegalTextCompleted();
+        EntrancePreferences.setUsePersonalData(mApp, true);
+        EntrancePreferences.setIsAdsAllowed(true);
+        EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        // The ad card comes after the mini-game card; its load is asked for once that is there.
+        for (int i = 0, after = 0; i < 300 && after < 40; i++) {
+            runStartedSyncServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            after += find(activity.getScene(), WhatsNewMiniGameItem.class) != null ? 1 : 0;
+        }
+
+        assertNotNull(find(activity.getScene(), WhatsNewMiniGameItem.class));
+        assertNull(find(activity.getScene(), WhatsNewAdItemBig.class));
     }
 
     @Test

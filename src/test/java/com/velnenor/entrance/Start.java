@@ -290,7 +290,8 @@ public class Start {
     private void launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        mController = Robolectric.buildActivity(type, intent).setup();
+        // Each start gets its own copy of the intent, as from the system; the app may change it.
+        mController = Robolectric.buildActivity(type, new Intent(intent)).setup();
         mStack.push(mController);
     }
 
