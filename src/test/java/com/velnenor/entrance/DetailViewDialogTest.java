@@ -188,8 +188,8 @@ public class DetailViewDialogTest {
     public void updateCenterItemStartsFromItsState() {
         ApplicationUpdateItem update = ApplicationUpdateItem.ApplicationUpdateItemFactory
                 .getInstance(mActivity).createItem("3", "Step Counter", "com.example.counter",
-                        UpdateContract.State.STATE_DOWNLOAD_RUNNING, 5 << 20, 20 << 20, 0, 33, "1.2",
-                        null, null);
+                        UpdateContract.State.STATE_INSTALLATION_SUCCESS, 0, 0, 0, 33, "1.2", null,
+                        null);
 
         DetailViewDialog dialog = new DetailViewDialog(mScene, new PromoItem(update), null,
                 Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), mImageHandler, mPreloader,
@@ -201,7 +201,7 @@ public class DetailViewDialogTest {
         for (Label label : dialog.findByClass(UpdatesButton.class).findAllByClass(Label.class)) {
             texts.add(label.getTextString());
         }
-        assertTrue(texts.contains(String.format("%.1f MB / %.1f MB", 5.0, 20.0)));
+        assertTrue(texts.contains("OPEN"));
     }
 
     @Test

@@ -17,10 +17,12 @@ import android.view.View;
 import com.velnenor.entrance.landingpage.filterpages.ThemesFilterPage;
 import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.mainview.MainViewDrawer;
+import com.velnenor.entrance.mainview.MainViewOptionsMenu;
 import com.velnenor.entrance.sdk.internal.DataSources;
 import com.velnenor.entrance.sdk.internal.sync.SyncService;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.stub.ContentServer;
+import com.velnenor.entrance.stub.DeviceStandIns;
 import com.velnenor.entrance.view.ViewStack;
 import com.velnenor.entrance.view.buttons.ListButton;
 import com.velnenor.flix.components.Component;
@@ -90,6 +92,28 @@ public class DrawerFromActionBarTest {
         ViewStack stack = MainView.getViewStack(mActivity.getScene());
         assertEquals(ThemesFilterPage.class,
                 stack.getAsList().get(stack.getStackDepth() - 1).getClass());
+    }
+
+    /**
+     * J11: on the updates page, with the update center on the device, the action bar's options
+     * button opens the options menu.
+     */
+    @Test
+    public void updatesPageOptionsButtonOpensMenu() throws Exception {
+        DeviceStandIns.register(mApp);
+        mActivity = Robolectric.buildActivity(EntranceActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        run(3000);
+        tap(find(mActivity.getScene(), "AcceptButton"));
+        run(3000);
+        tap(mActivity.getScene().findById(R.id.actionbar_drawer_button));
+        run(1500);
+        tap(find(MainView.getDrawer(mActivity.getScene()), "Updates"));
+        run(2000);
+
+        tap(find(mActivity.getScene(), "FirstOptionContainer"));
+        run(500);
+        assertNotNull(mActivity.getScene().findByClass(MainViewOptionsMenu.class));
     }
 
     /** Taps the middle of a component where it was last drawn, as a finger on the screen. */

@@ -53,8 +53,14 @@ public final class DeviceStandIns {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
 
         pm.installPackage(packageInfo(UPDATE_CENTER_PACKAGE));
-        pm.addServiceIfNotPresent(new ComponentName(UPDATE_CENTER_PACKAGE,
-                UpdateContract.CLASS_NAME_INTERACTION_SERVICE));
+        ComponentName actions = new ComponentName(UPDATE_CENTER_PACKAGE,
+                UpdateContract.CLASS_NAME_INTERACTION_SERVICE);
+        pm.addServiceIfNotPresent(actions);
+        // The actions the update center's service takes, so that it resolves for them.
+        IntentFilter filter = new IntentFilter(UpdateContract.ACTION_SYNC);
+        filter.addAction(UpdateContract.ACTION_INSTALL);
+        filter.addAction(UpdateContract.ACTION_CANCEL);
+        pm.addIntentFilterForService(actions, filter);
         Robolectric.buildContentProvider(UpdateCenterProvider.class)
                 .create(providerInfo(UpdateContract.AUTHORITY));
         ExternalActionService.REQUESTS.clear();

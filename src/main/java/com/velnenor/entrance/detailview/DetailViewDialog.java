@@ -215,10 +215,10 @@ public class DetailViewDialog extends Component {
             UpdatesButton button = new UpdatesButton(scene, mItem, mController, mImageHandler,
                     MainView.getWorker(scene));
             if (mItem.getRawItem() instanceof UpdateCenterItem) {
-                // The button starts from the item's current state, as the item's tile does; later
-                // changes reach it through its listener.
+                // The button starts from the item's current state, as the item's tile shows it;
+                // later changes reach it through its listener.
                 UpdateCenterItem raw = (UpdateCenterItem) mItem.getRawItem();
-                button.setState(mItem.getState(true), raw.getSumCurSize(), raw.getSumTotSize());
+                button.setState(mItem.getState(null), raw.getSumCurSize(), raw.getSumTotSize());
             }
             addButtonRow(button);
             return;
