@@ -1,6 +1,7 @@
 package com.velnenor.entrance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -132,6 +133,17 @@ public class AdsLoadTest {
 
         assertEquals(1, recorder.failures);
         assertNull(recorder.loaded);
+    }
+
+    @Test
+    public void servedPostTrailerAdGoesBeforeEveryTrailerAtFrequencyOne() {
+        assertFalse(helper("{\"ad_providers\": [\"FAN\"]}").shouldNextTrailerShowAd());
+
+        MoPubHelper helper = helper("{\"ad_providers\": [\"FAN\"], \"post_trailer_ad\": "
+                + "{\"enabled\": true, \"fb_ad_unit\": \"1000_2002\", \"freq\": 1}}");
+
+        assertTrue(helper.shouldNextTrailerShowAd());
+        assertTrue(helper.shouldNextTrailerShowAd());
     }
 
     @Test

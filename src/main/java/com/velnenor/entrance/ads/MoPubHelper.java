@@ -74,6 +74,12 @@ public class MoPubHelper {
         initAdProviders(featureConfig);
 
         mPostTrailerAdConfig = featureConfig.getPostTrailerAdConfig();
+        // Only the FAN provider shows interstitials; it decides on the post-trailer ad from this.
+        for (AdHandler provider : mActiveProviders) {
+            if (provider instanceof FanHandler) {
+                ((FanHandler) provider).initAdsConfigData(mPostTrailerAdConfig);
+            }
+        }
     }
 
     /**
