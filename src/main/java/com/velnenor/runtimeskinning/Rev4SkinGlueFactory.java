@@ -1,25 +1,9 @@
 package com.velnenor.runtimeskinning;
 
-import android.content.Context;
-
 /**
  * Factory for revision 4 of the skinning platform, which predates the overlay manager
- * service. No device this build runs on carries it, so it never applies and the helper goes on
- * to the next factory.
+ * service. Like revision 3, no device this build runs on carries it, so it never applies and the
+ * helper goes on to the next factory.
  */
-class Rev4SkinGlueFactory implements SkinGlueFactory {
-
-    @Override
-    public boolean isApplicable(Context context) {
-        return false;
-    }
-
-    @Override
-    public void init(Context context) {
-    }
-
-    @Override
-    public SkinGlue produceInstance() {
-        return SkinGlue.DISABLED;
-    }
+class Rev4SkinGlueFactory extends Rev3SkinGlueFactory {
 }

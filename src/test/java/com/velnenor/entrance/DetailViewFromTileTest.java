@@ -1,16 +1,12 @@
 package com.velnenor.entrance;
 
+import static com.velnenor.entrance.ScreenTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.velnenor.entrance.detailview.DetailView;
@@ -18,8 +14,6 @@ import com.velnenor.entrance.detailview.GetButton;
 import com.velnenor.entrance.detailview.cards.DetailViewTextCard;
 import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.mainview.WhatsNewItem;
-import com.velnenor.entrance.sdk.internal.DataSources;
-import com.velnenor.entrance.sdk.internal.sync.SyncService;
 import com.velnenor.entrance.stub.ContentServer;
 import com.velnenor.flix.components.Component;
 
@@ -32,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
-
-import java.time.Duration;
 
 /**
  * J5 and J7 from the landing page: after agreeing, a tap on an item tile opens its detail view with
@@ -51,10 +42,7 @@ public class DetailViewFromTileTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         BackgroundTestSupport.bindPreferences(mApp);
-        mServer = ContentServer.forRootUrl(mApp.getString(R.string.entrance_root_url));
-        mServer.start();
-        DataSources.localStorage(mApp).clear();
-        ShadowChoreographer.setPaused(true);
+        mServer = ScreenTestSupport.startContentServer(mApp);
     }
 
     @After
@@ -67,18 +55,18 @@ public class DetailViewFromTileTest {
         EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         View root = activity.getWindow().getDecorView();
-        run(3000);
-        tap(root, activity.getScene().findByName("AcceptButton"));
-        run(4000);
+        run(mApp, 3000);
+        ScreenTestSupport.tap(mApp, root, activity.getScene().findByName("AcceptButton"));
+        run(mApp, 4000);
         WhatsNewItem tile = firstOnScreen(root, activity.getScene(), WhatsNewItem.class);
         assertNotNull(tile);
         String pkg = tile.getItemData().getPackageName();
 
-        tap(root, tile);
+        ScreenTestSupport.tap(mApp, root, tile);
         DetailView detailView = null;
         GetButton get = null;
         for (int i = 0; i < 100 && get == null; i++) {
-            run(50);
+            run(mApp, 50);
             detailView = firstOnScreen(root, activity.getScene(), DetailView.class);
             get = detailView == null ? null : firstOnScreen(root, detailView, GetButton.class);
         }
@@ -86,18 +74,18 @@ public class DetailViewFromTileTest {
         assertNotNull(get);
         // The item's detail document, fetched from the server as the dialog opens, gives its cards.
         for (int i = 0; i < 300 && detailView.findByClass(DetailViewTextCard.class) == null; i++) {
-            run(50);
+            run(mApp, 50);
         }
         assertNotNull(detailView.findByClass(DetailViewTextCard.class));
 
         // The view stack takes no touch until the dialog's open animation has finished.
         for (int i = 0; i < 100 && !MainView.getViewStack(activity.getScene()).isReady(); i++) {
-            run(50);
+            run(mApp, 50);
         }
-        tap(root, get);
+        ScreenTestSupport.tap(mApp, root, get);
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
-            run(50);
+            run(mApp, 50);
             started = shadowOf(mApp).getNextStartedActivity();
         }
         assertNotNull(started);
@@ -105,42 +93,9 @@ public class DetailViewFromTileTest {
         assertEquals("market://details?id=" + pkg, started.getDataString());
     }
 
-    /** Runs the main looper, and the sync services the app started, as the system would. */
-    private void run(long millis) throws Exception {
-        for (long t = 0; t < millis; t += 16) {
-            Intent started;
-            while ((started = shadowOf(mApp).getNextStartedService()) != null) {
-                if (SyncService.class.getName().equals(started.getComponent().getClassName())) {
-                    Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(5);
-        }
-    }
-
-    private static void tap(View root, Component c) throws Exception {
-        draw(root);
-        float x = c.getDrawnLeft() + c.getWidth() / 2;
-        float y = c.getDrawnTop() + c.getHeight() / 2;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            root.dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    /** Draws a frame; touches hit what was last drawn, as on a device. */
-    private static void draw(View root) {
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-                Bitmap.Config.ARGB_8888)));
-    }
-
     /** Draws the screen, then gives the first component of the type drawn within it. */
     private static <T extends Component> T firstOnScreen(View root, Component c, Class<T> type) {
-        draw(root);
+        ScreenTestSupport.draw(root);
         for (T found : c.findAllByClass(type)) {
             if (found.getDrawnTop() > 0 && found.getDrawnTop() + found.getHeight() < root.getHeight()
                     && found.getWidth() > 0) {

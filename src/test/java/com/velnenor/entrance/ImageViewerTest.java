@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,23 +43,21 @@ public class ImageViewerTest {
 
     @Test
     public void opensOnChosenImageSwipesToNextAndClosesOnTap() throws Exception {
-        ContentServer server = ContentServer.forRootUrl(
-                RuntimeEnvironment.getApplication().getString(R.string.entrance_root_url));
-        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ContentServer server = ScreenTestSupport.startContentServer(app);
         try {
-            ShadowChoreographer.setPaused(true);
             ArrayList<String> urls = new ArrayList<>();
             for (int i = 1; i <= 3; i++) {
                 urls.add(server.rootUrl() + "img/screenshot_" + i + ".png");
             }
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
+            Intent intent = new Intent(app, ImageViewerActivity.class)
                     .putStringArrayListExtra(ImageViewerActivity.EXTRA_IMAGE_URLS, urls)
                     .putExtra(ImageViewerActivity.EXTRA_IMAGE_INDEX, 1);
             ImageViewerActivity activity = Robolectric.buildActivity(ImageViewerActivity.class, intent)
                     .setup().get();
             View root = activity.getWindow().getDecorView();
             Scene scene = findScene(root);
-            run(2000);
+            ScreenTestSupport.run(app, 2000);
 
             List<ImageViewerItem> items = scene.findAllByClass(ImageViewerItem.class);
             assertEquals(3, items.size());
@@ -70,11 +67,11 @@ public class ImageViewerTest {
             assertEquals(90, shown.getWidth()); // the served screenshot_2.png
 
             touch(root, 350, 450, 60, 450);
-            run(1500);
+            ScreenTestSupport.run(app, 1500);
             assertEquals(2, shownIndex(root, items));
 
             touch(root, 30, 880, 30, 880);
-            run(100);
+            ScreenTestSupport.run(app, 100);
             assertTrue(activity.isFinishing());
         } finally {
             server.stop();
@@ -98,7 +95,7 @@ public class ImageViewerTest {
 
     /** The item drawn in the middle of the screen. */
     private static int shownIndex(View root, List<ImageViewerItem> items) {
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        ScreenTestSupport.draw(root);
         for (int i = 0; i < items.size(); i++) {
             float left = items.get(i).getDrawnLeft();
             if (left < root.getWidth() / 2f && left + items.get(i).getWidth() > root.getWidth() / 2f) {
@@ -123,12 +120,5 @@ public class ImageViewerTest {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static void run(long millis) throws Exception {
-        for (long t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(5); // the image loads on worker threads
-        }
     }
 }

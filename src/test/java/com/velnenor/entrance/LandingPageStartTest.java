@@ -1,14 +1,14 @@
 package com.velnenor.entrance;
 
+import static com.velnenor.entrance.ScreenTestSupport.count;
+import static com.velnenor.entrance.ScreenTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.velnenor.entrance.landingpage.LandingPage;
 import com.velnenor.entrance.landingpage.cards.MediaGridCard;
@@ -16,11 +16,8 @@ import com.velnenor.entrance.landingpage.cards.dialog.ErrorDialogCard;
 import com.velnenor.entrance.mainview.WhatsNewAdItemBig;
 import com.velnenor.entrance.mainview.WhatsNewItem;
 import com.velnenor.entrance.mainview.WhatsNewMiniGameItem;
-import com.velnenor.entrance.sdk.internal.DataSources;
-import com.velnenor.entrance.sdk.internal.sync.SyncService;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.stub.ContentServer;
-import com.velnenor.flix.components.Component;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,14 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.stream.Stream;
 
 /**
@@ -53,13 +48,8 @@ public class LandingPageStartTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mServer = ContentServer.forRootUrl(mApp.getString(R.string.entrance_root_url));
-        mServer.start();
-        DataSources.localStorage(mApp).clear();
+        mServer = ScreenTestSupport.startContentServer(mApp);
         EntrancePreferences.setHasAcceptedData(true);
-        // The scene draws frame after frame while it animates; frames come only as the test
-        // lets the clock run.
-        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -73,9 +63,7 @@ public class LandingPageStartTest {
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         LandingPage landingPage = null;
         for (int i = 0; i < 300 && count(landingPage, WhatsNewItem.class) == 0; i++) {
-            runStartedSyncServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            ScreenTestSupport.run(mApp, 70);
             landingPage = find(activity.getScene(), LandingPage.class);
         }
 
@@ -94,9 +82,7 @@ public class LandingPageStartTest {
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         WhatsNewAdItemBig ad = null;
         for (int i = 0; i < 300 && (ad == null || !ad.isVisible()); i++) {
-            runStartedSyncServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            ScreenTestSupport.run(mApp, 70);
             ad = find(activity.getScene(), WhatsNewAdItemBig.class);
         }
 
@@ -130,9 +116,7 @@ public class LandingPageStartTest {
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         // The ad card comes after the mini-game card; its load is asked for once that is there.
         for (int i = 0, after = 0; i < 300 && after < 40; i++) {
-            runStartedSyncServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            ScreenTestSupport.run(mApp, 70);
             after += find(activity.getScene(), WhatsNewMiniGameItem.class) != null ? 1 : 0;
         }
 
@@ -146,47 +130,11 @@ public class LandingPageStartTest {
         EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         for (int i = 0; i < 300 && count(activity.getScene(), ErrorDialogCard.class) == 0; i++) {
-            runStartedSyncServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            ScreenTestSupport.run(mApp, 70);
         }
 
         LandingPage landingPage = find(activity.getScene(), LandingPage.class);
         assertEquals(1, count(landingPage, ErrorDialogCard.class));
         assertEquals(0, count(landingPage, WhatsNewItem.class));
-    }
-
-    /** Runs the sync services the app started, as the system would. */
-    private void runStartedSyncServices() {
-        Intent started;
-        while ((started = shadowOf(mApp).getNextStartedService()) != null) {
-            if (SyncService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
-            }
-        }
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        for (int i = 0; i < c.getNbrChildren(); i++) {
-            T found = find(c.getChild(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static int count(Component c, Class<?> type) {
-        if (c == null) {
-            return 0;
-        }
-        int n = type.isInstance(c) ? 1 : 0;
-        for (int i = 0; i < c.getNbrChildren(); i++) {
-            n += count(c.getChild(i), type);
-        }
-        return n;
     }
 }
