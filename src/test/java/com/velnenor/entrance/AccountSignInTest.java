@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J27: the account screens sign the device's account in and out through the account service.
+ * The account screens sign the device's account in and out through the account service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSignInTest {

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J13: native ads for ad cards through MoPubHelper and its providers (FAN, ADG stand-ins).
+ * Ads: native ads for ad cards through MoPubHelper and its providers (FAN, ADG stand-ins).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsLoadTest {

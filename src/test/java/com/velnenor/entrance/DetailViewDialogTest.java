@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J5: the detail dialog turns an item's detail document into detail cards and gives the item the
+ * Detail view: the detail dialog turns an item's detail document into detail cards and gives the item the
  * buttons its actions call for.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J5 and J7 from the landing page: after agreeing, a tap on an item tile opens its detail view with
+ * Detail view and get/play from the landing page: after agreeing, a tap on an item tile opens its detail view with
  * the cards of its served detail document, and its get button opens the item's store link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J3: after agreeing on the welcome screen, the action bar's drawer button opens the drawer with
+ * Drawer and filter pages: after agreeing on the welcome screen, the action bar's drawer button opens the drawer with
  * the filters, and a tap on a filter opens that filter's page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class DrawerFromActionBarTest {
     }
 
     /**
-     * J11: on the updates page, with the update center on the device, the action bar's options
+     * Card interactions, options menu: on the updates page, with the update center on the device, the action bar's options
      * button opens the options menu.
      */
     @Test

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J6: the image viewer opens on the chosen screenshot, loads it from the server, a swipe shows the
+ * The image viewer opens on the chosen screenshot, loads it from the server, a swipe shows the
  * next one, and a tap beside the image closes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J21: an instant install goes through the permission dialog to InstallService, and an install
+ * Install: an instant install goes through the permission dialog to InstallService, and an install
  * request leaves one install row per package in InstallProvider.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * J26: with the skin manager on the device, a package asking for the runtime skin permission is
+ * Runtime skins: with the skin manager on the device, a package asking for the runtime skin permission is
  * a skin, and applying it sends the change intent to the skin manager.
  */
 @RunWith(RobolectricTestRunner.class)

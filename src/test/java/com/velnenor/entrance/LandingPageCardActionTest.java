@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J11: the button of an action dialog card fires the card's intent and the card goes away
+ * Card interactions: the button of an action dialog card fires the card's intent and the card goes away
  * (at once, or when the user comes back, as the card says).
  */
 @RunWith(RobolectricTestRunner.class)

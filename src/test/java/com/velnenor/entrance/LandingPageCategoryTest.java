@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J4: "more" on a landing page card without a target filter opens the category page with that
+ * Category page: "more" on a landing page card without a target filter opens the category page with that
  * card's items.
  */
 @RunWith(RobolectricTestRunner.class)

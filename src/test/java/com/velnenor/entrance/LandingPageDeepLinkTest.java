@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: DeepLinkActivity routes what it is started with on to EntranceActivity, or to the fallback
+ * Deep links: DeepLinkActivity routes what it is started with on to EntranceActivity, or to the fallback
  * page, and finishes.
  */
 @RunWith(RobolectricTestRunner.class)

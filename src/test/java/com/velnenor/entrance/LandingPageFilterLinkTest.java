@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 
 /**
- * J8 and J3: a link entrance://app/FILTER opens the page of that filter right above the landing
+ * Deep links and filter pages: a link entrance://app/FILTER opens the page of that filter right above the landing
  * page: the updates page, the themes page or the generic filter page.
  */
 @RunWith(RobolectricTestRunner.class)

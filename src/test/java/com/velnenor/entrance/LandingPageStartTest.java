@@ -36,7 +36,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
- * J1: the app starts as the system starts it and the landing page shows the cards and items
+ * Start: the app starts as the system starts it and the landing page shows the cards and items
  * synced from the content server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class LandingPageStartTest {
         assertTrue(count(landingPage, WhatsNewItem.class) > 0);
     }
 
-    /** J13: on a start with personal data and ads on, the served ad card shows its native ad. */
+    /** Ads: on a start with personal data and ads on, the served ad card shows its native ad. */
     @Test
     public void landingPageShowsServedAdCard() throws Exception {
         EntrancePreferences.setResurfaceLegalTextCompleted();
@@ -91,7 +91,7 @@ public class LandingPageStartTest {
         assertEquals("Ad 1000_2000", ad.getName());
     }
 
-    /** J13: an ad card whose placement the ad service can't fill leaves the page again. */
+    /** Ads: an ad card whose placement the ad service can't fill leaves the page again. */
     @Test
     public void unfilledAdCardLeavesThePage() throws Exception {
         mServer.stop();

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J9: WebViewFullscreenActivity opens the page of an entrance://webview/ link, gives it the JS
+ * Web pages: WebViewFullscreenActivity opens the page of an entrance://webview/ link, gives it the JS
  * bridge only when trusted, and shows the offline page when there is no connection.
  */
 @RunWith(RobolectricTestRunner.class)

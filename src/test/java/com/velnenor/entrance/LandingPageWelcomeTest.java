@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 
 /**
- * J10: on the first start the welcome screen asks for consent over the landing page; agreeing
+ * Welcome and consent: on the first start the welcome screen asks for consent over the landing page; agreeing
  * keeps the consent and uncovers the landing page.
  */
 @RunWith(RobolectricTestRunner.class)

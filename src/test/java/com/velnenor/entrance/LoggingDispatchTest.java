@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * J18: usage log entries reach LogEntryProvider through LoggingService, and a dispatch posts them
+ * Usage logging and dispatch: usage log entries reach LogEntryProvider through LoggingService, and a dispatch posts them
  * to the log server and empties the table.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J19: the install of a watched package is logged; J20: an app update runs the update service,
+ * Package monitoring: the install of a watched package is logged; app updated: an app update runs the update service,
  * which arms a sync.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J12: the mini-games are started from their menu and played with taps and drags.
+ * The mini-games are started from their menu and played with taps and drags.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

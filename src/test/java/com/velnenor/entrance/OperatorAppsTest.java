@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J24: after an update center sync the operator-apps notification names the served operator, and
+ * Operator apps: after an update center sync the operator-apps notification names the served operator, and
  * the follow-up alarm survives a reboot and posts it again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J15-J17: push messages, push registration and user notifications.
+ * Push messages, push registration and user notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {

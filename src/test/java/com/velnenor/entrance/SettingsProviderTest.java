@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J14/J25: SettingsProvider reports the personal data and UDL settings, as the settings and the
+ * Settings and service promotion: SettingsProvider reports the personal data and UDL settings, as the settings and the
  * service activation broadcasts leave them.
  */
 @RunWith(RobolectricTestRunner.class)

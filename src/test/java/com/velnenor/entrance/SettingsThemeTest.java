@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J14: choosing Dark in the settings' theme list stores it and recreates the settings in the dark theme.
+ * Settings: choosing Dark in the settings' theme list stores it and recreates the settings in the dark theme.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsThemeTest {

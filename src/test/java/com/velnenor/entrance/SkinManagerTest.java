@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.FutureTask;
 
 /**
- * J26: the active skin is asked of the device's skin manager over its binder, which may not be
+ * Runtime skins: the active skin is asked of the device's skin manager over its binder, which may not be
  * waited for on the main thread, and the default skin of its provider.
  */
 @RunWith(RobolectricTestRunner.class)

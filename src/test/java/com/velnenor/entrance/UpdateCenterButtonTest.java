@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * J22 and J26: the updates button shows the item's install state, and an installed skin that has
+ * Update center and runtime skins: the updates button shows the item's install state, and an installed skin that has
  * nothing to launch offers to apply the theme.
  */
 @RunWith(RobolectricTestRunner.class)

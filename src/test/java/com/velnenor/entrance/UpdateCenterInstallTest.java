@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J21: once an install row has its item's details, InstallService asks the update center to
+ * Install: once an install row has its item's details, InstallService asks the update center to
  * install the matching generic update, and a cancel of that item asks it to cancel.
  */
 @RunWith(RobolectricTestRunner.class)

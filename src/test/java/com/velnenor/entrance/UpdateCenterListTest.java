@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J22: the updates list and its count come from the update center's provider.
+ * Update center: the updates list and its count come from the update center's provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCenterListTest {

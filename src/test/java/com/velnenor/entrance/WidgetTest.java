@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * J23: a widget update sets up the widget, in welcome mode until the first widget data arrives,
+ * Home-screen widget: a widget update sets up the widget, in welcome mode until the first widget data arrives,
  * then in list mode.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -6,10 +6,8 @@ public class ADGConsts {
 
     /** Why a load gave no ad. */
     public enum ADGErrorCode {
-        COMMUNICATION_ERROR,
         EXCEED_LIMIT,
         NEED_CONNECTION,
-        NO_AD,
-        UNKNOWN
+        NO_AD
     }
 }

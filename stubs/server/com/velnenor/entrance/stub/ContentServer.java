@@ -217,13 +217,9 @@ public class ContentServer implements AutoCloseable {
         mListMaxAge = seconds;
     }
 
-    /** Makes requests for the path (without query) answer 500 until {@link #clearFailing}. */
+    /** Makes requests for the path (without query) answer 500 from now on. */
     public void setFailing(String path) {
         mFailingPaths.add(path);
-    }
-
-    public void clearFailing() {
-        mFailingPaths.clear();
     }
 
     public boolean isPersonalDataAllowed() {

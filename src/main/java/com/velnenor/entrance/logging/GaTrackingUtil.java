@@ -285,10 +285,6 @@ public class GaTrackingUtil {
         GaTrackingUtilImpl.sendEvent(CATEGORY_GET_PLAY, "Ads", "Ad failed", 0);
     }
 
-    public static void logAdEvents() {
-        GaTrackingUtilImpl.sendEvent(CATEGORY_GET_PLAY, "Ads", "Ad event", 0);
-    }
-
     /**
      * The ad position goes into the event value instead of 0.
      */

@@ -71,7 +71,7 @@ public class PromoItemWidgetData extends WidgetItemData {
             if (mItem.needsAppScaling()) {
                 Bitmap bitmap = mEntranceImage.getBitmap();
                 // With no bitmap, the item image is left as loaded; otherwise it is replaced by
-                // the result of E.addBackground.
+                // the result of EntranceEffects.addBackground.
                 if (bitmap != null) {
                     bitmap = EntranceEffects.addBackground(bitmap, 0.9f, 0, bitmap.getWidth(), bitmap.getHeight(),
                             EntranceEffects.getTempBitmap());

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * J2: a sync against the content server stand-in fills EntranceProvider and the SDK serves it.
+ * Sync: a sync against the content server stand-in fills EntranceProvider and the SDK serves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobTest {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.tagmanager.DataLayer (play-services-tagmanager, not
- * served). Keeps the pushed values in memory and logs pushes when verbose logging is on; nothing
- * is sent anywhere.
+ * served). Logs pushes when verbose logging is on; nothing is kept or sent anywhere.
  */
 package com.google.android.gms.tagmanager;
 
@@ -13,7 +12,6 @@ import java.util.Map;
 public class DataLayer {
 
     private final TagManager mTagManager;
-    private final Map<String, Object> mValues = new HashMap<String, Object>();
 
     DataLayer(TagManager tagManager) {
         mTagManager = tagManager;
@@ -34,7 +32,6 @@ public class DataLayer {
     }
 
     public synchronized void push(Map<String, Object> update) {
-        mValues.putAll(update);
         if (mTagManager.isVerboseLoggingEnabled()) {
             Log.v(TagManager.TAG, "push " + update);
         }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.tagmanager.TagManager (play-services-tagmanager, not served).
  * A plain stand-in: there is no Tag Manager service behind it. Containers are read from the app's
- * bundled default container resource, and pushes go to an in-memory data layer that nothing
- * sends anywhere. Unlike the library, loadContainerPreferNonDefault answers at once with the
+ * bundled default container resource, and pushes go to a data layer that only logs them and
+ * sends nothing anywhere. Unlike the library, loadContainerPreferNonDefault answers at once with the
  * holder (no PendingResult), because play-services-basement, which defines PendingResult, is a
  * served library of its own.
  */
@@ -74,6 +74,6 @@ public class TagManager {
                 Log.w(TAG, "Cannot read default container of " + containerId, e);
             }
         }
-        return new ContainerHolder(new Container(containerId), data != null);
+        return new ContainerHolder(data != null);
     }
 }
