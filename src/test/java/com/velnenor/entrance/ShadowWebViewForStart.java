@@ -25,6 +25,10 @@ public class ShadowWebViewForStart extends ShadowWebView {
     @Override
     protected void loadUrl(final String url) {
         super.loadUrl(url);
+        if (url.startsWith("javascript:")) {
+            // A script runs in the page that is already there: no page loads, and the client is told of none.
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -18,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,14 +49,18 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The start: Robolectric hosts the app the way the system does. Run through the README's start command:
@@ -57,14 +68,16 @@ import java.util.Map;
  * <p>
  * -Dstart: {@code activity:CLASS}, {@code service:CLASS}, {@code broadcast:CLASS} or {@code query:URI}
  * (CLASS relative to com.velnenor.entrance when it starts with a dot; default: the launcher activity).
- * -Daction, -Ddata, -Dextras ({@code key=value,flag:b=true,n:i=3,l:l=5}) build the intent.
- * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2[,holdMs];reopen;next;query}, each followed by a PNG. -Dquery=URI queries a
+ * -Daction, -Ddata, -Dextras ({@code key=value,flag:b=true,n:i=3,l:l=5,text:file=FILE}) build the intent.
+ * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2[,holdMs];reopen;next;query;jobs}, each followed by a PNG. -Dquery=URI queries a
  * provider at the step {@code query} and at the end. The step {@code next} starts -Dnext (as -Dstart) with
  * -Dnext.action, -Dnext.data and -Dnext.extras, as another program would while the app runs. -Dinput=FILE
  * takes the steps one a line from FILE as they are written to it. An activity of
  * the app that the app starts comes to the front, and back returns from it.
  * -Dserver=off starts no content server; -Dnetwork=off leaves the device with no active network; the device's other programs (update center, skin manager) stand in
- * through DeviceStandIns (-Dupdatecenter=FILE gives the update center's rows). Screens go to target/start-N.png; the log to stdout.
+ * through DeviceStandIns (-Dupdatecenter=FILE gives the update center's rows). Screens go to target/start-N.png; the log and
+ * each notification the app posts to stdout. The step {@code jobs} runs the jobs the app scheduled, as JobScheduler does
+ * when their time comes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +91,8 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     /** An activity started for a result: the one that asked and its request code. */
     private final Map<ActivityController<?>, Object[]> mResultTo = new HashMap<>();
+    /** The notifications already printed. */
+    private final Set<Notification> mPrinted = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -120,6 +135,10 @@ public class Start {
             if (System.getProperty("query") != null) {
                 query(context.getContentResolver(), Uri.parse(System.getProperty("query")));
             }
+            printNotifications();
+            if (mPrinted.isEmpty()) {
+                System.out.println("NOTIFICATIONS: none posted");
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (next != null) {
                 System.out.println("STARTED ACTIVITY: " + next + " extras=" + next.getExtras());
@@ -145,7 +164,7 @@ public class Start {
     }
 
     /** The intent of -Dstart (prefix "") or -Dnext (prefix "next."), from the options with that prefix. */
-    private Intent buildIntent(Context context, String target, String prefix) {
+    private Intent buildIntent(Context context, String target, String prefix) throws Exception {
         Intent intent = new Intent(System.getProperty(prefix + "action"));
         if (target != null) {
             String name = target.startsWith(".") ? context.getPackageName() + target : target;
@@ -167,6 +186,7 @@ public class Start {
                 case "b": intent.putExtra(key, Boolean.parseBoolean(value)); break;
                 case "i": intent.putExtra(key, Integer.parseInt(value)); break;
                 case "l": intent.putExtra(key, Long.parseLong(value)); break;
+                case "file": intent.putExtra(key, new String(Files.readAllBytes(Paths.get(value)), StandardCharsets.UTF_8)); break;
                 default: intent.putExtra(key, value);
             }
         }
@@ -228,6 +248,8 @@ public class Start {
                 }
             } else if (step.equals("query")) {
                 query(context.getContentResolver(), Uri.parse(System.getProperty("query")));
+            } else if (step.equals("jobs")) {
+                runScheduledJobs(context);
             }
             runLooper(step.startsWith("wait") ? Long.parseLong(args[0]) : 2000);
             if (!settle(context)) {
@@ -405,6 +427,37 @@ public class Start {
         }
     }
 
+    /** The time of each job the app scheduled comes: as JobScheduler does, its service runs it with its id and extras. */
+    private static void runScheduledJobs(Context context) throws Exception {
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            System.out.println("JOB RUNS: " + job.getService().getClassName() + " id=" + job.getId() + " extras=" + job.getExtras());
+            if (!job.isPeriodic()) {
+                scheduler.cancel(job.getId());
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+            Robolectric.buildService(type).create().get().onStartJob(new JobParameters(null, null, job.getId(),
+                    job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        }
+    }
+
+    /** Prints each notification the app posted since the last look: its id, title, text and what its tap opens. */
+    private void printNotifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            if (mPrinted.add(notification)) {
+                System.out.println("NOTIFICATION " + posted.getId() + ": \""
+                        + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\", a tap opens "
+                        + (notification.contentIntent != null
+                        ? shadowOf(notification.contentIntent).getSavedIntent().toUri(0) : "nothing"));
+            }
+        }
+    }
+
     private void shot(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
@@ -427,6 +480,7 @@ public class Start {
         }
         System.out.println("SCREEN: " + file.getAbsolutePath() + " (" + root.getWidth() + "x" + root.getHeight() + ")");
         printTree(root);
+        printNotifications();
     }
 
     /** Prints the view tree and, for a FlixView, its scene's component tree. */
