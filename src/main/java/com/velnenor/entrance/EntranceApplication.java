@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Handler;
 
+import com.sony.snei.np.android.account.oauth.InsufficientApkCapabilityException;
 import com.velnenor.entrance.data.EntranceDataHandler;
 import com.velnenor.entrance.data.PromoCard;
 import com.velnenor.entrance.data.PromoFilter;
 import com.velnenor.entrance.logging.GaTrackingUtil;
 import com.velnenor.entrance.logging.UsageLogging;
+import com.velnenor.entrance.npam.NpamClient;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.utils.DebugServer;
@@ -63,6 +66,11 @@ public class EntranceApplication extends Application {
 
             UsageLogging.initLogging(getApplicationContext());
             EntranceUtils.initWebViewInstalled(getApplicationContext());
+            try {
+                NpamClient.init(this, new Handler());
+            } catch (InsufficientApkCapabilityException e) {
+                // The account app is too old to use: the app goes on without the account client
+            }
 
             setupGaTracking(this);
 

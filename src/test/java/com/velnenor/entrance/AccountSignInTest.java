@@ -8,7 +8,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.velnenor.entrance.npam.AccountStatus;
@@ -33,13 +32,16 @@ public class AccountSignInTest {
     @Test
     public void signInThenDisconnect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The application set the client going as it started, on a device without the account app
+        NpamClient client = NpamClient.instance();
+        assertEquals(AccountStatus.NO_NPAM, client.getAccountStatus());
         PackageInfo accountApp = new PackageInfo();
         accountApp.packageName = ACCOUNT;
         shadowOf(app.getPackageManager()).installPackage(accountApp);
         shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", ACCOUNT));
 
-        NpamClient.init(app, new Handler(Looper.getMainLooper()));
-        NpamClient client = NpamClient.instance();
+        app.sendBroadcast(new Intent("com.sony.snei.np.android.account.action.ACCOUNT_ADDED"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AccountStatus.NOT_CONNECTED, client.getAccountStatus());
 
         SenAccountActivity signIn = Robolectric.buildActivity(SenAccountActivity.class,
