@@ -21,15 +21,14 @@ import java.util.concurrent.TimeUnit;
 
 public class NpAccountManager {
 
-    public static final String ACCOUNT_PACKAGE = "com.sony.snei.np.android.account";
-    public static final String ACCOUNT_TYPE = "com.sony.snei.np.android.account";
-    public static final String ACTION_CREATE_ACCOUNT =
+    private static final String ACCOUNT_PACKAGE = "com.sony.snei.np.android.account";
+    private static final String ACCOUNT_TYPE = "com.sony.snei.np.android.account";
+    private static final String ACTION_CREATE_ACCOUNT =
             "com.sony.snei.np.android.account.action.CREATE_ACCOUNT";
 
     private static final long CREDENTIALS_LIFETIME_MS = TimeUnit.HOURS.toMillis(1);
 
     private final Context mContext;
-    private String mEnv;
 
     private NpAccountManager(Context context) {
         mContext = context.getApplicationContext();
@@ -40,8 +39,8 @@ public class NpAccountManager {
         return new NpAccountManager(context);
     }
 
+    /** The stand-in has one environment, the device's: the name is not used. */
     public void setEnv(String env) {
-        mEnv = env;
     }
 
     public static InstallationStatus getApkInstallationStatus(Context context)
