@@ -4,10 +4,15 @@ import static com.velnenor.entrance.ScreenTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.sonyericsson.updatecenter.UpdateContract;
 import com.velnenor.entrance.landingpage.filterpages.ThemesFilterPage;
 import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.mainview.MainViewDrawer;
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /**
  * Drawer and filter pages: after agreeing on the welcome screen, the action bar's drawer button opens the drawer with
@@ -79,8 +86,9 @@ public class DrawerFromActionBarTest {
     }
 
     /**
-     * Card interactions, options menu: on the updates page, with the update center on the device, the action bar's options
-     * button opens the options menu.
+     * Card interactions, options menu: on the updates page, with the update center on the device, the
+     * action bar's options button opens the options menu, and a tap where its Refresh is drawn asks the
+     * update center to sync.
      */
     @Test
     public void updatesPageOptionsButtonOpensMenu() throws Exception {
@@ -97,7 +105,21 @@ public class DrawerFromActionBarTest {
 
         tap(mActivity.getScene().findByName("FirstOptionContainer"));
         run(mApp, 500);
-        assertNotNull(mActivity.getScene().findByClass(MainViewOptionsMenu.class));
+        MainViewOptionsMenu menu = mActivity.getScene().findByClass(MainViewOptionsMenu.class);
+        assertNotNull(menu);
+
+        // The menu is as large as its list, which shows Refresh alone: a tap low in that row.
+        View root = ScreenTestSupport.draw(mActivity.getWindow().getDecorView());
+        float x = menu.getDrawnLeft() + menu.getWidth() / 2;
+        float y = menu.getDrawnTop() + menu.getHeight() * 3 / 4;
+        ScreenTestSupport.touch(root, MotionEvent.ACTION_DOWN, x, y);
+        ScreenTestSupport.touch(root, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        boolean sync = false;
+        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
+            sync |= UpdateContract.ACTION_SYNC.equals(started.getAction());
+        }
+        assertTrue(sync);
     }
 
     /** Taps the middle of a component where it was last drawn, as a finger on the screen. */

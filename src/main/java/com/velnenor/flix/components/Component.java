@@ -1977,8 +1977,8 @@ public class Component implements Iterable<Component> {
             checkVisibilityOnScreenChanged();
             if (mVisibleOnScreen && mComponentListeners != null
                     && mComponentListeners.mNbrVisibilityChangeListeners != 0) {
-                // Draw again if there are listeners.
-                draw(canvas, parentX, parentY, state);
+                // Draw again if there are listeners, from the parent's pivot point as given.
+                draw(canvas, parentX - x, parentY - y, state);
                 return;
             }
         }
