@@ -1,6 +1,7 @@
 /*
  * Stand-in for the content server the app syncs from (root, aggregator, services, lists, details,
- * features, action dialogs, startup dialog, operator, UDL) and for the usage-log server. It is a
+ * features, action dialogs, startup dialog, operator, UDL), for the usage-log server and for the
+ * release notes that the update center's rows link to (release_notes/*.xml). It is a
  * plain http server on 127.0.0.1 (JDK com.sun.net.httpserver) that serves the files of a content
  * folder (default stubs/content/), started in-process by the start command and by tests.
  *

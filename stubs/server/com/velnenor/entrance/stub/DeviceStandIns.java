@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.sonyericsson.updatecenter.UpdateContract;
 import com.sonyericsson.updatecenter.content.core.ExternalActionService;
+import com.velnenor.entrance.R;
 import com.velnenor.runtimeskinning.RuntimeSkinningUtil;
 
 import org.json.JSONArray;
@@ -30,7 +31,8 @@ import java.util.Iterator;
  * center (its provider and ExternalActionService), the system WebView's package and the skin
  * manager (its service binder, its skin-change activity and the default-skin provider). Rows and skins come from the caller, or
  * from the JSON file named by -Dupdatecenter ({"applicationUpdate":[{column:value}],
- * "genericUpdate":[...], "settings":[...], "apiversion":[...], "skin":pkg, "defaultSkin":pkg}).
+ * "genericUpdate":[...], "settings":[...], "apiversion":[...], "skin":pkg, "defaultSkin":pkg}; an
+ * object value, such as extended_meta_data, is stored as its JSON text).
  */
 public final class DeviceStandIns {
 
@@ -97,8 +99,10 @@ public final class DeviceStandIns {
 
     private static void load(Application app, File file) {
         try {
+            // {{BASE}} (in extended_meta_data's links) is the content server stand-in at the app's root URL.
+            String root = app.getString(R.string.entrance_root_url).replaceAll("/$", "");
             JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()),
-                    StandardCharsets.UTF_8));
+                    StandardCharsets.UTF_8).replace(ContentServer.BASE_TOKEN, root));
             for (String table : new String[] {UpdateContract.ApplicationUpdate.PATH,
                     UpdateContract.GenericUpdate.PATH, UpdateContract.Settings.PATH, "apiversion"}) {
                 JSONArray rows = json.optJSONArray(table);
