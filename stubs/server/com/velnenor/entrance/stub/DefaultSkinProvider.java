@@ -1,3 +1,8 @@
+/*
+ * Stands in for the skin manager's default-skin provider on the device (authority
+ * com.velnenor.runtimeskinning.provider.defaultskin): call "getDefaultSkin" answers the package it
+ * was given under "defaultSkin".
+ */
 package com.velnenor.entrance.stub;
 
 import android.content.ContentProvider;
@@ -6,11 +11,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-/**
- * Stands in for the skin manager's default-skin provider on the device (authority
- * com.velnenor.runtimeskinning.provider.defaultskin): call "getDefaultSkin" answers the package it
- * was given under "defaultSkin".
- */
 public class DefaultSkinProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.velnenor.runtimeskinning.provider.defaultskin";

@@ -1,11 +1,11 @@
+/*
+ * Stands in for the skin manager service of the device (com.velnenor.runtimeskinning.core,
+ * SkinManagerService, binder ISkinManager): it tells which skin is active, as it was given.
+ */
 package com.velnenor.entrance.stub;
 
 import com.velnenor.runtimeskinning.ISkinManager;
 
-/**
- * Stands in for the skin manager service of the device (com.velnenor.runtimeskinning.core,
- * SkinManagerService, binder ISkinManager): it tells which skin is active, as it was given.
- */
 public class SkinManagerStandIn extends ISkinManager.Stub {
 
     private volatile String mSkin;

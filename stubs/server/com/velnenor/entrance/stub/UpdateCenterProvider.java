@@ -1,3 +1,10 @@
+/*
+ * Stands in for the update center's content provider (another program on the device, authority
+ * com.sonyericsson.updatecenter.provider): the tables applicationUpdate, genericUpdate, settings and
+ * apiversion with the columns the app reads. It holds the rows a test or the start command inserts
+ * and answers queries from them; a path's last segment picks a row by _id, or by package name
+ * (genericUpdate/WhatsNew is the whole table).
+ */
 package com.velnenor.entrance.stub;
 
 import android.content.ContentProvider;
@@ -10,13 +17,6 @@ import android.net.Uri;
 
 import java.util.List;
 
-/**
- * Stands in for the update center's content provider (another program on the device, authority
- * com.sonyericsson.updatecenter.provider): the tables applicationUpdate, genericUpdate, settings and
- * apiversion with the columns the app reads. It holds the rows a test or the start command inserts
- * and answers queries from them; a path's last segment picks a row by _id, or by package name
- * (genericUpdate/WhatsNew is the whole table).
- */
 public class UpdateCenterProvider extends ContentProvider {
 
     private static final String UPDATE_COLUMNS = "_id INTEGER PRIMARY KEY, name TEXT, package TEXT,"
