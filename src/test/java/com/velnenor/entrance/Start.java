@@ -11,11 +11,14 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -25,12 +28,20 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import com.velnenor.entrance.stub.ContentServer;
+import com.velnenor.entrance.stub.DeviceStandIns;
+import com.velnenor.entrance.widget.CardListWidgetService;
+import com.velnenor.entrance.widget.WhatsNewAppWidgetProvider;
 import com.velnenor.flix.backend.FlixView;
 import com.velnenor.flix.components.Component;
 
@@ -54,6 +65,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -69,13 +81,16 @@ import java.util.Set;
  * -Dstart: {@code activity:CLASS}, {@code service:CLASS}, {@code broadcast:CLASS} or {@code query:URI}
  * (CLASS relative to com.velnenor.entrance when it starts with a dot; default: the launcher activity).
  * -Daction, -Ddata, -Dextras ({@code key=value,flag:b=true,n:i=3,l:l=5,text:file=FILE}) build the intent.
- * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2[,holdMs];reopen;next;query;jobs}, each followed by a PNG. -Dquery=URI queries a
+ * -Dsteps: {@code tap:x,y;back;wait:ms;drag:x1,y1,x2,y2[,holdMs];reopen;next;query;jobs;install}, each followed by a PNG
+ * ({@code install}: the store installs the app whose page the app opened in it). -Dquery=URI queries a
  * provider at the step {@code query} and at the end. The step {@code next} starts -Dnext (as -Dstart) with
  * -Dnext.action, -Dnext.data and -Dnext.extras, as another program would while the app runs. -Dinput=FILE
  * takes the steps one a line from FILE as they are written to it. An activity of
  * the app that the app starts comes to the front, and back returns from it.
  * -Dserver=off starts no content server; -Dnetwork=off leaves the device with no active network; the device's other programs (update center, skin manager) stand in
- * through DeviceStandIns (-Dupdatecenter=FILE gives the update center's rows). Screens go to target/start-N.png; the log and
+ * through DeviceStandIns (-Dupdatecenter=FILE gives the update center's rows). -Dsim=MCCMNC puts a SIM of that operator
+ * in the device. -Dwidget=on places the app's widget on the home screen before the start and shows it at the end
+ * (target/start-widget.png). Screens go to target/start-N.png; the log and
  * each notification the app posts to stdout. The step {@code jobs} runs the jobs the app scheduled, as JobScheduler does
  * when their time comes.
  */
@@ -93,6 +108,10 @@ public class Start {
     private final Map<ActivityController<?>, Object[]> mResultTo = new HashMap<>();
     /** The notifications already printed. */
     private final Set<Notification> mPrinted = new HashSet<>();
+    /** The package whose page the app last opened in the store (market://details?id=PACKAGE). */
+    private String mStorePackage;
+    /** The id of the app's widget on the home screen (-Dwidget=on), or 0. */
+    private int mWidget;
 
     @Test
     public void start() throws Exception {
@@ -106,9 +125,16 @@ public class Start {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setActiveNetworkInfo(null);
         }
+        insertSim(System.getProperty("sim"));
         ContentServer server = "off".equals(System.getProperty("server")) ? null : startServer();
         try {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w411dp-h914dp"));
+            if ("on".equals(System.getProperty("widget"))) {
+                // As a launcher does: the widget gets an id on the home screen, and the system sends
+                // APPWIDGET_UPDATE with it to the app's provider.
+                mWidget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                        .createWidget(WhatsNewAppWidgetProvider.class, R.layout.widget_layout);
+            }
             String what = System.getProperty("start", "activity:.EntranceActivity");
             String kind = what.substring(0, what.indexOf(':'));
             String target = what.substring(what.indexOf(':') + 1);
@@ -134,6 +160,9 @@ public class Start {
             }
             if (System.getProperty("query") != null) {
                 query(context.getContentResolver(), Uri.parse(System.getProperty("query")));
+            }
+            if (mWidget != 0) {
+                showWidget(context);
             }
             printNotifications();
             if (mPrinted.isEmpty()) {
@@ -161,6 +190,101 @@ public class Start {
         server.start();
         System.out.println("CONTENT SERVER: " + server.rootUrl());
         return server;
+    }
+
+    /** Puts a SIM of the operator (its mcc and mnc, e.g. 24001) in the device, on its home network; null: none. */
+    private static void insertSim(String operator) {
+        if (operator != null) {
+            TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(telephony).setSimOperator(operator);
+            shadowOf(telephony).setNetworkOperator(operator);
+        }
+    }
+
+    /** The store installs the package on the device, as after the user's tap on install on its page. */
+    private static void installFromStore(Context context, String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        DeviceStandIns.installPackage(context, info);
+    }
+
+    /**
+     * Shows the home screen's widget as the launcher draws it, across the screen's width and half its height: its
+     * list takes its rows from the app's RemoteViewsService, as the launcher's list adapter does; the PNG goes to
+     * target/start-widget.png and its views are printed.
+     */
+    private void showWidget(Context context) throws Exception {
+        View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(mWidget);
+        Intent intent = new Intent(context, CardListWidgetService.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidget);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(CardListWidgetService.class, intent)
+                .create().get().onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        final List<View> rows = new ArrayList<>();
+        ListView list = widget.findViewById(R.id.list_view);
+        for (int i = 0; i < factory.getCount(); i++) {
+            rows.add(factory.getViewAt(i).apply(context, list));
+        }
+        list.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return rows.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return rows.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return rows.get(position);
+            }
+        });
+        int width = context.getResources().getDisplayMetrics().widthPixels;
+        int height = context.getResources().getDisplayMetrics().heightPixels / 2;
+        widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFF37474F); // the home screen's wallpaper, which the widget's clear parts show
+        widget.draw(canvas);
+        File file = new File("target/start-widget.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("WIDGET: " + file.getAbsolutePath() + " (" + width + "x" + height + "), "
+                + rows.size() + " rows from " + CardListWidgetService.class.getSimpleName());
+        printViews(widget, 0, 0, "");
+        factory.onDestroy();
+    }
+
+    /** Prints the shown views: class, id, place in the widget (the parent's place plus x,y), size, and text. */
+    private static void printViews(View view, int x, int y, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        x += view.getLeft();
+        y += view.getTop();
+        String id = view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + id + " [" + x + "," + y + " "
+                + view.getWidth() + "x" + view.getHeight() + "]" + text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printViews(((ViewGroup) view).getChildAt(i), x, y, indent + "  ");
+            }
+        }
     }
 
     /** The intent of -Dstart (prefix "") or -Dnext (prefix "next."), from the options with that prefix. */
@@ -250,6 +374,8 @@ public class Start {
                 query(context.getContentResolver(), Uri.parse(System.getProperty("query")));
             } else if (step.equals("jobs")) {
                 runScheduledJobs(context);
+            } else if (step.equals("install")) {
+                installFromStore(context, mStorePackage);
             }
             runLooper(step.startsWith("wait") ? Long.parseLong(args[0]) : 2000);
             if (!settle(context)) {
@@ -322,6 +448,9 @@ public class Start {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("STARTED ACTIVITY: " + next + " extras=" + next.getExtras());
+            if ("market".equals(next.getScheme())) {
+                mStorePackage = next.getData().getQueryParameter("id");
+            }
             ShadowActivity.IntentForResult forResult = shadowOf(mController.get()).getNextStartedActivityForResult();
             ActivityController<? extends Activity> caller = mController;
             ResolveInfo info = context.getPackageManager().resolveActivity(next, 0);

@@ -1,3 +1,13 @@
+/*
+ * Stands in for the other programs on the device that the app talks to, put into Robolectric: the update
+ * center (its provider and ExternalActionService), the system WebView's package and the skin
+ * manager (its service binder, its skin-change activity and the default-skin provider). Rows and skins come from the caller, or
+ * from the JSON file named by -Dupdatecenter ({"applicationUpdate":[{column:value}],
+ * "genericUpdate":[...], "settings":[...], "apiversion":[...], "skin":pkg, "defaultSkin":pkg}; an
+ * object value, such as extended_meta_data, is stored as its JSON text).
+ * A package that the store or the update center installs gets what the system gives it: its own
+ * uid and the PACKAGE_ADDED broadcast.
+ */
 package com.velnenor.entrance.stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -5,11 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Process;
 
 import com.sonyericsson.updatecenter.UpdateContract;
 import com.sonyericsson.updatecenter.content.core.ExternalActionService;
@@ -26,14 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
 
-/**
- * Puts the other programs on the device that the app talks to into Robolectric: the update
- * center (its provider and ExternalActionService), the system WebView's package and the skin
- * manager (its service binder, its skin-change activity and the default-skin provider). Rows and skins come from the caller, or
- * from the JSON file named by -Dupdatecenter ({"applicationUpdate":[{column:value}],
- * "genericUpdate":[...], "settings":[...], "apiversion":[...], "skin":pkg, "defaultSkin":pkg}; an
- * object value, such as extended_meta_data, is stored as its JSON text).
- */
 public final class DeviceStandIns {
 
     public static final String UPDATE_CENTER_PACKAGE = UpdateContract.PACKAGE_NAME_INTERACTION_SERVICE;
@@ -84,6 +90,30 @@ public final class DeviceStandIns {
         String file = System.getProperty("updatecenter");
         if (file != null) {
             load(app, new File(file));
+        }
+    }
+
+    /**
+     * Installs a package on the device as the system does: it gets the first free application uid,
+     * and PACKAGE_ADDED is broadcast with that uid.
+     */
+    public static void installPackage(Context context, PackageInfo info) {
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        int uid = Process.FIRST_APPLICATION_UID;
+        while (context.getPackageManager().getNameForUid(uid) != null) {
+            uid++;
+        }
+        info.applicationInfo.uid = uid;
+        pm.installPackage(info);
+        pm.setNameForUid(uid, info.packageName);
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED,
+                Uri.fromParts("package", info.packageName, null));
+        added.putExtra(Intent.EXTRA_UID, uid);
+        // Robolectric registers the manifest's receivers by their actions alone, so the broadcast,
+        // which has data, goes to each receiver whose manifest filter the system matches it with.
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(added, 0)) {
+            context.sendBroadcast(new Intent(added).setClassName(receiver.activityInfo.packageName,
+                    receiver.activityInfo.name));
         }
     }
 

@@ -1,6 +1,14 @@
+/*
+ * Stands in for the update center's ExternalActionService (another program on the device): it
+ * records every request (INSTALL, CANCEL, SYNC with extra "id"), and keeps the states of the
+ * update center stand-in provider's rows as the update center does: an idle update it is asked to
+ * install is queued, downloaded a second later and installed on the device a second after that
+ * (its package with the permissions of its "total_permissions" column, its own uid and the
+ * system's PACKAGE_ADDED broadcast); a cancel stops it. SYNC is
+ * answered with the SYNC_SUCCESS broadcast. It carries the real component's name so that a
+ * started intent reaches it.
+ */
 package com.sonyericsson.updatecenter.content.core;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ContentValues;
@@ -14,19 +22,11 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.sonyericsson.updatecenter.UpdateContract;
+import com.velnenor.entrance.stub.DeviceStandIns;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for the update center's ExternalActionService (another program on the device): it
- * records every request (INSTALL, CANCEL, SYNC with extra "id"), and keeps the states of the
- * update center stand-in provider's rows as the update center does: an idle update it is asked to
- * install is queued, downloaded a second later and installed on the device a second after that
- * (its package with the permissions of its "total_permissions" column); a cancel stops it. SYNC is
- * answered with the SYNC_SUCCESS broadcast. It carries the real component's name so that a
- * started intent reaches it.
- */
 public class ExternalActionService extends Service {
 
     /** The requests received, oldest first; DeviceStandIns.register clears them. */
@@ -111,7 +111,7 @@ public class ExternalActionService extends Service {
                     if (permissions >= 0 && c.getString(permissions) != null) {
                         info.requestedPermissions = c.getString(permissions).split(",");
                     }
-                    shadowOf(getPackageManager()).installPackage(info);
+                    DeviceStandIns.installPackage(this, info);
                     return;
                 }
             }
