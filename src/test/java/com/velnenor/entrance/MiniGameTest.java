@@ -199,7 +199,8 @@ public class MiniGameTest {
 
     @Test
     public void pipeTimerRunningOutSendsShipIntoBrokenPipe() {
-        PipeMiniGame game = show(new PipeMiniGame(mScene, mListener));
+        // As the app's game card runs it: in its own scene, which shares the view's scheduler.
+        PipeMiniGame game = show(new PipeMiniGame(new Scene(mScene), mListener));
         tapCenter(game);
         assertEquals(1, mGamesStarted);
 
