@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.sonyericsson.updatecenter.UpdateContract;
+import com.sonyericsson.updatecenter.content.core.ExternalActionService;
 import com.velnenor.entrance.landingpage.filterpages.ThemesFilterPage;
 import com.velnenor.entrance.mainview.MainView;
 import com.velnenor.entrance.mainview.MainViewDrawer;
@@ -115,11 +116,8 @@ public class DrawerFromActionBarTest {
         ScreenTestSupport.touch(root, MotionEvent.ACTION_DOWN, x, y);
         ScreenTestSupport.touch(root, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        boolean sync = false;
-        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
-            sync |= UpdateContract.ACTION_SYNC.equals(started.getAction());
-        }
-        assertTrue(sync);
+        assertEquals(UpdateContract.ACTION_SYNC,
+                BackgroundTestSupport.nextStartedService(mApp, ExternalActionService.class).getAction());
     }
 
     /** Taps the middle of a component where it was last drawn, as a finger on the screen. */

@@ -259,10 +259,7 @@ public class Start {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(0xFF37474F); // the home screen's wallpaper, which the widget's clear parts show
         widget.draw(canvas);
-        File file = new File("target/start-widget.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = writePng(bitmap, "target/start-widget.png");
         System.out.println("WIDGET: " + file.getAbsolutePath() + " (" + width + "x" + height + "), "
                 + rows.size() + " rows from " + CardListWidgetService.class.getSimpleName());
         printViews(widget, 0, 0, "");
@@ -602,14 +599,19 @@ public class Start {
             window.draw(canvas);
             printTree(window);
         }
-        File file = new File("target/start-" + (mShot++) + ".png");
+        File file = writePng(bitmap, "target/start-" + (mShot++) + ".png");
+        System.out.println("SCREEN: " + file.getAbsolutePath() + " (" + root.getWidth() + "x" + root.getHeight() + ")");
+        printTree(root);
+        printNotifications();
+    }
+
+    private static File writePng(Bitmap bitmap, String path) throws Exception {
+        File file = new File(path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("SCREEN: " + file.getAbsolutePath() + " (" + root.getWidth() + "x" + root.getHeight() + ")");
-        printTree(root);
-        printNotifications();
+        return file;
     }
 
     /** Prints the view tree and, for a FlixView, its scene's component tree. */
