@@ -456,7 +456,7 @@ public class EntranceActivity extends Activity {
         if (!launchedFromHistory) {
             Rect bounds = intent.getSourceBounds();
             if (bounds != null) {
-                res = new SonyEntranceItemAnimationInfo(bounds.width(), bounds.width(), bounds.left, bounds.top);
+                res = new SonyEntranceItemAnimationInfo(bounds.width(), bounds.height(), bounds.left, bounds.top);
             }
         }
 
