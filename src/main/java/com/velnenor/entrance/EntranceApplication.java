@@ -41,6 +41,7 @@ public class EntranceApplication extends Application {
     private static WidgetDataDownloader sWidgetDataDownloader;
     private static SharedBoolean sImageHandlerRefs = new SharedBoolean(0);
     private static int sWidgetDataDownloaderRefs;
+    private static int sUnownedImageHandlerRefs;
     private static Context sContext;
 
     private static String sApplicationVersion;
@@ -136,14 +137,23 @@ public class EntranceApplication extends Application {
      * {@link #releaseImageHandler()}.
      */
     public static synchronized EntranceImageHandler obtainImageHandler(Context scope) {
-        return obtainImageHandler(EntranceApplication.class, scope);
+        if (sUnownedImageHandlerRefs == 0) {
+            obtainImageHandler(EntranceApplication.class, scope);
+        }
+        sUnownedImageHandlerRefs++;
+        return sImageHandler;
     }
 
     /**
      * Drops the reference taken by {@link #obtainImageHandler(Context)}.
      */
     public static synchronized void releaseImageHandler() {
-        releaseImageHandler(EntranceApplication.class);
+        if (sUnownedImageHandlerRefs > 0) {
+            sUnownedImageHandlerRefs--;
+            if (sUnownedImageHandlerRefs == 0) {
+                releaseImageHandler(EntranceApplication.class);
+            }
+        }
     }
 
     /**
