@@ -323,15 +323,16 @@ public class WebViewFullscreenActivity extends Activity implements WebViewPrefer
     private void setupErrorCheckTimer() {
         removeErrorCheckTimer();
         mPageStartedReceived.set(false);
-        mErrorCheckTimer = new Timer("DeadWebViewTimer");
+        final Timer timer = new Timer("DeadWebViewTimer");
+        mErrorCheckTimer = timer;
         // Kills the process if the page has not started loading within the delay
-        mErrorCheckTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (!mPageStartedReceived.get()) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
-                mErrorCheckTimer.cancel();
+                timer.cancel();
                 mPageStartedReceived.set(false);
             }
         }, 3000);
