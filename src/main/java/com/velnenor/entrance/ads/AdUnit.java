@@ -71,7 +71,13 @@ public class AdUnit {
             synchronized (mNextAdIndexLock) {
                 mNextAdIndex = 0;
             }
-            // Previously stored ads are dropped so a reload starts from an empty list and index 0.
+            mNumAdsLoaded = 0;
+            // Previously stored ads are destroyed and dropped so a reload starts from an empty list and index 0.
+            for (Pair<NativeResponse, View> adInfo : mStoredAds) {
+                if (adInfo.first != null) {
+                    adInfo.first.destroy();
+                }
+            }
             mStoredAds.clear();
 
             for (int i=0; i < mSize; i++) {
