@@ -130,6 +130,10 @@ public class MoPubHelper {
      * placement, nothing is requested and the listener is never called.
      */
     private static void requestNativeAd(final List<AdPlacement> placements, final AdsLoadedListener listener, Iterator<AdHandler> adProviders) {
+        startNativeAdRequest(placements, listener, adProviders);
+    }
+
+    private static boolean startNativeAdRequest(final List<AdPlacement> placements, final AdsLoadedListener listener, Iterator<AdHandler> adProviders) {
 
         boolean loadingStarted = false;
         while (!loadingStarted && adProviders.hasNext()) {
@@ -147,6 +151,7 @@ public class MoPubHelper {
                 }
             }
         }
+        return loadingStarted;
     }
 
     /**
@@ -234,11 +239,13 @@ public class MoPubHelper {
 
         @Override
         public void onAdFailed(AdItem provider) {
-            // Only the final provider's failure reaches the target. Earlier failures just move on
-            // to the next provider.
+            // The failure reaches the target once no remaining provider starts a load. Earlier
+            // failures just move on to the next provider.
             if (mAdProviders.hasNext()) {
                 // There are more ad network providers to try then try to initiate next request
-                MoPubHelper.requestNativeAd(mPlacements, mTargetListener, mAdProviders);
+                if (!MoPubHelper.startNativeAdRequest(mPlacements, mTargetListener, mAdProviders)) {
+                    mTargetListener.onAdFailed(provider);
+                }
             } else {
                 // If no more providers to load from then forward the failure to the listener
                 mTargetListener.onAdFailed(provider);
