@@ -229,7 +229,7 @@ public class CategoryPage extends CardPage {
             } else if (itemsInCurrentRow == 2 || itemsInCurrentRow == 3) {
                 int items = applyLayout(mediaGridLayout, itemsInCurrentRow);
                 dataIndex += items;
-                itemsLeft -= items;
+                itemsLeft = Math.max(0, itemsLeft - items);
             }
         }
     }
