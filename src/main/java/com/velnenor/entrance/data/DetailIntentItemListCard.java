@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One card kind is chosen for the whole list from the actions of its first item.
+ * One card kind is chosen for the whole list from the actions of its first non-null item.
  */
 public abstract class DetailIntentItemListCard extends DetailCard {
 
@@ -39,7 +39,7 @@ public abstract class DetailIntentItemListCard extends DetailCard {
 
     /**
      * Priority is play, then details link, then trailer. Null is returned for a null or empty
-     * list, or when the first item has none of these.
+     * list, a list of only null items, or when the first non-null item has none of these.
      */
     static DetailIntentItemListCard create(ItemListCard rawCard) {
         DetailIntentItemListCard card = null;
@@ -47,8 +47,13 @@ public abstract class DetailIntentItemListCard extends DetailCard {
         List<Item> list = rawCard.getItems();
         if (list != null && list.size() > 0) {
             // Currently only assume that all list items has same type of actions
-            Item item = list.get(0);
-            if (item.getAction("play") != null) {
+            Item item = null;
+            for (int i = 0; item == null && i < list.size(); i++) {
+                item = list.get(i);
+            }
+            if (item == null) {
+                card = null;
+            } else if (item.getAction("play") != null) {
                 card = new PlayIntentItemCard(rawCard);
             } else if (item.getDetailsLink() != null) {
                 card = new ImageLinksCard(rawCard);
