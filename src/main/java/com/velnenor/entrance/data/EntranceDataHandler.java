@@ -267,6 +267,10 @@ public class EntranceDataHandler {
         int nbrNewItems = 0;
         List<EntranceCard> entranceCards = mEntranceSdk.getCards(
                 filter.getServerFilter());
+        if (entranceCards == null) {
+            // No content available yet.
+            return nbrNewItems;
+        }
         // Contains the currently visible items, according to card config and
         // filter
         List<Item> items = new ArrayList<Item>();
@@ -1361,8 +1365,8 @@ public class EntranceDataHandler {
             if (hasStateChanged(newState, currentSize, totalSize)) {
                 mItemStateListener.onStateChanged(
                         PromoItem.InstallState.toInstallState(newState, true /* isUserInitiatedInstall */),
-                        (int) currentSize,
-                        (int) totalSize);
+                        currentSize,
+                        totalSize);
                 setLastState(newState, currentSize, totalSize);
             }
         }
