@@ -112,8 +112,9 @@ public class InstalledPackageHelper {
     public static int getPackageVersionNumber(final Context context, final String packageName) {
         // Once a snapshot exists it is used instead of a live query, even for packages changed
         // since.
-        if (sInstance != null) {
-            return sInstance.getVersionNumber(packageName);
+        final InstalledPackageHelper instance = sInstance;
+        if (instance != null) {
+            return instance.getVersionNumber(packageName);
         }
         final PackageManager packageManager = context.getPackageManager();
         int versionCode = -1;
