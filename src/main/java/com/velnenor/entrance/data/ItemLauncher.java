@@ -111,14 +111,14 @@ public class ItemLauncher {
     }
 
     /**
-     * Uses the play intent's package when a play intent exists, and otherwise the default video
+     * Uses the play intent's package when a play intent names one, and otherwise the default video
      * player package. Returns null when that package has no launch activity, and launchActivity
      * then returns false.
      */
     private static Intent getLauchVideoIntent(PromoItem item, Context ctx) {
         String videoAppPackage = SOMC_VIDEO_PLAYER_PACKAGE;
         Intent intent = item.getPlayIntent();
-        if (intent != null) {
+        if (intent != null && intent.getPackage() != null) {
             videoAppPackage = intent.getPackage();
         }
         return ctx.getPackageManager().getLaunchIntentForPackage(
