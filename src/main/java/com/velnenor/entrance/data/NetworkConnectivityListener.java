@@ -76,6 +76,7 @@ public class NetworkConnectivityListener {
      * Clears listeners and drops the receiver and context. A later addListener creates a new list.
      */
     public void destroy() {
+        stopListening();
         synchronized (mListenerLock) {
             mListeners.clear();
             mListeners = null;
@@ -131,6 +132,9 @@ public class NetworkConnectivityListener {
 
             // Listeners are called on the receiver's thread while mListenerLock is held.
             synchronized (mListenerLock) {
+                if (mListeners == null) {
+                    return;
+                }
                 for (Listener target : mListeners) {
                     target.onConnectionChanged(mState, mPrevState);
                 }
