@@ -394,7 +394,7 @@ public class PromoItem {
     }
 
     public String getContentTypeName() {
-        return mRawItem.getType().getName();
+        return mRawItem.getType() != null ? mRawItem.getType().getName() : null;
     }
 
     public String getReason() {
