@@ -546,7 +546,7 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
             dialogBackgroundAnim.setAlpha(1f, 0f);
             ComponentAnimation footerBarAnim = new ComponentAnimation(
                     dialog.getLogoBar(), ANIM_DURATION_DIALOG);
-            dialogBackgroundAnim.setInterpolator(EntranceEffects.ACCELERATE_DECELERATE);
+            footerBarAnim.setInterpolator(EntranceEffects.ACCELERATE_DECELERATE);
             footerBarAnim.setAlpha(1f, 0f);
             footerBarAnim.getAlpha().setDuration(ANIM_DURATION_DIALOG / 2);
 
@@ -566,9 +566,9 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
             dialogAnim.setAnimateFromSavedState();
             titleImageAnim.setAnimateFromSavedState();
 
-            // This is the ratio of the current title image width to its width at the target
-            // bounds. With no bitmap the content is not scaled.
-            float scaling = dialogWidthBefore / dialogWidthAfter;
+            // This is the ratio of the title image width at the target bounds to its current
+            // width. With no bitmap the content is not scaled.
+            float scaling = dialogWidthAfter / dialogWidthBefore;
             if (titleImage.getBitmap() == null) {
                 scaling = 1f;
             }
