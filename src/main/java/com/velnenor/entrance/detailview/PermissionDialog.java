@@ -145,27 +145,31 @@ public class PermissionDialog extends ViewDialog implements ViewStackView {
                     String permissionName = mPermissions.get(i);
                     PermissionInfo permissionInfo = packageManager
                             .getPermissionInfo(permissionName, 0);
-                    permissionTitle = (String) permissionInfo.loadLabel(packageManager);
-                    permissionDescription = (String) permissionInfo
-                            .loadDescription(packageManager);
+                    permissionTitle = permissionInfo.loadLabel(packageManager).toString();
+                    CharSequence description = permissionInfo.loadDescription(packageManager);
+                    permissionDescription = description != null ? description.toString() : null;
 
                     // Only permissions in a group whose icon id is non-zero get an icon.
                     if (permissionInfo.group != null) {
-                        PermissionGroupInfo permissionGroupInfo = packageManager
-                                .getPermissionGroupInfo(permissionInfo.group, 0);
-                        if (permissionGroupInfo.icon != 0) {
-                            icon = permissionGroupInfo.loadIcon(packageManager);
-                            // Only platform permissions have their group icon color-inverted.
-                            if (permissionName.startsWith("android.permission")) {
-                                icon.setColorFilter(new ColorMatrixColorFilter(INVERT_COLOR_MATRIX));
+                        try {
+                            PermissionGroupInfo permissionGroupInfo = packageManager
+                                    .getPermissionGroupInfo(permissionInfo.group, 0);
+                            if (permissionGroupInfo.icon != 0) {
+                                icon = permissionGroupInfo.loadIcon(packageManager);
+                                // Only platform permissions have their group icon color-inverted.
+                                if (permissionName.startsWith("android.permission")) {
+                                    icon.setColorFilter(new ColorMatrixColorFilter(INVERT_COLOR_MATRIX));
+                                }
                             }
+                        }
+                        catch (PackageManager.NameNotFoundException e) {
+                            icon = null;
                         }
                     }
                 }
                 catch (PackageManager.NameNotFoundException e) {
-                    // Reached for an unknown permission and also when only the group lookup fails;
-                    // either way the raw permission name becomes the title and the description is
-                    // empty.
+                    // Reached for an unknown permission; the raw permission name becomes the title
+                    // and the description is empty.
                     permissionTitle = mPermissions.get(i);
                     permissionDescription = "";
                 }
