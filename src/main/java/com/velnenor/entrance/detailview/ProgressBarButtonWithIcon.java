@@ -143,7 +143,8 @@ public class ProgressBarButtonWithIcon extends Component {
 
                 // placed on right side of progress bar so the progress bar
                 // don't change place during the button life time.
-                Layouter.place(mContent, 1, .5f, mProgressBar == null ? mButtonImage : mProgressBar, 0, .5f);
+                Layouter.place(mContent, 1, .5f, mProgressBar == null ? mButtonImage : mProgressBar,
+                        mProgressBar == null ? 1 : 0, .5f);
                 mContent.move(-TEXT_MARGIN, 0);
             } else {
                 Layouter.envelopChildren(mContent);
