@@ -135,7 +135,7 @@ public class DetailViewGridCard extends DetailViewCard {
         // Leftover width is split between the columns so the outer buttons touch both edges. For
         // example, (1000 - 3 * 320) / 2 = 20.
         float buttonPadder = (container.getWidth() - ((nbrColumns * BUTTON_SIZE)))
-                / (nbrColumns - 1);
+                / Math.max(1, nbrColumns - 1);
         float xOffset = BUTTON_SIZE + buttonPadder;
         float yOffset = GRID_Y_PADDING + buttonH;
 
