@@ -101,6 +101,7 @@ public class DetailViewTextCard extends DetailViewCard {
         // Show a scrolling preview with a read more button if the text exceeds 5 lines and 200 characters
         if (textView.getLineCount() > RECOMMENDED_MAX_LINE_COUNT
                 && textView.getText().length() > MAX_TEXT_LENGTH) {
+            setCardTitleText(title, titleColor);
             final ScrollView scrollView = createScrollView(textView);
             createBodyText(scrollView);
             addReadMoreButton(title, htmlText);
