@@ -102,7 +102,8 @@ public class EntranceHtml {
                             mImageCache.put(source, d);
 
                             // Runs on the main thread because it replaces the TextView's text.
-                            mTextView.setText(Html.fromHtml(mText, EntranceHtmlImageGetter.this, null));
+                            mTextView.setText(trim(Html.fromHtml(mText, EntranceHtmlImageGetter.this,
+                                    null)));
                         }
                     }
                 }));
