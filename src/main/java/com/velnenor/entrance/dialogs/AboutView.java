@@ -84,6 +84,10 @@ public class AboutView extends Component {
     public void setup(float width, float height) {
         setSize(width, height);
         Scene scene = getScene();
+        if (mContent == null) {
+            mContent = new Component(scene);
+            addChild(mContent);
+        }
         mContent.setSizeToParent();
         mBottomColor = new Fill(scene, Theme.WelcomeScreenGroundColor);
         // Inserted before mContent in the child order so the ground color sits behind the content.
