@@ -242,9 +242,13 @@ public class AnimatingWelcomeImage extends Image {
     public void runIntroAnimation(long delay) {
         // All four intro parts start together once the delay has passed. Each part then applies
         // its own delays.
+        final Object animId = mAnimId;
         getScene().postDelayedTask(new Runnable() {
             @Override
             public void run() {
+                if (animId != mAnimId) {
+                    return;
+                }
                 runSkyIntroAnimation();
                 runMoonAndCloudsIntroAnimation();
                 runFiguresIntroAnimation();
@@ -259,6 +263,7 @@ public class AnimatingWelcomeImage extends Image {
      */
     public void removeAnimations() {
         getScene().removeTasks(mAnimId);
+        mAnimId = new Object();
     }
 
     /**
@@ -457,9 +462,13 @@ public class AnimatingWelcomeImage extends Image {
         final float endValue = component.getScaling();
         component.setScaling(0f);
 
+        final Object animId = mAnimId;
         getScene().postDelayedTask(new Runnable() {
             @Override
             public void run() {
+                if (animId != mAnimId) {
+                    return;
+                }
                 final DynamicsTask<SpringDynamics> scaleTask =
                         new DynamicsTask<SpringDynamics>(new SpringDynamics()) {
                             @Override
@@ -495,9 +504,13 @@ public class AnimatingWelcomeImage extends Image {
             long delay) {
         component.setRotation(-maxRotation);
 
+        final Object animId = mAnimId;
         getScene().postDelayedTask(new Runnable() {
             @Override
             public void run() {
+                if (animId != mAnimId) {
+                    return;
+                }
                 final DynamicsTask<SpringDynamics> scaleTask =
                         new DynamicsTask<SpringDynamics>(new SpringDynamics()) {
                             @Override
