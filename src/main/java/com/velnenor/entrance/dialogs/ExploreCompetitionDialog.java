@@ -158,15 +158,23 @@ public class ExploreCompetitionDialog extends ViewDialog implements ViewStackVie
     }
 
     private Component createOkButton() {
+        Button button = new Button(mScene);
         NinePatchImage buttonImage = new NinePatchImage(mScene, R.drawable.get_theme);
         Label buttonLabel = new Label(mScene, R.string.dialog_ok_button);
         buttonLabel.setTextColor(0xff7ed321);
         buttonLabel.setTextSizeDp(mIsTablet ? 16 : 14);
         buttonImage.addChild(buttonLabel);
         buttonImage.setContentSize(buttonLabel.getWidth() + U.GRID * 1, buttonLabel.getHeight() + U.xdpi(2));
-        buttonImage.setSizeTo(buttonImage);
+        button.addChild(buttonImage);
+        button.setSizeTo(buttonImage);
+        button.addButtonListener(new ButtonListener.Adapter() {
+            @Override
+            public void onClick(Button button, float x, float y) {
+                MainView.getViewStack(getScene()).back();
+            }
+        });
         ExploreCompetition.createBlurredComponent(buttonLabel);
-        return buttonImage;
+        return button;
     }
 
     /**
