@@ -122,8 +122,9 @@ public class PermissionDialog extends ViewDialog implements ViewStackView {
                 try {
                     String permissionId = mPermissions.get(i);
                     PermissionInfo info = pm.getPermissionInfo(permissionId, 0);
-                    label = (String)info.loadLabel(pm);
-                    description = (String)info.loadDescription(pm);
+                    label = info.loadLabel(pm).toString();
+                    CharSequence descriptionText = info.loadDescription(pm);
+                    description = descriptionText != null ? descriptionText.toString() : null;
                 } catch(PackageManager.NameNotFoundException e) {
                     continue;
                 }
