@@ -364,6 +364,7 @@ public class ViewDialog extends Component implements ViewStackView {
                 // The frame wraps the content's actual height plus the title, so content smaller
                 // than the max shrinks the frame.
                 frame.setContentSize(dialogWidth, mDialogContent.getHeight() + titleHeight);
+                frame.layout();
 
                 // Stacks the frame on top of the buttons. The title container then goes at the top
                 // of the frame, and content goes right under the title.
@@ -542,10 +543,16 @@ public class ViewDialog extends Component implements ViewStackView {
         frame.getPaint().setColorFilter(DEFAULT_COLOR_FILTER);
         frame.setAlpha(Theme.DialogBackgroundAlpha);
         // A button covering the frame takes taps on the dialog body, so they do not reach the
-        // background button and trigger back. It is sized from the frame's initial size.
-        Button stopPropagation = new Button(getScene(),
+        // background button and trigger back. It follows the frame's size on each layout.
+        final Button stopPropagation = new Button(getScene(),
                 frame.getWidth(), frame.getHeight());
         frame.addChild(stopPropagation);
+        frame.addLayoutHandler(new Component.LayoutHandler() {
+            @Override
+            public void onLayout(Component component, float width, float height) {
+                stopPropagation.setSizeTo(frame);
+            }
+        });
 
         return frame;
     }
