@@ -566,6 +566,7 @@ public class WelcomeView extends PageComponent {
         // example, a 2000 px page gives a 950 px limit, so 1100 px of content moves the image up
         // by 150 px.
         float maxContentHeight = getHeight() * 0.475f;
+        Layouter.place(mAnimatingWelcomeImage, 0.5f, 0.0f, getScene(), 0.5f, 0.0f);
         if (!isTablet && mContent.getHeight() > maxContentHeight) {
             mAnimatingWelcomeImage.move(0f, -(mContent.getHeight() - maxContentHeight));
         }
