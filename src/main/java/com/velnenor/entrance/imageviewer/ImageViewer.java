@@ -39,6 +39,7 @@ public class ImageViewer extends ScrollContainer implements Scene.LifeCycleListe
     protected Button mCloseButton;
     protected Typed.Component<ImageViewerItem> mImages;
     protected int mSelectedIndex;
+    private boolean mScrollListenerAdded;
 
     public ImageViewer(Scene scene, ArrayList<String> urls, String thumbnailUrl, int selectedImage,
             int stackDepth, RectF sourceBounds, Activity activity, EntranceImageHandler imageHandler) {
@@ -175,12 +176,15 @@ public class ImageViewer extends ScrollContainer implements Scene.LifeCycleListe
         helper.setSnappingStrategy(new ScrollHelper.PeriodicSnappingStrategy(gap));
         // Scroll range ends at the last item's position.
         helper.setBounds(0, gap * (mImages.getNbrChildren() - 1));
-        helper.addListener(new ScrollHelper.Listener.Adapter() {
-            @Override
-            public void onMove(float x, float vx) {
-                mPreloader.requestUpdate();
-            }
-        });
+        if (!mScrollListenerAdded) {
+            mScrollListenerAdded = true;
+            helper.addListener(new ScrollHelper.Listener.Adapter() {
+                @Override
+                public void onMove(float x, float vx) {
+                    mPreloader.requestUpdate();
+                }
+            });
+        }
         helper.moveTo(mSelectedIndex * gap);
     }
 
