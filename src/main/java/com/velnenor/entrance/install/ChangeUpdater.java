@@ -19,7 +19,7 @@ public class ChangeUpdater extends ChangeRecorder {
     private static final String TAG = "Entrance/Install";
     private static final boolean DEBUG = false;
 
-    private long mProviderId;
+    private long mProviderId = NO_PROVIDER_ID;
     private final Uri mContentUri;
 
     /**
