@@ -47,7 +47,7 @@ public class InstallProvider extends ContentProvider {
             "name", VARCHAR_COMMA,
             "detailsUrl", VARCHAR_COMMA,
             "package", VARCHAR_COMMA,
-            "versionName", INTEGER_COMMA,
+            "versionName", VARCHAR_COMMA,
             "versionCode", INTEGER_COMMA,
             "modifiedTime",
             ")");
