@@ -54,7 +54,11 @@ public class InstallService extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onHandleIntent(intent);
+        if (intent != null) {
+            onHandleIntent(intent);
+        } else {
+            stopSelf();
+        }
         return START_STICKY;
     }
 
