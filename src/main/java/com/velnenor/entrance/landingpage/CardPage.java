@@ -776,6 +776,7 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
         ListIterator<PromoCard> iterator = promoCardList.listIterator();
         while (iterator.hasNext()) {
             final PromoCard promoCard = iterator.next();
+            mShowMoreBelowPreviousMediaCard = false;
             addCard(promoCard);
             if (promoCard.getType() == PromoCard.Type.MEDIA_ITEMS) {
                 // Make sure advertisement is "attached"-card is shown right after "parent"-card
@@ -792,8 +793,8 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
                 }
                 // mShowMoreBelowPreviousMediaCard was set by addMediaGridCard while this media
                 // card was added. It is read only after the ads, so the more button comes below
-                // them. If the media card's data was empty, the flag keeps the value left by an
-                // earlier card.
+                // them. If the media card's data was empty, the flag stays false from the reset
+                // before the card was added.
                 if (mShowMoreBelowPreviousMediaCard && !TextUtils.isEmpty(title)) {
                     addMoreButtonCard(promoCard, title);
                 }
