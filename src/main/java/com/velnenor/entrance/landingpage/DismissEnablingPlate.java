@@ -188,7 +188,7 @@ public class DismissEnablingPlate extends Button {
 
     private void bringToInitialPos() {
         ComponentAnimation fadeAnim = new ComponentAnimation(mSwipeableParent, 100);
-        fadeAnim.setAlpha(getAlpha(), 1.0f);
+        fadeAnim.setAlpha(mSwipeableParent.getAlpha(), 1.0f);
         getScene().addTask(fadeAnim);
         // Stop any hint spring first so it cannot move the parent against this one.
         getScene().removeTasks(HINT_ANIM_TASK);
@@ -381,6 +381,8 @@ public class DismissEnablingPlate extends Button {
                     if (Math.abs(sourceEvent.getY() - mDownPosY) > DISTANCE_UNTIL_SWIPE_DISABLED) {
                         return ABORTED_SWIPE_STATE;
                     }
+                } else if (MSG_ID_UP.equals(msg.id)) {
+                    return IDLE_STATE;
                 }
                 return super.onMessage(msg);
             }
