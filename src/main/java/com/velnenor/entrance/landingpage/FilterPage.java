@@ -100,8 +100,9 @@ public class FilterPage extends CardPage implements EntranceDataModel.EntranceDa
             getDrawer().ignore("LoadingContent");
             return;
         }
-        // An empty list leaves the existing cards and the drawer state as they are.
+        // An empty list leaves the existing cards as they are, but the loading lock is released.
         if (!(promoCards.size() > 0)) {
+            getDrawer().ignore("LoadingContent");
             return;
         }
         // The old card list is destroyed first and the new one is built in its callback, so the
