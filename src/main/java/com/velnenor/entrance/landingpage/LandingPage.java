@@ -158,7 +158,7 @@ public class LandingPage extends CardPage implements EntranceDataModel.EntranceD
     @Override
     public void onDataRequested() {
         // The drawer stays disabled under the "LoadingContent" key until the matching cards are
-        // shown or an update for another filter arrives.
+        // shown, an empty update arrives, or an update for another filter arrives.
         getDrawer().disable("LoadingContent");
     }
 
@@ -189,6 +189,8 @@ public class LandingPage extends CardPage implements EntranceDataModel.EntranceD
                 layout();
                 createLandingPageContent(promoCards);
             }
+        } else {
+            getDrawer().ignore("LoadingContent");
         }
     }
 
