@@ -125,8 +125,7 @@ public class AdFullSizeCard extends CardListCard implements ResourceLoadingCard,
         // Cancel any pending fade-in first so it does not act on a bar that is being removed.
         getScene().removeTask(mFadeInAnim);
         if (mProgressBar.isVisible()) {
-            EntranceEffects.fadeOutRemove(mProgressBar, 250L);
-            mLoadingContent.removeFromScene();
+            EntranceEffects.fadeOutRemove(mLoadingContent, 250L);
         } else {
             mProgressBar.removeFromScene();
             mLoadingContent.removeFromScene();
