@@ -185,8 +185,8 @@ public class BackgroundCard extends ParallaxCard {
             tempCanvas.drawBitmap(bitmap, 0, 0, fadeColorPaint);
             fadeColorPaint.setColorFilter(null);
 
-            temp.getPixel(100, 100);
-            bitmap.getPixel(100, 100);
+            temp.getPixel(Math.min(100, temp.getWidth() - 1), Math.min(100, temp.getHeight() - 1));
+            bitmap.getPixel(Math.min(100, bitmap.getWidth() - 1), Math.min(100, bitmap.getHeight() - 1));
 
             bitmap.setHasAlpha(true);
             bitmap.eraseColor(0);
@@ -203,7 +203,7 @@ public class BackgroundCard extends ParallaxCard {
             tempCanvas = new Canvas(bitmap);
             tempCanvas.drawBitmap(temp, 0, 0, fadeColorPaint);
 
-            bitmap.getPixel(100, 100);
+            bitmap.getPixel(Math.min(100, bitmap.getWidth() - 1), Math.min(100, bitmap.getHeight() - 1));
         }
 
         return bitmap;
