@@ -53,6 +53,7 @@ public class InFocusCard extends CardListCard implements NewBadgeCard, NewBadgeI
     protected ImpressionDetector mImpressionDetector;
 
     protected MoreButton mMoreButton;
+    private boolean mMoreWiggleAdded;
     protected PromoCard mPromoCard;
     protected PromoItem mItemData;
     protected Component mClickArea;
@@ -404,7 +405,8 @@ public class InFocusCard extends CardListCard implements NewBadgeCard, NewBadgeI
         }
 
         // Wiggling stops once the more hint preference turns off.
-        if (mMoreButton != null && EntrancePreferences.showMoreHint()) {
+        if (mMoreButton != null && !mMoreWiggleAdded && EntrancePreferences.showMoreHint()) {
+            mMoreWiggleAdded = true;
             mMoreButton.addModifier(new WiggleModifier(new WiggleModifier.Callback() {
                 @Override
                 public boolean shouldContinueWiggling() {
