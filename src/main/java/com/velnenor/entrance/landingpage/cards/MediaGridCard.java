@@ -48,6 +48,7 @@ public class MediaGridCard extends CardListCard implements HasCardTitle, NewBadg
     protected MediaGridLayout mMediaGridLayout;
 
     private ComponentResourceGroup mComponentResourceGroup;
+    private boolean mMoreHintWiggling;
 
     /**
      * Constructor for the MediaGridCard.
@@ -215,9 +216,10 @@ public class MediaGridCard extends CardListCard implements HasCardTitle, NewBadg
 
         updateBounds();
 
-        // A new WiggleModifier is added on every layout pass while the hint preference is on. Each
-        // one stops once the preference turns off.
-        if (mMoreButton != null && EntrancePreferences.showMoreHint()) {
+        // One WiggleModifier is added, on the first layout pass while the hint preference is on.
+        // It stops once the preference turns off.
+        if (mMoreButton != null && !mMoreHintWiggling && EntrancePreferences.showMoreHint()) {
+            mMoreHintWiggling = true;
             mMoreButton.addModifier(new WiggleModifier(new WiggleModifier.Callback() {
                 // Keep wiggling while the show-more hint is enabled
                 @Override
