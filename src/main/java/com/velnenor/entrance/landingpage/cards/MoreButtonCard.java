@@ -95,6 +95,8 @@ public class MoreButtonCard extends CardListCard {
         // Leaves room for a margin on each side, the arrow, and three grid units of gap.
         mLabel.setTextMaxWidth(mBackground.getWidth() - MARGIN_WIDTH * 2 - mArrow.getWidth()
                 - U.GRID * 3);
+        Layouter.place(mLabel, 0, 0.5f, mBackground, 0, 0.5f);
+        mLabel.moveX(MARGIN_WIDTH);
 
         // The back-arrow drawable is flipped horizontally so it points forward.
         mArrow.setScaling(-1, 1);
