@@ -103,7 +103,7 @@ public class ParallaxCard extends CardListCard {
         final int nbrLayers = mLayers.getNbrChildren();
         for (int i = 0; i < nbrLayers; i++) {
             // A zoom of 1 always gives scaling 1. Above 1, layers with larger entries grow faster.
-            final float zoomFactor = U.dp(LAYER_SCALINGS[nbrLayers - 1][i]);
+            final float zoomFactor = LAYER_SCALINGS[nbrLayers - 1][i];
             Component layer = mLayers.getChild(i);
             layer.setScaling(1 + (zoom - 1) * zoomFactor);
         }
