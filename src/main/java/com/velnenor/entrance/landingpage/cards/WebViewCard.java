@@ -146,7 +146,7 @@ public class WebViewCard extends CardListCard implements DismissEnablingPlate.Di
             }
         });
         // Shows the progress dots only if the page is still hidden after 750 ms.
-        scene.postDelayedTask(mWebView, new Runnable() {
+        scene.postDelayedTask(webView, new Runnable() {
             @Override
             public void run() {
                 if (!mShown) {
@@ -155,7 +155,7 @@ public class WebViewCard extends CardListCard implements DismissEnablingPlate.Di
             }
         }, 750L);
         // Reveals the content after 3000 ms even if the page never finishes.
-        scene.postDelayedTask(mWebView, new Runnable() {
+        scene.postDelayedTask(webView, new Runnable() {
             @Override
             public void run() {
                 showContent();
@@ -271,7 +271,9 @@ public class WebViewCard extends CardListCard implements DismissEnablingPlate.Di
                 @Override
                 public void run() {
                     try {
-                        createWebView();
+                        if (mWebViewWrapper == null) {
+                            createWebView();
+                        }
                         layoutWebView(width, height);
                     } catch (Exception e) {
                         // A failed creation cancels the caller's tasks tagged with mTaskToCancel.
@@ -316,6 +318,9 @@ public class WebViewCard extends CardListCard implements DismissEnablingPlate.Di
     @Override
     protected void onRemovedFromScene(Scene oldScene) {
         super.onRemovedFromScene(oldScene);
+        if (mWebView != null && oldScene != null) {
+            oldScene.removeTasks(mWebView);
+        }
         disposeWebView();
     }
 
