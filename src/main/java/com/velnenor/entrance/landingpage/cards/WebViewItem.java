@@ -234,7 +234,9 @@ public class WebViewItem extends Component implements ActivityLifeCycleListener 
             getScene().postTask(new Runnable() {
                 @Override
                 public void run() {
-                    createWebView();
+                    if (mWebViewWrapper == null) {
+                        createWebView();
+                    }
                     layoutWebView(width, height);
                 }
             });
