@@ -49,7 +49,7 @@ public class WebViewVisibility {
 
     public void setUrlAsHidden(String url) {
         SharedPreferences sharedPref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        Set<String> hiddenWebviewUrls = sharedPref.getStringSet(PREF_KEY, new HashSet<String>());
+        Set<String> hiddenWebviewUrls = new HashSet<String>(sharedPref.getStringSet(PREF_KEY, new HashSet<String>()));
         if(!hiddenWebviewUrls.contains(url)) {
             hiddenWebviewUrls.add(url);
             // commit() writes synchronously. The url is written only when it is not already
