@@ -105,6 +105,7 @@ public class ErrorDialogCard extends CardListCard {
 
         // The height comes from the children plus the bottom spacing. The icon column is stretched
         // to that height only afterwards.
+        mImageBackgroundArea.setHeight(0);
         setSizeToChildren(false);
         setHeight(getHeight() + bottomSpacingToText);
         mImageBackgroundArea.setHeight(getHeight());
