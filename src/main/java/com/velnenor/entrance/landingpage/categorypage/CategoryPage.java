@@ -188,7 +188,12 @@ public class CategoryPage extends CardPage {
             // Remainder handling. With 0 items left the loop stops. With 1 left, the item gets a
             // single row if it is a promo or trailer, otherwise applyLayout(2). With 2 left on a
             // tablet, a three-cell row is added. Otherwise one row holds everything left.
-            if (currentItemsLeft < nextLayoutValue) {
+            int neededCells = nextLayoutValue;
+            if (nextLayoutValue > 1 && EntranceUtils.isTablet(getScene().getContext())) {
+                // On tablets applyLayout adds one more cell for layouts 2 and 3.
+                neededCells = nextLayoutValue + 1;
+            }
+            if (currentItemsLeft < neededCells) {
                 int last = currentItemsLeft;
                 if (last == 0) {
                     break;
