@@ -81,6 +81,8 @@ public class GamesClubFilterPage extends FilterPage implements EntranceDataModel
 
     @Override
     protected void addMediaCard(final PromoCard promoCard) {
+        // Cards from an earlier build of the list are no longer shown, so they are not kept.
+        mListOfGameClubItems.clear();
         addTitleCard(promoCard);
 
         Scene scene = getScene();
@@ -111,7 +113,7 @@ public class GamesClubFilterPage extends FilterPage implements EntranceDataModel
             }
         }
 
-        // This checks every card collected so far, including cards from earlier calls.
+        // This checks every card collected in this call.
         if (mListOfGameClubItems.isEmpty()) { // If empty display that fact on screen
             addNoItemsErrorCard(false);
         }
