@@ -55,10 +55,14 @@ public class UpdatesFilterPage extends FilterPage implements EntranceDataModel.E
                 @Override
                 public void onViewChangeFinished() {
                     boolean hasUCItems = false;
+                    boolean hasErrorCard = false;
                     // Walking from the end keeps the remaining indices valid should a card leave
                     // the list during the loop.
                     for (int i = mCardList.getNbrCards() - 1; i >= 0; i--) {
                         Component card = mCardList.getCard(i);
+                        if (card instanceof ErrorDialogCard) {
+                            hasErrorCard = true;
+                        }
                         if (card instanceof UpdatesMediaGridCard) {
                             ((UpdatesMediaGridCard)card).handleUpdatedContent();
                             if (((UpdatesMediaGridCard)card).hasValidData()) {
@@ -69,7 +73,7 @@ public class UpdatesFilterPage extends FilterPage implements EntranceDataModel.E
 
                     // Every update card lost its valid data, so the error card replaces the title
                     // card and fades in.
-                    if (!hasUCItems) {
+                    if (!hasUCItems && !hasErrorCard) {
                         addNoItemsErrorCard(true);
                     }
                 }
