@@ -553,12 +553,12 @@ public class UsageLogging {
     public static class AnonymousLogging {
 
         /**
-         * Anonymous logging is the exact negation of allowLogging(), so for any moment only one of
-         * the two paths submits. That also makes it true while the monkey drives the UI, since
-         * allowLogging() is false then.
+         * Anonymous logging is allowed only when allowLogging() is false, so for any moment at most
+         * one of the two paths submits. It is also false while the monkey drives the UI, like
+         * allowLogging().
          */
         private static boolean allowAnonymousLogging() {
-            return !allowLogging();
+            return !ActivityManager.isUserAMonkey() && !allowLogging();
         }
 
         /**
