@@ -123,24 +123,27 @@ public class Dispatcher {
         // Counts the written bytes so that each chunk stops once it reaches mChunkSize.
         CountingOutputStream stream = new CountingOutputStream(
                 new BufferedOutputStream(this.mDestination.open(), mChunkSize * 2));
-        mDispatcherHelper.prepareForSendingLogEntries(context, stream, mInfo);
-        do {
-            String entry = LogEntryHelper.getDataFromCursor(logEntryCursor);
-            if (entry != null) {
-                // isLast refers to the final row of the whole table, not of this chunk.
-                mDispatcherHelper.sendLogEntry(entry, logEntryCursor.isLast());
-                ++count;
-            }
-        } while (logEntryCursor.moveToNext() && stream.getByteCount() < mChunkSize);
-        // The logEntryCursor is at the next entry that should be sent, or it's after last.
+        try {
+            mDispatcherHelper.prepareForSendingLogEntries(context, stream, mInfo);
+            do {
+                String entry = LogEntryHelper.getDataFromCursor(logEntryCursor);
+                if (entry != null) {
+                    // isLast refers to the final row of the whole table, not of this chunk.
+                    mDispatcherHelper.sendLogEntry(entry, logEntryCursor.isLast());
+                    ++count;
+                }
+            } while (logEntryCursor.moveToNext() && stream.getByteCount() < mChunkSize);
+            // The logEntryCursor is at the next entry that should be sent, or it's after last.
 
-        // Force the entries to be sent by flushing.
-        stream.flush();
+            // Force the entries to be sent by flushing.
+            stream.flush();
 
-        // Must follow the flush so all buffered bytes reach the destination before the helper
-        // finishes and the destination closes.
-        mDispatcherHelper.doneSendingLogEntries();
-        this.mDestination.close();
+            // Must follow the flush so all buffered bytes reach the destination before the helper
+            // finishes and the destination closes.
+            mDispatcherHelper.doneSendingLogEntries();
+        } finally {
+            this.mDestination.close();
+        }
 
         if (DispatchConfig.DEBUG) {
             Log.d(DispatchConfig.LOG_TAG, "Dispatcher sent " + count + " entries");
