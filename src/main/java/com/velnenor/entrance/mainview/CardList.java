@@ -122,9 +122,9 @@ public class CardList extends ScrollContainer {
         Scene scene = component.getScene(); float left=component.getWorldX()+component.getPointX(0f), top=component.getWorldY()+component.getPointY(0f);
         float sceneLeft=scene.getWorldX()+scene.getPointX(0f), sceneTop=scene.getWorldY()+scene.getPointY(0f);
         if (top > (sceneTop + scene.getHeight())) return false; // Below bottom
-        if ((top + component.getHeight()) < 0) return false; // Above top
+        if ((top + component.getHeight()) < sceneTop) return false; // Above top
         if (left > (sceneLeft + scene.getWidth())) return false; // Right of right edge
-        if ((left + component.getWidth()) < 0) return false; // Left of left edge
+        if ((left + component.getWidth()) < sceneLeft) return false; // Left of left edge
         return true;
     }
     public void layoutCard(CardListCard card) { layoutCard(0,card); }
