@@ -41,9 +41,9 @@ public class CardListCard extends Component {
     public float getListSpacingAbove() { return mCurrentListSpacingAbove; }
     public void setListSpacingBelow(float spacing) { mListSpacingBelow=spacing; mCurrentListSpacingBelow=spacing; }
     /**
-     * Returns the base value, not the spring-adjusted one.
+     * Returns the spring-adjusted value, so placement follows the spring.
      */
-    public float getListSpacingBelow() { return mListSpacingBelow; }
+    public float getListSpacingBelow() { return mCurrentListSpacingBelow; }
     /**
      * The extra spacing is applied at once and decays to zero: the offset is target minus value.
      * Calls add up, because the target is never reset.
@@ -108,7 +108,8 @@ public class CardListCard extends Component {
                 if (type.isInstance(child)) {
                     dist=child.getDrawnTop()-screenY; if (dist<0f) dist=-dist*4f; // Small bias for next cards
                     if (dist<nearestDist) { nearest=child; nearestDist=dist; }
-                } else nearest=findItemInFocusRecursive(screenY,type,child,nearest,nearestDist);
+                } else { nearest=findItemInFocusRecursive(screenY,type,child,nearest,nearestDist);
+                    if (nearest!=null) { nearestDist=nearest.getDrawnTop()-screenY; if (nearestDist<0f) nearestDist=-nearestDist*4f; } }
             }
         }
         return nearest;
