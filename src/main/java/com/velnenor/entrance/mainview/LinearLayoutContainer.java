@@ -175,7 +175,11 @@ public class LinearLayoutContainer extends Component {
          * @param c the {@link Component} to use as background
          */
         public void setBackground(Component c) {
+            if(mBackground != null) {
+                removeChild(mBackground);
+            }
             mBackground = c;
+            addChildAt(0, c);
         }
 
         /**
@@ -232,10 +236,14 @@ public class LinearLayoutContainer extends Component {
         @Override
         protected void onLayout(float parentWidth, float parentHeight) {
             // A cell takes the full size its parent passes in, and so does its background, if one
-            // is set.
+            // is set and no background layout strategy is given.
             setSize(parentWidth, parentHeight);
             if(mBackground != null) {
-                mBackground.setSize(parentWidth, parentHeight);
+                if(mBackgroundLayoutStrategy != null) {
+                    mBackgroundLayoutStrategy.onLayout(mBackground, parentWidth, parentHeight);
+                } else {
+                    mBackground.setSize(parentWidth, parentHeight);
+                }
             }
         }
     }
@@ -502,18 +510,22 @@ public class LinearLayoutContainer extends Component {
         mHeight += getInnerMargin().top + getInnerMargin().bottom;
         setSize(mWidth, mHeight);
 
-        float diffX = Layouter.measureBetweenX(this,0,2,mCells.getChild(0),0,0);
-        float diffY = Layouter.measureBetweenY(this,0,2,mCells.getChild(0),0,0);
+        if(count > 0) {
+            float diffX = Layouter.measureBetweenX(this,0,2,mCells.getChild(0),0,0);
+            float diffY = Layouter.measureBetweenY(this,0,2,mCells.getChild(0),0,0);
 
-        // The whole cell group is shifted to cancel the measured offset between this container and
-        // the first cell.
-        mCells.move(-diffX,-diffY);
+            // The whole cell group is shifted to cancel the measured offset between this container and
+            // the first cell.
+            mCells.move(-diffX,-diffY);
+        }
 
         if(mBackground != null) {
             // The background container always matches this container. The strategy gets the parent
             // width and the height including margins.
             mBackgroundContainer.setSizeTo(this);
-            mBackgroundLayoutStrategy.onLayout(mBackground, parentWidth, mHeight);
+            if(mBackgroundLayoutStrategy != ContentLayoutStrategy.None) {
+                mBackgroundLayoutStrategy.onLayout(mBackground, parentWidth, mHeight);
+            }
         }
     }
 
