@@ -1156,10 +1156,14 @@ public class MainView extends Component implements EntranceDataModel.EntranceDat
                 }
             };
             // This stops the refresh after 10000 if no sync success arrives first.
+            final EntranceController.UpdateCenterSyncListener refreshListener =
+                mUpdatesRefreshListener;
             mScene.addDelayedTask(new Scheduler.Task() { // Stop refresh after timeout
                 @Override
                 public boolean onUpdate(long frameDeltaTime) {
-                    stopUpdatesRefresh(false);
+                    if (mUpdatesRefreshListener == refreshListener) {
+                        stopUpdatesRefresh(false);
+                    }
                     return false;
                 }
             }, 10000);
