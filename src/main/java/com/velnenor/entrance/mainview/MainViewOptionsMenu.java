@@ -152,7 +152,7 @@ public class MainViewOptionsMenu extends Component {
 
         float listItemHeight = 0;
         // The first item's height is used as the height of every item.
-        View listItem = listview.getAdapter().getView(0, null, listview);
+        View listItem = menuOptions.isEmpty() ? null : listview.getAdapter().getView(0, null, listview);
         if (listItem != null) {
             Utils.measureView(listItem);
             listItemHeight = listItem.getMeasuredHeight();
