@@ -63,7 +63,11 @@ public class WhatsNewAdItem extends WhatsNewItem {
                     @Override
                     public void onResourceLoaded(PreloaderResource<?> source, PreloaderResource<?> listeningTo) {
                         // The swap only happens when an ads view exists and the loaded resource is
-                        // this item's icon. The listener stays registered for any other resource.
+                        // this item's icon. Without an ads view the listener is removed; otherwise
+                        // it stays registered for any other resource.
+                        if (mAdsView == null) {
+                            listeningTo.removeListener(this);
+                        }
                         if (mAdsView != null) {
                             if (mIcon != null && source.equals(mIcon.getResource())) {
                                 listeningTo.removeListener(this);
