@@ -554,7 +554,7 @@ public class WhatsNewAdItemBig extends WhatsNewItemBig {
                 // taller or shorter than the main content. The clipping area trims the excess.
                 // With 0.375 anchors on both sides, 37.5% of any overflow is cut at the top and
                 // 62.5% at the bottom.
-                mAdsViewWrapper.setSize(w, w / mAdAspect);
+                mAdsViewWrapper.setSize(w, mAdAspect > 0 ? w / mAdAspect : h);
             }
             Layouter.place(mAdsViewWrapper, 0.5f, 0.375f, mMainClippingArea, 0.5f, 0.375f);
         }
