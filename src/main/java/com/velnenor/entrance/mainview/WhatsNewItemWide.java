@@ -210,9 +210,10 @@ public class WhatsNewItemWide extends WhatsNewItem {
             }
         }
 
-        // The stars are placed from the subtitle's position, whether or not a second subtitle
-        // exists.
-        Layouter.place(mStarRating, 0, 0, mSubtitle, 0, 1);
+        // The stars are placed below the second subtitle when one exists, else below the
+        // subtitle.
+        Layouter.place(mStarRating, 0, 0,
+                mSecondSubtitle != null ? mSecondSubtitle : mSubtitle, 0, 1);
         mStarRating.move(0, BOTTOM_INFO_LINE_SPACING_BIG);
         if (mVotesLabel != null) {
             // The gap is 30% of the star height, e.g. 40px stars give a 12px gap, which is also
