@@ -34,6 +34,7 @@ public class WhatsNewMiniGameItem extends Component {
     List<AdPlacement> mAdUnit;
     TwoClickAdListener mTwoClickAdListener;
     boolean mShowAd;
+    private Scene mGameScene;
 
     public WhatsNewMiniGameItem(final Scene scene, final String game, EntranceController controller,
             EntranceImageHandler iconImageHandler, List<AdPlacement> placement) {
@@ -86,9 +87,11 @@ public class WhatsNewMiniGameItem extends Component {
                                             && !mController.getDataHandler().shouldShowVideoAds()) {
                                         removeChild(mAdItem);
                                         mAdItem = null;
+                                        mShowAd = false;
                                     } else if (adItem.isCarouselAd()) {
                                         removeChild(mAdItem);
                                         mAdItem = null;
+                                        mShowAd = false;
                                     } else {
                                         mAdItem.layout(mWidth, mHeight);
                                         showAdIfNeeded();
@@ -102,6 +105,7 @@ public class WhatsNewMiniGameItem extends Component {
                         public void onAdFailed(final WhatsNewAdItemBig adItem) {
                             removeChild(mAdItem);
                             mAdItem = null;
+                            mShowAd = false;
                         }
 
                         @Override
@@ -182,6 +186,10 @@ public class WhatsNewMiniGameItem extends Component {
                     mAdItem = null;
                     mShadow.setAlpha(255);
                     mShadow.setVisible(true);
+                    if (mGameScene != null) {
+                        removeChild(mGameScene);
+                    }
+                    mGameScene = scene;
                     addChild(scene);
                     scene.addChild(mMiniGame);
                     mMiniGame.layout(mWidth, mHeight);
@@ -213,7 +221,9 @@ public class WhatsNewMiniGameItem extends Component {
 
     @Override
     protected void onLayout(float width, float height) {
-        mMiniGame.layout(width, height);
+        if (mMiniGame != null) {
+            mMiniGame.layout(width, height);
+        }
         // The game is laid out first so that enveloping sizes this tile to the game before the
         // shadow follows.
         Layouter.envelopChildren(this);
