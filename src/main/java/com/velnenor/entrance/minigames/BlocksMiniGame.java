@@ -290,7 +290,7 @@ public class BlocksMiniGame extends Button {
         mBeforeToAfterArrow.setSize(beforeToAfterArrowWidth, beforeToAfterArrowWidth
                 * mBeforeToAfterArrow.getHeight() / mBeforeToAfterArrow.getWidth());
         Layouter.place(mBeforeToAfterArrow, 0.5f, 0.5f, mInfoScreenContent, 0.5f, posInfoY);
-        mDescriptionLabel.setTextMaxWidth(mInfoScreenContent.getHeight() * 0.8f);
+        mDescriptionLabel.setTextMaxWidth(mInfoScreenContent.getWidth() * 0.8f);
         Layouter.place(mDescriptionLabel, 0.5f, Float.MIN_VALUE, mInfoScreenContent,
                 0.5f, Float.MIN_VALUE);
         Layouter.place(mDescriptionLabel, Float.MIN_VALUE, 0f, mPlayPreviewAfter,
