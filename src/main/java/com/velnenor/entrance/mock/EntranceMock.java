@@ -663,11 +663,14 @@ public class EntranceMock {
     }
 
     private static void resetAllItemsToNew() {
-        Context ctx = getController().getContext();
+        EntranceController controller = getController();
+        if (null == controller) {
+            return;
+        }
+        Context ctx = controller.getContext();
         // This clears the seen-item cache. The toast asks for a restart because the change does
         // not show until then.
         DataSources.localSeenItemCache(ctx).clearAll();
-        EntranceController controller = getController();
         if (null != controller) {
             Toast.makeText(controller.getActivity(), "Please restart app!", Toast.LENGTH_SHORT).show();
         }
