@@ -411,7 +411,9 @@ public class NpamClient {
                 setAccountStatus(AccountStatus.NO_ACCOUNT);
             } else {
                 if (curAccountStatus == AccountStatus.UNDEFINED
-                        || curAccountStatus == AccountStatus.SIGNING_IN) {
+                        || curAccountStatus == AccountStatus.SIGNING_IN
+                        || curAccountStatus == AccountStatus.NO_ACCOUNT
+                        || curAccountStatus == AccountStatus.NO_NPAM) {
                     setAccountStatus(AccountStatus.NOT_CONNECTED);
                 }
             }
