@@ -26,6 +26,7 @@ public class ClientInfo extends EntranceSyncContext {
      * here, which getContext then returns.
      */
     private final transient Context mContext;
+    private final transient boolean mAllowPersonalData;
     private final String mRootUrl;
 
     private static final String SPOTIFY_PACKAGE_NAME_1 = "com.spotify.mobile.android.ui";
@@ -45,6 +46,7 @@ public class ClientInfo extends EntranceSyncContext {
     public ClientInfo(Context context, String rootUrl, String apiKey, boolean allowPersonalData,
             boolean allowExplicitContent, String clientName, String clientVersion) {
         mContext = context;
+        mAllowPersonalData = allowPersonalData;
         mRootUrl = rootUrl;
         // Build.TYPE is only the starting value; setBuildType replaces it.
         put("androidbuildtype", Build.TYPE);
@@ -94,7 +96,9 @@ public class ClientInfo extends EntranceSyncContext {
         put("manufacturer", Build.MANUFACTURER);
         put("model", Build.MODEL);
         put("locale", Locale.getDefault().toString());
-        put("accountId", getAccountId());
+        if (mAllowPersonalData) {
+            put("accountId", getAccountId());
+        }
 
         put("spotify_installed",
                 Boolean.toString(getSpotifyAvailable()));
