@@ -243,7 +243,7 @@ public class EntranceSdk {
         List<EntranceCard> cards = getCards();
         List<Item> items;
         for (EntranceCard card: cards) {
-            if (cardId.equals(card.id)) {
+            if (cardId.equals(card.id) && card.lists != null) {
                 for (ListId listId: card.lists) {
                     ItemList itemList = getItemListFromStorage(listId);
                     if (itemList != null) {
