@@ -78,6 +78,9 @@ public class ImageReference {
 
             for (int i = 1; i < links.length; i++) {
                 ImageLink cadidateLink = links[i];
+                if (cadidateLink == null) {
+                    continue;
+                }
                 int candidateSize = cadidateLink.getSize() == null ? 0 :
                         cadidateLink.getSize().getLessThan();
 
@@ -142,7 +145,7 @@ public class ImageReference {
             for (ImageLink il : links) {
                 // The exact, case-sensitive match on the first link wins, even if later links
                 // share the same rel.
-                if (rel.equals(il.getRel())) {
+                if (il != null && rel.equals(il.getRel())) {
                     return il.getHref();
                 }
             }
