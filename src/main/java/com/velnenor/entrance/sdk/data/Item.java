@@ -315,7 +315,7 @@ public class Item {
      * @param action the action
      */
     public void addAction(Action action) {
-        actions = new ArrayList<Action>();
+        actions = actions != null ? new ArrayList<Action>(actions) : new ArrayList<Action>();
         actions.add(action);
     }
 
