@@ -22,7 +22,7 @@ public class FeatureRef {
                 break;
             }
         }
-        if (defaultLink == null) {
+        if (defaultLink == null && !links.isEmpty()) {
             defaultLink = links.get(0);
         }
 
