@@ -39,6 +39,9 @@ public class Filter {
      */
     public List<String> getCardIds() {
         List<String> cardIds = new ArrayList<>();
+        if (cardGroups == null) {
+            return cardIds;
+        }
         for (CardGroup cardGroup : cardGroups) {
             cardIds.addAll(cardGroup.cards);
         }
