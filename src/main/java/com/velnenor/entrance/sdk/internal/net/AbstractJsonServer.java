@@ -88,8 +88,7 @@ public class AbstractJsonServer extends AbstractServer {
         T target = null;
         // Only IOException is swallowed here, yielding null. A JsonParseException from malformed
         // asset content still reaches the caller.
-        try {
-            InputStream inputStream = context.getAssets().open(filePath);
+        try (InputStream inputStream = context.getAssets().open(filePath)) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer);
