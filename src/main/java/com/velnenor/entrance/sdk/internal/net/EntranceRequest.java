@@ -9,6 +9,7 @@ import com.velnenor.entrance.sdk.internal.util.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -270,8 +271,11 @@ public class EntranceRequest {
             StringBuilder content = new StringBuilder();
             int responseCode = connection.getResponseCode();
             if (!hasSuccessStatusCode(responseCode)) {
-                reader = new BufferedReader(new InputStreamReader(connection
-                        .getErrorStream(), "UTF-8"));
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream == null) {
+                    return "";
+                }
+                reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
 
             } else {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),
