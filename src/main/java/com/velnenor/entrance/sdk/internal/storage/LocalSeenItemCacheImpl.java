@@ -58,7 +58,7 @@ public class LocalSeenItemCacheImpl implements LocalSeenItemCache {
     }
 
     @Override
-    public int clearAll() {
+    public synchronized int clearAll() {
         mProviderItems.clear();
         newItems.clear();
         return provider.clearSeenItems();
