@@ -156,7 +156,9 @@ public class EntranceProviderHelper {
         Cursor c = null;
         try {
             c = mContentResolver.query(LISTS_URI, null, null, null, null);
-            return c.getCount();
+            if (c != null) {
+                return c.getCount();
+            }
         } catch (JsonSyntaxException e) {
             Logx.e("Bad json syntax when parsing server list: " + e.getMessage());
         } finally {
