@@ -847,7 +847,11 @@ public class UpdateCenterListProvider {
             // the in-memory set is read only here, so it reflects the file as it was at
             // construction.
             mPrefs = context.getSharedPreferences(IGNORED_UPDATES_KEY, Context.MODE_MULTI_PROCESS);
-            mIgnoredUpdates = mPrefs.getStringSet(IGNORED_UPDATES_KEY, null);
+            Set<String> storedUpdates = mPrefs.getStringSet(IGNORED_UPDATES_KEY, null);
+            // Keep a copy; the set returned by the preferences must not be modified
+            if (storedUpdates != null) {
+                mIgnoredUpdates = new HashSet<String>(storedUpdates);
+            }
             if (mIgnoredUpdates == null) {
                 mIgnoredUpdates = new HashSet<String>();
             }
@@ -870,7 +874,7 @@ public class UpdateCenterListProvider {
             // An editor's clear() is applied before its puts when the edit is committed, whatever
             // the call order, so the file ends up holding only this one key.
             editor.clear();
-            editor.putStringSet(IGNORED_UPDATES_KEY, mIgnoredUpdates);
+            editor.putStringSet(IGNORED_UPDATES_KEY, new HashSet<String>(mIgnoredUpdates));
             editor.apply();
         }
 
@@ -883,7 +887,7 @@ public class UpdateCenterListProvider {
             mIgnoredUpdates.add(getKey(item));
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.clear();
-            editor.putStringSet(IGNORED_UPDATES_KEY, mIgnoredUpdates);
+            editor.putStringSet(IGNORED_UPDATES_KEY, new HashSet<String>(mIgnoredUpdates));
             editor.apply();
         }
 
