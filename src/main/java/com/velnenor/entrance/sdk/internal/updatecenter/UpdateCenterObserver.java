@@ -140,7 +140,7 @@ public class UpdateCenterObserver {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
 
-            if (mItemObservers == null || mItemObservers.size() == 0) {
+            if (!isObserversAvailable()) {
                 return;
             }
 
