@@ -99,7 +99,7 @@ public class IntentUtil {
                 try {
                     Class<?> targetClass = Class.forName(intentInfo.getTargetClass());
                     intent.setClass(EntranceApplication.getAppContext(), targetClass);
-                    intent.setPackage(targetClass.getPackage().getName());
+                    intent.setPackage(EntranceApplication.getAppContext().getPackageName());
                 } catch (ClassNotFoundException e) {
                     return null;
                 }
