@@ -47,7 +47,7 @@ public class SearchPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = getView(position);
-        container.addView(view, position);
+        container.addView(view);
         return view;
     }
 
