@@ -41,7 +41,12 @@ public class AssetsKeyStore implements KeyStore {
                 DataInputStream dis = new DataInputStream(is);
                 byte[] keyBuffer = new byte[MAX_KEY_SIZE];
                 try {
-                    int keySize = dis.read(keyBuffer);
+                    int keySize = 0;
+                    int bytesRead;
+                    while (keySize < MAX_KEY_SIZE
+                            && (bytesRead = dis.read(keyBuffer, keySize, MAX_KEY_SIZE - keySize)) > 0) {
+                        keySize += bytesRead;
+                    }
                     dis.close();
 
                     byte[] keyPayload = Arrays.copyOf(keyBuffer, keySize);
@@ -76,7 +81,12 @@ public class AssetsKeyStore implements KeyStore {
                 DataInputStream dis = new DataInputStream(is);
                 byte[] keyBuffer = new byte[MAX_KEY_SIZE];
                 try {
-                    int keySize = dis.read(keyBuffer);
+                    int keySize = 0;
+                    int bytesRead;
+                    while (keySize < MAX_KEY_SIZE
+                            && (bytesRead = dis.read(keyBuffer, keySize, MAX_KEY_SIZE - keySize)) > 0) {
+                        keySize += bytesRead;
+                    }
                     dis.close();
 
                     byte[] keyPayload = Arrays.copyOf(keyBuffer, keySize);
