@@ -444,6 +444,7 @@ public class EntrancePreferences {
                         cv, selection, null);
             }
         });
+        executor.shutdown();
 
     }
 
