@@ -115,7 +115,11 @@ public class EntranceImageHandler {
                     synchronized (mImageCacheLock) {
                         if (mImageCache != null) {
                             ImageRequest retryRequest = clientBundle.mSourceRequest;
-                            mImageCache.retrieveImage(retryRequest);
+                            synchronized (mOngoingRequests) {
+                                removeFromOngoingRequests(clientBundle);
+                                long retryId = mImageCache.retrieveImage(retryRequest);
+                                addToOngoingRequests(clientBundle.mClient, retryId, clientBundle);
+                            }
                         }
                     }
                 } else {
@@ -323,10 +327,11 @@ public class EntranceImageHandler {
             return REQUEST_INVALID;
         }
 
-        // In wifi-only mode without wifi, only images already in the disk cache are requested. Any
-        // other image gets an empty image through both callbacks, and the call returns
-        // REQUEST_INVALID.
-        if (EntrancePreferences.isWifiOnly() && !EntranceUtils.isWifiConnected(mContext)) {
+        // In wifi-only mode without wifi, only packaged resources and images already in the disk
+        // cache are requested. Any other image gets an empty image through both callbacks, and the
+        // call returns REQUEST_INVALID.
+        if (EntrancePreferences.isWifiOnly() && !EntranceUtils.isWifiConnected(mContext)
+                && !ResourceUri.isResourceUri(requestedUrl)) {
             if (!isInCache(requestedUrl)) {
                 returnFailedImage(requestedUrl, requestObj, callback);
                 return REQUEST_INVALID;
@@ -351,8 +356,10 @@ public class EntranceImageHandler {
         // lock order as cancelOngoingRequests. Keep that order to avoid deadlock.
         synchronized (mImageCacheLock) {
             if (mImageCache != null) {
-                reqId = mImageCache.retrieveImage(imageRequest);
-                addToOngoingRequests(client, reqId, clientBundle);
+                synchronized (mOngoingRequests) {
+                    reqId = mImageCache.retrieveImage(imageRequest);
+                    addToOngoingRequests(client, reqId, clientBundle);
+                }
             }
 
             if (reqId == REQUEST_INVALID) {
@@ -438,12 +445,14 @@ public class EntranceImageHandler {
                     // Only the first request for a URL goes to the image cache. Its result is
                     // handed to every listener gathered in mLoadedListeners, and each of them
                     // receives this first caller's requestObj.
-                    long retValue = loadImageAsync(requestedUrl, desiredWidth, desiredHeight, requestObj, 0, new EntranceImageListener() {
+                    final boolean[] delivered = new boolean[1];
+                    long retValue = loadImageAsync(client, requestedUrl, desiredWidth, desiredHeight, requestObj, 0, new EntranceImageListener() {
                             @Override
                             public void onImageLoadedBGThread(String requestedUrl, EntranceImage image, Object requestObj) {
                                 // This second lock keeps the image valid until the main-thread
                                 // fan-out below has reached every listener.
                                 image.lock(EntranceImageHandler.class);
+                                delivered[0] = true;
                                 synchronized (mLoadedListeners) {
                                     List<EntranceImageListener> cbList = mLoadedListeners.get(requestedUrl);
 
@@ -481,6 +490,9 @@ public class EntranceImageHandler {
                     // since the request was not sent, don't wait for callback
                     if (retValue == -1) {
                         result = false;
+                        if (!delivered[0]) {
+                            mLoadedListeners.remove(requestedUrl);
+                        }
                     }
                 } else {
                     // request already made, add callback
@@ -592,6 +604,7 @@ public class EntranceImageHandler {
                     }
                 } catch (InterruptedException e) {
                     // interrupted while waiting, the request is canceled below
+                    Thread.currentThread().interrupt();
                 } finally {
                     // A timed-out or interrupted request is cancelled so that the result does not
                     // arrive later with nobody waiting for it.
