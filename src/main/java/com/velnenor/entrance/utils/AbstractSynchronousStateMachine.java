@@ -187,9 +187,9 @@ public abstract class AbstractSynchronousStateMachine implements StateMachine {
 
             if (mActiveSubState != null) {
                 nextState = mActiveSubState.onMessage(message);
-                boolean consumed = nextState != null;
-                if (!consumed) {
-                    nextState = null;
+                boolean consumed = nextState != null && nextState.equals(mActiveSubState);
+                if (consumed) {
+                    nextState = this;
                 }
             }
 
