@@ -150,6 +150,11 @@ public class DebugServer {
                         }
                     }
                 }
+                try {
+                    serverSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }.start();
     }
