@@ -742,8 +742,14 @@ public class EntranceUtils {
             final String COLUMN_NAME = "xs_android_id";
             Cursor cursor = context.getContentResolver().query(XPERIA_SERVICES_CONTENT_URI, null, null, null, null);
             // Only the first row is read. Any failure, including a missing provider, yields null.
-            if (cursor != null && cursor.moveToNext()) {
-                result = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
+            try {
+                if (cursor != null && cursor.moveToNext()) {
+                    result = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Throwable t) {
             // Just in case
@@ -758,8 +764,14 @@ public class EntranceUtils {
             final Uri XPERIA_SERVICES_CONTENT_URI = Uri.parse("content://com.velnenor.xperiaservices.provider/xperia_services_id");
             final String COLUMN_NAME = "xs_guid";
             Cursor cursor = context.getContentResolver().query(XPERIA_SERVICES_CONTENT_URI, null, null, null, null);
-            if (cursor != null && cursor.moveToNext()) {
-                result = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
+            try {
+                if (cursor != null && cursor.moveToNext()) {
+                    result = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Throwable t) {
             // Just in case
