@@ -46,12 +46,12 @@ public class ListComponentResourceLoader<T extends Component> implements Preload
             // No scene, just add it last
             return Float.POSITIVE_INFINITY;
         }
-        // A resource that reaches this point must have a parent, since it is used without a check.
+        // A resource that reaches this point may have no parent, in which case the scene is used.
         PreloaderResource<?> parent = resource.getParent();
         // Reuses the parent's cached mWorldY. For example, a parent at 200 with the child 30 below
         // it gives 230. The parent's weight must be calculated first, otherwise start is stale or
         // 0.
-        if (parent.getResourceLoader() instanceof ListComponentResourceLoader) {
+        if (parent != null && parent.getResourceLoader() instanceof ListComponentResourceLoader) {
             float start = ((ListComponentResourceLoader) parent.getResourceLoader()).mWorldY;
             Component parentComponent = (Component) parent.getItem();
             mWorldY = start + component.getWorldY(parentComponent);
