@@ -175,13 +175,18 @@ public class Preloader {
                         // requested, while every loading slot is busy, or while paused. Stale
                         // loads are expired before each sleep so full slots can free up. Each
                         // check consumes any pending request, so only a later requestUpdate,
-                        // resume, setContinuousUpdating(true) or finished load wakes it.
+                        // resume, setContinuousUpdating(true) or finished load wakes it, or, while
+                        // every slot is busy, LOADING_MAX_TIME elapsing.
                         while ((!mContinuousUpdating && !mUpdateRequested) ||
                                 (mNbrLoadingResources == mLoadingResources.length) ||
                                 mPaused) {
                             expireLoadingResources();
                             mUpdateRequested = false;
-                            mUpdateLock.wait();
+                            if (mNbrLoadingResources == mLoadingResources.length) {
+                                mUpdateLock.wait(LOADING_MAX_TIME);
+                            } else {
+                                mUpdateLock.wait();
+                            }
                         }
                         mUpdateRequested = false;
                     }
@@ -443,13 +448,20 @@ public class Preloader {
      * for instance expired ones, are ignored. A negative size keeps the estimate.
      */
     public void notifyLoaded(Object item, long loadedSizeBytes) {
-        for (int i=0; i<mLoadingResources.length; i++) {
-            PreloaderResource<?> loading = mLoadingResources[i];
-            if (loading != null && loading.getItem() == item) {
-                mLoadingResources[i] = null;
-                onLoaded(loading, loadedSizeBytes);
-                break;
+        PreloaderResource<?> loaded = null;
+        synchronized (mLoadingResources) {
+            for (int i=0; i<mLoadingResources.length; i++) {
+                PreloaderResource<?> loading = mLoadingResources[i];
+                if (loading != null && loading.getItem() == item) {
+                    mLoadingResources[i] = null;
+                    mNbrLoadingResources--;
+                    loaded = loading;
+                    break;
+                }
             }
+        }
+        if (loaded != null) {
+            onLoaded(loaded, loadedSizeBytes);
         }
     }
 
@@ -465,13 +477,14 @@ public class Preloader {
         synchronized (mLoadedResources) {
             mLoadedResources.add(resource);
         }
-        if (loadedSizeBytes >= 0) {
-            // The estimate is swapped for the real size. Example: estimated 100 KiB, loaded 150
-            // KiB, so mCacheSize grows by 50 KiB.
-            mCacheSize = mCacheSize - resource.mLoadedSize + loadedSizeBytes;
-            resource.mLoadedSize = loadedSizeBytes;
+        synchronized (mLoadingResources) {
+            if (loadedSizeBytes >= 0) {
+                // The estimate is swapped for the real size. Example: estimated 100 KiB, loaded 150
+                // KiB, so mCacheSize grows by 50 KiB.
+                mCacheSize = mCacheSize - resource.mLoadedSize + loadedSizeBytes;
+                resource.mLoadedSize = loadedSizeBytes;
+            }
         }
-        mNbrLoadingResources--;
         forceUpdate();
     }
 
@@ -550,7 +563,7 @@ public class Preloader {
                 break;
 
             } else {
-                if (found != null && found.mChildren.size() > 0) {
+                if (found != null && found.mChildren != null && found.mChildren.size() > 0) {
                     PreloaderResource<?> group = found;
                     found = findFirstUncachedResource(group, group.mWeightOffset + weightOffset);
                     if (found == null) {
@@ -633,17 +646,19 @@ public class Preloader {
     }
 
     protected void expireLoadingResources() {
-        if (mNbrLoadingResources == mLoadingResources.length) {
-            mCurrentTime = SystemClock.uptimeMillis();
-            for (int i=0; i<mLoadingResources.length; i++) {
-                final PreloaderResource<?> loading = mLoadingResources[i];
-                if (loading != null) {
-                    // A load older than LOADING_MAX_TIME, or stamped in the future, gives up its
-                    // slot without any loader callback.
-                    if (mCurrentTime > loading.mLoadTime + LOADING_MAX_TIME ||
-                            mCurrentTime < loading.mLoadTime) {
-                        mLoadingResources[i] = null;
-                        mNbrLoadingResources--;
+        synchronized (mLoadingResources) {
+            if (mNbrLoadingResources == mLoadingResources.length) {
+                mCurrentTime = SystemClock.uptimeMillis();
+                for (int i=0; i<mLoadingResources.length; i++) {
+                    final PreloaderResource<?> loading = mLoadingResources[i];
+                    if (loading != null) {
+                        // A load older than LOADING_MAX_TIME, or stamped in the future, gives up its
+                        // slot without any loader callback.
+                        if (mCurrentTime > loading.mLoadTime + LOADING_MAX_TIME ||
+                                mCurrentTime < loading.mLoadTime) {
+                            mLoadingResources[i] = null;
+                            mNbrLoadingResources--;
+                        }
                     }
                 }
             }
@@ -653,18 +668,22 @@ public class Preloader {
     protected void addToCache(final PreloaderResource<?> resource) {
         // Claims the first free loading slot and stamps the load time that expireLoadingResources
         // checks.
-        for (int i=0; i<mLoadingResources.length; i++) {
-            final PreloaderResource<?> loading = mLoadingResources[i];
-            if (loading == null) {
-                resource.mLoadTime = mCurrentTime;
-                mLoadingResources[i] = resource;
-                mNbrLoadingResources++;
-                break;
+        synchronized (mLoadingResources) {
+            for (int i=0; i<mLoadingResources.length; i++) {
+                final PreloaderResource<?> loading = mLoadingResources[i];
+                if (loading == null) {
+                    resource.mLoadTime = mCurrentTime;
+                    mLoadingResources[i] = resource;
+                    mNbrLoadingResources++;
+                    break;
+                }
             }
         }
         // The resource counts as cached and its size is charged before onLoadResource runs.
         resource.setCached(true);
-        mCacheSize += resource.mLoadedSize;
+        synchronized (mLoadingResources) {
+            mCacheSize += resource.mLoadedSize;
+        }
         mCachedResources.add(resource);
         // With a Handler set, loader callbacks run on that Handler's thread. Listeners are still
         // called synchronously on the current thread.
@@ -686,25 +705,29 @@ public class Preloader {
     protected void removeFromCache(final PreloaderResource<?> resource) {
         // A resource still loading frees its slot and gets onAbortResourceLoading before
         // onUnloadResource.
-        for (int i=0; i<mLoadingResources.length; i++) {
-            final PreloaderResource<?> loading = mLoadingResources[i];
-            if (loading != null && loading == resource) {
-                mLoadingResources[i] = null;
-                mNbrLoadingResources--;
-                if (mHandler != null) {
-                    mHandler.post(new Runnable() {
-                        public void run() {
-                            resource.getResourceLoader().onAbortResourceLoading(Preloader.this, resource);
-                        }
-                    });
-                } else {
-                    resource.getResourceLoader().onAbortResourceLoading(Preloader.this, resource);
+        synchronized (mLoadingResources) {
+            for (int i=0; i<mLoadingResources.length; i++) {
+                final PreloaderResource<?> loading = mLoadingResources[i];
+                if (loading != null && loading == resource) {
+                    mLoadingResources[i] = null;
+                    mNbrLoadingResources--;
+                    if (mHandler != null) {
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                resource.getResourceLoader().onAbortResourceLoading(Preloader.this, resource);
+                            }
+                        });
+                    } else {
+                        resource.getResourceLoader().onAbortResourceLoading(Preloader.this, resource);
+                    }
+                    break;
                 }
-                break;
             }
         }
         resource.setCached(false);
-        mCacheSize -= resource.mLoadedSize;
+        synchronized (mLoadingResources) {
+            mCacheSize -= resource.mLoadedSize;
+        }
         mCachedResources.remove(resource);
         if (mHandler != null) {
             mHandler.post(new Runnable() {
@@ -723,7 +746,7 @@ public class Preloader {
     }
 
     /**
-     * Evicts the heaviest cached resources to make room, but only ones at least as heavy as the
+     * Evicts the heaviest cached resources to make room, but only ones heavier than the
      * entry. Example: limit 10 MB, cache 9 MB, entry 3 MB. Dropping a 1 MB item gives 11 MB, too
      * much. Dropping a 2 MB item as well gives 9 MB, so both go and the entry is added.
      */
@@ -743,7 +766,7 @@ public class Preloader {
                 resourcesToRemove.add(lastCached);
                 while (true) {
                     lastCached = findLastCachedResource(lastCached);
-                    if (lastCached == null || lastCached.mWeight < entry.mWeight) {
+                    if (lastCached == null || lastCached.mWeight <= entry.mWeight) {
                         mCachedResources.addAll(resourcesToRemove);
                         resourcesToRemove.clear();
                         break;
@@ -757,6 +780,7 @@ public class Preloader {
                             removeFromCache(resourcesToRemove.get(i));
                         }
                         addToCache(entry);
+                        replaced = true;
                         break;
                     }
                 }
