@@ -196,9 +196,8 @@ public class PreloaderResource<T> extends PreloaderResourceLoader.Adapter<T> {
                         if (mPreloader != null) {
                             mPreloader.onResourceRemoved(res);
                         }
-                        // Queues the removed child's descendants for removal from their own
-                        // parents. The removed subtree is no longer visited below, so those queues
-                        // are applied only when its own updateHierarchy runs again.
+                        // Reports the removed child's descendants as removed. They stay attached
+                        // to the removed child, so the subtree is intact if it is added back.
                         res.removeDescendantsRecursive();
                     }
                 }
@@ -221,7 +220,10 @@ public class PreloaderResource<T> extends PreloaderResourceLoader.Adapter<T> {
         int len = mChildren.size();
         for (int i = 0; i < len; i++) {
             PreloaderResource<?> res = mChildren.get(i);
-            mChildrenToRemove.add(res);
+            Preloader preloader = res.mPreloader;
+            if (preloader != null) {
+                preloader.onResourceRemoved(res);
+            }
             res.removeDescendantsRecursive();
         }
         mChildrenLock.readLock().unlock();
