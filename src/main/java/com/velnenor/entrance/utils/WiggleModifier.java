@@ -198,8 +198,8 @@ public class WiggleModifier extends ComponentModifier {
             Component comp = mComponent.get();
             if (comp != null) {
                 float rotation = 0.0f;
-                // Starting from the current scaling keeps 1.2 in place between the two zoom phases
-                // and after 0.95.
+                // Starting from the current scaling keeps 1.2 in place between the two zoom phases;
+                // from 0.95 on, scaling is set back to 1.0.
                 float scaling = comp.getScaling();
 
                 if (normalizedTime >= ZOOM_IN_START && normalizedTime < WIGGLE_START) {
@@ -225,6 +225,9 @@ public class WiggleModifier extends ComponentModifier {
                     float norm =
                             ((normalizedTime - ZOOM_OUT_START) / ZOOM_OUT_DURATION);
                     scaling = Utils.linear(ZOOMED_IN_SCALE, ZOOMED_OUT_SCALE, norm);
+                }
+                if (normalizedTime >= (ZOOM_OUT_START + ZOOM_OUT_DURATION)) {
+                    scaling = ZOOMED_OUT_SCALE;
                 }
                 comp.setRotation(rotation);
                 comp.setScaling(scaling);
