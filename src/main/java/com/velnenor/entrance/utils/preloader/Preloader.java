@@ -476,14 +476,21 @@ public class Preloader {
      *                        calculations, or -1 to keep the estimated size
      */
     public void notifyLoaded(Object item, long loadedSizeBytes) {
-        // Matches by item identity, and only the first matching slot is released.
-        for (int i = 0; i < mLoadingResources.length; i++) {
-            PreloaderResource<?> resource = mLoadingResources[i];
-            if (resource != null && resource.getItem() == item) {
-                mLoadingResources[i] = null;
-                onLoaded(resource, loadedSizeBytes);
-                break;
+        boolean loaded = false;
+        synchronized (mResourceLock) {
+            // Matches by item identity, and only the first matching slot is released.
+            for (int i = 0; i < mLoadingResources.length; i++) {
+                PreloaderResource<?> resource = mLoadingResources[i];
+                if (resource != null && resource.getItem() == item) {
+                    mLoadingResources[i] = null;
+                    onLoaded(resource, loadedSizeBytes);
+                    loaded = true;
+                    break;
+                }
             }
+        }
+        if (loaded) {
+            forceUpdate();
         }
     }
 
@@ -492,12 +499,19 @@ public class Preloader {
     }
 
     public void notifyLoaded(PreloaderResource<?> resource, long loadedSizeBytes) {
-        for (int i = 0; i < mLoadingResources.length; i++) {
-            if (mLoadingResources[i] == resource) {
-                mLoadingResources[i] = null;
-                onLoaded(resource, loadedSizeBytes);
-                break;
+        boolean loaded = false;
+        synchronized (mResourceLock) {
+            for (int i = 0; i < mLoadingResources.length; i++) {
+                if (mLoadingResources[i] == resource) {
+                    mLoadingResources[i] = null;
+                    onLoaded(resource, loadedSizeBytes);
+                    loaded = true;
+                    break;
+                }
             }
+        }
+        if (loaded) {
+            forceUpdate();
         }
     }
 
@@ -518,7 +532,6 @@ public class Preloader {
         }
 
         mNbrLoadingResources--;
-        forceUpdate();
     }
 
     /**
@@ -954,7 +967,7 @@ public class Preloader {
                     oldResource = findLastCachedResource(1);
                     // Every return path must clear the excepted resources, or they would stay
                     // hidden from both searches for the rest of this pass.
-                    if (oldResource == null || oldResource.mWeight < newResource.mWeight - 0.0001f) {
+                    if (oldResource == null || newResource.mWeight >= oldResource.mWeight - 0.0001f) {
                         removeItems.clear();
                         clearExceptedResources();
                         return false;
@@ -1001,30 +1014,32 @@ public class Preloader {
                     // to waste less CPU on this Task
                     waitUntilLoadRequested();
 
-                    // Update the hierarchy for any added or removed resources
-                    updateNodeHierarchy();
+                    synchronized (mResourceLock) {
+                        // Update the hierarchy for any added or removed resources
+                        updateNodeHierarchy();
 
-                    // Remove items from cache that have been removed or should be reloaded (for any reason)
-                    purgeFromCache();
+                        // Remove items from cache that have been removed or should be reloaded (for any reason)
+                        purgeFromCache();
 
-                    // Make sure that we've notified about any loaded resources before we start looking for new
-                    notifyLoadedResources();
+                        // Make sure that we've notified about any loaded resources before we start looking for new
+                        notifyLoadedResources();
 
-                    // Ensure that the size stays under limit
-                    trimCacheBySize();
+                        // Ensure that the size stays under limit
+                        trimCacheBySize();
 
-                    // Stamped after the waits so load start times reflect when loading actually
-                    // begins.
-                    mCurrentTime = SystemClock.uptimeMillis();
-                    PreloaderResource<?> toLoad = loadNextResource();
+                        // Stamped after the waits so load start times reflect when loading actually
+                        // begins.
+                        mCurrentTime = SystemClock.uptimeMillis();
+                        PreloaderResource<?> toLoad = loadNextResource();
 
-                    if (toLoad != null) {
-                        loadForcedResources(toLoad);
+                        if (toLoad != null) {
+                            loadForcedResources(toLoad);
+                        }
+
+                        // Exceptions last one pass only, so resources rejected for lack of limited
+                        // space are tried again next time.
+                        clearExceptedResources();
                     }
-
-                    // Exceptions last one pass only, so resources rejected for lack of limited
-                    // space are tried again next time.
-                    clearExceptedResources();
 
                     // Let the thread stop before we go through the stopping section below
                     if (Thread.interrupted()) {
@@ -1064,18 +1079,20 @@ public class Preloader {
             synchronized (mUpdateLock) {
 
                 // Blocks while updates are neither continuous nor requested, while every loading
-                // slot is taken, or while paused. wait() has no timeout, so expiry only runs after
-                // a notify wakes this thread.
+                // slot is taken, or while paused. Each wait ends after LOADING_TIMEOUT at the
+                // latest, so expiry also runs without a notify.
                 while ((!mContinuousUpdating && !mUpdateRequested) ||
                        mNbrLoadingResources == mLoadingResources.length || mPaused) {
                     // Free slots of resources that have not finished loading in time.
-                    expireLoadingResources();
+                    synchronized (mResourceLock) {
+                        expireLoadingResources();
+                    }
 
                     // Requests that arrive while blocked are dropped, because the pass that
                     // follows this wait covers them.
                     mUpdateRequested = false;
 
-                    mUpdateLock.wait();
+                    mUpdateLock.wait(LOADING_TIMEOUT);
                 }
 
                 mUpdateRequested = false;
