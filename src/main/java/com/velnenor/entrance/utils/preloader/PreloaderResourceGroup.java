@@ -120,6 +120,7 @@ public class PreloaderResourceGroup<T> extends PreloaderResource<T> {
                 for (int i = 0; i < mChildren.size(); i++) {
                     PreloaderResource<?> child = mChildren.get(i);
                     mChildrenToRemove.add(child);
+                    child.mParentResource = null;
                     child.mPreloader = null; 
                     cleared = true;
                 }
