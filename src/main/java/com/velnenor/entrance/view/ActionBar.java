@@ -583,7 +583,6 @@ public class ActionBar extends Button implements TouchDispatcher {
         }
         
         Layouter.place(mBackActionContainer, 0.0f, 0.5f, mContent, 0.0f, 0.5f);
-        mTitleIconContainer.setVisible(true);
         Layouter.place(mTitleIconContainer, 0.0f, 0.5f, mBackActionContainer, 1.0f, 0.5f);
         
         if (mTitleIconContainer.isVisible()) {
