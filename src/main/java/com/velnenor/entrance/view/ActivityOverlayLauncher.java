@@ -22,6 +22,9 @@ public abstract class ActivityOverlayLauncher extends ActivityLauncher {
      */
     @Override
     protected void initLaunchActivity() {
+        if (mDummyPage != null) {
+            return;
+        }
         // An empty page whose show and hide handlers do nothing. Pushing it covers the current
         // page while the activity is shown.
         mDummyPage = new PageComponent(mScene) {
@@ -52,7 +55,7 @@ public abstract class ActivityOverlayLauncher extends ActivityLauncher {
         // The base enableTouch is not called here.
         if (MainView.getViewStack(mScene).peekFromStack() == mDummyPage) {
             MainView.getViewStack(mScene).pop();
-            mDummyPage = null;
         }
+        mDummyPage = null;
     }
 }
