@@ -180,6 +180,8 @@ public class AudioBookComponent extends Component implements ActivityLifeCycleLi
                 for (int i = 0; i < nbrListeners; i++) {
                     mListeners.get(i).onAudioResumed(this, duration, currentPos);
                 }
+            } else if (mMediaPlayer != null && !mPlayerReady.get()) {
+                mPaused = false;
             }
         }
     }
@@ -224,9 +226,12 @@ public class AudioBookComponent extends Component implements ActivityLifeCycleLi
                     mMediaPlayer.setDataSource(mUrl);
                 } catch (Exception e) {
                     Logx.e(e);
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                     notifyOnError(0, "unable to create player", 0);
                     return;
                 }
+                mPaused = mShouldBePaused.get();
                 mMediaPlayer.setLooping(mLooping);
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
