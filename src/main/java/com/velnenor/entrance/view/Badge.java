@@ -93,7 +93,9 @@ public class Badge extends Component {
                 animation.addListener(new ComponentAnimation.Listener.Adapter() {
                     @Override
                     public void onFinish(ComponentAnimation animation) {
-                        mLabel.setText(String.valueOf(ceiledValue));
+                        if (mValue == ceiledValue) {
+                            mLabel.setText(String.valueOf(ceiledValue));
+                        }
                         EntranceEffects.fadeIn(mLabel, mFadeDuration, mFadeDelay);
                     }
                 });
