@@ -514,9 +514,10 @@ public class Drawer extends Component {
         @Override
         public void onDrawerClosed(Drawer drawer) {
             if (mOnClosedRunnable != null) {
-                mOnClosedRunnable.run();
-                // Cleared after running, so the runnable fires on one close only.
+                Runnable runnable = mOnClosedRunnable;
+                // Cleared before running, so the runnable fires on one close only.
                 mOnClosedRunnable = null;
+                runnable.run();
             }
         }
     }
