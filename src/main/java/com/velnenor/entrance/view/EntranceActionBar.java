@@ -444,6 +444,8 @@ public class EntranceActionBar extends ActionBar implements EntranceDataModel.En
             if (withAnimation) {
                 com.velnenor.entrance.utils.EntranceEffects.fadeIn(LOADING_INDICATOR, loadingIndicator,
                         250L);
+            } else {
+                loadingIndicator.setVisible(true);
             }
             // The indicator votes to hide the containers. hideLoadingIndicator withdraws that vote
             // through ignoreOptionContainers.
