@@ -33,13 +33,14 @@ public class FullscreenProgressIndicator extends Button {
         // once.
         if (!mShown) {
             mShown = true;
+            setSize(getScene().getWidth(), getScene().getHeight());
             if (fadeIn) {
                 com.velnenor.entrance.utils.EntranceEffects.fadeIn(this, 800L);
             } else {
                 setVisible(true);
             }
             // The overlay follows scene size changes only while shown. A change made while hidden
-            // is not applied by show.
+            // is applied by show.
             getScene().addLifeCycleListener(mLifeCycleListener);
         }
     }
