@@ -140,7 +140,9 @@ public class PlayPauseDrawable extends Drawable {
         canvas.translate(centerX, centerY);
 
         // Draw middle part
+        int contentAlpha = paint.getAlpha();
         paint.setColor(mForegroundColor);
+        paint.setAlpha(contentAlpha);
         // Corners 0 and 3 share x and differ in z, so this rectangle has zero width face-on and
         // becomes a bar 2 * Z * scale wide at 90 degrees.
         canvas.drawRect(s[0].x, s[0].y, s[3].x, s[3].y, paint);
@@ -156,6 +158,7 @@ public class PlayPauseDrawable extends Drawable {
 
         // Shade depending on normal
         paint.setColor(normal2Color(-s[6].z));
+        paint.setAlpha(contentAlpha);
         canvas.drawPath(path, paint);
         // Undoes the translate, so the second call starts from the untranslated canvas.
         canvas.restoreToCount(save);
