@@ -197,7 +197,7 @@ public class PreloaderPicnicImage extends Component implements Component.BitmapC
         // A zero width or height here means no size limit for the decode.
         setDesiredBitmapSize(desiredBitmapWidth, desiredBitmapHeight);
         // Set last, so by default the component resizes to the loaded bitmap.
-        setAutoSizeToBitmap(true);
+        setAutoSizeToBitmap(autoSizeFlags != DIRECTION_NONE);
    }
 
     public Image getImage() {
@@ -461,7 +461,7 @@ public class PreloaderPicnicImage extends Component implements Component.BitmapC
         @Override
         public long onEstimateLoadedSizeBytes(Preloader preloader, PreloaderResource<Component> resource) {
             // Four bytes per pixel, e.g. 200x100 gives 80000 bytes.
-            return (mEstimatedLoadedSizeBytes != AUTO) ? mEstimatedLoadedSizeBytes : mDesiredBitmapWidth * mDesiredBitmapHeight * 4;
+            return (mEstimatedLoadedSizeBytes != AUTO) ? mEstimatedLoadedSizeBytes : (long) (4.0 * mDesiredBitmapWidth * mDesiredBitmapHeight);
         }
 
         @Override
