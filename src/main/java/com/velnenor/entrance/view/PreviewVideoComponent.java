@@ -173,6 +173,7 @@ public class PreviewVideoComponent extends Component implements ActivityLifeCycl
     }
 
     public void unloadVideo() {
+        mVideoPausedByUser = true;
         stopVideo();
     }
 
