@@ -32,8 +32,8 @@ public class ViewStack {
      */
     protected int mViewChangeCounter;
     /**
-     * Holds the popped view so it stays attached while it hides. The shared finished listener
-     * removes it and clears the slot.
+     * When set, the shared finished listener removes this component and clears the slot. A popped
+     * view is removed by a listener of its own change.
      */
     protected Component mComponentToRemove;
 
@@ -53,7 +53,7 @@ public class ViewStack {
         mStack = new Stack<ViewStackView>();
         mBackgroundMaxPageCount = -1;
         mMaxVisiblePageCount = 2;
-        // Shared by every show and by every pop that leaves a view below. It runs after the popped
+        // Shared by every show and by every pop. It runs after the popped
         // view is removed, so the visibility update no longer counts it.
         mViewChangeFinishedListener = new ViewStackView.ViewChangeFinishedListener() {
             @Override
@@ -257,10 +257,15 @@ public class ViewStack {
             ViewChangeReadyCallback viewChangeCallback = new ViewChangeReadyCallback(2); // 2 "ready" required
             mViewChangeCounter++;
 
-            // Only the hide runs on this path. No listeners are added and notifyListeners() is not
-            // called, so the shared finished listener does not run for this change. Page and
-            // background visibility are not updated here either.
+            // Only the hide runs on this path. The listeners are added and notified as on the other
+            // path, so the shared finished listener runs for this change. Background visibility is
+            // not updated here.
             if (!prevLeft) { // No ViewStackView left below
+                removeWhenFinished(viewChangeCallback, prevShown);
+                viewChangeCallback.addListener(mViewChangeFinishedListener);
+                if (listener != null)  {
+                    viewChangeCallback.addListener(listener);
+                }
                 hideView(prevShown, ViewStackView.ViewChange.Pop, null, viewChangeCallback);
                 // notify
                 for (ViewStackView view : mStack) {
@@ -269,10 +274,13 @@ public class ViewStack {
                     }
                 }
                 onPop();
+                if (viewChangeCallback.autoReady()) {
+                    viewChangeCallback.notifyListeners();
+                }
             } else {
-                // On this path the popped view is cast to Component. Its removal waits until the
+                // The popped view's removal waits until the
                 // change has finished so it can still be drawn while hiding.
-                mComponentToRemove = (Component) prevShown; // remove after view change is over
+                removeWhenFinished(viewChangeCallback, prevShown); // remove after view change is over
 
                 ViewStackView newOnTop = mStack.peek();
 
@@ -371,6 +379,18 @@ public class ViewStack {
         }
     }
 
+    private void removeWhenFinished(ViewChangeReadyCallback viewChangeCallback, ViewStackView view) {
+        if (view instanceof Component) {
+            final Component component = (Component) view;
+            viewChangeCallback.addListener(new ViewStackView.ViewChangeFinishedListener() {
+                @Override
+                public void onViewChangeFinished() {
+                    mViewContainer.removeChild(component);
+                }
+            });
+        }
+    }
+
     private void showView(ViewStackView newShown, ViewStackView.ViewChange viewChange, ViewStackView prevShown, ViewChangeReadyCallback viewChangeCallback) {
         if (newShown != null) {
             newShown.onShowView(this, viewChange, prevShown, viewChangeCallback);
@@ -395,16 +415,16 @@ public class ViewStack {
     private void updatePageVisibility() {
         int stackDepth = getStackDepth();
         for (int i = 0; i < stackDepth; i++) {
-            // peekFromStack casts each entry to Component, so an entry that is neither a Component
-            // nor null throws here.
-            Component page = peekFromStack(i);
+            // Entries that are not Components are skipped.
+            ViewStackView view = mStack.get(stackDepth - 1 - i);
+            Component page = view instanceof Component ? (Component) view : null;
             if (page instanceof PageComponent) {
                 PageComponent p = (PageComponent) page;
                 // i counts from the top, and the top page is always visible. A deeper page shows
-                // only if it has been shown before and i is within mBackgroundMaxPageCount, or
-                // that value is negative. Example: with a count of 1, index 1 can show and index 2
+                // only if it has been shown before and i is below mMaxVisiblePageCount.
+                // Example: with a count of 2, index 1 can show and index 2
                 // and deeper are hidden.
-                boolean maxPagesEnabled = mBackgroundMaxPageCount < 0 || i <= mBackgroundMaxPageCount;
+                boolean maxPagesEnabled = i < mMaxVisiblePageCount;
                 page.setVisible(i == 0 || (maxPagesEnabled && p.hasBeenShown()));
             }
         }
