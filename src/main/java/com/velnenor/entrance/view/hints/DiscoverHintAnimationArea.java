@@ -181,7 +181,9 @@ public class DiscoverHintAnimationArea extends Component {
         scene.addDelayedTask(new Scheduler.Task() {
             @Override
             public boolean onUpdate(long advanceMs) {
-                MainView.getDrawer(getScene()).open();
+                if (mAnimating) {
+                    MainView.getDrawer(getScene()).open();
+                }
                 return false;
             }
         }, delayFor2nd);
@@ -231,6 +233,9 @@ public class DiscoverHintAnimationArea extends Component {
             @Override
             public boolean onUpdate(long advanceMs) {
                 circle.removeFromScene();
+                if (!mAnimating) {
+                    return false;
+                }
                 if (button != null) {
                     button.click(0f, 0f);
                 }
