@@ -429,9 +429,10 @@ public class UpdatesButton extends Component {
             unlaunchable = !ItemLauncher.isPackageLaunchable(context, mPromoItem.getPackageName());
         }
 
-        // Negative or zero sizes mean unknown. In that case the progress values are left as they
-        // were.
-        if (currentSize >= 0 && totalSize > 0) {
+        // Negative or zero sizes mean unknown. While downloading, the progress values are then left
+        // as they were; other states do not use the sizes.
+        if ((currentSize >= 0 && totalSize > 0)
+                || mState != PromoItem.InstallState.DOWNLOADING) {
             updateProgress(currentSize, totalSize);
         }
 
