@@ -95,6 +95,7 @@ public class UpdateOrGamesClubProgressBar extends Component {
     private void stopIndeterminateAnim() {
         if (mAnimTask != null) {
             getScene().removeTask(mAnimTask);
+            mProgressBar.setAlpha(1f);
         }
     }
 
