@@ -103,8 +103,8 @@ public class UpdatesOrGamesClubButtonSmall extends UpdatesOrGamesClubButton {
             case DOWNLOAD_WAITING:
                 mInstallButton.setVisible(false);
                 mOpenButton.setVisible(false);
-                // While a download is waiting, no button is shown.
-                mCancelButton.setVisible(false);
+                // While a download is waiting, only the cancel button is shown.
+                mCancelButton.setVisible(true);
                 break;
             default:
                 // Other states keep the install and open visibility as it was and only hide
