@@ -218,8 +218,14 @@ public class WebViewJsController {
 
     @JavascriptInterface
     public void activityBack() {
-        if (mActivity != null) {
-            mActivity.onBackPressed();
+        final Activity activity = mActivity;
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.onBackPressed();
+                }
+            });
         }
     }
 
@@ -230,7 +236,7 @@ public class WebViewJsController {
 
     @JavascriptInterface
     public boolean isPkgInstAvail(String packageName) {
-        Context context = mScene.getContext();
+        Context context = mScene != null ? mScene.getContext() : mContext;
         return EntranceUtils.isInstallAvailable(packageName, context);
     }
 
