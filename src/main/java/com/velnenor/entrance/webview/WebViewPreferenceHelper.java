@@ -116,6 +116,9 @@ public class WebViewPreferenceHelper {
         } catch (Exception e) {
             result = new HashMap<String, Object>();
         }
+        if (result == null) {
+            result = new HashMap<String, Object>();
+        }
         return result;
     }
 
