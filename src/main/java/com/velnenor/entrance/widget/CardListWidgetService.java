@@ -168,11 +168,12 @@ public class CardListWidgetService extends RemoteViewsService {
             // Create an empty loading view, the actual loading view will eventually show.
             mLoadingView = new RemoteViews(getPackageName(), R.layout.widget_row_loading_view);
             // The same MEDIUM-square bitmap fills all three image slots of the loading row.
-            // onDestroy recycles it, so the loading view must not be shown after that.
+            // It is a copy of mDummyBitmap, because onDestroy recycles mDummyBitmap.
             mDummyBitmap = Bitmap.createBitmap(ImageSize.MEDIUM, ImageSize.MEDIUM, Bitmap.Config.ARGB_8888);
-            mLoadingView.setImageViewBitmap(R.id.image_1, mDummyBitmap);
-            mLoadingView.setImageViewBitmap(R.id.image_2, mDummyBitmap);
-            mLoadingView.setImageViewBitmap(R.id.image_3, mDummyBitmap);
+            final Bitmap loadingBitmap = mDummyBitmap.copy(Bitmap.Config.ARGB_8888, false);
+            mLoadingView.setImageViewBitmap(R.id.image_1, loadingBitmap);
+            mLoadingView.setImageViewBitmap(R.id.image_2, loadingBitmap);
+            mLoadingView.setImageViewBitmap(R.id.image_3, loadingBitmap);
         }
 
         /**
@@ -291,7 +292,7 @@ public class CardListWidgetService extends RemoteViewsService {
                 mWidgetTileImageCache = null;
             }
             if (mDummyBitmap != null) {
-                // mLoadingView still references this bitmap.
+                // mLoadingView holds its own copy, not this bitmap.
                 mDummyBitmap.recycle();
                 mDummyBitmap = null;
             }
@@ -500,7 +501,9 @@ public class CardListWidgetService extends RemoteViewsService {
                 String imageUrl = rawItem.getImageUrl(ImageSize.MEDIUM);
                 EntranceImage ei = imageHandler.loadImage(imageUrl, ImageSize.MEDIUM,
                         ImageSize.MEDIUM);
-                if (ei != null && ei.getBitmap() != null) {
+                if (ei == null) {
+                    bitmap = mDummyBitmap;
+                } else {
                     bitmap = ei.getBitmap();
                     if (bitmap != null) {
                         if (rawItem.needsAppScaling()) {
