@@ -24,7 +24,7 @@ public class DummyWidgetItemDataModel implements WidgetItemDataModel {
     public int getItemsForWidget(int length, List<WidgetItemData> itemData) {
         int ii;
         // The loop stops early once mItems runs out; ii then equals mItems.size().
-        for (ii = 0; ii <= length; ii++) {
+        for (ii = 0; ii < length; ii++) {
             if (ii < mItems.size()) {
                 itemData.add(mItems.get(ii));
             } else {
