@@ -97,8 +97,8 @@ public class WhatsNewAppWidgetProvider extends AppWidgetProvider {
 
         clickIntent.putExtra(LAUNCH_START_EXTRA, LAUNCH_START_EXTRA_WIDGET);
 
-        // The main and show-me intents are equal by Intent.filterEquals and use request code 0, so
-        // they share one PendingIntent. FLAG_UPDATE_CURRENT then rewrites its extras on each call.
+        // The main and show-me intents are equal by Intent.filterEquals, so the show-me intent uses
+        // its own request code to keep a separate PendingIntent with its own extras.
         PendingIntent pi = PendingIntent.getActivity(context, 0, clickIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(viewId, pi);
@@ -121,9 +121,9 @@ public class WhatsNewAppWidgetProvider extends AppWidgetProvider {
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-        clickIntent.putExtra(LAUNCH_START_EXTRA, LAUNCH_START_EXTRA_WIDGET);
+        clickIntent.putExtra(LAUNCH_START_EXTRA, LAUNCH_START_EXTRA_WIDGET_OUTOFBOX);
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, clickIntent,
+        PendingIntent pi = PendingIntent.getActivity(context, 1, clickIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.widget_show_me_button, pi);
     }
