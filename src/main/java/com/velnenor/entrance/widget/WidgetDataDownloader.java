@@ -291,7 +291,7 @@ public class WidgetDataDownloader {
      * Called when all resources (thumbnail and publisher logo) for an item has been loaded.
      * @param req Load request.
      */
-    private void onItemFullyLoaded(ItemResourceLoadRequest req) {
+    private synchronized void onItemFullyLoaded(ItemResourceLoadRequest req) {
 
         // Runs on the executor thread, or on the preload caller for cached items. Once the run has
         // shut down, late results are ignored.
@@ -327,6 +327,10 @@ public class WidgetDataDownloader {
                 // Fires only on exact equality, so it fires at most once per run because the count
                 // only grows.
                 WhatsNewAppWidgetProvider.onWidgetDataPartiallyLoaded(mApplicationContext);
+
+                if (mItemsLeftInCurrentBatch <= 0) {
+                    runNextBatch();
+                }
 
             } else if (mItemsLeftInCurrentBatch <= 0) {
                 // Start loading items in next batch
@@ -447,6 +451,9 @@ public class WidgetDataDownloader {
     }
 
     private class ItemResourceLoaderListener implements EntranceImageHandler.EntranceImageListener {
+        // Executor of the run that created this listener. Callbacks from an earlier run go to its
+        // shut-down executor and are rejected.
+        private final ExecutorService mRunExecutor = mExecutor;
         @Override
         public void onImageLoadedBGThread(String requestedUrl, EntranceImage image, Object clientObject) {
             // Note this will be run on background IO thread
@@ -454,7 +461,7 @@ public class WidgetDataDownloader {
                 try {
                     // Moves handling off the IO thread onto the single-thread executor, so that
                     // counter updates from callbacks run one at a time.
-                    mExecutor.submit(new ImageLoadedRunnable(image, (ItemResourceLoadRequest) clientObject));
+                    mRunExecutor.submit(new ImageLoadedRunnable(image, (ItemResourceLoadRequest) clientObject));
                 } catch (RejectedExecutionException e) {
                     // Ignore; the executor has been shut down.
                 }
