@@ -3,6 +3,7 @@ package com.velnenor.entrance.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 /**
  * Encapsulates data about an item positioned in a widget.
@@ -290,7 +291,7 @@ public class WidgetItem {
 
         @Override
         public int getContentTypeColor() {
-            return mData.getContentTypeColor();
+            return Color.TRANSPARENT;
         }
     }
 
