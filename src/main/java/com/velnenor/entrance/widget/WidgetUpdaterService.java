@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.velnenor.entrance.EntranceApplication;
 import com.velnenor.entrance.data.EntranceDataHandler;
@@ -33,6 +34,9 @@ public class WidgetUpdaterService extends Service {
 
     private CustomThreadPoolExecutor mExecutor = new CustomThreadPoolExecutor();
     private ExecutorService mIntentExecutor = Executors.newSingleThreadExecutor();
+
+    /** Start id of the latest intent handled on the intent thread; guarded by mExecutor's lock. */
+    private volatile int mLastStartId;
 
     private static final int EVENT_NEW_INTENT = 1;
 
@@ -73,15 +77,19 @@ public class WidgetUpdaterService extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         if (intent != null) {
+            final CustomThreadPoolExecutor executor = mExecutor;
             // Intents are handled one by one on a single thread, in arrival order, away from the
             // caller's thread.
             mIntentExecutor.execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    handleNewIntent(intent);
+                    synchronized (executor) {
+                        handleNewIntent(intent);
+                        mLastStartId = startId;
+                    }
                 }
             });
         }
@@ -110,6 +118,7 @@ public class WidgetUpdaterService extends Service {
 
             mExecutor.executeOverridingOperation(new WidgetOperation(intent));
         } catch (Exception e) {
+            Log.e(TAG, "Failed to handle widget intent", e);
         }
         return handled;
     }
@@ -220,10 +229,10 @@ public class WidgetUpdaterService extends Service {
         @Override
         protected synchronized void afterExecute(Runnable r, Throwable t) {
             mCurrentCommand = null;
-            // The service stops itself once an operation ends with nothing queued; a later start
-            // intent creates it again.
+            // The service stops itself once an operation ends with nothing queued and no newer
+            // start intent pending; a later start intent creates it again.
             if (getQueue().isEmpty()) {
-                stopSelf();
+                stopSelf(mLastStartId);
             }
         }
 
@@ -267,6 +276,7 @@ public class WidgetUpdaterService extends Service {
                         }
                     }
                 } catch (Error e) {
+                    Log.e(TAG, "Widget operation failed", e);
                 }
             }
         }
