@@ -116,8 +116,9 @@ public class BitmapBackend implements FlixBackend {
                 // The runnable is taken out before it runs. Anything it posts is appended past
                 // index i, so it waits at least until the next draw().
                 Runnable runnable = mRunnables.remove(i);
-                runnable.run();
                 mTimes.remove(i);
+                runnable.run();
+                i = Math.min(i, mRunnables.size());
             }
             --i;
         }
