@@ -125,6 +125,9 @@ public class FlixView extends FrameLayout implements FlixBackend {
      * @return The attached accessibility object.
      */
     public final Accessibility setupAccessibility() {
+        if (isAccessibilitySetup()) {
+            destroyAccessibility();
+        }
         Accessibility accessibility = new Accessibility(getContext());
         mAccessibility = accessibility;
         mAccessibility.attachTo(this);
@@ -363,7 +366,7 @@ public class FlixView extends FrameLayout implements FlixBackend {
                 change = true;
             }
             // Update the location if it has changed
-            if (change) {
+            if (change && i == 0) {
                 event.setLocation(x, y);
             }
 
@@ -397,9 +400,11 @@ public class FlixView extends FrameLayout implements FlixBackend {
                 public void run() {
                     // The list is read when the runnable runs, not when it is posted. A listener
                     // added in between is still notified.
-                    int n = mListeners == null ? 0 : mListeners.size();
+                    List<ReadyToDrawListener> listeners =
+                            mListeners == null ? null : new ArrayList<>(mListeners);
+                    int n = listeners == null ? 0 : listeners.size();
                     for (int i = 0; i < n; ++i) {
-                        mListeners.get(i).onReadyToDraw();
+                        listeners.get(i).onReadyToDraw();
                     }
 
                 }
