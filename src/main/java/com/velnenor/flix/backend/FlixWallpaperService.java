@@ -32,6 +32,14 @@ public abstract class FlixWallpaperService extends WallpaperService {
             int width = holder.getSurfaceFrame().width();
             int height = holder.getSurfaceFrame().height();
 
+            if (mRenderThread != null) {
+                mHandler.removeMessages(MSG_INVALIDATE);
+                mRenderThread.quit();
+            }
+            if (mScene != null) {
+                mScene.destroy();
+            }
+
             // A new render thread and handler are created on every onSurfaceCreated. Queued
             // invalidations call draw() on this thread.
             mRenderThread = new HandlerThread("FlixWallpaperRenderThread");
@@ -114,6 +122,7 @@ public abstract class FlixWallpaperService extends WallpaperService {
             // Drop queued redraws before destroying the scene, so the render thread does not draw
             // it afterwards.
             mHandler.removeMessages(MSG_INVALIDATE);
+            mRenderThread.quit();
             mScene.destroy();
             super.onDestroy();
         }
