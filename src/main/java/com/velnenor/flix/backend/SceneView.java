@@ -199,11 +199,11 @@ public class SceneView extends FrameLayout implements FlixBackend {
         // hover calls made after destroy then reach an empty scene instead of the destroyed one,
         // and mScene is never null.
         Scene scene = mScene;
+        destroyAccessibility();
         mScene = new DummyScene();
         mContentComponent = null;
         scene.destroy();
         destroyViewWrappers();
-        destroyAccessibility();
     }
 
     @Override
@@ -272,8 +272,8 @@ public class SceneView extends FrameLayout implements FlixBackend {
     }
 
     /**
-     * Returns false, and the event is not dispatched, if any pointer has a NaN coordinate. Points
-     * up to one pixel outside are snapped to the edge. For a width of 100, x = 100 becomes 99 and
+     * Returns false, and the event is not dispatched, if any pointer has a NaN coordinate. A first
+     * pointer up to one pixel outside is snapped to the edge. For a width of 100, x = 100 becomes 99 and
      * x = -0.5 becomes 0, while x = -2 is left as is.
      */
     protected boolean clampTouchEvent(MotionEvent event) {
@@ -299,7 +299,7 @@ public class SceneView extends FrameLayout implements FlixBackend {
                 y = getHeight() - 1;
                 adjust = true;
             }
-            if (adjust) {
+            if (adjust && i == 0) {
                 event.setLocation(x, y);
             }
             // Reject events with NaN coordinates
