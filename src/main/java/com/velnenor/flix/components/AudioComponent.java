@@ -204,6 +204,7 @@ public class AudioComponent extends Component implements ActivityLifeCycleListen
      * Creates the audio player. Audio from a url starts playing once it is prepared.
      */
     public void start() {
+        destroyPlayer();
         createPlayer();
     }
 
@@ -229,20 +230,38 @@ public class AudioComponent extends Component implements ActivityLifeCycleListen
     }
 
     private void resumePlayer() {
+        boolean resumed = false;
         synchronized (mMediaPlayerLock) {
             // A url player is not started until its prepared callback has run.
             if (mMediaPlayer != null && mPlayerReady.get()) {
                 mMediaPlayer.start();
                 mPlaying = true;
+                resumed = true;
+            }
+        }
+
+        if (resumed) {
+            int count = (mListeners != null ? mListeners.size() : 0);
+            for(int i = 0; i < count; i++) {
+                mListeners.get(i).onAudioResumed(this);
             }
         }
     }
 
     private void pausePlayer() {
+        boolean paused = false;
         synchronized (mMediaPlayerLock) {
             if (mMediaPlayer != null) {
                 mMediaPlayer.pause();
                 mPlaying = false;
+                paused = true;
+            }
+        }
+
+        if (paused) {
+            int count = (mListeners != null ? mListeners.size() : 0);
+            for(int i = 0; i < count; i++) {
+                mListeners.get(i).onAudioPaused(this);
             }
         }
     }
@@ -297,7 +316,7 @@ public class AudioComponent extends Component implements ActivityLifeCycleListen
 
     private void startPlayer() {
         synchronized (mMediaPlayerLock) {
-            if (mMediaPlayer != null && mPlayerReady.get()) {
+            if (mMediaPlayer != null && mPlayerReady.get() && !mShouldBePaused.get()) {
                 mMediaPlayer.start();
                 mPlaying = true;
             }
@@ -315,6 +334,7 @@ public class AudioComponent extends Component implements ActivityLifeCycleListen
     }
 
     private void destroyPlayer() {
+        boolean destroyed = false;
         synchronized (mMediaPlayerLock) {
             // Does nothing when there is no player, so repeated stop() calls have no effect.
             if (mMediaPlayer != null) {
@@ -323,6 +343,14 @@ public class AudioComponent extends Component implements ActivityLifeCycleListen
                 // Clears every readiness key, so a following start() waits for preparation again.
                 mPlayerReady.setAll(false);
                 mPlaying = false;
+                destroyed = true;
+            }
+        }
+
+        if (destroyed) {
+            int count = (mListeners != null ? mListeners.size() : 0);
+            for(int i = 0; i < count; i++) {
+                mListeners.get(i).onAudioStopped(this);
             }
         }
     }
