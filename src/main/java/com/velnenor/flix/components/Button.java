@@ -241,6 +241,7 @@ public class Button extends TouchArea {
             case 2:
                 // The drag is always reported. Only in RELEASE_OUTSIDE_TOUCH_SLOP mode does this
                 // branch also end the press and abort the gesture.
+                dragStart(x, y);
                 drag(x, y);
                 if (mReleaseOnDrag == RELEASE_OUTSIDE_TOUCH_SLOP) {
                     release(x, y);
