@@ -141,7 +141,7 @@ public class ColorGradient extends com.velnenor.flix.components.Image {
         // The unsigned shift keeps the alpha in 0..255. For example, mArgb 0x80FFFFFF with alpha
         // 0.5 gives 128, then 64.
         final int orgAlpha = (mArgb >>> 24);
-        final int newAlpha = Math.round(orgAlpha * alpha);
+        final int newAlpha = Math.min(255, Math.round(orgAlpha * alpha));
         mPaint.setColor((newAlpha << 24) | (mArgb & 0xFFFFFF));
     }
 
