@@ -1940,9 +1940,9 @@ public class Component implements Iterable<Component> {
             // -2.0.
             float xs = parentX + x - (int)(parentX + x);
             float ys = parentY + y - (int)(parentY + y);
-            xs = xs < 0.5f ? xs : xs - 1.0f;
+            xs = xs < -0.5f ? xs + 1.0f : xs < 0.5f ? xs : xs - 1.0f;
             x -= xs;
-            ys = ys < 0.5f ? ys : ys - 1.0f;
+            ys = ys < -0.5f ? ys + 1.0f : ys < 0.5f ? ys : ys - 1.0f;
             y -= ys;
             // Rounds half away from zero, so -12.5 becomes -13 and 12.5 becomes 13.
             left = (int)(left < 0 ? left - 0.5f : left + 0.5f);
