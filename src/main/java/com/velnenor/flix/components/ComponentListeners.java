@@ -120,8 +120,9 @@ public class ComponentListeners {
 
     public void removeListener(ChangeListener listener) {
         // Removes only the first equal entry from the list.
-        mChangeListeners.remove(listener);
-        --mNbrChangeListeners;
+        if (mChangeListeners.remove(listener)) {
+            --mNbrChangeListeners;
+        }
     }
 
     public void addListener(ComponentListener listener) {
@@ -130,8 +131,9 @@ public class ComponentListeners {
     }
 
     public void removeListener(ComponentListener listener) {
-        mComponentListeners.remove(listener);
-        --mNbrComponentListeners;
+        if (mComponentListeners.remove(listener)) {
+            --mNbrComponentListeners;
+        }
     }
 
     public void addListener(HierarchyChangeListener listener) {
@@ -140,8 +142,9 @@ public class ComponentListeners {
     }
 
     public void removeListener(HierarchyChangeListener listener) {
-        mHierarchyChangeListeners.remove(listener);
-        --mNbrHierarchyChangeListeners;
+        if (mHierarchyChangeListeners.remove(listener)) {
+            --mNbrHierarchyChangeListeners;
+        }
     }
 
     public void addListener(VisibilityChangeListener listener) {
@@ -150,8 +153,9 @@ public class ComponentListeners {
     }
 
     public void removeListener(VisibilityChangeListener listener) {
-        mVisibilityChangeListeners.remove(listener);
-        --mNbrVisibilityChangeListeners;
+        if (mVisibilityChangeListeners.remove(listener)) {
+            --mNbrVisibilityChangeListeners;
+        }
     }
 
     public void addListener(BoundsChangeListener listener) {
@@ -160,8 +164,9 @@ public class ComponentListeners {
     }
 
     public void removeListener(BoundsChangeListener listener) {
-        mBoundsChangeListeners.remove(listener);
-        --mNbrBoundsChangeListeners;
+        if (mBoundsChangeListeners.remove(listener)) {
+            --mNbrBoundsChangeListeners;
+        }
     }
 
     void notifyNameChanged(Component component, String name) {
