@@ -207,12 +207,12 @@ public class ComponentTransform {
                 outCoords = TEMP_FLOATS_2;
             }
             projectPointOnTriangle(px,py, x0,y0, x1,y1, x2,y2, outCoords);
+            float u = outCoords[0];
+            float v = outCoords[1];
+            // Half-open range: the left and top edges count as inside, the right and bottom edges as
+            // outside.
+            insideQuad = u >= 0 && v >= 0 && u < 1 && v < 1;
         }
-        float u = outCoords[0];
-        float v = outCoords[1];
-        // Half-open range: the left and top edges count as inside, the right and bottom edges as
-        // outside.
-        insideQuad = u >= 0 && v >= 0 && u < 1 && v < 1;
 
         return insideQuad;
     }
@@ -424,8 +424,8 @@ public class ComponentTransform {
                         if (outCoords != null && (projectIfOutside || hasCollided)) {
 
                             // Scale by size
-                            outCoords[0] *= component.mWidth;
-                            outCoords[1] *= component.mHeight;
+                            outCoords[0] *= right - left;
+                            outCoords[1] *= bottom - top;
                         }
                     }
                 }
@@ -446,6 +446,7 @@ public class ComponentTransform {
         if (!component.hasBeenDrawn()) {
             out[0] = NO_VALUE;
             out[1] = NO_VALUE;
+            return;
         }
 
         // Check if it has a matrix
@@ -486,6 +487,7 @@ public class ComponentTransform {
         if (!component.hasBeenDrawn()) {
             outCoords[0] = NO_VALUE;
             outCoords[1] = NO_VALUE;
+            return;
         }
 
         // Check if it has a matrix
@@ -520,6 +522,7 @@ public class ComponentTransform {
     public static void calculateComponentBoundingRectOnScreen(Component component, RectF outRect) {
         if (!component.hasBeenDrawn()) {
             outRect.set(NO_VALUE,NO_VALUE,NO_VALUE,NO_VALUE);
+            return;
         }
         Matrix matrix = component.getTransformMatrix();
         if (matrix == null) {
