@@ -407,8 +407,8 @@ public class DebugScene extends Scene {
             returnValue = super.onDispatchTouchEvent(motionEvent);
 
             // update controlled info
-            pointer.mLastX = motionEvent.getX();
-            pointer.mLastY = motionEvent.getY();
+            pointer.mLastX = motionEvent.getX(motionEventActionIndex);
+            pointer.mLastY = motionEvent.getY(motionEventActionIndex);
 
             // Forces a redraw so the circle moves or starts fading without waiting for other
             // changes.
@@ -437,8 +437,8 @@ public class DebugScene extends Scene {
                 } else {
                     actionString = String.valueOf(motionEvent.getAction());
                 }
-                // mTouchConsumer is whatever dispatchTouchEventTo stored last for this event, or
-                // null if it was never reached.
+                // mTouchConsumer is the innermost component that consumed this event, or null if
+                // none did.
                 Logx.Short.d("TOUCH EVENT: " + actionString + " consumed by: " + mTouchConsumer);
             }
         }
@@ -507,9 +507,9 @@ public class DebugScene extends Scene {
             consumed = ((TouchDispatcher) component).onDispatchTouchEvent(motionEvent);
         }
 
-        if (mPrintTouchConsumer) {
-            // Overwritten each time a call returns, including as the recursion unwinds, so the
-            // value kept is from the last call to finish.
+        if (mPrintTouchConsumer && consumed && mTouchConsumer == null) {
+            // Set only by the first call to return having consumed the event, which is the
+            // innermost consuming component, so unwinding callers keep it.
             mTouchConsumer = component.toString();
         }
         return consumed;
