@@ -108,8 +108,8 @@ public class DrawingLayer extends Component {
 
                     float x = worldX + extractedX;
                     float y = worldY + extractedY;
-                    float dx = x - (int) x;
-                    float dy = y - (int) y;
+                    float dx = x - (float) Math.floor(x);
+                    float dy = y - (float) Math.floor(y);
 
                     // Snaps the world position to the nearest whole pixel. Example: 10.3 is
                     // shifted by -0.3 to 10, and 10.7 is shifted by +0.3 to 11.
