@@ -407,8 +407,8 @@ public class Image extends Component implements Component.BitmapComponent {
          * The image bounds become null if the component size is the same as
          * the bitmap size (or there is no bitmap) and no bitmap source bounds
          * are set, otherwise they are set to the size of the component. If the
-         * sizes match and bitmap source bounds are set, the image bounds are
-         * left unchanged.
+         * sizes match and bitmap source bounds are set, existing image bounds
+         * are also set to the size of the component.
          */
         if (mBitmap == null || (mWidth == mBitmap.getWidth()
                 && mHeight == mBitmap.getHeight())) {
@@ -416,6 +416,8 @@ public class Image extends Component implements Component.BitmapComponent {
             // such as 64.5 counts as different and the bitmap is drawn scaled.
             if (mBitmapSourceBounds == null) {
                 mImageBounds = null;
+            } else if (mImageBounds != null) {
+                mImageBounds.set(0, 0, mWidth, mHeight);
             }
         } else if (mImageBounds == null) {
             // For example, a 64x64 bitmap on a 128x64 component gets bounds (0, 0, 128, 64) and is
