@@ -26,7 +26,7 @@ public class ImageButton extends StateButton implements ButtonListener {
          *
          * @see Listener
          */
-        public static class Adapter implements ButtonListener {
+        public static class Adapter implements Listener {
 
             /**
              * The typed callbacks are empty, so a subclass overrides only the events it needs.
