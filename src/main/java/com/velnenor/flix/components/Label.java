@@ -400,9 +400,11 @@ public class Label extends Component implements Component.TextComponent {
         if (fade) {
             canvas.saveLayer(0, 0, mWidth, mHeight, null);
         }
-        canvas.translate(inset, inset);
+        final float shift = fade && mLayout.getParagraphDirection(0) == Layout.DIR_RIGHT_TO_LEFT
+                ? mWidth - mOutlineWidth - mLayoutWidth : 0;
+        canvas.translate(inset + shift, inset);
         mLayout.draw(canvas);
-        canvas.translate(-inset, -inset);
+        canvas.translate(-inset - shift, -inset);
         if (fade) {
             drawEdgeFade(canvas);
             canvas.restore();
