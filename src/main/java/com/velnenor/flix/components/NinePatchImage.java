@@ -299,6 +299,7 @@ public class NinePatchImage extends Component implements Component.BitmapCompone
         } else {
             // Clearing leaves an empty padding and, with auto-size on, a 0x0 component.
             mNinePatchChunk = null;
+            mNinePatch = null;
             mNinePatchPadding.setEmpty();
             if (mAutoSizeToBitmap) {
                 setSize(0, 0);
