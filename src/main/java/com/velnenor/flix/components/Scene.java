@@ -1474,6 +1474,11 @@ public class Scene extends TouchComponent {
      * If the scene has an observing activity, the scene will be destroyed when this activity is destroyed, see {@link #setActivity(android.app.Activity)}.
      */
     public void destroy() {
+        if (mActivityEventDispatcher != null) {
+            mActivityEventDispatcher.unregister();
+            mActivityEventDispatcher = null;
+        }
+
         // The scheduler is blocked before it is cleared, so no new task can be accepted while the
         // scene is torn down.
         mScheduler.block();
