@@ -1,5 +1,6 @@
 package com.velnenor.flix.components;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
@@ -110,7 +111,10 @@ public class TouchArea extends Component implements Touchable {
     public void setTouchEnabled(boolean enabled) {
         if (!enabled && mTouching) {
             endGesture();
-            onTouch(TOUCH_CANCEL, false, mLocalX, mLocalY, null);
+            final long now = SystemClock.uptimeMillis();
+            final MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+            onTouch(TOUCH_CANCEL, false, mLocalX, mLocalY, cancel);
+            cancel.recycle();
         }
         mTouchEnabled = enabled;
     }
