@@ -80,6 +80,11 @@ public class TouchComponent extends Component implements Touchable, TouchDispatc
      */
     private boolean updateTouchEnabled(MotionEvent e) {
         int action = e.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            mTouching = true;
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            mTouching = false;
+        }
         boolean enabled = false;
         if (isTouchEnabled()) {
             if (mTouchToggleAfterGesture) {
