@@ -164,9 +164,8 @@ public class VideoComponent extends ViewWrapper {
      * @param toWidth desired width in pixels.
      */
     public void setAutoSizeToFitWidth(float toWidth) {
-        // Overflow must be true. With a height of 0 the height scaling is 0, and max picks the
-        // width scaling. For a 1280x720 video and toWidth 640, max(0.5, 0) = 0.5, which gives
-        // 640x360.
+        // With a height of 0 the height scaling is 0, and max picks the width scaling. For a
+        // 1280x720 video and toWidth 640, max(0.5, 0) = 0.5, which gives 640x360.
         setAutoSizeToFit(toWidth, 0.0f, true);
     }
 
@@ -178,7 +177,7 @@ public class VideoComponent extends ViewWrapper {
      * @param toHeight desired height in pixels.
      */
     public void setAutoSizeToFitHeight(float toHeight) {
-        // Mirrors setAutoSizeToFitWidth. Here min would pick the zero width scaling.
+        // Mirrors setAutoSizeToFitWidth.
         setAutoSizeToFit(0.0f, toHeight, true);
     }
 
@@ -271,6 +270,9 @@ public class VideoComponent extends ViewWrapper {
 
     private void createPlayer() {
         synchronized (mMediaPlayerLock) {
+            if (mMediaPlayer != null) {
+                return;
+            }
             // A URL takes precedence over a raw resource ID.
             if (mUrl != null) {
                 mMediaPlayer = new MediaPlayer();
@@ -414,6 +416,10 @@ public class VideoComponent extends ViewWrapper {
 
                 if (mAutoSizeToFitOverflow) {
                     scaling = Math.max(widthScaling, heightScaling);
+                } else if (mAutoSizeToFitWidth <= 0.0f) {
+                    scaling = heightScaling;
+                } else if (mAutoSizeToFitHeight <= 0.0f) {
+                    scaling = widthScaling;
                 } else {
                     scaling = Math.min(widthScaling, heightScaling);
                 }
