@@ -91,7 +91,7 @@ public class AccessibleButton extends Button implements KeyboardFocusManager.Foc
         // description in place.
         assertContext();
         try {
-            setDescription((String) mScene.getContext().getResources().getText(resId));
+            setDescription(mScene.getContext().getResources().getText(resId).toString());
         } catch (Resources.NotFoundException e) {
             throw e;
         }
@@ -290,7 +290,9 @@ public class AccessibleButton extends Button implements KeyboardFocusManager.Foc
 
     protected void unsetAccessibilityFocus() {
         mFocusedInAccessibility = false;
-        getScene().removeProperty(PROPERTY_CURRENTLY_FOCUSED_IN_ACCESSIBILITY);
+        if (getScene().getProperty(PROPERTY_CURRENTLY_FOCUSED_IN_ACCESSIBILITY) == this) {
+            getScene().removeProperty(PROPERTY_CURRENTLY_FOCUSED_IN_ACCESSIBILITY);
+        }
     }
 
     protected Accessibility getAccessibility() {
