@@ -175,11 +175,9 @@ public class ColorMatrixModifier extends MultiComponentModifier {
         // afterwards.
         mStartMatrix = startMatrix;
         mEndMatrix = endMatrix;
-        if (sSetColorMatrixMethod == null) {
-            int ncfM1 = 255 / mPrecision;
-            // A fresh empty array drops any filters cached for the previous matrices.
-            mColorFilters = new ColorMatrixColorFilter[ncfM1 + 1];
-        }
+        int ncfM1 = 255 / mPrecision;
+        // A fresh empty array drops any filters cached for the previous matrices.
+        mColorFilters = new ColorMatrixColorFilter[ncfM1 + 1];
         return this;
     }
 
@@ -236,7 +234,7 @@ public class ColorMatrixModifier extends MultiComponentModifier {
 
     @Override
     protected void onRemovedFrom(Component component) {
-        component.getPaint().setColorFilter(null);
+        applyTo(component, null);
     }
 
     @Override
