@@ -285,7 +285,9 @@ public class LightingModifier extends MultiComponentModifier {
 
     @Override
     protected void onRemovedFrom(Component component) {
-        component.getPaint().setColorFilter(null);
+        if (component.getPaint() != null) {
+            component.getPaint().setColorFilter(null);
+        }
     }
 
     @Override
