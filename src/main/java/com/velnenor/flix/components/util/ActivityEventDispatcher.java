@@ -336,17 +336,17 @@ public class ActivityEventDispatcher implements Application.ActivityLifecycleCal
     public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         if (activity == mActivity) {
             // This is not a lifecycle state, so mLifeCycleState is unchanged. Command 7 is handled
-            // only by notifyActivityLifeCycleListener, so only tree components implementing
-            // ActivityLifeCycleListener act on it; listeners in the two lists ignore it.
-            dispatchActivityEvent(ACTIVITY_SAVE_INSTANCE_STATE, outState);
+            // only by notifyActivityLifeCycleListener, so only tree components and listeners
+            // implementing ActivityLifeCycleListener act on it.
+            dispatchActivityLifeCycle(ACTIVITY_SAVE_INSTANCE_STATE, outState);
         }
     }
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
-        // This is an identity check. It passes only when newConfig is the same object the
+        // This is an equality check. It passes only when newConfig equals the configuration the
         // activity's resources currently hold.
-        if (mActivity != null && newConfig == mActivity.getResources().getConfiguration()) {
+        if (mActivity != null && newConfig != null && newConfig.equals(mActivity.getResources().getConfiguration())) {
             dispatchActivityEvent(CONFIGURATION_CHANGED, newConfig);
         }
     }
