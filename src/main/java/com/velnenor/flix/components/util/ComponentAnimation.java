@@ -259,9 +259,11 @@ public class ComponentAnimation extends Animation {
     @Override
     protected void notifyStart() {
         super.notifyStart();
-        int nbrListeners = mComponentListeners != null ? mComponentListeners.size() : 0;
+        ArrayList<Listener> listeners = mComponentListeners != null
+                ? new ArrayList<>(mComponentListeners) : null;
+        int nbrListeners = listeners != null ? listeners.size() : 0;
         for (int i = 0; i < nbrListeners; i++) {
-            mComponentListeners.get(i).onStart(this);
+            listeners.get(i).onStart(this);
         }
     }
 
@@ -282,9 +284,11 @@ public class ComponentAnimation extends Animation {
     @Override
     protected void notifyFinish() {
         super.notifyFinish();
-        int nbrListeners = mComponentListeners != null ? mComponentListeners.size() : 0;
+        ArrayList<Listener> listeners = mComponentListeners != null
+                ? new ArrayList<>(mComponentListeners) : null;
+        int nbrListeners = listeners != null ? listeners.size() : 0;
         for (int i = 0; i < nbrListeners; i++) {
-            mComponentListeners.get(i).onFinish(this);
+            listeners.get(i).onFinish(this);
         }
     }
 
