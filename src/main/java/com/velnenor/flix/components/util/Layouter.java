@@ -224,7 +224,7 @@ public final class Layouter {
         component.setSize(bounds.width(), bounds.height());
         float dx = bounds.left - component.getPointX(0, Component.EDGE_OWN);
         float dy = bounds.top - component.getPointY(0, Component.EDGE_OWN);
-        if (bounds.width() == 0 && bounds.height() == 0 && !component.hasChildren()) {
+        if (bounds.width() == 0 && bounds.height() == 0) {
             return;
         }
         component.move(dx, dy);
