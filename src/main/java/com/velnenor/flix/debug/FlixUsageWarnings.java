@@ -329,9 +329,8 @@ public class FlixUsageWarnings {
 
         // With ancestors off, the result is a single line and carries no thread name.
         if (sShowAncestors) {
-            // component must not be null, since getParent() is called on it before anything else.
             int nbrAncestors = 0;
-            Component c = component.getParent();
+            Component c = component;
             while (c != null) {
                 nbrAncestors++;
                 c = c.getParent();
@@ -345,8 +344,8 @@ public class FlixUsageWarnings {
 
             // The walk starts at the component itself and stops after nbrAncestors entries, each
             // indented two spaces more than the last. For a component C with parent P and
-            // grandparent R, nbrAncestors is 2 and the lines are "  C" and "    P". A component
-            // with no parent gets only the Thread and Component lines.
+            // grandparent R, nbrAncestors is 3 and the lines are "  C", "    P" and "      R". A
+            // component with no parent gets the single line "  C".
             c = component;
             int a = 0;
             // c != null ends the walk early if the parent chain has become shorter since it was
@@ -627,13 +626,6 @@ public class FlixUsageWarnings {
                 return;
             }
 
-            // With notify-only-once on, this turns the check off on the first call that gets past
-            // the guard. That happens even when the call only records a first load and warns
-            // nothing.
-            if (sNotifyOnlyOnce) {
-                sDisableBitmapLoadedMultipleTimes = true;
-            }
-
             // Has the bitmap been loaded before?
             if (sLoadedBitmapResIds.get(resId) != null) {
                 // The allowance counter is consumed only by a repeat load. It is consumed before
@@ -650,6 +642,12 @@ public class FlixUsageWarnings {
                         // it does not know.
                         resourceName = component.getScene().getContext().
                                 getResources().getResourceName(resId);
+                    }
+
+                    // With notify-only-once on, the first reported repeat load turns this check
+                    // off.
+                    if (sNotifyOnlyOnce) {
+                        sDisableBitmapLoadedMultipleTimes = true;
                     }
 
                     // 0x%08X prints the id as eight upper-case hex digits, zero padded: 255
