@@ -262,7 +262,7 @@ public class Logx {
 
                     // A thread record without a method record ends in a space. That space is
                     // dropped so the result reads "[main]: msg" rather than "[main] : msg".
-                    if (buf.charAt(bufLen - 1) == ' ') {
+                    if (bufLen > 0 && buf.charAt(bufLen - 1) == ' ') {
                         buf.setLength(bufLen - 1);
                     }
 
