@@ -113,7 +113,9 @@ public class BitmapCache {
         Bitmap bitmap = get(id);
         if (bitmap == null) {
             bitmap = decodeResource(res, id, opts);
-            put(id, bitmap);
+            if (bitmap != null) {
+                put(id, bitmap);
+            }
         }
         return bitmap;
     }
