@@ -314,7 +314,7 @@ public class Blur {
             image.copyPixelsToBuffer(buffer);
             boxBlurRgb(optionalPixelBufferArray, optionalPixelBufferArrayWidth,
                       optionalPixelBufferArrayHeight,
-                      blurSize, 2);
+                      blurSize, iterations);
             ((Buffer) buffer).position(0);
             // copyPixelsFromBuffer reads from the current position. The cast to Buffer above binds
             // position to the Buffer method, which exists on every Java version.
@@ -325,7 +325,7 @@ public class Blur {
             image.getPixels(optionalPixelBufferArray, 0, optionalPixelBufferArrayWidth, 0, 0,
                     optionalPixelBufferArrayWidth, optionalPixelBufferArrayHeight);
             boxBlurRgb(optionalPixelBufferArray, optionalPixelBufferArrayWidth,
-                    optionalPixelBufferArrayHeight, blurSize, 2);
+                    optionalPixelBufferArrayHeight, blurSize, iterations);
             image.setPixels(optionalPixelBufferArray, 0, optionalPixelBufferArrayWidth, 0, 0,
                     optionalPixelBufferArrayWidth, optionalPixelBufferArrayHeight);
         }
@@ -408,7 +408,7 @@ public class Blur {
             // The raw bytes are blurred as ints. Because boxBlurArgb treats all four bytes alike,
             // the in-memory channel order does not matter here.
             boxBlurArgb(optionalPixelBufferArray, optionalPixelBufferArrayWidth,
-                      optionalPixelBufferArrayHeight, blurSize, 2, alphaStrength);
+                      optionalPixelBufferArrayHeight, blurSize, iterations, alphaStrength);
             ((Buffer) buffer).position(0);
             image.copyPixelsFromBuffer(buffer);
         } else {
@@ -422,7 +422,7 @@ public class Blur {
             premultiplyAlpha(optionalPixelBufferArray);
             // process image
             boxBlurArgb(optionalPixelBufferArray, optionalPixelBufferArrayWidth,
-                    optionalPixelBufferArrayHeight, blurSize, 2, alphaStrength);
+                    optionalPixelBufferArrayHeight, blurSize, iterations, alphaStrength);
             // unpremultiply
             unpremultiplyAlpha(optionalPixelBufferArray);
             // and put back to image
@@ -440,7 +440,7 @@ public class Blur {
         int length = pixels.length;
         for (int i = 0; i < length; i++) {
             int pixel = pixels[i];
-            int a = pixel >> 24;
+            int a = pixel >>> 24;
             if (a == 255) {
                 // no processing
             } else if (a == 0) {
@@ -462,7 +462,7 @@ public class Blur {
         int length = pixels.length;
         for (int i = 0; i < length; i++) {
             int pixel = pixels[i];
-            int a = pixel >> 24;
+            int a = pixel >>> 24;
             if (a == 255 || a == 0) {
                 continue;
             } else {
