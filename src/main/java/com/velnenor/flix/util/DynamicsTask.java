@@ -136,17 +136,21 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
         onStart(mDynamics);
         // The count is read once, so listeners added during notification are not called this
         // round.
-        int nbrListeners = (mTaskListeners != null) ? mTaskListeners.size() : 0;
+        ArrayList<Listener<T>> listeners = (mTaskListeners != null)
+                ? new ArrayList<Listener<T>>(mTaskListeners) : null;
+        int nbrListeners = (listeners != null) ? listeners.size() : 0;
         for (int i = 0; i < nbrListeners; i++) {
-            mTaskListeners.get(i).onStart(this, mDynamics);
+            listeners.get(i).onStart(this, mDynamics);
         }
     }
 
     protected void notifyFinish() {
         onFinish(mDynamics);
-        int nbrListeners = (mTaskListeners != null) ? mTaskListeners.size() : 0;
+        ArrayList<Listener<T>> listeners = (mTaskListeners != null)
+                ? new ArrayList<Listener<T>>(mTaskListeners) : null;
+        int nbrListeners = (listeners != null) ? listeners.size() : 0;
         for (int i = 0; i < nbrListeners; i++) {
-            mTaskListeners.get(i).onFinish(this, mDynamics);
+            listeners.get(i).onFinish(this, mDynamics);
         }
         // Follow-ups are only issued while the task is attached to a scheduler.
         if (mRunnableOnFinish != null && mScheduler != null) {
