@@ -151,11 +151,12 @@ public class MemoryLeakDetector {
                         Logx.Short.v(prefix + "Defragmenting");
                         defragment();
                     }
+                    size = mTrackedObjects.size();
                 }
                 mAddedObjects = 0;
             }
             // Try to replace an entry in the list.
-            for (int jumpIndex = 0; jumpIndex < JUMP_SIZES.length; jumpIndex++) {
+            for (int jumpIndex = 0; jumpIndex < JUMP_SIZES.length && size > 0; jumpIndex++) {
                 int i = mCleaningIndex.getAndAdd(JUMP_SIZES[jumpIndex]);
                 // Wrapping and storing the index back keeps it below the size instead of letting
                 // it grow on every add.
@@ -326,7 +327,7 @@ public class MemoryLeakDetector {
                 if (current != null) {
                     String leakedObjectString = getLeakedObjectString(current);
                     if (leakedObjectString != null) {
-                        Logx.Short.w(prefix + nbr + ": " + current);
+                        Logx.Short.w(prefix + nbr + ": " + leakedObjectString);
                     }
                     ++nbr;
                 }
