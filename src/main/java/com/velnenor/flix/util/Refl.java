@@ -52,7 +52,7 @@ public class Refl {
                 Field field = getField(target.getClass(), fieldName);
                 // The unchecked cast is not checked here; a type mismatch only fails at the
                 // caller's assignment, as a ClassCastException.
-                result = (T) field.get(target);
+                result = field == null ? null : (T) field.get(target);
             } catch (IllegalAccessException e) {
                 result = throwSafe("Cannot access " + fieldName, e);
             }
@@ -166,8 +166,8 @@ public class Refl {
         } else {
             // Argument types come from the runtime classes of the arguments, with boxed primitives
             // mapped to primitive types. (5, "x") gives {int, String}, so a method declared with
-            // Integer or Object parameters is not matched. A null argument throws
-            // NullPointerException here, outside the try.
+            // Integer or Object parameters is not matched. A null argument matches no method,
+            // so null is returned.
             Class<?>[] parameterTypes = getParameterTypes(parameters);
             try {
                 Method method = getMethod(targetClass, methodName, parameterTypes);
@@ -414,7 +414,7 @@ public class Refl {
                 } else if (parameter instanceof Double) {
                     parameterType = Double.TYPE;
                 } else {
-                    parameterType = parameters[i].getClass();
+                    parameterType = parameter == null ? null : parameter.getClass();
                 }
 
                 parameterTypes[i] = parameterType;
