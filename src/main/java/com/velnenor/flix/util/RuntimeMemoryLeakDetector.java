@@ -117,7 +117,8 @@ public class RuntimeMemoryLeakDetector {
                     mCleaningIndex.set(cleaningIndex);
                 }
                 synchronized (this) {
-                    if (mTrackedObjects.get(cleaningIndex).get() == null) {
+                    if (cleaningIndex < mTrackedObjects.size()
+                            && mTrackedObjects.get(cleaningIndex).get() == null) {
                         // A reused slot gets a new TrackedObject, so its leak timer starts from
                         // now rather than from the old object's time.
                         mTrackedObjects.set(cleaningIndex, new TrackedObject(object));
