@@ -148,6 +148,22 @@ public class DetailViewDialogTest {
     }
 
     @Test
+    public void longTextCardShowsItsTitle() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            text.append("Plan your days, weeks and months in one place. ");
+        }
+        DetailViewDialog dialog = open(item("app", action("get", PLAY_LINK),
+                "{\"type\":\"text\",\"name\":\"Description\",\"text\":\"" + text + "\"}"));
+
+        List<String> texts = new ArrayList<>();
+        for (Label label : dialog.findByClass(DetailViewTextCard.class).findAllByClass(Label.class)) {
+            texts.add(label.getTextString());
+        }
+        assertTrue(texts.contains("Description"));
+    }
+
+    @Test
     public void cardsWaitForTheOpenAnimation() {
         Bitmap icon = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         DetailViewDialog dialog = new DetailViewDialog(mScene,
