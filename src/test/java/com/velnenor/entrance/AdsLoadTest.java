@@ -136,6 +136,18 @@ public class AdsLoadTest {
     }
 
     @Test
+    public void failureReachesListenerWhenNoNextProviderHasAPlacement() {
+        MoPubHelper helper = helper("{\"ad_providers\": [\"FAN\", \"ADG\"]}");
+        Recorder recorder = new Recorder();
+
+        helper.requestNativeAd(Arrays.asList(placement("FAN", "not-a-placement")), recorder);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, recorder.failures);
+        assertNull(recorder.loaded);
+    }
+
+    @Test
     public void servedPostTrailerAdGoesBeforeEveryTrailerAtFrequencyOne() {
         assertFalse(helper("{\"ad_providers\": [\"FAN\"]}").shouldNextTrailerShowAd());
 
