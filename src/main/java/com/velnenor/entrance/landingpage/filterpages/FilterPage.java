@@ -143,6 +143,8 @@ public class FilterPage extends CardPage implements EntranceDataModel.EntranceDa
                 createFilterPageContent(promoCards);
             }
 
+        } else {
+            getDrawer().ignore("LoadingContent");
         }
     }
 
