@@ -81,6 +81,8 @@ public class GamesClubDeepLinkLandingPage extends DeepLinkLandingPage implements
 
     @Override
     protected void addMediaCard(PromoCard promoCard) {
+        // Cards from an earlier build of the list are no longer shown, so they are not kept.
+        mListOfGameClubItems.clear();
         addTitleCard(promoCard);
 
         final Scene scene = getScene();
