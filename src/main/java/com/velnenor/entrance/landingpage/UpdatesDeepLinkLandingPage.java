@@ -85,6 +85,8 @@ public class UpdatesDeepLinkLandingPage extends DeepLinkLandingPage implements E
 
     @Override
     protected void addMediaCard(PromoCard promoCard) {
+        // Cards from an earlier build of the list are no longer shown, so they are not kept.
+        mListOfUpdateItems.clear();
         addTitleCard(promoCard);
         final Scene scene = getScene();
         final List<PromoItem> itemDatas = (List<PromoItem>) promoCard.getData();
