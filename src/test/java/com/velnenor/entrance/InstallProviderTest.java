@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -45,6 +46,14 @@ public class InstallProviderTest {
             assertEquals("http://127.0.0.1:8080/detail/2",
                     c.getString(c.getColumnIndex(Installs.InstallRecord.COLUMN_DETAILS_URL)));
         }
+    }
+
+    @Test
+    public void restartWithoutIntentAfterProcessDeathDoesNotCrash() {
+        InstallService service = Robolectric.setupService(InstallService.class);
+
+        // The system restarts the sticky service with no intent once its process has died.
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
     }
 
     @Test
