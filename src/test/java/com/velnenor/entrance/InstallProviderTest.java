@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -45,6 +46,22 @@ public class InstallProviderTest {
                     c.getString(c.getColumnIndex(Installs.InstallRecord.COLUMN_PACKAGE)));
             assertEquals("http://127.0.0.1:8080/detail/2",
                     c.getString(c.getColumnIndex(Installs.InstallRecord.COLUMN_DETAILS_URL)));
+        }
+    }
+
+    @Test
+    public void recordKeepsItsVersionNameAsGiven() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put(Installs.InstallRecord.COLUMN_PACKAGE, "com.example.a");
+        values.put(Installs.InstallRecord.COLUMN_VERSION_NAME, "1.0");
+        app.getContentResolver().insert(Installs.InstallRecord.CONTENT_URI, values);
+
+        try (Cursor c = app.getContentResolver().query(Installs.InstallRecord.CONTENT_URI, null,
+                null, null, null)) {
+            c.moveToFirst();
+            assertEquals("1.0",
+                    c.getString(c.getColumnIndex(Installs.InstallRecord.COLUMN_VERSION_NAME)));
         }
     }
 
