@@ -3,6 +3,7 @@ package com.velnenor.entrance;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,7 +12,9 @@ import com.velnenor.entrance.landingpage.filterpages.FilterPage;
 import com.velnenor.entrance.landingpage.filterpages.ThemesFilterPage;
 import com.velnenor.entrance.landingpage.filterpages.UpdatesFilterPage;
 import com.velnenor.entrance.mainview.MainView;
+import com.velnenor.entrance.mainview.WhatsNewItem;
 import com.velnenor.entrance.settings.EntrancePreferences;
+import com.velnenor.entrance.stub.ContentServer;
 import com.velnenor.entrance.view.ViewStack;
 
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -55,5 +59,22 @@ public class LandingPageFilterLinkTest {
         assertEquals(UpdatesFilterPage.class, pageAboveLandingPage("entrance://app/application_updates"));
         assertEquals(ThemesFilterPage.class, pageAboveLandingPage("entrance://app/themes"));
         assertEquals(FilterPage.class, pageAboveLandingPage("entrance://app/music"));
+    }
+
+    /** Once the app has its data, a link that names a card without items opens its filter's page too. */
+    @Test
+    public void linkToACardWithoutItemsOpensThePageOfItsFilter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentServer server = ScreenTestSupport.startContentServer(app);
+        try {
+            EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class,
+                    new Intent(Intent.ACTION_MAIN)).setup().get();
+            for (int i = 0; i < 300 && ScreenTestSupport.count(activity.getScene(), WhatsNewItem.class) == 0; i++) {
+                ScreenTestSupport.run(app, 70);
+            }
+            assertEquals(FilterPage.class, pageAboveLandingPage("entrance://app/applications/webcard/x"));
+        } finally {
+            server.stop();
+        }
     }
 }
