@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ContentValues;
 
 import com.sonyericsson.updatecenter.UpdateContract;
+import com.velnenor.entrance.data.EntranceDataHandler;
+import com.velnenor.entrance.data.PromoItem;
 import com.velnenor.entrance.sdk.data.Item;
 import com.velnenor.entrance.sdk.data.ItemList;
 import com.velnenor.entrance.sdk.data.UpdateCenterItem;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Update center: the updates list and its count come from the update center's provider.
@@ -68,6 +71,31 @@ public class UpdateCenterListTest {
         mApp.getContentResolver().update(UpdateContract.ApplicationUpdate.CONTENT_URI, newer,
                 "_id = ?", new String[] {"1"});
         assertEquals(1, new UpdateCenterListProvider(mApp).getNrOfUnseenUpdates());
+    }
+
+    @Test
+    public void countListenerHearsPendingUpdatesWhenTheListChanges() throws Exception {
+        final AtomicInteger count = new AtomicInteger(-1);
+        EntranceDataHandler.ItemStateListener listener = new EntranceDataHandler.ItemStateListener() {
+            @Override
+            public void onItemsChanged(int nbrItems) {
+                count.set(nbrItems);
+            }
+
+            @Override
+            public void onStateChanged(PromoItem.InstallState newState, long currentSize, long totalSize) {
+            }
+        };
+        EntranceDataHandler.addNbrItemsChangeListener(mApp, listener);
+        try {
+            addUpdate(4, "com.example.new", UpdateContract.State.STATE_IDLE, 0, 0);
+            for (int i = 0; i < 100 && count.get() < 0; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(3, count.get());
+        } finally {
+            EntranceDataHandler.removeNbrItemsChangeListener(mApp, listener);
+        }
     }
 
     private void addUpdate(long id, String packageName, int state, int current, int total) {
