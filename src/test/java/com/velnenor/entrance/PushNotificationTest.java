@@ -25,6 +25,7 @@ import com.velnenor.entrance.notifications.InactiveUserReceiver;
 import com.velnenor.entrance.notifications.UserNotifications;
 import com.velnenor.entrance.security.AssetsKeyStore;
 import com.velnenor.entrance.settings.EntrancePreferences;
+import com.velnenor.entrance.settings.SettingsActivity;
 import com.velnenor.entrance.stub.ContentServer;
 
 import org.junit.After;
@@ -79,6 +80,22 @@ public class PushNotificationTest {
         assertEquals("Text n1", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE));
         assertNotNull(shown.contentIntent);
+    }
+
+    @Test
+    public void tapOpensTheAppScreenThatTheMessageNames() throws Exception {
+        String signature = SignatureUtils.generatePayloadSignature(SHOW_SCRIPT,
+                new AssetsKeyStore(mApp));
+
+        deliverNotification(payload("n6", SHOW_SCRIPT, 0).replace(
+                "{\"data\":\"entrance://app/movies/\",\"action\":\"android.intent.action.VIEW\"",
+                "{\"target-class\":\"" + SettingsActivity.class.getName()
+                        + "\",\"action\":\"android.intent.action.MAIN\""), signature);
+
+        Notification shown = shadowOf(mNotificationManager).getNotification(0);
+        assertNotNull(shown);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
