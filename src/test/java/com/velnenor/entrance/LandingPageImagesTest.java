@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.stub.ContentServer;
+import com.velnenor.entrance.utils.ResourceUri;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +100,25 @@ public class LandingPageImagesTest {
         waitForImages(1);
         assertNotNull(mLoaded.get(0).getBitmap());
         assertEquals(1, requests("twice"));
+    }
+
+    @Test
+    public void packagedImageIsGivenInWifiOnlyModeWithoutWifi() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String wifiOnly = app.getString(R.string.wifi_only2);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(wifiOnly, EntrancePreferences.AUTOPLAY_WIFI_ONLY).commit();
+        BackgroundTestSupport.bindPreferences(app);
+        try {
+            mHandler.loadImageAsync(ResourceUri.create(R.drawable.tile_application), 64, 64, null,
+                    mListener);
+
+            waitForImages(1);
+            assertNotNull(mLoaded.get(0).getBitmap());
+        } finally {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().remove(wifiOnly).commit();
+            BackgroundTestSupport.bindPreferences(app);
+        }
     }
 
     /** An address of the icon that no other load has cached. */
