@@ -134,8 +134,8 @@ public class UpdatesButtonSmall extends UpdatesButton {
             case DOWNLOAD_WAITING:
                 mInstallButton.setVisible(false);
                 mOpenButton.setVisible(false);
-                // While waiting, no button is shown.
-                mCancelButton.setVisible(false);
+                // While waiting, only the cancel button is shown.
+                mCancelButton.setVisible(true);
                 break;
             case INSTALLED:
                 mInstallButton.setVisible(false);
