@@ -551,13 +551,14 @@ public class UpdatesButton extends Component {
      * Updates the visible controls and texts for the current state.
      */
     protected void updateUIState(String s, boolean showProgressBar, boolean unlaunchable) {
-        // In progress mode the install and hide buttons are hidden. The percentage and cancel
-        // button show only while DOWNLOADING.
+        // In progress mode the install and hide buttons are hidden. The percentage shows only
+        // while DOWNLOADING, the cancel button also while DOWNLOAD_WAITING.
         if (showProgressBar) {
             mProgressLabel.setText(s);
             mPercentageLabel.setVisible(mState == PromoItem.InstallState.DOWNLOADING);
             mProgressLabel.setVisible(true);
-            mCancel.setVisible(mState == PromoItem.InstallState.DOWNLOADING);
+            mCancel.setVisible(mState == PromoItem.InstallState.DOWNLOADING
+                    || mState == PromoItem.InstallState.DOWNLOAD_WAITING);
             mProgress.setVisible(true);
             mInstallButton.setVisible(false);
             if (mHideButton != null) {
