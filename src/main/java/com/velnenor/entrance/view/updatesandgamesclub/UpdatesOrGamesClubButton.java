@@ -384,7 +384,8 @@ public class UpdatesOrGamesClubButton extends Component {
             mProgressLabel.setText(buttonText);
             mPercentageLabel.setVisible(mState == PromoItem.InstallState.DOWNLOADING);
             mProgressLabel.setVisible(true);
-            mCancel.setVisible(mState == PromoItem.InstallState.DOWNLOADING);
+            mCancel.setVisible(mState == PromoItem.InstallState.DOWNLOADING
+                    || mState == PromoItem.InstallState.DOWNLOAD_WAITING);
             mProgress.setVisible(true);
             mInstallButton.setVisible(false);
             if (mNoThanksButton != null) {
