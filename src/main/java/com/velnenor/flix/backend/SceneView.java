@@ -121,6 +121,7 @@ public class SceneView extends FrameLayout implements FlixBackend {
     }
 
     public final Accessibility setupAccessibility() {
+        destroyAccessibility();
         Accessibility accessibility = new Accessibility(getContext());
         mScene.setAccessibility(accessibility);
         accessibility.attachTo(this);
