@@ -2,6 +2,7 @@ package com.velnenor.entrance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,9 +20,11 @@ import com.velnenor.entrance.detailview.DetailViewButton;
 import com.velnenor.entrance.sdk.data.Item;
 import com.velnenor.entrance.sdk.util.GsonUtil;
 import com.velnenor.entrance.stub.DeviceStandIns;
+import com.velnenor.entrance.view.updates.UpdateProgressBar;
 import com.velnenor.entrance.view.updates.UpdatesButton;
 import com.velnenor.flix.backend.FlixView;
 import com.velnenor.flix.components.Label;
+import com.velnenor.flix.components.Rectangle;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.util.Worker;
 import com.velnenor.runtimeskinning.RuntimeSkinningHelper;
@@ -83,6 +86,21 @@ public class UpdateCenterButtonTest {
         assertEquals("Installing…", labels(button).get(0).getTextString());
         button.setState(InstallState.INSTALLED, -1, -1);
         assertEquals("OPEN", buttonText(button));
+    }
+
+    @Test
+    public void aDownloadGoingBackToWaitingShowsTheIndeterminateBar() {
+        installPackage("com.example.app", true);
+        UpdatesButton button = button("com.example.app");
+        button.layoutForSize(300, 100);
+        List<Rectangle> bars = button.findByClass(UpdateProgressBar.class)
+                .findAllByClass(Rectangle.class);
+
+        button.setState(InstallState.DOWNLOADING, 5 << 20, 20 << 20);
+        assertTrue(bars.get(0).getWidth() > 0);
+        assertEquals(bars.get(0).getWidth() / 4, bars.get(1).getWidth(), 0.5f);
+        button.setState(InstallState.DOWNLOAD_WAITING, -1, -1);
+        assertEquals(bars.get(0).getWidth(), bars.get(1).getWidth(), 0.5f);
     }
 
     @Test
