@@ -20,8 +20,10 @@ import com.velnenor.entrance.detailview.DetailViewButton;
 import com.velnenor.entrance.sdk.data.Item;
 import com.velnenor.entrance.sdk.util.GsonUtil;
 import com.velnenor.entrance.stub.DeviceStandIns;
+import com.velnenor.entrance.view.buttons.TextButton;
 import com.velnenor.entrance.view.updates.UpdateProgressBar;
 import com.velnenor.entrance.view.updates.UpdatesButton;
+import com.velnenor.entrance.view.updates.UpdatesButtonSmall;
 import com.velnenor.flix.backend.FlixView;
 import com.velnenor.flix.components.Label;
 import com.velnenor.flix.components.Rectangle;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -104,6 +107,21 @@ public class UpdateCenterButtonTest {
     }
 
     @Test
+    public void aWaitingDownloadOnTheSmallButtonCanBeCancelled() {
+        installPackage("com.example.app", true);
+        UpdatesButton button = new UpdatesButtonSmall(mScene, promoItem("com.example.app"), null);
+
+        button.setState(InstallState.DOWNLOAD_WAITING, -1, -1);
+        List<String> shown = new ArrayList<>();
+        for (TextButton textButton : button.findAllByClass(TextButton.class)) {
+            if (textButton.isSetToVisible()) {
+                shown.add(textButton.getLabel().getTextString());
+            }
+        }
+        assertEquals("[CANCEL]", shown.toString());
+    }
+
+    @Test
     public void installedSkinWithNothingToLaunchOffersApplyTheme() throws Exception {
         installPackage("com.example.skin", false, "com.velnenor.permission.RUNTIME_SKIN");
         UpdatesButton button = button("com.example.skin");
@@ -118,10 +136,14 @@ public class UpdateCenterButtonTest {
     }
 
     private UpdatesButton button(String packageName) {
+        return new UpdatesButton(mScene, promoItem(packageName), null, null, mWorker);
+    }
+
+    private static PromoItem promoItem(String packageName) {
         Item item = GsonUtil.getGson().fromJson("{\"id\":\"1\",\"name\":\"Item\","
                 + "\"type\":{\"service\":\"apps\",\"id\":\"app\"},\"bundle_id\":\"" + packageName
                 + "\",\"installation\":{\"packageName\":\"" + packageName + "\"}}", Item.class);
-        return new UpdatesButton(mScene, new PromoItem(item), null, null, mWorker);
+        return new PromoItem(item);
     }
 
     private static String buttonText(UpdatesButton button) {
