@@ -296,12 +296,13 @@ public abstract class Animation implements Scheduler.ExtendedTask {
 
     protected void notifyStart() {
         // The start() hook runs before the listeners, which run in the order they were added. The
-        // listener count is read once before the loop.
+        // listeners are copied before the loop, so one may remove itself in its callback.
         start();
 
-        int nbrListeners = mListeners != null ? mListeners.size() : 0;
+        ArrayList<Listener> listeners = mListeners != null ? new ArrayList<>(mListeners) : null;
+        int nbrListeners = listeners != null ? listeners.size() : 0;
         for (int i = 0; i < nbrListeners; i++) {
-            mListeners.get(i).onStart(this);
+            listeners.get(i).onStart(this);
         }
     }
 
@@ -311,9 +312,10 @@ public abstract class Animation implements Scheduler.ExtendedTask {
         // added. The last two happen only while attached to a scheduler.
         finish();
 
-        int nbrListeners = mListeners != null ? mListeners.size() : 0;
+        ArrayList<Listener> listeners = mListeners != null ? new ArrayList<>(mListeners) : null;
+        int nbrListeners = listeners != null ? listeners.size() : 0;
         for (int i = 0; i < nbrListeners; i++) {
-            mListeners.get(i).onFinish(this);
+            listeners.get(i).onFinish(this);
         }
 
         if (mRunnableOnFinish != null && mScheduler != null) {
