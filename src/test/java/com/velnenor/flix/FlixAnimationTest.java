@@ -93,6 +93,30 @@ public class FlixAnimationTest {
     }
 
     @Test
+    public void aListenerMayRemoveItselfWhenTheAnimationFinishes() {
+        ComponentAnimation animation = new ComponentAnimation(mComponent, 100);
+        animation.setX(0, 100);
+        animation.addListener(new ComponentAnimation.Listener.Adapter() {
+            @Override
+            public void onFinish(ComponentAnimation a) {
+                a.removeListener(this);
+                mEvents.add("first");
+            }
+        });
+        animation.addListener(new ComponentAnimation.Listener.Adapter() {
+            @Override
+            public void onFinish(ComponentAnimation a) {
+                mEvents.add("second");
+            }
+        });
+        mScene.addTask(animation);
+
+        idle(300);
+        assertEquals(100, mComponent.getX(), 0.001f);
+        assertEquals("[first, second]", mEvents.toString());
+    }
+
+    @Test
     public void aSetWaitsForItsDelayAndLendsItsDurationToItsParts() {
         ComponentAnimation part = new ComponentAnimation(mComponent);
         part.setY(0, 100);
