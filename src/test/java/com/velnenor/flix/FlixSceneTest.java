@@ -216,6 +216,22 @@ public class FlixSceneTest {
     }
 
     @Test
+    public void anImageShownInPartKeepsToItsSizeWhenSizedBackToItsBitmap() {
+        Bitmap green = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        green.eraseColor(0xff00ff00);
+        Image image = new Image(mScene, green);
+        mScene.addChild(image);
+        image.setSize(40, 40);
+        image.setBitmapSourceBounds(0, 0, 10, 10);
+        image.setSizeToBitmap();
+        Layouter.place(image, 0, 0, mScene, 0, 0);
+
+        Bitmap bitmap = draw();
+        assertEquals(0xff00ff00, bitmap.getPixel(10, 10));
+        assertEquals(Color.WHITE, bitmap.getPixel(30, 30));
+    }
+
+    @Test
     public void aLabelTakesTheSizeOfItsTextWithinTheMaxWidth() {
         Label label = new Label(mScene, "one two three four five six seven eight nine ten");
         float natural = label.getWidth();
