@@ -14,7 +14,9 @@ import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.util.ComponentAnimation;
 import com.velnenor.flix.util.AnimationSet;
+import com.velnenor.flix.util.DynamicsTask;
 import com.velnenor.flix.util.FrictionDynamics;
+import com.velnenor.flix.util.LinearDynamics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +114,36 @@ public class FlixAnimationTest {
         mScene.addTask(animation);
 
         idle(300);
+        assertEquals(100, mComponent.getX(), 0.001f);
+        assertEquals("[first, second]", mEvents.toString());
+    }
+
+    @Test
+    public void aListenerMayRemoveItselfWhenADynamicsTaskFinishes() {
+        LinearDynamics dynamics = new LinearDynamics(10);
+        dynamics.setTarget(1);
+        DynamicsTask<LinearDynamics> task = new DynamicsTask<LinearDynamics>(dynamics) {
+            @Override
+            public void onUpdate(LinearDynamics d, float value, float delta) {
+                mComponent.setX(value * 100);
+            }
+        };
+        task.addListener(new DynamicsTask.Listener.Adapter<LinearDynamics>() {
+            @Override
+            public void onFinish(DynamicsTask<LinearDynamics> t, LinearDynamics d) {
+                t.removeListener(this);
+                mEvents.add("first");
+            }
+        });
+        task.addListener(new DynamicsTask.Listener.Adapter<LinearDynamics>() {
+            @Override
+            public void onFinish(DynamicsTask<LinearDynamics> t, LinearDynamics d) {
+                mEvents.add("second");
+            }
+        });
+        mScene.addTask(task);
+
+        idle(400);
         assertEquals(100, mComponent.getX(), 0.001f);
         assertEquals("[first, second]", mEvents.toString());
     }
