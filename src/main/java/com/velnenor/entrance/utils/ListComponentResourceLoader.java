@@ -96,7 +96,7 @@ public class ListComponentResourceLoader<T extends Component> implements Preload
             // Component is below the scene
             return false;
         }
-        if (y + component.getHeight() < 0) {
+        if (y + component.getHeight() < sceneY) {
             // Component is above the scene
             return false;
         }
@@ -104,7 +104,7 @@ public class ListComponentResourceLoader<T extends Component> implements Preload
             // Component is on the right side of the scene
             return false;
         }
-        if (x + component.getWidth() < 0) {
+        if (x + component.getWidth() < sceneX) {
             // Component is on the left side of the scene
             return false;
         }
