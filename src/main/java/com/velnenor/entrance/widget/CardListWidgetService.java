@@ -159,9 +159,9 @@ public class CardListWidgetService extends RemoteViewsService {
         public void onCreate() {
             mValidCards = new ArrayList<MediaCard>();
 
-            // Must be paired with releaseImageHandler under the same class key, which onDestroy
+            // Must be paired with releaseImageHandler under this factory as key, which onDestroy
             // does.
-            mImageHandler = EntranceApplication.obtainImageHandler(CardListRemoteViewsFactory.class,
+            mImageHandler = EntranceApplication.obtainImageHandler(this,
                     CardListWidgetService.this);
             mWidgetTileImageCache = new WidgetTileImageCache();
 
@@ -296,7 +296,7 @@ public class CardListWidgetService extends RemoteViewsService {
                 mDummyBitmap.recycle();
                 mDummyBitmap = null;
             }
-            EntranceApplication.releaseImageHandler(CardListRemoteViewsFactory.class);
+            EntranceApplication.releaseImageHandler(this);
             mImageHandler = null;
         }
 
