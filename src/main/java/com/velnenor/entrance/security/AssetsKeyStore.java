@@ -38,9 +38,8 @@ public class AssetsKeyStore implements KeyStore {
             try {
                 String keyFilename = getKeyFilename(keyId);
                 InputStream is = mContext.getAssets().open(keyFilename);
-                DataInputStream dis = new DataInputStream(is);
                 byte[] keyBuffer = new byte[MAX_KEY_SIZE];
-                try {
+                try (DataInputStream dis = new DataInputStream(is)) {
                     int keySize = 0;
                     int bytesRead;
                     while (keySize < MAX_KEY_SIZE
@@ -78,9 +77,8 @@ public class AssetsKeyStore implements KeyStore {
             try {
                 String keyFilename = getKeyFilename(keyId);
                 InputStream is = mContext.getAssets().open(keyFilename);
-                DataInputStream dis = new DataInputStream(is);
                 byte[] keyBuffer = new byte[MAX_KEY_SIZE];
-                try {
+                try (DataInputStream dis = new DataInputStream(is)) {
                     int keySize = 0;
                     int bytesRead;
                     while (keySize < MAX_KEY_SIZE
