@@ -7,6 +7,7 @@ import com.google.gson.JsonParseException;
 import com.velnenor.entrance.logging.UsageLogging;
 import com.velnenor.entrance.sdk.data.Link;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -91,7 +92,7 @@ public class AbstractJsonServer extends AbstractServer {
         try (InputStream inputStream = context.getAssets().open(filePath)) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
-            inputStream.read(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
             inputStream.close();
             String json = new String(buffer);
             // Gson yields null for an empty document, so callers must handle null even when the
