@@ -242,13 +242,9 @@ public class AnimatingWelcomeImage extends Image {
     public void runIntroAnimation(long delay) {
         // All four intro parts start together once the delay has passed. Each part then applies
         // its own delays.
-        final Object animId = mAnimId;
-        getScene().postDelayedTask(new Runnable() {
+        getScene().postDelayedTask(mAnimId, new Runnable() {
             @Override
             public void run() {
-                if (animId != mAnimId) {
-                    return;
-                }
                 runSkyIntroAnimation();
                 runMoonAndCloudsIntroAnimation();
                 runFiguresIntroAnimation();
@@ -263,7 +259,6 @@ public class AnimatingWelcomeImage extends Image {
      */
     public void removeAnimations() {
         getScene().removeTasks(mAnimId);
-        mAnimId = new Object();
     }
 
     /**
@@ -462,13 +457,9 @@ public class AnimatingWelcomeImage extends Image {
         final float endValue = component.getScaling();
         component.setScaling(0f);
 
-        final Object animId = mAnimId;
-        getScene().postDelayedTask(new Runnable() {
+        getScene().postDelayedTask(mAnimId, new Runnable() {
             @Override
             public void run() {
-                if (animId != mAnimId) {
-                    return;
-                }
                 final DynamicsTask<SpringDynamics> scaleTask =
                         new DynamicsTask<SpringDynamics>(new SpringDynamics()) {
                             @Override
@@ -504,13 +495,9 @@ public class AnimatingWelcomeImage extends Image {
             long delay) {
         component.setRotation(-maxRotation);
 
-        final Object animId = mAnimId;
-        getScene().postDelayedTask(new Runnable() {
+        getScene().postDelayedTask(mAnimId, new Runnable() {
             @Override
             public void run() {
-                if (animId != mAnimId) {
-                    return;
-                }
                 final DynamicsTask<SpringDynamics> scaleTask =
                         new DynamicsTask<SpringDynamics>(new SpringDynamics()) {
                             @Override
