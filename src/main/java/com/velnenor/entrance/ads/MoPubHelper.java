@@ -127,13 +127,9 @@ public class MoPubHelper {
     /**
      * Walks the shared iterator until one provider starts a load. The request goes to the first
      * placement whose provider name matches that provider. If no remaining provider matches any
-     * placement, nothing is requested and the listener is never called.
+     * placement, nothing is requested and the listener is never called; false is returned then.
      */
-    private static void requestNativeAd(final List<AdPlacement> placements, final AdsLoadedListener listener, Iterator<AdHandler> adProviders) {
-        startNativeAdRequest(placements, listener, adProviders);
-    }
-
-    private static boolean startNativeAdRequest(final List<AdPlacement> placements, final AdsLoadedListener listener, Iterator<AdHandler> adProviders) {
+    private static boolean requestNativeAd(final List<AdPlacement> placements, final AdsLoadedListener listener, Iterator<AdHandler> adProviders) {
 
         boolean loadingStarted = false;
         while (!loadingStarted && adProviders.hasNext()) {
@@ -243,7 +239,7 @@ public class MoPubHelper {
             // failures just move on to the next provider.
             if (mAdProviders.hasNext()) {
                 // There are more ad network providers to try then try to initiate next request
-                if (!MoPubHelper.startNativeAdRequest(mPlacements, mTargetListener, mAdProviders)) {
+                if (!MoPubHelper.requestNativeAd(mPlacements, mTargetListener, mAdProviders)) {
                     mTargetListener.onAdFailed(provider);
                 }
             } else {
