@@ -31,11 +31,6 @@ public class ViewStack {
      * isReady() is true only while it is zero.
      */
     protected int mViewChangeCounter;
-    /**
-     * When set, the shared finished listener removes this component and clears the slot. A popped
-     * view is removed by a listener of its own change.
-     */
-    protected Component mComponentToRemove;
 
     protected Component mBackground;
     protected int mBackgroundMaxPageCount; // Show background when number of visible pages <= this value. Negative to always show. Default is -1
@@ -59,10 +54,6 @@ public class ViewStack {
             @Override
             public void onViewChangeFinished() {
                 mViewChangeCounter--; // ready
-                if (mComponentToRemove != null) {
-                    mViewContainer.removeChild(mComponentToRemove);
-                    mComponentToRemove = null;
-                }
                 updatePageVisibility();
                 ViewStack.this.onViewChangeFinished();
             }
