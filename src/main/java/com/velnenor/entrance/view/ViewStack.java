@@ -407,8 +407,7 @@ public class ViewStack {
         int stackDepth = getStackDepth();
         for (int i = 0; i < stackDepth; i++) {
             // Entries that are not Components are skipped.
-            ViewStackView view = mStack.get(stackDepth - 1 - i);
-            Component page = view instanceof Component ? (Component) view : null;
+            Component page = peekFromStack(i);
             if (page instanceof PageComponent) {
                 PageComponent p = (PageComponent) page;
                 // i counts from the top, and the top page is always visible. A deeper page shows
@@ -476,11 +475,12 @@ public class ViewStack {
      *
      * @param index The number of steps from the top of the stack.
      *              Pass 0 for the top-most item, 1 for the one under it et cetera.
-     * @return The {@link Component} at the specified index, null if not found.
+     * @return The {@link Component} at the specified index, null if not found or not a Component.
      */
     public Component peekFromStack(int index) {
         // Index 0 is the top. An index at or beyond the size gives null instead of throwing.
-        return (index < mStack.size()) ? (Component) mStack.get(mStack.size() - 1 - index) : null;
+        ViewStackView view = (index < mStack.size()) ? mStack.get(mStack.size() - 1 - index) : null;
+        return view instanceof Component ? (Component) view : null;
     }
 
     /**
