@@ -46,7 +46,6 @@ public class AssetsKeyStore implements KeyStore {
                             && (bytesRead = dis.read(keyBuffer, keySize, MAX_KEY_SIZE - keySize)) > 0) {
                         keySize += bytesRead;
                     }
-                    dis.close();
 
                     byte[] keyPayload = Arrays.copyOf(keyBuffer, keySize);
 
@@ -85,7 +84,6 @@ public class AssetsKeyStore implements KeyStore {
                             && (bytesRead = dis.read(keyBuffer, keySize, MAX_KEY_SIZE - keySize)) > 0) {
                         keySize += bytesRead;
                     }
-                    dis.close();
 
                     byte[] keyPayload = Arrays.copyOf(keyBuffer, keySize);
 

@@ -93,7 +93,6 @@ public class AbstractJsonServer extends AbstractServer {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             new DataInputStream(inputStream).readFully(buffer);
-            inputStream.close();
             String json = new String(buffer);
             // Gson yields null for an empty document, so callers must handle null even when the
             // asset opened.
