@@ -740,15 +740,10 @@ public class EntranceUtils {
         try {
             final Uri XPERIA_SERVICES_CONTENT_URI = Uri.parse("content://com.velnenor.xperiaservices.provider/xperia_services_id");
             final String COLUMN_NAME = "xs_android_id";
-            Cursor cursor = context.getContentResolver().query(XPERIA_SERVICES_CONTENT_URI, null, null, null, null);
             // Only the first row is read. Any failure, including a missing provider, yields null.
-            try {
+            try (Cursor cursor = context.getContentResolver().query(XPERIA_SERVICES_CONTENT_URI, null, null, null, null)) {
                 if (cursor != null && cursor.moveToNext()) {
                     result = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
-                }
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
                 }
             }
         } catch (Throwable t) {
@@ -763,14 +758,9 @@ public class EntranceUtils {
             // Same provider row as the Android ID query, but reads the GUID column.
             final Uri XPERIA_SERVICES_CONTENT_URI = Uri.parse("content://com.velnenor.xperiaservices.provider/xperia_services_id");
             final String COLUMN_NAME = "xs_guid";
-            Cursor cursor = context.getContentResolver().query(XPERIA_SERVICES_CONTENT_URI, null, null, null, null);
-            try {
+            try (Cursor cursor = context.getContentResolver().query(XPERIA_SERVICES_CONTENT_URI, null, null, null, null)) {
                 if (cursor != null && cursor.moveToNext()) {
                     result = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
-                }
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
                 }
             }
         } catch (Throwable t) {
