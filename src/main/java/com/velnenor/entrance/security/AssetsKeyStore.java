@@ -40,12 +40,7 @@ public class AssetsKeyStore implements KeyStore {
                 InputStream is = mContext.getAssets().open(keyFilename);
                 byte[] keyBuffer = new byte[MAX_KEY_SIZE];
                 try (DataInputStream dis = new DataInputStream(is)) {
-                    int keySize = 0;
-                    int bytesRead;
-                    while (keySize < MAX_KEY_SIZE
-                            && (bytesRead = dis.read(keyBuffer, keySize, MAX_KEY_SIZE - keySize)) > 0) {
-                        keySize += bytesRead;
-                    }
+                    int keySize = readKey(dis, keyBuffer);
 
                     byte[] keyPayload = Arrays.copyOf(keyBuffer, keySize);
 
@@ -78,12 +73,7 @@ public class AssetsKeyStore implements KeyStore {
                 InputStream is = mContext.getAssets().open(keyFilename);
                 byte[] keyBuffer = new byte[MAX_KEY_SIZE];
                 try (DataInputStream dis = new DataInputStream(is)) {
-                    int keySize = 0;
-                    int bytesRead;
-                    while (keySize < MAX_KEY_SIZE
-                            && (bytesRead = dis.read(keyBuffer, keySize, MAX_KEY_SIZE - keySize)) > 0) {
-                        keySize += bytesRead;
-                    }
+                    int keySize = readKey(dis, keyBuffer);
 
                     byte[] keyPayload = Arrays.copyOf(keyBuffer, keySize);
 
@@ -105,6 +95,17 @@ public class AssetsKeyStore implements KeyStore {
             }
         }
         return result;
+    }
+
+    /** Reads until the buffer is full or the stream ends; returns the number of bytes read. */
+    private static int readKey(InputStream in, byte[] keyBuffer) throws IOException {
+        int keySize = 0;
+        int bytesRead;
+        while (keySize < keyBuffer.length
+                && (bytesRead = in.read(keyBuffer, keySize, keyBuffer.length - keySize)) > 0) {
+            keySize += bytesRead;
+        }
+        return keySize;
     }
 
     private String getKeyFilename(String keyId) {
