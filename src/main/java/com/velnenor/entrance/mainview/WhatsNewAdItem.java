@@ -67,8 +67,7 @@ public class WhatsNewAdItem extends WhatsNewItem {
                         // it stays registered for any other resource.
                         if (mAdsView == null) {
                             listeningTo.removeListener(this);
-                        }
-                        if (mAdsView != null) {
+                        } else {
                             if (mIcon != null && source.equals(mIcon.getResource())) {
                                 listeningTo.removeListener(this);
 
