@@ -207,10 +207,11 @@ public class Scheduler {
      * @see #addTask(Task)
      */
     public boolean addTask(Object taskName, Task task) {
+        boolean found = addTask(task);
         if (taskName != null) {
             addNamedTask(taskName, task);
         }
-        return addTask(task);
+        return found;
     }
 
     /**
@@ -231,10 +232,11 @@ public class Scheduler {
      * @see #addDelayedTask(Task,long)
      */
     public boolean addDelayedTask(Object taskName, Task task, long delay) {
+        boolean exists = addDelayedTask(task, delay);
         if (taskName != null) {
             addNamedTask(taskName, task);
         }
-        return addDelayedTask(task, delay);
+        return exists;
     }
 
 
@@ -259,8 +261,11 @@ public class Scheduler {
                 exists = true;
             }
         }
-        // Called outside mTaskLock; start() takes the lock itself to record the task.
-        obtainHandlerTask().start(task, timeStamp, delay);
+        // Called under mTaskLock so pause() and resume() cannot run while the task is recorded
+        // and posted.
+        synchronized (mTaskLock) {
+            obtainHandlerTask().start(task, timeStamp, delay);
+        }
         onDelayedTaskAdded(task);
         if (task instanceof ExtendedTask) {
             ((ExtendedTask) task).onAddedTo(this);
@@ -277,8 +282,9 @@ public class Scheduler {
      * @see #addDelayedTask(Task,long,long)
      */
     public boolean addDelayedTask(Object taskName, Task task, long timeStamp, long delay) {
+        boolean exists = addDelayedTask(task, timeStamp, delay);
         addNamedTask(taskName, task);
-        return addDelayedTask(task, timeStamp, delay);
+        return exists;
     }
 
     /**
@@ -487,7 +493,7 @@ public class Scheduler {
             synchronized (mTaskLock) {
                 tasks = mNamedTasks.get(taskName);
             }
-            return tasks.get(0);
+            return tasks != null && !tasks.isEmpty() ? tasks.get(0) : null;
         }
         return null;
     }
@@ -788,7 +794,7 @@ public class Scheduler {
             for (int i = 0, count = tasks.size(); i < count; i++) {
                 Task task = tasks.get(i);
                 if (!mTaskToName.containsKey(task)) {
-                    removeTask(task, false);
+                    removed |= removeTask(task, false);
                 }
             }
         }
@@ -851,7 +857,7 @@ public class Scheduler {
             synchronized (mTaskLock) {
                 tasks = mNamedTasks.get(taskName);
             }
-            return new ArrayList<>(tasks);
+            return tasks != null ? new ArrayList<>(tasks) : new ArrayList<Task>();
         }
         return null;
     }
@@ -964,8 +970,12 @@ public class Scheduler {
             synchronized (this) {
                 mTask = task;
                 mHandlerNext = currentTime + timeStamp;
-                synchronized (mDelayHandlerLock) {
-                    mDelayHandler.postRunnable(this, mHandlerNext);
+                // While the scheduler is paused the task is not posted; resume() posts it.
+                mPaused = mUpdatesPaused;
+                if (!mPaused) {
+                    synchronized (mDelayHandlerLock) {
+                        mDelayHandler.postRunnable(this, mHandlerNext);
+                    }
                 }
             }
             return this;
