@@ -1817,7 +1817,7 @@ public class ScrollHelper implements GestureDetector.GestureListener {
                         // At rest the dynamics may still be up to mSnappedDistanceTolerance away,
                         // so this final move lands exactly on the target.
                         move(mSnapDynamics.getTarget()
-                                - mSnapDynamics.getValue());
+                                - mPosition);
                         mVelocity = 0;
                         if (!mDelayedStop) {
                             mSnapping = false;
