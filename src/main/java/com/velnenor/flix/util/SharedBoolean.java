@@ -488,6 +488,7 @@ public class SharedBoolean {
 	 */
 	synchronized public void setMode(int mode) {
 		mMode = mode;
+		mCached = false;
 	}
 
 	/**
