@@ -83,7 +83,7 @@ public class SharedFloat {
 	 * Stays null until the first addListener. The mutators treat null as "no listeners" and skip
 	 * computing the previous value.
 	 */
-	private CopyOnWriteArrayList<Listener> mListeners;
+	private volatile CopyOnWriteArrayList<Listener> mListeners;
 	private boolean mNotifySynchronized;
 	
 	/**
@@ -480,6 +480,7 @@ public class SharedFloat {
 	 */
 	synchronized public void setMode(int mode) {
 		mMode = mode;
+		mCached = false;
 	}
 
 	/**
@@ -576,7 +577,7 @@ public class SharedFloat {
 	/**
 	 * Adds a listener
 	 */
-	public void addListener(Listener listener) {
+	synchronized public void addListener(Listener listener) {
 		if (mListeners == null) {
 			// Created on first use. The copy-on-write list lets notifyListeners iterate while
 			// listeners are added or removed.
