@@ -591,8 +591,10 @@ public class SharedInt {
      * @see #setNotifySynchronized(boolean)
      */
     public void addListener(Listener listener) {
-        if (mListeners == null) {
-            mListeners = new CopyOnWriteArrayList<SharedInt.Listener>();
+        synchronized (this) {
+            if (mListeners == null) {
+                mListeners = new CopyOnWriteArrayList<SharedInt.Listener>();
+            }
         }
         mListeners.add(listener);
     }
