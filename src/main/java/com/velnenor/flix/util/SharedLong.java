@@ -629,10 +629,8 @@ public class SharedLong {
             if (i < mNbrClients - 1) {
                 buf.append(", ");
             }
-            else {
-                buf.append(" ]");
-            }
         }
+        buf.append(" ]");
         return buf.toString();
     }
 }
