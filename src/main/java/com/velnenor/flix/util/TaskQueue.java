@@ -42,13 +42,14 @@ public abstract class TaskQueue<T> {
      * Creates a new task queue with the specified name.
      */
     public TaskQueue(String name) {
-        // Orders by descending priority, then ascending sequence. Priorities 10 and 0 give 0 - 10
-        // = -10, so the HIGH task sorts first. Tasks with the same priority keep FIFO order.
+        // Orders by descending priority, then ascending sequence. A task with priority 10 compares
+        // below one with priority 0, so the HIGH task sorts first. Tasks with the same priority
+        // keep FIFO order.
         mTaskQueue = new PriorityQueue<TaskWrapper<T>>(11, new Comparator<TaskWrapper<T>>() {
             @Override
             public int compare(TaskWrapper<T> task1, TaskWrapper<T> task2) {
                 if (task1.mQueuePriority != task2.mQueuePriority) {
-                    return task2.mQueuePriority - task1.mQueuePriority;
+                    return task2.mQueuePriority > task1.mQueuePriority ? 1 : -1;
                 } else {
                     return task1.mSequence - task2.mSequence;
                 }
@@ -166,10 +167,10 @@ public abstract class TaskQueue<T> {
         final TaskWrapper<T> tt = new TaskWrapper<T>(name, task);
         tt.mCanceled = false;
         tt.mQueuePriority = queuePriority;
-        // The sequence number is taken before the duplicate check, so a rejected post still
-        // consumes one. Only relative order matters.
-        tt.mSequence = mSequenceIndex++;
         synchronized (mTaskQueue) {
+            // The sequence number is taken before the duplicate check, so a rejected post still
+            // consumes one. Only relative order matters.
+            tt.mSequence = mSequenceIndex++;
             // A task equal to one already queued is dropped, and the queued one keeps its position
             // and priority. The executing task is not checked, so an equal task can be queued
             // while it runs.
@@ -199,18 +200,21 @@ public abstract class TaskQueue<T> {
      */
     public void cancel(Object taskId) {
         synchronized (mTaskQueue) {
-            // The executing task is matched by reference, and on a match queued tasks are not
-            // scanned. Queued ids are matched with equals, so taskId must be non-null there.
-            if (mExecutingTask != null && taskId == mExecutingTask.mId) {
+            // The executing task and all queued tasks are checked, and ids are matched with
+            // equals.
+            if (mExecutingTask != null && idMatches(taskId, mExecutingTask.mId)) {
                 cancel(mExecutingTask);
-            } else {
-                for (TaskWrapper<T> task : mTaskQueue) {
-                    if (taskId.equals(task.mId)) {
-                        cancel(task);
-                    }
+            }
+            for (TaskWrapper<T> task : mTaskQueue) {
+                if (idMatches(taskId, task.mId)) {
+                    cancel(task);
                 }
             }
         }
+    }
+
+    private static boolean idMatches(Object taskId, Object id) {
+        return taskId == id || (taskId != null && taskId.equals(id));
     }
 
     /**
