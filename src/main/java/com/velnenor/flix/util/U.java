@@ -63,7 +63,7 @@ public class U {
             display.getRealSize(screenSize);
             displayWidth = screenSize.x;
             displayHeight = screenSize.y;
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             // Fall back to the older size methods if getRealSize() is not available
             displayWidth = display.getWidth();
             displayHeight = display.getHeight();
