@@ -1083,7 +1083,7 @@ public class Utils {
         // The loop walks from the last index of the range downward. A range of 0 or 1 elements
         // does no swap at all.
         for (int i = offset + count - 1; i > offset; --i) {
-            int e = random.nextInt(i + 1);
+            int e = offset + random.nextInt(i - offset + 1);
             Object tmp = array[i];
             array[i] = array[e];
             array[e] = tmp;
@@ -1130,7 +1130,7 @@ public class Utils {
      */
     public static void shuffle(int[] array, int offset, int count, Random random) {
         for (int i = offset + count - 1; i > offset; --i) {
-            int e = random.nextInt(i + 1);
+            int e = offset + random.nextInt(i - offset + 1);
             int tmp = array[i];
             array[i] = array[e];
             array[e] = tmp;
@@ -1177,7 +1177,7 @@ public class Utils {
      */
     public static void shuffle(float[] array, int offset, int count, Random random) {
         for (int i = offset + count - 1; i > offset; --i) {
-            int e = random.nextInt(i + 1);
+            int e = offset + random.nextInt(i - offset + 1);
             float tmp = array[i];
             array[i] = array[e];
             array[e] = tmp;
@@ -2010,7 +2010,7 @@ public class Utils {
             // The name is split at the first dot. "Bitmap.png" is retried as Bitmap_1.png,
             // Bitmap_2.png and so on until a name is free, and "a.b.png" becomes a_1.b.png.
             int index = filename.indexOf('.');
-            if (index == -1) index = filename.length() - 1;
+            if (index == -1) index = filename.length();
             String name = filename.substring(0, index);
             String ext = filename.substring(index);
             int n = 0;
@@ -2190,7 +2190,7 @@ public class Utils {
         if (rotationDegrees != 0) canvas.rotate(rotationDegrees, result.getWidth() * 0.5f, result.getHeight() * 0.5f);
         if (flipHorizontal) canvas.scale(-1, 1, result.getWidth() * 0.5f, result.getHeight() * 0.5f);
         if (flipVertical) canvas.scale(1, -1, result.getWidth() * 0.5f, result.getHeight() * 0.5f);
-        canvas.drawBitmap(source, 0, 0, null);
+        canvas.drawBitmap(source, (result.getWidth() - source.getWidth()) * 0.5f, (result.getHeight() - source.getHeight()) * 0.5f, null);
         return result;
     }
     
@@ -2487,7 +2487,7 @@ public class Utils {
          * @return ARGB color
          */
         public static int multiplyAlpha8(int argb, int a) {
-            a = ((argb >> 24) & 0xFF) * (a << 24) >> 8;
+            a = (((argb >> 24) & 0xFF) * a / 255) << 24;
             return a | (argb & 0x00FFFFFF);
         }
         
