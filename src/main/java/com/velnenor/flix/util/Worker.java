@@ -198,8 +198,8 @@ public final class Worker {
     public void closeWhenEmpty() {
         synchronized (mTaskQueue) {
             mClosing = true;
-            // If work remains, executeNextTask calls quit() once it has taken the last task from
-            // the queue, without waiting for that task.
+            // If work remains, executeNextTask calls quit() once the queue is empty and the last
+            // task has completed.
             if (mExecutingTask == null && mTaskQueue.isEmpty()) {
                 quit();
             }
@@ -248,14 +248,14 @@ public final class Worker {
         // to another worker, overwrites these fields.
         task.mCanceled = false;
         task.mInterruptOnCancel = interruptOnCancel;
-        task.mQueuePriority = queuePriority;
-        // The sequence number increases even when the task is already queued and the add is
-        // skipped.
-        task.mSequence = mSequenceIndex++;
         synchronized (mTaskQueue) {
+            task.mOnMainThread = false;
             // contains uses equals, which Task leaves as reference identity unless a subclass
-            // overrides it.
+            // overrides it. A task that is already queued keeps its place, so its queue keys are
+            // only set when it is added.
             if (!mTaskQueue.contains(task)) {
+                task.mQueuePriority = queuePriority;
+                task.mSequence = mSequenceIndex++;
                 mTaskQueue.add(task);
             }
         }
@@ -293,13 +293,13 @@ public final class Worker {
 
         task.mCanceled = false;
         task.mInterruptOnCancel = interruptOnCancel;
-        task.mQueuePriority = queuePriority;
-        task.mSequence = mSequenceIndex++;
         synchronized (mTaskQueue) {
             // Makes executeNextTask post onExecute to the main-thread handler instead of the
             // background one.
             task.mOnMainThread = true;
             if (!mTaskQueue.contains(task)) {
+                task.mQueuePriority = queuePriority;
+                task.mSequence = mSequenceIndex++;
                 mTaskQueue.add(task);
             }
         }
@@ -339,18 +339,20 @@ public final class Worker {
      */
     public void cancel(Object taskId) {
         synchronized (mTaskQueue) {
-            // The executing task is matched by reference, and on a match queued tasks are not
-            // scanned. Queued ids use equals, so taskId must be non-null there.
-            if (mExecutingTask != null && taskId == mExecutingTask.mId) {
+            // The executing task and all queued tasks are matched the same way, using equals.
+            if (mExecutingTask != null && idMatches(taskId, mExecutingTask.mId)) {
                 cancel(mExecutingTask);
-            } else {
-                for (Task task : mTaskQueue) {
-                    if (taskId.equals(task.mId)) {
-                        cancel(task);
-                    }
+            }
+            for (Task task : mTaskQueue) {
+                if (idMatches(taskId, task.mId)) {
+                    cancel(task);
                 }
             }
         }
+    }
+
+    private static boolean idMatches(Object taskId, Object id) {
+        return taskId == id || (taskId != null && taskId.equals(id));
     }
 
     /**
@@ -486,11 +488,10 @@ public final class Worker {
                         }
                     }
 
-                    // Closing completes once this dispatch drains the queue, even though the task
-                    // just posted has not run yet.
-                    if (mClosing && mTaskQueue.isEmpty()) {
-                        quit();
-                    }
+                }
+                // Closing completes once the queue is empty and the last task has completed.
+                if (mClosing && mExecutingTask == null && mTaskQueue.isEmpty()) {
+                    quit();
                 }
             }
         }
