@@ -76,42 +76,46 @@ public class RuntimeSkinningHelper {
      *                                  this method
      * @throws NullPointerException if the context is null
      */
-    public synchronized void init(Context context) {
-        if (context == null) {
-            throw new NullPointerException();
-        }
-        Context appContext = context.getApplicationContext();
-        if (sContext != null && sContext != appContext) {
-            throw new IllegalArgumentException("The context doesn't belong to the first app "
-                    + "that made the call");
-        }
-        sContext = appContext;
-        // The factories are probed only once. Later calls keep the glue that was chosen first.
-        if (sSkinGlue == null) {
-            for (SkinGlueFactory factory : FACTORIES) {
-                if (factory.isApplicable(sContext)) {
-                    // The factory is initialised before produceInstance(), so the instance is
-                    // built from a factory that already has the context.
-                    factory.init(sContext);
-                    sSkinGlue = factory.produceInstance();
-                    return;
-                }
+    public void init(Context context) {
+        synchronized (RuntimeSkinningHelper.class) {
+            if (context == null) {
+                throw new NullPointerException();
             }
-            // Reached only when no factory applies. The fallback means callers never get a null
-            // glue.
-            sSkinGlue = SkinGlue.DISABLED;
+            Context appContext = context.getApplicationContext();
+            if (sContext != null && sContext != appContext) {
+                throw new IllegalArgumentException("The context doesn't belong to the first app "
+                        + "that made the call");
+            }
+            sContext = appContext;
+            // The factories are probed only once. Later calls keep the glue that was chosen first.
+            if (sSkinGlue == null) {
+                for (SkinGlueFactory factory : FACTORIES) {
+                    if (factory.isApplicable(sContext)) {
+                        // The factory is initialised before produceInstance(), so the instance is
+                        // built from a factory that already has the context.
+                        factory.init(sContext);
+                        sSkinGlue = factory.produceInstance();
+                        return;
+                    }
+                }
+                // Reached only when no factory applies. The fallback means callers never get a
+                // null glue.
+                sSkinGlue = SkinGlue.DISABLED;
+            }
         }
     }
 
     /**
      * Resets all of the state, including the skin glue instance.
      */
-    public synchronized void reset() {
-        // After this, the next getSkinGlue() call probes the factories again. The stored context
-        // stays, so it still has to come from the same app.
-        if (sSkinGlue != null) {
-            sSkinGlue.reset();
-            sSkinGlue = null;
+    public void reset() {
+        synchronized (RuntimeSkinningHelper.class) {
+            // After this, the next getSkinGlue() call probes the factories again. The stored
+            // context stays, so it still has to come from the same app.
+            if (sSkinGlue != null) {
+                sSkinGlue.reset();
+                sSkinGlue = null;
+            }
         }
     }
 
@@ -237,8 +241,10 @@ public class RuntimeSkinningHelper {
     final SkinGlue getSkinGlue(Context context) {
         // Runs init() on every call. This is cheap once the glue is set, but it still throws if
         // the context belongs to another app than the first one.
-        init(context);
-        return sSkinGlue;
+        synchronized (RuntimeSkinningHelper.class) {
+            init(context);
+            return sSkinGlue;
+        }
     }
 
     public String getDefaultSkin(Context context) {
