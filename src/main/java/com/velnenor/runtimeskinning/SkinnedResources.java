@@ -371,6 +371,7 @@ public class SkinnedResources extends Resources {
             res.updateConfiguration(config, metrics);
         }
         mOriginalResources.updateConfiguration(config, metrics);
+        super.updateConfiguration(config, metrics);
     }
 
     @Override
