@@ -83,8 +83,8 @@ class ZipUtil {
 
             int diskNumber = endBuffer.getShort();
             int diskWithCentralDir = endBuffer.getShort();
-            int numEntries = endBuffer.getShort();
-            int totalNumEntries = endBuffer.getShort();
+            int numEntries = endBuffer.getShort() & 0xFFFF;
+            int totalNumEntries = endBuffer.getShort() & 0xFFFF;
 
             if (diskNumber != 0 || diskWithCentralDir != 0 || numEntries != totalNumEntries) {
                 throw new IOException("Spanned archives not supported");
@@ -156,8 +156,8 @@ class ZipUtil {
 
                 // The stream stands just after the filename. Skipping both variable fields, in
                 // either order, reaches the next header.
-                bs.skip(commentLength);
-                bs.skip(extraLength);
+                skipFully(bs, commentLength);
+                skipFully(bs, extraLength);
             }
 
             if (found != null) {
@@ -170,6 +170,22 @@ class ZipUtil {
 
     private static void skip(ByteBuffer buffer, int amount) {
         buffer.position(buffer.position() + amount);
+    }
+
+    /**
+     * A single skip may pass fewer bytes than asked, so this loops until amount is passed or EOF.
+     */
+    private static void skipFully(InputStream in, long amount) throws IOException {
+        while (amount > 0) {
+            long skipped = in.skip(amount);
+            if (skipped <= 0) {
+                if (in.read() == -1) {
+                    throw new EOFException("Could not skip bytes");
+                }
+                skipped = 1;
+            }
+            amount -= skipped;
+        }
     }
 
     /**
