@@ -642,10 +642,8 @@ public class SharedInt {
             if (i < mNbrClients - 1) {
                 buf.append(", ");
             }
-            else {
-                buf.append(" ]");
-            }
         }
+        buf.append(" ]");
         return buf.toString();
     }
 }
