@@ -70,7 +70,7 @@ public class SharedBoolean {
 	 * Stays null until the first addListener. The mutators treat null as "no listeners" and skip
 	 * computing the previous value.
 	 */
-	private CopyOnWriteArrayList<Listener> mListeners;
+	private volatile CopyOnWriteArrayList<Listener> mListeners;
 	/**
 	 * False by default, so listeners run after the monitor is released.
 	 */
@@ -585,7 +585,7 @@ public class SharedBoolean {
 	/**
 	 * Adds a listener
 	 */
-	public void addListener(Listener listener) {
+	synchronized public void addListener(Listener listener) {
 		if (mListeners == null) {
 			// Created on first use. The copy-on-write list lets notifyListeners iterate while
 			// listeners are added or removed.
