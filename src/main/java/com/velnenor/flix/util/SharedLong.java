@@ -59,7 +59,7 @@ public class SharedLong {
      * Stays null until addListener is first called, and mutators skip the previous-value capture
      * while it is null. The copy-on-write list tolerates listener changes during notification.
      */
-    private CopyOnWriteArrayList<Listener> mListeners;
+    private volatile CopyOnWriteArrayList<Listener> mListeners;
     private boolean mNotifySynchronized;
 
     /**
@@ -579,7 +579,7 @@ public class SharedLong {
      * @param listener the listener to add
      * @see #setNotifySynchronized(boolean)
      */
-    public void addListener(Listener listener) {
+    public synchronized void addListener(Listener listener) {
         if (mListeners == null) {
             mListeners = new CopyOnWriteArrayList<SharedLong.Listener>();
         }
