@@ -121,7 +121,7 @@ public final class Worker {
             @Override
             public int compare(Task src1, Task src2) {
                 if (src1.mQueuePriority != src2.mQueuePriority) {
-                    return src2.mQueuePriority - src1.mQueuePriority;
+                    return src2.mQueuePriority > src1.mQueuePriority ? 1 : -1;
                 } else {
                     return src1.mSequence - src2.mSequence;
                 }
