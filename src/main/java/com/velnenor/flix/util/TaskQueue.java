@@ -118,8 +118,8 @@ public abstract class TaskQueue<T> {
     public void closeWhenEmpty() {
         synchronized (mTaskQueue) {
             mClosing = true;
-            // If work remains, executeNextTask calls quit() once it has taken the last task from
-            // the queue. It does not wait for that task to finish.
+            // If work remains, executeNextTask calls quit() once the queue is empty and the last
+            // task has finished.
             if (mExecutingTask == null && mTaskQueue.isEmpty()) {
                 quit();
             }
@@ -362,12 +362,10 @@ public abstract class TaskQueue<T> {
                         }
                         onExecute(nextTask.mTask, nextTask.mName);
                     }
-
-                    // Closing completes once this dispatch drains the queue, even though the task
-                    // just started may still be running.
-                    if (mClosing && mTaskQueue.isEmpty()) {
-                        quit();
-                    }
+                }
+                // Closing completes once the queue is empty and the last task has finished.
+                if (mClosing && mExecutingTask == null && mTaskQueue.isEmpty()) {
+                    quit();
                 }
             }
         }
