@@ -476,21 +476,18 @@ public class Preloader {
      *                        calculations, or -1 to keep the estimated size
      */
     public void notifyLoaded(Object item, long loadedSizeBytes) {
-        boolean loaded = false;
+        PreloaderResource<?> found = null;
         synchronized (mResourceLock) {
             // Matches by item identity, and only the first matching slot is released.
-            for (int i = 0; i < mLoadingResources.length; i++) {
-                PreloaderResource<?> resource = mLoadingResources[i];
+            for (PreloaderResource<?> resource : mLoadingResources) {
                 if (resource != null && resource.getItem() == item) {
-                    mLoadingResources[i] = null;
-                    onLoaded(resource, loadedSizeBytes);
-                    loaded = true;
+                    found = resource;
                     break;
                 }
             }
         }
-        if (loaded) {
-            forceUpdate();
+        if (found != null) {
+            notifyLoaded(found, loadedSizeBytes);
         }
     }
 
