@@ -260,10 +260,8 @@ public class Scheduler {
                 removeDelayedTask(task, true);
                 exists = true;
             }
-        }
-        // Called under mTaskLock so pause() and resume() cannot run while the task is recorded
-        // and posted.
-        synchronized (mTaskLock) {
+            // Started under mTaskLock so pause() and resume() cannot run while the task is
+            // recorded and posted.
             obtainHandlerTask().start(task, timeStamp, delay);
         }
         onDelayedTaskAdded(task);
