@@ -1,6 +1,7 @@
 package com.velnenor.flix.util;
 
 import java.util.Comparator;
+import java.util.Objects;
 import java.util.PriorityQueue;
 
 /**
@@ -202,19 +203,15 @@ public abstract class TaskQueue<T> {
         synchronized (mTaskQueue) {
             // The executing task and all queued tasks are checked, and ids are matched with
             // equals.
-            if (mExecutingTask != null && idMatches(taskId, mExecutingTask.mId)) {
+            if (mExecutingTask != null && Objects.equals(taskId, mExecutingTask.mId)) {
                 cancel(mExecutingTask);
             }
             for (TaskWrapper<T> task : mTaskQueue) {
-                if (idMatches(taskId, task.mId)) {
+                if (Objects.equals(taskId, task.mId)) {
                     cancel(task);
                 }
             }
         }
-    }
-
-    private static boolean idMatches(Object taskId, Object id) {
-        return taskId == id || (taskId != null && taskId.equals(id));
     }
 
     /**

@@ -9,6 +9,7 @@ import com.velnenor.flix.debug.Logx;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Objects;
 import java.util.PriorityQueue;
 
 /**
@@ -340,19 +341,15 @@ public final class Worker {
     public void cancel(Object taskId) {
         synchronized (mTaskQueue) {
             // The executing task and all queued tasks are matched the same way, using equals.
-            if (mExecutingTask != null && idMatches(taskId, mExecutingTask.mId)) {
+            if (mExecutingTask != null && Objects.equals(taskId, mExecutingTask.mId)) {
                 cancel(mExecutingTask);
             }
             for (Task task : mTaskQueue) {
-                if (idMatches(taskId, task.mId)) {
+                if (Objects.equals(taskId, task.mId)) {
                     cancel(task);
                 }
             }
         }
-    }
-
-    private static boolean idMatches(Object taskId, Object id) {
-        return taskId == id || (taskId != null && taskId.equals(id));
     }
 
     /**
