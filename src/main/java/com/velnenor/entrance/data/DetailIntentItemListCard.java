@@ -106,7 +106,7 @@ public abstract class DetailIntentItemListCard extends DetailCard {
             Action action = mRawItem.getAction("detail");
 
             return action != null && action.getLogValues() != null ?
-                    (String) action.getLogValues().get("on_view_recommendation_feedback_url") : null;
+                    action.getLogValues().get("on_view_recommendation_feedback_url") : null;
         }
 
         public Link getDetailLink() {

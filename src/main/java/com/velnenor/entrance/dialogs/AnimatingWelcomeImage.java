@@ -473,7 +473,7 @@ public class AnimatingWelcomeImage extends Image {
                 Animation time = new Animation(slowDuration) {
                     @Override
                     public void onUpdate(float value, float delta) {
-                        ((SpringDynamics) scaleTask.getDynamics()).setSpring(
+                        scaleTask.getDynamics().setSpring(
                                 Utils.linear(35, 5, value), Utils.linear(0.5f, 0f, value));
                     }
                 };
@@ -512,7 +512,7 @@ public class AnimatingWelcomeImage extends Image {
                 Animation time = new Animation(slowDuration) {
                     @Override
                     public void onUpdate(float value, float delta) {
-                        ((SpringDynamics) scaleTask.getDynamics()).setSpring(5,
+                        scaleTask.getDynamics().setSpring(5,
                                 Utils.linear(startDamping, 0, value));
                     }
                 };

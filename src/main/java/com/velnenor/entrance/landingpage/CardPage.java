@@ -700,7 +700,7 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
             actionBar.updateNewBadge();
             int nbrCards = mCardList.getNbrCards();
             for (int c = 0; c < nbrCards; c++) {
-                CardListCard card = (CardListCard) mCardList.getCards().getChild(c);
+                CardListCard card = mCardList.getCards().getChild(c);
                 if (card instanceof NewBadgeCard) {
                     final NewBadgeCard newBadgeCard = (NewBadgeCard)card;
                     final PromoCard promoCard = newBadgeCard.getPromoCard();
@@ -749,7 +749,7 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
         if (mController.getDataHandler().isShowNewItemBadgeEnabled() && mCardList != null) {
             int nbrCards = mCardList.getNbrCards();
             for (int c = 0; c < nbrCards; c++) {
-                CardListCard card = (CardListCard) mCardList.getCards().getChild(c);
+                CardListCard card = mCardList.getCards().getChild(c);
                 if (card instanceof NewBadgeCard) {
                     NewBadgeCard newBadgeCard = (NewBadgeCard) card;
                     Boolean showNewItems = newBadgeCard.getPromoCard().getProperty("show-new-items", false);

@@ -294,8 +294,8 @@ public class WhatsNewAdItemBig extends WhatsNewItemBig {
                         // is raw pixels, not dp. In RTL the parent is pinned to x = 0.
                         int xOffset = buttonParent.getWidth() - button.getWidth() - margin;
                         int x = isRTL ? 0 : Math
-                                .round((float) mMainContent.getWidth()) - width + xOffset;
-                        int y = Math.round((float) (mMainContent.getHeight() + y1)) - height;
+                                .round(mMainContent.getWidth()) - width + xOffset;
+                        int y = Math.round(mMainContent.getHeight() + y1) - height;
                         buttonParent.layout(x, y, x + width, y + height);
                     }
                 }

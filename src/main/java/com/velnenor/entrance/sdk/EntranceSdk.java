@@ -489,8 +489,8 @@ public class EntranceSdk {
                 // tagged with the given service ID.
                 for (int i = 0; i < result.getResults().size(); ++i) {
                     resultList.add(new ItemList(serviceId,
-                            ((SearchResult.ResultSet) result.getResults().get(i)).getType(),
-                            ((SearchResult.ResultSet) result.getResults().get(i)).getItems(), false));
+                            result.getResults().get(i).getType(),
+                            result.getResults().get(i).getItems(), false));
                 }
                 ret = new Pair<>(result.getStatus(), resultList);
             }

@@ -431,7 +431,7 @@ public class EntranceUtils {
             float brownness = hsv[0];
             // If we're in the darkish red to orange there seems to be some level of brownness, if
             //  this is true we want to go for a darker color
-            brownness = 1f - ((float)distanceBetweenHues(brownness, 30f) / 180f);
+            brownness = 1f - (distanceBetweenHues(brownness, 30f) / 180f);
             brownness = (float)Math.pow(brownness, 0.75);
 
             // Near-grey averages (saturation at most 0.01) keep their saturation; the others are
@@ -464,7 +464,7 @@ public class EntranceUtils {
             Color.colorToHSV(color, hsv);
 
             float breath = hsv[0];
-            breath = 1f - ((float)distanceBetweenHues(breath, 30f) / 180f);
+            breath = 1f - (distanceBetweenHues(breath, 30f) / 180f);
             breath = (float)Math.pow(breath, 0.75);
 
             if (hsv[1] > 0.01f) {

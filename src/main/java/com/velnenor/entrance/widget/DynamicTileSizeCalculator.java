@@ -81,10 +81,10 @@ public class DynamicTileSizeCalculator implements TileCalculator {
 
         int emptyWidth =
                 availableWidth
-                - (int) (numColsInit * widthWithSpacing);
+                - numColsInit * widthWithSpacing;
         int emptyHeight =
                 availableHeight
-                    - (int) (numRowsInit * heightWithSpacing);
+                    - numRowsInit * heightWithSpacing;
 
         int finalCellWidth;
         int finalCellHeight;

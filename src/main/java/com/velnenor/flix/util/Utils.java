@@ -1027,7 +1027,7 @@ public class Utils {
         // the float nearest 3.14. Negative decimals round to tens, so 1234 with -1 gives 1230.
         // Math.round(float) saturates at the int range, which caps value * m near 2.1e9.
         float m = (float)Math.pow(10, decimals);
-        return (float)(Math.round(value * m) / m);
+        return Math.round(value * m) / m;
     }
     
     /** @return a random object */
@@ -1794,7 +1794,7 @@ public class Utils {
                 // The unsigned shift gives the alpha as 0 to 255. A signed shift would turn any
                 // alpha of 128 or more negative, and such a pixel would never pass the threshold.
                 if (pixels[x + y * w] >>> 24 > opacityThreshold) {
-                    l = (x > 0 ? (int)x : 0);
+                    l = (x > 0 ? x : 0);
                     break leftEdge;
                 }
             }
@@ -1805,7 +1805,7 @@ public class Utils {
         for (x = w - 1; x >= l; --x) { // right edge, pixel by pixel
             for (y = 0; y < h; ++y) {
                 if (pixels[x + y * w] >>> 24 > opacityThreshold) {
-                    r = (x < w - 1 ? (int)x : w - 1);
+                    r = (x < w - 1 ? x : w - 1);
                     break rightEdge;
                 }
             }
@@ -1815,7 +1815,7 @@ public class Utils {
             int i = y * w;
             for (x = 0; x < w; ++x) {
                 if (pixels[x + i] >>> 24 > opacityThreshold) {
-                    t = (y > 0 ? (int)y : 0);
+                    t = (y > 0 ? y : 0);
                     break topEdge;
                 }
             }
@@ -1826,7 +1826,7 @@ public class Utils {
             int i = y * w;
             for (x = 0; x < w; ++x) {
                 if (pixels[x + i] >>> 24 > opacityThreshold) {
-                    b = (y < h - 1 ? (int)y : h - 1);
+                    b = (y < h - 1 ? y : h - 1);
                     break bottomEdge;
                 }
             }
