@@ -285,7 +285,7 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
         // matches the current size.
         getListeners().addListener(new ComponentListeners.BoundsChangeListener() {
             @Override
-            public void onSizeChanged(Component component, float prevWidth, float prevHeight) {
+            public void onSizeChanged(Component component, float width, float height) {
                 mScreenshotCreator.prepareScreenshot();
             }
         });

@@ -50,11 +50,11 @@ public class BitmapBackend implements FlixBackend {
         mScene.getScheduler().setDelayHandler(new Scheduler.DelayHandler() {
 
             @Override
-            public void postRunnable(Runnable runnable, long delay) {
+            public void postRunnable(Runnable runnable, long scheduledTime) {
                 // The value is stored as given and compared directly against getRealTime() in
                 // draw(). Index i in mRunnables always pairs with index i in mTimes.
                 mRunnables.add(runnable);
-                mTimes.add(delay);
+                mTimes.add(scheduledTime);
             }
 
             @Override

@@ -175,11 +175,11 @@ public class Button extends TouchArea {
      * Add a button listener.
      * @param id The id of the listener to be used by {@link #removeButtonListener(Object)}.
      */
-    public void addButtonListener(Object id, ButtonListener button) {
+    public void addButtonListener(Object id, ButtonListener listener) {
         if (mButtonListeners == null) {
             mButtonListeners = new ListenerList<Object, ButtonListener>(2);
         }
-        mButtonListeners.add(id, button);
+        mButtonListeners.add(id, listener);
     }
 
     /**

@@ -39,12 +39,12 @@ public class ColorGradient extends com.velnenor.flix.components.Image {
             pixels[i] = (a << 24) | 0xFFFFFF;
         }
 
-        // The 1×LENGTH column becomes HORIZONTAL_GRADIENT and the LENGTH×1 row becomes
-        // VERTICAL_GRADIENT. drawGradient pairs each one with a target bitmap of the same shape.
+        // The 1×LENGTH column becomes VERTICAL_GRADIENT and the LENGTH×1 row becomes
+        // HORIZONTAL_GRADIENT. drawGradient pairs each one with a target bitmap of the same shape.
         Bitmap vertical = Bitmap.createBitmap(pixels, 1, LENGTH, Bitmap.Config.ARGB_8888);
-        HORIZONTAL_GRADIENT = Utils.createAlphaMaskBitmapFromOpacity(vertical);
+        VERTICAL_GRADIENT = Utils.createAlphaMaskBitmapFromOpacity(vertical);
         Bitmap horizontal = Bitmap.createBitmap(pixels, LENGTH, 1, Bitmap.Config.ARGB_8888);
-        VERTICAL_GRADIENT = Utils.createAlphaMaskBitmapFromOpacity(horizontal);
+        HORIZONTAL_GRADIENT = Utils.createAlphaMaskBitmapFromOpacity(horizontal);
     }
 
     //
@@ -243,9 +243,9 @@ public class ColorGradient extends com.velnenor.flix.components.Image {
         int a = Math.round(255f * opacity);
         p.setAlpha(a);
         if (mVertical) {
-            c.drawBitmap(HORIZONTAL_GRADIENT, 0, 0, p);
-        } else {
             c.drawBitmap(VERTICAL_GRADIENT, 0, 0, p);
+        } else {
+            c.drawBitmap(HORIZONTAL_GRADIENT, 0, 0, p);
         }
     }
 

@@ -459,21 +459,21 @@ public class Component implements Iterable<Component> {
      * Walks up through every ancestor, notifying each one's hierarchy listeners with the same
      * arguments.
      */
-    protected final void componentAdded(Component added, Component row) {
+    protected final void componentAdded(Component added, Component parent) {
         if (mComponentListeners != null && mComponentListeners.mNbrHierarchyChangeListeners != 0) {
-            mComponentListeners.notifyComponentAdded(added, row);
+            mComponentListeners.notifyComponentAdded(added, parent);
         }
         if (mParent != null) {
-            mParent.componentAdded(added, row);
+            mParent.componentAdded(added, parent);
         }
     }
 
-    protected final void componentRemoved(Component removed, Component row) {
+    protected final void componentRemoved(Component removed, Component parent) {
         if (mComponentListeners != null && mComponentListeners.mNbrHierarchyChangeListeners != 0) {
-            mComponentListeners.notifyComponentRemoved(removed, row);
+            mComponentListeners.notifyComponentRemoved(removed, parent);
         }
         if (mParent != null) {
-            mParent.componentRemoved(removed, row);
+            mParent.componentRemoved(removed, parent);
         }
     }
 
@@ -704,8 +704,8 @@ public class Component implements Iterable<Component> {
     /**
      * True when the given component lies below this one in the tree.
      */
-    public boolean isAncestorOf(Component ancestor) {
-        return ancestor.isDescendantOf(this);
+    public boolean isAncestorOf(Component descendant) {
+        return descendant.isDescendantOf(this);
     }
 
     public boolean isDescendantOf(Component ancestor) {
@@ -2172,14 +2172,14 @@ public class Component implements Iterable<Component> {
         if (alpha < 0.9980392f) {
             // Scales the background colour's own alpha rather than replacing it. Colour alpha 200
             // at 0.5 gives 100, and the original value is put back after drawing.
-            int color = mBackgroundPaint.getAlpha();
-            int alphaValue = (int)(color * alpha + 0.5);
+            int originalAlpha = mBackgroundPaint.getAlpha();
+            int alphaValue = (int)(originalAlpha * alpha + 0.5);
             if (alphaValue > 0) {
                 mBackgroundPaint.setAlpha(alphaValue);
                 // The rectangle uses the own size. The origin here is already the top-left inside
                 // the padding.
                 canvas.drawRect(0, 0, mWidth, mHeight, mBackgroundPaint);
-                mBackgroundPaint.setAlpha(color);
+                mBackgroundPaint.setAlpha(originalAlpha);
             }
         } else {
             canvas.drawRect(0, 0, mWidth, mHeight, mBackgroundPaint);
@@ -2250,16 +2250,16 @@ public class Component implements Iterable<Component> {
         Component[] sorted = mSorted;
         int i = 1;
         while (i < size) {
-            Component position = sorted[i];
-            float positionOrder = position.mOrder;
-            if (positionOrder < sorted[i - 1].mOrder) {
+            Component current = sorted[i];
+            float currentOrder = current.mOrder;
+            if (currentOrder < sorted[i - 1].mOrder) {
                 sorted[i] = sorted[i - 1];
                 int j = i - 2;
-                while (j >= 0 && !(positionOrder >= sorted[j].mOrder)) {
+                while (j >= 0 && !(currentOrder >= sorted[j].mOrder)) {
                     sorted[j + 1] = sorted[j];
                     j--;
                 }
-                sorted[j + 1] = position;
+                sorted[j + 1] = current;
             }
             i++;
         }
@@ -2268,10 +2268,10 @@ public class Component implements Iterable<Component> {
     protected void onLayout(float parentWidth, float parentHeight) {
     }
 
-    protected void onAddedTo(Component row) {
+    protected void onAddedTo(Component parent) {
     }
 
-    protected void onRemovedFrom(Component row) {
+    protected void onRemovedFrom(Component parent) {
     }
 
     protected void onAddedToScene(Scene scene) {

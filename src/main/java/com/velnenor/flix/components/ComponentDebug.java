@@ -604,8 +604,8 @@ public class ComponentDebug {
      */
     private static int countTree(Component c,
             boolean printInvisible, boolean printCulled, boolean longFormat, int maxDepth, int depth,
-            DebugCondition debug, int first, String start, StringBuilder sb) {
-        // A null buffer means count-only mode, as used by countComponentCount. first is the
+            DebugCondition debug, int count, String start, StringBuilder sb) {
+        // A null buffer means count-only mode, as used by countComponentCount. count is the
         // running count: for a root with two leaf children, the first child returns 1, the second
         // receives 1 and returns 2, and the root returns 3.
         if (sb != null && (debug == null || debug.evaluate(c))) {
@@ -640,12 +640,12 @@ public class ComponentDebug {
                 Component child = c.getChild(i);
                 // A skipped child drops its whole subtree from both the output and the count.
                 if ((printInvisible || child.isVisible()) && (printCulled || !child.isCulled())) {
-                    first = countTree(child, printInvisible, printCulled, longFormat, maxDepth, depth + 1, debug, first,
+                    count = countTree(child, printInvisible, printCulled, longFormat, maxDepth, depth + 1, debug, count,
                             start, sb);
                 }
             }
         }
-        return first + 1;
+        return count + 1;
     }
 
     public static void printTreeAncestors(Component c) {
@@ -700,16 +700,16 @@ public class ComponentDebug {
     public static String getLayoutOrigin() {
         Exception e = new Exception();
         StackTraceElement[] stackTrace = e.getStackTrace();
-        boolean flag = false;
+        boolean inLayoutFrames = false;
 
         for (int i = 0; i < stackTrace.length; i++) {
             String elemStr = stackTrace[i].toString();
-            if (flag && !elemStr.contains("flix.components.Component.layout")) {
+            if (inLayoutFrames && !elemStr.contains("flix.components.Component.layout")) {
                 return "at " + elemStr;
             }
 
             if (elemStr.contains("flix.components.Component.layout")) {
-                flag = true;
+                inLayoutFrames = true;
             }
         }
 

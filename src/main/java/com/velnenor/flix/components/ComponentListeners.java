@@ -40,7 +40,7 @@ public class ComponentListeners {
         void onPropertyRemoved(Component component, Object key, Object value);
         void onOrderChanged(Component component, float order);
         void onAlphaChanged(Component component, float alpha);
-        void onSizeChanged(Component component, float previousWidth, float previousHeight);
+        void onSizeChanged(Component component, float width, float height);
         void onIsVisibleChanged(Component component, boolean isVisible);
         void onIsSetToVisibleChanged(Component component, boolean isSetToVisible);
 
@@ -54,7 +54,7 @@ public class ComponentListeners {
             @Override public void onOrderChanged(Component component, float order) {}
             @Override public void onPropertySet(Component component, Object key, Object value) {}
             @Override public void onPropertyRemoved(Component component, Object key, Object value) {}
-            @Override public void onSizeChanged(Component component, float previousWidth, float previousHeight) {}
+            @Override public void onSizeChanged(Component component, float width, float height) {}
             @Override public void onIsVisibleChanged(Component component, boolean isVisible) {}
             @Override public void onIsSetToVisibleChanged(Component component, boolean isSetToVisible) {}
         }
@@ -103,10 +103,10 @@ public class ComponentListeners {
     }
 
     public interface BoundsChangeListener {
-        void onSizeChanged(Component component, float previousWidth, float previousHeight);
+        void onSizeChanged(Component component, float width, float height);
 
         public static abstract class Adapter implements BoundsChangeListener {
-            @Override public void onSizeChanged(Component component, float previousWidth, float previousHeight) {}
+            @Override public void onSizeChanged(Component component, float width, float height) {}
         }
     }
 
@@ -330,9 +330,9 @@ public class ComponentListeners {
         }
     }
 
-    void notifySizeChanged(Component component, float previousWidth, float previousHeight) {
+    void notifySizeChanged(Component component, float width, float height) {
         for (int i = 0; i < mNbrBoundsChangeListeners; ++i) {
-            mBoundsChangeListeners.get(i).onSizeChanged(component, previousWidth, previousHeight);
+            mBoundsChangeListeners.get(i).onSizeChanged(component, width, height);
         }
     }
 }

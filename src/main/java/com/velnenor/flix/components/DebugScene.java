@@ -593,21 +593,21 @@ public class DebugScene extends Scene {
     }
 
     private void debugDrawTouch(Canvas canvas) {
-        long dt = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
 
         // While touching, every slot gets the current time, so deltaTime is 0 below and the
         // touching alpha is used.
         if (mTouching) {
             for (int i = 0; i < mDrawTouchPointers.length; i++) {
-                mDrawTouchPointers[i].mReleaseTime = dt;
+                mDrawTouchPointers[i].mReleaseTime = now;
             }
         }
 
         for (int i = 0; i < mDrawTouchPointers.length; i++) {
             DrawTouchPointer pointer = mDrawTouchPointers[i];
-            // A slot that was never released keeps Long.MIN_VALUE, and dt minus Long.MIN_VALUE
+            // A slot that was never released keeps Long.MIN_VALUE, and now minus Long.MIN_VALUE
             // overflows to a negative value, so the deltaTime >= 0 check skips it.
-            long deltaTime = dt - pointer.mReleaseTime;
+            long deltaTime = now - pointer.mReleaseTime;
 
             if (deltaTime < mDrawTouchParams.mReleasingDuration && deltaTime >= 0) {
                 //create paint

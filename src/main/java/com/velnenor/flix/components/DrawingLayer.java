@@ -90,8 +90,8 @@ public class DrawingLayer extends Component {
             // An invisible area saves no layer. The caller's restoreToCount still balances the
             // canvas.
             if (mSetToVisible) {
-                float extractedX = mX;
-                float extractedY = mY;
+                float positionX = mX;
+                float positionY = mY;
                 float pivotOffX;
                 float pivotOffY;
                 if (mPadding != null) {
@@ -106,15 +106,15 @@ public class DrawingLayer extends Component {
                 // round the drawing offset to whole pixels
                 if (!mDrawOnSubPixels) {
 
-                    float x = worldX + extractedX;
-                    float y = worldY + extractedY;
+                    float x = worldX + positionX;
+                    float y = worldY + positionY;
                     float dx = x - (float) Math.floor(x);
                     float dy = y - (float) Math.floor(y);
 
                     // Snaps the world position to the nearest whole pixel. Example: 10.3 is
                     // shifted by -0.3 to 10, and 10.7 is shifted by +0.3 to 11.
-                    extractedX -= ((dx < 0.5f) ? dx : dx - 1.0f);
-                    extractedY -= ((dy < 0.5f) ? dy : dy - 1.0f);
+                    positionX -= ((dx < 0.5f) ? dx : dx - 1.0f);
+                    positionY -= ((dy < 0.5f) ? dy : dy - 1.0f);
 
                     // Rounds half away from zero. Example: -12.5 becomes -13 and 12.5 becomes 13.
                     pivotOffX = pivotOffX < 0 ? ((int) (pivotOffX - 0.5f)) : ((int) (pivotOffX + 0.5f));
@@ -126,7 +126,7 @@ public class DrawingLayer extends Component {
                 if (mClipChildrenToArea == 0) {
                     canvas.saveLayer(null, null);
                 } else {
-                    canvas.saveLayer(extractedX + pivotOffX, extractedY + pivotOffY, extractedX + pivotOffX + getWidth(), extractedY + pivotOffY + getHeight(), null, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | mClipChildrenToArea);
+                    canvas.saveLayer(positionX + pivotOffX, positionY + pivotOffY, positionX + pivotOffX + getWidth(), positionY + pivotOffY + getHeight(), null, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | mClipChildrenToArea);
                 }
             }
 

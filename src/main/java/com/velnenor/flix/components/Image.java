@@ -350,15 +350,15 @@ public class Image extends Component implements Component.BitmapComponent {
      * called. Otherwise, when this is set to {@code false}, the size will not
      * change as the bitmap is set.
      *
-     * @param bool {@code true} to automatically set the size of the image to
+     * @param autoSize {@code true} to automatically set the size of the image to
      *            the size of the bitmap, {@code false} otherwise. The
      *            constructors set this to {@code true}.
      *
      * @see #setSize(float, float)
      * @see #setSizeToBitmap()
      */
-    public void setAutoSizeToBitmap(boolean bool) {
-        mAutoSizeToBitmap = bool;
+    public void setAutoSizeToBitmap(boolean autoSize) {
+        mAutoSizeToBitmap = autoSize;
     }
 
     /**

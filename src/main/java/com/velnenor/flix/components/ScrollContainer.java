@@ -306,13 +306,13 @@ public class ScrollContainer extends Component implements TouchDispatcher {
 
         if (mScrollbar != null) {
             if (mVertical) {
-                float width = getHeight();
+                float height = getHeight();
                 // Thumb length is the visible share of the visible length plus the scroll range.
                 // Example: height 800, bounds 400..1600 gives 800 * 800 / 2000 = 320.
-                float scrollbarHeight = width * (width / (width + max - min));
+                float scrollbarHeight = height * (height / (height + max - min));
                 // When max is below min the ratio exceeds 1, so the thumb is capped at the full
                 // length.
-                scrollbarHeight = Math.min(width, scrollbarHeight);
+                scrollbarHeight = Math.min(height, scrollbarHeight);
                 mScrollbar.setHeight(scrollbarHeight);
             } else {
                 float width = getWidth();
@@ -718,7 +718,7 @@ public class ScrollContainer extends Component implements TouchDispatcher {
         mScrollArea.addTouchAreaListener(new TouchArea.Listener.Adapter() {
 
             @Override
-            public boolean onTouch(TouchArea view, int action, boolean inside, float x, float y,
+            public boolean onTouch(TouchArea view, int type, boolean inside, float x, float y,
                     MotionEvent ev) {
                 // Forwards every touch to the gesture detector, which drives the scroll helper;
                 // returning false does not claim the event through this listener.
@@ -893,7 +893,7 @@ public class ScrollContainer extends Component implements TouchDispatcher {
          * enabled.
          *
          * @param view TouchArea(Base) to block the scroll listener of.
-         * @param action Same action as in {@link TouchArea.Listener#onTouch(TouchArea, int,
+         * @param type Same type as in {@link TouchArea.Listener#onTouch(TouchArea, int,
          *               boolean, float, float, MotionEvent)}.
          * @param inside Same as in {@link TouchArea.Listener#onTouch(TouchArea, int,
          *               boolean, float, float, MotionEvent)}.
@@ -905,39 +905,38 @@ public class ScrollContainer extends Component implements TouchDispatcher {
          *           int, boolean, float, float, MotionEvent)}.
          * @return <code>true</code> if scrolling was blocked, <code>false</code> otherwise.
          */
-        public boolean tryBlockScroll(TouchArea view, int action, boolean inside, float x,
+        public boolean tryBlockScroll(TouchArea view, int type, boolean inside, float x,
                                       float y, MotionEvent ev) {
 
-            // 1 and 2 are MotionEvent.ACTION_UP and ACTION_MOVE; mDragging makes the direction
-            // check run once per touch trail, until the next up.
-            if (action == 1) {
-                // Touch up: reset
+            // mDragging makes the direction check run once per touch trail, until the next down.
+            if (type == TouchArea.TOUCH_DOWN) {
+                // Touch down: reset
                 mDragging = false;
-            } else if (!mDragging && action == 2) {
+            } else if (!mDragging && type == TouchArea.TOUCH_DRAG) {
                 // First move of the touch trail
                 mDragging = true;
 
                 // When both directions are configured, scrolling is blocked on the first move
                 // whatever the drag direction.
-                boolean blockMoveH = mHorizontalBlocking && mVerticalBlocking;
+                boolean blockScroll = mHorizontalBlocking && mVerticalBlocking;
 
-                if (!blockMoveH && mHorizontalBlocking || mVerticalBlocking) {
+                if (!blockScroll && mHorizontalBlocking || mVerticalBlocking) {
                     float dx = Math.abs(view.getTouchDistanceX());
                     float dy = Math.abs(view.getTouchDistanceY());
                     // A purely diagonal drag with dx equal to dy matches neither comparison, so it
                     // is not blocked by threshold.
-                    if (!blockMoveH && mHorizontalBlocking && dx > dy) {
-                        blockMoveH = true;
+                    if (!blockScroll && mHorizontalBlocking && dx > dy) {
+                        blockScroll = true;
                     }
 
-                    if (!blockMoveH && mVerticalBlocking && dy > dx) {
-                        blockMoveH = true;
+                    if (!blockScroll && mVerticalBlocking && dy > dx) {
+                        blockScroll = true;
                     }
                 }
 
                 // The abort mark only works if this runs before the enclosing ScrollContainer
                 // dispatches the event to its scroll area.
-                if (blockMoveH) {
+                if (blockScroll) {
                     // Prevent scrolling
                     ScrollContainer.abortScrolling(ev);
 
@@ -1027,13 +1026,13 @@ public class ScrollContainer extends Component implements TouchDispatcher {
         }
 
         @Override
-        public boolean onTouch(int action, boolean inside, float x, float y, MotionEvent ev) {
+        public boolean onTouch(int type, boolean inside, float x, float y, MotionEvent ev) {
             boolean blocked = mScrollBlockingHelper
-                    .tryBlockScroll(this, action, inside, x, y, ev);
+                    .tryBlockScroll(this, type, inside, x, y, ev);
 
             // A blocked event is not passed on to the TouchArea handling or its listeners.
             return blocked ? false :
-                    super.onTouch(action, inside, x, y, ev);
+                    super.onTouch(type, inside, x, y, ev);
         }
     }
 }

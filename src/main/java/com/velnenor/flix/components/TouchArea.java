@@ -74,13 +74,13 @@ public class TouchArea extends Component implements Touchable {
      */
     public interface Listener {
 
-        boolean onTouch(TouchArea view, int action, boolean inside, float x, float y,
+        boolean onTouch(TouchArea view, int type, boolean inside, float x, float y,
                 MotionEvent ev);
 
         public static class Adapter implements Listener {
 
             @Override
-            public boolean onTouch(TouchArea view, int action, boolean inside, float x, float y,
+            public boolean onTouch(TouchArea view, int type, boolean inside, float x, float y,
                     MotionEvent ev) {
                 return false;
             }

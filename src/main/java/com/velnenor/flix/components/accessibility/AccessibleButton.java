@@ -276,11 +276,11 @@ public class AccessibleButton extends Button implements KeyboardFocusManager.Foc
                     dashOnOffInPx4dp / 2 }, 1.0f));
         }
 
-        Object cfiA = getScene().getProperty(PROPERTY_CURRENTLY_FOCUSED_IN_ACCESSIBILITY);
+        Object currentlyFocused = getScene().getProperty(PROPERTY_CURRENTLY_FOCUSED_IN_ACCESSIBILITY);
         // The previous holder is cleared first, so only this button keeps the flag and draws the
         // frame.
-        if (cfiA instanceof AccessibleButton) {
-            ((AccessibleButton) cfiA).mFocusedInAccessibility = false;
+        if (currentlyFocused instanceof AccessibleButton) {
+            ((AccessibleButton) currentlyFocused).mFocusedInAccessibility = false;
         }
         mFocusedInAccessibility = true;
         getScene().setWeakProperty(PROPERTY_CURRENTLY_FOCUSED_IN_ACCESSIBILITY, this);

@@ -14,8 +14,8 @@ public class ResizeModifier extends ComponentModifier {
     protected final ComponentListeners.BoundsChangeListener mSizeListener =
             new ComponentListeners.BoundsChangeListener() {
                 @Override
-                public void onSizeChanged(Component component, float previousWidth,
-                        float previousHeight) {
+                public void onSizeChanged(Component component, float width,
+                        float height) {
                     apply();
                 }
             };

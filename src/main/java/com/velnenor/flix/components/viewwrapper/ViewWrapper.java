@@ -79,97 +79,97 @@ public class ViewWrapper extends TouchArea {
      * Create a ViewWrapper connected to the given Scene and the given View.
      *
      * @param scene The Scene that should hold this ViewWrapper.
-     * @param component The View to connect to.
+     * @param view The View to connect to.
      */
-    public ViewWrapper(Scene scene, View component) {
-        this(scene, component, PREFERRED, PREFERRED);
+    public ViewWrapper(Scene scene, View view) {
+        this(scene, view, PREFERRED, PREFERRED);
     }
 
     /**
      * Create a ViewWrapper connected to the given Scene and the given View.
      *
      * @param scene The Scene that should hold this ViewWrapper.
-     * @param component The View to connect to.
+     * @param view The View to connect to.
      * @param width The width of this Component.
      * @param height The height of this Component.
      */
-    public ViewWrapper(Scene scene, View component, float width, float height) {
-        this(scene, component, width, height, null);
+    public ViewWrapper(Scene scene, View view, float width, float height) {
+        this(scene, view, width, height, null);
     }
 
     /**
      * Create a ViewWrapper connected to the given Scene and the given View.
      *
      * @param scene The Scene that should hold this ViewWrapper.
-     * @param component The View to connect to.
+     * @param view The View to connect to.
      * @param width The width of this Component.
      * @param height The height of this Component.
      */
-    public ViewWrapper(Scene scene, View component, int width, int height) {
-        this(scene, component, width, height, null);
+    public ViewWrapper(Scene scene, View view, int width, int height) {
+        this(scene, view, width, height, null);
     }
 
     /**
      * Create a ViewWrapper connected to the given Scene and an inflated View from the given ID.
      *
      * @param scene The Scene that should hold this ViewWrapper.
-     * @param component The layout resource id of the View to inflate.
+     * @param layoutResId The layout resource id of the View to inflate.
      */
-    public ViewWrapper(Scene scene, int component) {
-        this(scene, inflate(scene.getContext(), component), PREFERRED, PREFERRED);
+    public ViewWrapper(Scene scene, int layoutResId) {
+        this(scene, inflate(scene.getContext(), layoutResId), PREFERRED, PREFERRED);
     }
 
     /**
      * Create a ViewWrapper connected to the given Scene and an inflated View from the given ID.
      *
      * @param scene The Scene that should hold this ViewWrapper.
-     * @param component The layout resource id of the View to inflate.
+     * @param layoutResId The layout resource id of the View to inflate.
      * @param width The width of this Component.
      * @param height The height of this Component.
      */
-    public ViewWrapper(Scene scene, int component, float width, float height) {
-        this(scene, inflate(scene.getContext(), component), width, height);
+    public ViewWrapper(Scene scene, int layoutResId, float width, float height) {
+        this(scene, inflate(scene.getContext(), layoutResId), width, height);
     }
 
     /**
      * Create a ViewWrapper connected to the given Scene and an inflated View from the given ID.
      *
      * @param scene The Scene that should hold this ViewWrapper.
-     * @param component The layout resource id of the View to inflate.
+     * @param layoutResId The layout resource id of the View to inflate.
      * @param width The width of this Component.
      * @param height The height of this Component.
      */
-    public ViewWrapper(Scene scene, int component, int width, int height) {
-        this(scene, inflate(scene.getContext(), component), width, height);
+    public ViewWrapper(Scene scene, int layoutResId, int width, int height) {
+        this(scene, inflate(scene.getContext(), layoutResId), width, height);
     }
 
     /**
      * Create a ViewWrapper connected to the given Scene and the given View.
      *
      * @param scene The Scene that should hold this ViewWrapper.
-     * @param component The View to connect to.
+     * @param view The View to connect to.
      * @param width The width of this Component.
      * @param height The height of this Component.
      * @param container Optional field to provide an already existing container.
      */
-    public ViewWrapper(Scene scene, View component, float width, float height,
+    public ViewWrapper(Scene scene, View view, float width, float height,
             ViewWrapperContainer container) {
         // Rounded with Math.round, e.g. 10.5f becomes 11 and -1f stays -1, so PREFERRED survives
         // the conversion.
-        this(scene, component, Math.round(width), Math.round(height), container);
+        this(scene, view, Math.round(width), Math.round(height), container);
     }
 
     /**
      * Create a ViewWrapper connected to the given Scene and the given View.
      *
      * @param scene The Scene that should hold this ViewWrapper.
-     * @param component The View to connect to.
+     * @param view The View to connect to.
      * @param width The width of this Component.
      * @param height The height of this Component.
      * @param container Optional field to provide an already existing container.
      */
     @SuppressWarnings("javadoc")
-    public ViewWrapper(Scene scene, View component, int width, int height,
+    public ViewWrapper(Scene scene, View view, int width, int height,
             ViewWrapperContainer container) {
         super(scene);
         mRequestedWidth = width;
@@ -196,7 +196,7 @@ public class ViewWrapper extends TouchArea {
         setTrackTouchDragging(true);
         prepareForDrawing();
         // Must run last, because setView calls setSize, which measures through mContainer.
-        setView(component);
+        setView(view);
     }
 
     /**
