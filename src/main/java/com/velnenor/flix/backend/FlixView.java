@@ -480,7 +480,7 @@ public class FlixView extends FrameLayout implements FlixBackend {
         boolean posted;
         // postOnAnimation exists from API 16. Below that, false tells the caller the post did not
         // happen.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             postOnAnimation(runnable);
             posted = true;
         } else {

@@ -213,7 +213,7 @@ public class Button extends TouchArea {
 
         // process type
         switch (type) {
-            case 0:
+            case TOUCH_UP:
                 // The release goes out before the click, so listeners see onRelease and then
                 // onClick.
                 if (mReleaseOnClick) {
@@ -232,13 +232,13 @@ public class Button extends TouchArea {
                 }
                 break;
 
-            case 1:
+            case TOUCH_DOWN:
                 if (inside) {
                     press(x, y);
                 }
                 break;
 
-            case 2:
+            case TOUCH_DRAG:
                 // The drag is always reported. Only in RELEASE_OUTSIDE_TOUCH_SLOP mode does this
                 // branch also end the press and abort the gesture.
                 dragStart(x, y);
@@ -249,7 +249,7 @@ public class Button extends TouchArea {
                 }
                 break;
 
-            case 4:
+            case TOUCH_LONG_PRESS:
                 // Release and abort come before longPress, so long-press callbacks see isPressed()
                 // as false.
                 if (mReleaseOnLongPress) {
@@ -261,7 +261,7 @@ public class Button extends TouchArea {
                 }
                 break;
 
-            case 5:
+            case TOUCH_DRAG_EXIT:
                 // In RELEASE_OUTSIDE_BUTTON mode this ends the press, but only once
                 // isWithinTouchSlop() is false. Otherwise it is reported as a drag exit.
                 if (mReleaseOnDrag == RELEASE_OUTSIDE_BUTTON && !isWithinTouchSlop()) {
@@ -272,11 +272,11 @@ public class Button extends TouchArea {
                 }
                 break;
 
-            case 6:
+            case TOUCH_DRAG_ENTER:
                 dragEnter(x, y);
                 break;
 
-            case 15:
+            case TOUCH_CANCEL:
                 // Guarded so that no second release is sent after a click, long press or drag has
                 // already released the button.
                 if (mPressed) {
@@ -299,11 +299,11 @@ public class Button extends TouchArea {
     public boolean onHover(int type, boolean inside, float x, float y, MotionEvent event) {
         mSourceEvent = event;
         switch (type) {
-            case 16:
+            case HOVER_EXIT:
                 hoverExit();
                 break;
 
-            case 17:
+            case HOVER_ENTER:
                 hoverEnter();
                 break;
         }

@@ -214,12 +214,12 @@ public class Component implements Iterable<Component> {
     }
 
     public <T> T getProperty(Object property, T defaultValue) {
-        return (T)(mProperties != null && mProperties.containsKey(property) ?
-                getProperty(property) : defaultValue);
+        return mProperties != null && mProperties.containsKey(property) ?
+                getProperty(property) : defaultValue;
     }
 
     public <T> T getProperty(Class<T> property) {
-        return (T)getProperty((Object)property);
+        return getProperty((Object)property);
     }
 
     public boolean hasProperty(Object property) {
@@ -1336,7 +1336,7 @@ public class Component implements Iterable<Component> {
                 mPaint.setAlpha(255);
                 mTransparent = false;
             } else {
-                mPaint.setAlpha((int)(255 * alpha + 0.5));
+                mPaint.setAlpha((int)(FLOAT_TO_ARGB * alpha + 0.5));
                 mTransparent = false;
             }
         }

@@ -219,7 +219,7 @@ public class DrawingLayer extends Component {
         float alpha = getAlpha();
         // 1/510 is half of one 8-bit alpha step. Below it the combined alpha rounds to 0, so no
         // layers are saved and no children are drawn.
-        if ((alpha * drawingState.mAlpha) >= (1.0f / 510.0f)) {
+        if ((alpha * drawingState.mAlpha) >= ARGB_PRECISION) {
             // Taken before any layer is saved, so a single restoreToCount undoes every layer saved
             // for this draw.
             int restoreCount = canvas.getSaveCount();

@@ -31,7 +31,7 @@ public class NinePatchImage extends Component implements Component.BitmapCompone
      * NinePatch.getBitmap() exists only from API level 19, so older platforms keep their own
      * reference to the bitmap in mCompatBitmap and getNinePatchBitmap() returns that instead.
      */
-    protected static final boolean COMPAT_BITMAP = Build.VERSION.SDK_INT < 19;
+    protected static final boolean COMPAT_BITMAP = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 
     protected NinePatch mNinePatch;
     protected Bitmap mCompatBitmap;

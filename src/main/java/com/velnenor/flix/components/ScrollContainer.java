@@ -683,7 +683,7 @@ public class ScrollContainer extends Component implements TouchDispatcher {
         SpringDynamics d = new SpringDynamics();
         d.setSpring(SCROLLBAR_FADE_STIFFNESS, SCROLLBAR_FADE_DAMPING);
         d.setTarget(SCROLLBAR_INACTIVE_ALPHA);
-        d.setAtRestTolerance(0.0019607844f);
+        d.setAtRestTolerance(ARGB_PRECISION);
         // Each spring step writes the current value to the scroll bar alpha.
         mScrollbarFadeTask = new DynamicsTask<SpringDynamics>(d) {
             @Override

@@ -108,7 +108,7 @@ public class VideoComponent extends ViewWrapper {
 
         mVideoSizeListener = new VideoSizeListener();
 
-        TextureView textureView = (TextureView) getView();
+        TextureView textureView = getView();
         textureView.setSurfaceTextureListener(new VideoSurfaceTextureListener());
         setAutoUpdateViewVisibility(false);
 

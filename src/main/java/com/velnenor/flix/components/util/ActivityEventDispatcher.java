@@ -263,7 +263,7 @@ public class ActivityEventDispatcher implements Application.ActivityLifecycleCal
         // Replays every value from 0 to the current state in order, not the actual path taken. For
         // example, at ACTIVITY_STOPPED the listener gets created, started, resumed, paused and
         // stopped. Value 0 (UNINITIALIZED) is ignored by the switch.
-        for (int lifeCycleState=0; lifeCycleState<=mLifeCycleState; ++lifeCycleState) {
+        for (int lifeCycleState=UNINITIALIZED; lifeCycleState<=mLifeCycleState; ++lifeCycleState) {
             ActivityEventCall.notifyActivityLifeCycleListener(activityLifeCycleListener, lifeCycleState);
         }
     }

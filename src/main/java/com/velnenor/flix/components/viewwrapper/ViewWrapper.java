@@ -249,7 +249,7 @@ public class ViewWrapper extends TouchArea {
             if (mView.getAlpha() < 1) {
                 mViewAlpha = mView.getAlpha();
             } else {
-                mViewAlpha = Float.NEGATIVE_INFINITY;
+                mViewAlpha = ALPHA_UNCHANGED;
             }
         }
 
@@ -616,7 +616,7 @@ public class ViewWrapper extends TouchArea {
             event = MotionEvent.obtain(event);
             event.setLocation(x, y);
             // Type 2 is a pointer drag
-            if (type == 2 && mCancelOnDrag) {
+            if (type == TOUCH_DRAG && mCancelOnDrag) {
                 abortTouchGesture();
                 // The cancel is placed at negative infinity so its location falls outside any
                 // child View.
@@ -643,13 +643,13 @@ public class ViewWrapper extends TouchArea {
             switch (type) {
                 // Types 16, 17 and 18 map to hover exit, enter and move. Any other type keeps the
                 // event's own action.
-                case 16:
+                case HOVER_EXIT:
                     event.setAction(MotionEvent.ACTION_HOVER_EXIT);
                     break;
-                case 17:
+                case HOVER_ENTER:
                     event.setAction(MotionEvent.ACTION_HOVER_ENTER);
                     break;
-                case 18:
+                case HOVER_MOVE:
                     event.setAction(MotionEvent.ACTION_HOVER_MOVE);
                     break;
                 default:
@@ -672,9 +672,9 @@ public class ViewWrapper extends TouchArea {
         if (mView != null) {
             // The pending alpha is applied once, then cleared so later draws leave the View's
             // alpha alone.
-            if (mViewAlpha != Float.NEGATIVE_INFINITY) {
+            if (mViewAlpha != ALPHA_UNCHANGED) {
                 mView.setAlpha(mViewAlpha);
-                mViewAlpha = Float.NEGATIVE_INFINITY;
+                mViewAlpha = ALPHA_UNCHANGED;
             }
             if (mAutoUpdateViewBounds) {
                 // The container is moved to the drawn position so the View is drawn there.
