@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 class OmsSkinGlueFactory implements SkinGlueFactory {
-    private static final String PACKAGE_NAME_USER_HANDLE = "android.os.UserHandle";
+    private static final String CLASS_NAME_USER_HANDLE = "android.os.UserHandle";
 
     private static final String CLASS_NAME_SKIN_MANAGER_SERVICE =
             "com.velnenor.runtimeskinning.manager.SkinManagerService";
@@ -79,7 +79,7 @@ class OmsSkinGlueFactory implements SkinGlueFactory {
      */
     protected synchronized boolean init() {
         if (sMyUserId == null) {
-            sMyUserId = ReflectionUtils.getMethod(PACKAGE_NAME_USER_HANDLE, "myUserId", int.class);
+            sMyUserId = ReflectionUtils.getMethod(CLASS_NAME_USER_HANDLE, "myUserId", int.class);
         }
         if (sBindServiceAsUser == null) {
             sBindServiceAsUser = ReflectionUtils.getMethod(Context.class, "bindServiceAsUser",

@@ -207,8 +207,8 @@ public class RuntimeSkinningHelper {
         }
 
         // Null was already rejected above, so init() cannot throw NullPointerException here.
-        SkinGlue disco = getSkinGlue(context);
-        return disco.isUserSkinningAvailable();
+        SkinGlue skinGlue = getSkinGlue(context);
+        return skinGlue.isUserSkinningAvailable();
     }
 
     /**
@@ -220,8 +220,8 @@ public class RuntimeSkinningHelper {
             throw new NullPointerException();
         }
 
-        SkinGlue disco = getSkinGlue(context);
-        return disco.supportsSelectiveOverlaying();
+        SkinGlue skinGlue = getSkinGlue(context);
+        return skinGlue.supportsSelectiveOverlaying();
     }
 
     /**
@@ -250,8 +250,8 @@ public class RuntimeSkinningHelper {
     public String getDefaultSkin(Context context) {
         // There is no explicit null check here. A null context makes init() throw
         // NullPointerException.
-        SkinGlue disco = getSkinGlue(context);
-        return disco.getDefaultSkin(context);
+        SkinGlue skinGlue = getSkinGlue(context);
+        return skinGlue.getDefaultSkin(context);
     }
 
     /**
@@ -317,16 +317,16 @@ public class RuntimeSkinningHelper {
         try {
             ExceptionHandler handler = new ExceptionHandler();
             AssetManager assetManager = AssetManagerUtils.getAssetManager();
-            int ret = AssetManagerUtils.addAssetPath(assetManager, overlayPath, handler);
+            int cookie = AssetManagerUtils.addAssetPath(assetManager, overlayPath, handler);
             // Throws any exception the handler caught inside addAssetPath. This lets the catch
             // below log it instead of going on with a half-built AssetManager.
             handler.reThrow();
 
             // A result of zero or below is treated as a failed add. A positive value is passed on
             // to getPackageName to identify the added package.
-            if (ret > 0) {
+            if (cookie > 0) {
                 Resources resources = new Resources(assetManager, displayMetrics, configuration);
-                String skinPkg = OverlayExtractor.getPackageName(resources, ret);
+                String skinPkg = OverlayExtractor.getPackageName(resources, cookie);
                 return new Pair<>(skinPkg, resources);
             }
         } catch (RemoteException | XmlPullParserException | IOException e) {

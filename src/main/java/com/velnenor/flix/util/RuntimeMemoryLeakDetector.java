@@ -188,8 +188,8 @@ public class RuntimeMemoryLeakDetector {
                                     // For Components, only those without a parent are logged, but
                                     // every leaked one is still counted in the total.
                                     if (leaked instanceof Component) {
-                                        Component root = ((Component)leaked).getParent();
-                                        if (root == null) {
+                                        Component parent = ((Component)leaked).getParent();
+                                        if (parent == null) {
                                             Logx.Short.w(prefix + "Component root leaked for "
                                                     + leakDuration / 1000 + " s: " + leaked);
                                         }

@@ -572,13 +572,13 @@ public class SharedBoolean {
 		if (minCapacity > capacity) {
 			// Growth example: from 4 slots, max(5, 4*3/2+3) gives 9, and from 9 it gives 16.
 			int newCapacity = Math.max(minCapacity, (capacity * 3) / 2 + 3);
-			Object[] tmpInt = mClients;
-			boolean[] tmpBool = mValues;
+			Object[] oldClients = mClients;
+			boolean[] oldValues = mValues;
 			mClients = new Object[newCapacity];
 			mValues = new boolean[newCapacity];
 			// Copy the stuff
-			System.arraycopy(tmpInt, 0, mClients, 0, mNbrClients);
-			System.arraycopy(tmpBool, 0, mValues, 0, mNbrClients);
+			System.arraycopy(oldClients, 0, mClients, 0, mNbrClients);
+			System.arraycopy(oldValues, 0, mValues, 0, mNbrClients);
 		}
 	}
 	

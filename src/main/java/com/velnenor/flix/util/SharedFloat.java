@@ -564,13 +564,13 @@ public class SharedFloat {
 		if (minCapacity > capacity) {
 			// Growth example: from 4 slots, max(5, 4*3/2+3) gives 9, and from 9 it gives 16.
 			int newCapacity = Math.max(minCapacity, (capacity * 3) / 2 + 3);
-			Object[] tmpInt = mClients;
-			float[] tmpFloat = mValues;
+			Object[] oldClients = mClients;
+			float[] oldValues = mValues;
 			mClients = new Object[newCapacity];
 			mValues = new float[newCapacity];
 			// Copy the stuff
-			System.arraycopy(tmpInt, 0, mClients, 0, mNbrClients);
-			System.arraycopy(tmpFloat, 0, mValues, 0, mNbrClients);
+			System.arraycopy(oldClients, 0, mClients, 0, mNbrClients);
+			System.arraycopy(oldValues, 0, mValues, 0, mNbrClients);
 		}
 	}
 

@@ -566,18 +566,18 @@ public class SharedInt {
         return false;
     }
 
-    private void ensureCapacity(int newCapacity) {
+    private void ensureCapacity(int minCapacity) {
         int oldCapacity = mClients.length;
-        if (newCapacity > oldCapacity) {
+        if (minCapacity > oldCapacity) {
             // The arrays grow by about half plus 3, or to the requested size if that is larger: 4
             // slots become 9, then 16. Only the live entries are copied.
-            int newCapacity2 = Math.max(newCapacity, oldCapacity * 3 / 2 + 3);
-            Object[] newClients = mClients;
-            int[] newValues = mValues;
-            mClients = new Object[newCapacity2];
-            mValues = new int[newCapacity2];
-            System.arraycopy(newClients, 0, mClients, 0, mNbrClients);
-            System.arraycopy(newValues, 0, mValues, 0, mNbrClients);
+            int newCapacity = Math.max(minCapacity, oldCapacity * 3 / 2 + 3);
+            Object[] oldClients = mClients;
+            int[] oldValues = mValues;
+            mClients = new Object[newCapacity];
+            mValues = new int[newCapacity];
+            System.arraycopy(oldClients, 0, mClients, 0, mNbrClients);
+            System.arraycopy(oldValues, 0, mValues, 0, mNbrClients);
         }
     }
 

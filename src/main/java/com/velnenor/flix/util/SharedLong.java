@@ -34,7 +34,7 @@ public class SharedLong {
      * Listener for value change in a SharedLong.
      */
     public static interface Listener {
-        void onValueChanged(SharedLong sharedInt, long value);
+        void onValueChanged(SharedLong sharedLong, long value);
     }
 
     /**
@@ -555,18 +555,18 @@ public class SharedLong {
         return false;
     }
 
-    private void ensureCapacity(int newCapacity) {
+    private void ensureCapacity(int minCapacity) {
         int oldCapacity = mClients.length;
-        if (newCapacity > oldCapacity) {
+        if (minCapacity > oldCapacity) {
             // New size is old * 3 / 2 + 3, or the requested size if larger: 4 becomes 9, and 9
             // becomes 16. Only the live prefix is copied.
-            int newCapacity2 = Math.max(newCapacity, oldCapacity * 3 / 2 + 3);
-            Object[] newClients = mClients;
-            long[] newValues = mValues;
-            mClients = new Object[newCapacity2];
-            mValues = new long[newCapacity2];
-            System.arraycopy(newClients, 0, mClients, 0, mNbrClients);
-            System.arraycopy(newValues, 0, mValues, 0, mNbrClients);
+            int newCapacity = Math.max(minCapacity, oldCapacity * 3 / 2 + 3);
+            Object[] oldClients = mClients;
+            long[] oldValues = mValues;
+            mClients = new Object[newCapacity];
+            mValues = new long[newCapacity];
+            System.arraycopy(oldClients, 0, mClients, 0, mNbrClients);
+            System.arraycopy(oldValues, 0, mValues, 0, mNbrClients);
         }
     }
 

@@ -199,11 +199,11 @@ public class U {
 
     /**
      * Converts sp to pixels
-     * @param dp "scalable pixel"
+     * @param sp "scalable pixel"
      * @return int pixels
      */
-    public static int aspi(float dp) {
-        return Math.round(asp(dp));
+    public static int aspi(float sp) {
+        return Math.round(asp(sp));
     }
 
     /**
@@ -218,8 +218,8 @@ public class U {
         // rounded before interpolating. A density outside 0..1 extrapolates.
         float localAdp = adpi(adp * DP_TO_ADP);
         float standardDp = dpi(adp);
-        float ludicrousDp = localAdp + (standardDp - localAdp) * density;
-        return Math.round(ludicrousDp);
+        float interpolatedDp = localAdp + (standardDp - localAdp) * density;
+        return Math.round(interpolatedDp);
     }
 
     /**
@@ -241,8 +241,8 @@ public class U {
         // The sp to dp pixel ratio carries the user font scale. With a font scale of 1.15, 45 px
         // becomes round(51.75) = 52.
         float asp = asp(1);
-        float dpi = adp(1);
-        return Math.round(xdpi(dp, density) * (asp / dpi));
+        float adp = adp(1);
+        return Math.round(xdpi(dp, density) * (asp / adp));
     }
 
     /**

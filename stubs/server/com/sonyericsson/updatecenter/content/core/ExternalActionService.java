@@ -106,10 +106,10 @@ public class ExternalActionService extends Service {
                             c.getColumnIndexOrThrow(UpdateContract.UpdateColumns.COLUMN_VERSION));
                     info.applicationInfo = new ApplicationInfo();
                     info.applicationInfo.packageName = info.packageName;
-                    int permissions = c.getColumnIndex(
+                    int permissionsColumn = c.getColumnIndex(
                             UpdateContract.UpdateColumns.COLUMN_TOTAL_PERMISSIONS);
-                    if (permissions >= 0 && c.getString(permissions) != null) {
-                        info.requestedPermissions = c.getString(permissions).split(",");
+                    if (permissionsColumn >= 0 && c.getString(permissionsColumn) != null) {
+                        info.requestedPermissions = c.getString(permissionsColumn).split(",");
                     }
                     DeviceStandIns.installPackage(this, info);
                     return;
