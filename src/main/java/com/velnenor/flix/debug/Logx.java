@@ -78,7 +78,7 @@ public class Logx {
         // Defaults are every level up to VERBOSE (4), tag "Logx", prefix "#### ", and thread and
         // method names shown.
         setLoggingEnabled(true);
-        setLoggingLevel(4);
+        setLoggingLevel(LEVEL_VERBOSE);
         setLogTag(Logx.class.getSimpleName());
         setPrefix("####");
         setShowThreadName(true);

@@ -38,7 +38,7 @@ public abstract class ObjectPool<T> {
      */
     public ObjectPool() {
         // No preallocation and no size limit.
-        this(0, 0);
+        this(0, INFINITE_MAX_SIZE);
     }
 
     /**
@@ -49,7 +49,7 @@ public abstract class ObjectPool<T> {
      *            objects
      */
     public ObjectPool(int preallocatedSize) {
-        this(preallocatedSize, 0);
+        this(preallocatedSize, INFINITE_MAX_SIZE);
     }
 
     /**
@@ -194,7 +194,7 @@ public abstract class ObjectPool<T> {
      *         pool
      */
     public static <T> ObjectPool<T> create(Class<T> objectClass) {
-        return create(objectClass, 0, 0);
+        return create(objectClass, 0, INFINITE_MAX_SIZE);
     }
 
     /**
@@ -211,7 +211,7 @@ public abstract class ObjectPool<T> {
      *         pool
      */
     public static <T> ObjectPool<T> create(Class<T> objectClass, int preallocatedSize) {
-        return create(objectClass, preallocatedSize, 0);
+        return create(objectClass, preallocatedSize, INFINITE_MAX_SIZE);
     }
 
     /**

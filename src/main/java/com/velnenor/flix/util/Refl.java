@@ -143,8 +143,8 @@ public class Refl {
     public static <T> T invoke(String className, String methodName, Object... parameters) {
         // An unknown class name yields a null class, which the next overload reports.
         return className == null
-                ? (T) throwSafe("Refl.invoke(className...) className must not be null")
-                : (T) invoke(getClass(className), methodName, parameters);
+                ? throwSafe("Refl.invoke(className...) className must not be null")
+                : invoke(getClass(className), methodName, parameters);
     }
 
     /**

@@ -70,13 +70,13 @@ public class ScrollHelper implements GestureDetector.GestureListener {
      * Constant for horizontal scrolling with inverted direction.
      * @see #setDirection(int)
      */
-    public static final int DIRECTION_HORIZONTAL_INVERTED = DIRECTION_HORIZONTAL | (1 << 16);
+    public static final int DIRECTION_HORIZONTAL_INVERTED = DIRECTION_HORIZONTAL | ScrollHelper.INVERTED;
 
     /**
      * Constant for vertical scrolling with inverted direction.
      * @see #setDirection(int)
      */
-    public static final int DIRECTION_VERTICAL_INVERTED = DIRECTION_VERTICAL | (1 << 16);
+    public static final int DIRECTION_VERTICAL_INVERTED = DIRECTION_VERTICAL | ScrollHelper.INVERTED;
 
     /**
      * Disables this option. You can disable thresholds and rubberband length using this.
@@ -829,7 +829,7 @@ public class ScrollHelper implements GestureDetector.GestureListener {
     public void setBounds(float min, float max) {
         // This holds whether bounds were enabled before the call. It selects between correcting an
         // existing position and jumping to the new min.
-        boolean changed = mBoundsEnabled;
+        boolean boundsWereEnabled = mBoundsEnabled;
         float previousMin = mBoundsMin;
         float previousMax = mBoundsMax;
         mBoundsEnabled = true;
@@ -844,7 +844,7 @@ public class ScrollHelper implements GestureDetector.GestureListener {
         }
 
         // correct the position to still be within the new bounds if out of bounds
-        if (changed) {
+        if (boundsWereEnabled) {
             if (mPosition < mBoundsMin) {
                 // When bounds were already enabled, the position is shifted by how far the bound
                 // itself moved, but never past the new bound. With old min 0, position -0.5 and
@@ -1523,7 +1523,7 @@ public class ScrollHelper implements GestureDetector.GestureListener {
     }
 
     @Override
-    public void onDraggingStarted(float vX, float vY) {
+    public void onDraggingStarted(float x, float y) {
 
         // Changing state to drag
         mDragging = true;
@@ -2215,23 +2215,23 @@ public class ScrollHelper implements GestureDetector.GestureListener {
      */
     public static class BoundsSnappingStrategy implements SnappingStrategy {
 
-        private final ScrollHelper mListTouchHelper;
+        private final ScrollHelper mScrollHelper;
 
         /**
          * Constructs a new bound snapping strategy.
          *
-         * @param listTouchHelper the scroll helper whose bounds are used as snap points
+         * @param scrollHelper the scroll helper whose bounds are used as snap points
          */
-        public BoundsSnappingStrategy(ScrollHelper listTouchHelper) {
-            mListTouchHelper = listTouchHelper;
+        public BoundsSnappingStrategy(ScrollHelper scrollHelper) {
+            mScrollHelper = scrollHelper;
         }
 
         @Override
         public boolean onRequestSnap(ScrollHelper scrollHelper, float position, Snap output) {
 
             // Uses the bounds of the helper given at construction, not the scrollHelper argument.
-            output.setPrev(0, mListTouchHelper.mBoundsMin);
-            output.setNext(1, mListTouchHelper.mBoundsMax);
+            output.setPrev(0, mScrollHelper.mBoundsMin);
+            output.setNext(1, mScrollHelper.mBoundsMax);
             return true;
         }
     }

@@ -146,8 +146,8 @@ public class Utils {
     public static Bitmap createBitmapFromDrawable(Drawable drawable, int width, int height, int padding, Config config) {
         // Drawables with no intrinsic size report -1 here. width + 2 * padding must stay positive,
         // or createBitmap throws.
-        if (width == -1)  width = drawable.getIntrinsicWidth();
-        if (height == -1) height = drawable.getIntrinsicHeight();
+        if (width == PREFERRED)  width = drawable.getIntrinsicWidth();
+        if (height == PREFERRED) height = drawable.getIntrinsicHeight();
         Bitmap bitmap = Bitmap.createBitmap(width + padding * 2, height + padding * 2, config);
         Canvas canvas = new Canvas(bitmap);
         // The bounds start at the padding, so the drawable is inset by that amount on every side.
@@ -2070,8 +2070,8 @@ public class Utils {
         } catch (Exception e) {
             try {
                 // Compat class is present only if the Compat lib is used
-                Class<?> perm = Class.forName("android.support.v4.content.ContextCompat");
-                Method method = perm.getDeclaredMethod("checkSelfPermission", Context.class, String.class);
+                Class<?> compatClass = Class.forName("android.support.v4.content.ContextCompat");
+                Method method = compatClass.getDeclaredMethod("checkSelfPermission", Context.class, String.class);
                 // The compat method is static, hence the null receiver.
                 hasPermission = (((int) method.invoke(null, activity, permission)) == PackageManager.PERMISSION_GRANTED);
             } catch (Exception e1) {
@@ -2110,8 +2110,8 @@ public class Utils {
         } catch (Exception e) {
             try {
                 // Compat class is present only if the Compat lib is used
-                Class<?> perm = Class.forName("android.support.v4.app.ActivityCompat");
-                Method method = perm.getDeclaredMethod("requestPermissions", new Class[] {Activity.class, String[].class, int.class});
+                Class<?> compatClass = Class.forName("android.support.v4.app.ActivityCompat");
+                Method method = compatClass.getDeclaredMethod("requestPermissions", new Class[] {Activity.class, String[].class, int.class});
                 method.invoke(null, activity, permissions, 1);
             } catch (Exception e1) {
                 // Unlike hasPermission, a request that cannot be made at all fails with an
@@ -2308,12 +2308,12 @@ public class Utils {
     
     /**
      * Find a part of a string which matches a pattern.
-     * @param stringToFind the string to investigate
-     * @param parrent the pattern to use
+     * @param input the string to investigate
+     * @param pattern the pattern to use
      * @return the first occurrence of pattern, or null otherwise
      */
-    private static String findStringByPattern(String stringToFind, Pattern parrent) {
-        Matcher matcher = parrent.matcher(stringToFind);
+    private static String findStringByPattern(String input, Pattern pattern) {
+        Matcher matcher = pattern.matcher(input);
         if (matcher.find()) {
             return matcher.group();
         } else {
@@ -2493,20 +2493,20 @@ public class Utils {
         
         /**
          * Convert from A/R/G/B to ARGB
-         * @param a0 normalized alpha (ranging from 0.0f to 1.0f)
-         * @param a1 normalized red (ranging from 0.0f to 1.0f)
-         * @param a2 normalized green (ranging from 0.0f to 1.0f)
-         * @param a3 normalized blue (ranging from 0.0f to 1.0f)
+         * @param alpha normalized alpha (ranging from 0.0f to 1.0f)
+         * @param red normalized red (ranging from 0.0f to 1.0f)
+         * @param green normalized green (ranging from 0.0f to 1.0f)
+         * @param blue normalized blue (ranging from 0.0f to 1.0f)
          * @return ARGB color
          */
-        public static int toArgb(float a0, float a1, float a2, float a3) {
+        public static int toArgb(float alpha, float red, float green, float blue) {
             int a, r, g, b;
             // Rounding happens before clamping, so 1.0 maps to 255 and anything above 1.0 also
             // stays 255.
-            a = Utils.clamp(Utils.round(a0 * 255), 0, 255);
-            r = Utils.clamp(Utils.round(a1 * 255), 0, 255);
-            g = Utils.clamp(Utils.round(a2 * 255), 0, 255);
-            b = Utils.clamp(Utils.round(a3 * 255), 0, 255);
+            a = Utils.clamp(Utils.round(alpha * 255), 0, 255);
+            r = Utils.clamp(Utils.round(red * 255), 0, 255);
+            g = Utils.clamp(Utils.round(green * 255), 0, 255);
+            b = Utils.clamp(Utils.round(blue * 255), 0, 255);
             return ((a << 24) | (r << 16) | (g << 8) | b);
         }
         
