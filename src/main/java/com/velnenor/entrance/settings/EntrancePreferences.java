@@ -643,12 +643,12 @@ public class EntrancePreferences {
     /**
      * Sets the number of notifications that have been issued to the user.
      *
-     * @param remindersLeft
+     * @param nbrIssued
      *         The new notification total that have been issued.
      */
-    public static synchronized void setNbrIssuedInactiveUserNotifications(final int remindersLeft) {
+    public static synchronized void setNbrIssuedInactiveUserNotifications(final int nbrIssued) {
         // Overwrites the stored count rather than adding to it.
-        sNbrIssuedInactiveUserNotifications = remindersLeft;
+        sNbrIssuedInactiveUserNotifications = nbrIssued;
         getSharedPreferences().edit()
                 .putInt(NBR_ISSUED_INACTIVE_USER_NOTIFICATIONS,
                         sNbrIssuedInactiveUserNotifications)

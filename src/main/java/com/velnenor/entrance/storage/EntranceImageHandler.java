@@ -57,7 +57,7 @@ public class EntranceImageHandler {
 
     private static final int HTTP_DEFAULT_EXPIRE_TIME_SEC = 2 * 60 * 60;
     private static final int HTTP_MIN_EXPIRE_TIME_SEC = 10 * 365 * 24 * 60 * 60;
-    private static final int DEFAULT_DISK_CACHE_MAX_SIZE_MB = 50 * 1024 * 1024; // 50 megs
+    private static final int DEFAULT_DISK_CACHE_MAX_SIZE_BYTES = 50 * 1024 * 1024; // 50 megs
     private static final int MB = 1024 * 1024;
     private static final String PICNICDB_FILENAME = "picnicdb";
 
@@ -242,7 +242,7 @@ public class EntranceImageHandler {
         // free.
         int memoryPoolSize = (int) (Utils.getTotalHeapMemory() * 0.5f);
         // The first argument is 50 * 1024 * 1024 = 52,428,800.
-        builder.setDefaultConfig(DEFAULT_DISK_CACHE_MAX_SIZE_MB,
+        builder.setDefaultConfig(DEFAULT_DISK_CACHE_MAX_SIZE_BYTES,
                 0,
                 memoryPoolSize);
         builder.setMinFreeMemory((int) (Utils.getTotalHeapMemory() * 0.2f)); // keep 20% free
@@ -290,8 +290,8 @@ public class EntranceImageHandler {
 
         // Memory cache for storing recently used Bitmaps.
         // In this cache, we only store the Android Bitmaps.
-        final int MEM_CACHE_MAX_KB = 200 * 1024;
-        mMemCache = new BitmapCache(MEM_CACHE_MAX_KB);
+        final int MEM_CACHE_MAX_BYTES = 200 * 1024;
+        mMemCache = new BitmapCache(MEM_CACHE_MAX_BYTES);
 
         // Used to prevent loading the same image twice: while an image is being loaded,
         // further listeners for it are collected here and all get the result of the first load.

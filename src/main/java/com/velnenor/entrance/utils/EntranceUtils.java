@@ -463,18 +463,18 @@ public class EntranceUtils {
             float[] hsv = sHsvPool.obtain();
             Color.colorToHSV(color, hsv);
 
-            float breath = hsv[0];
-            breath = 1f - (distanceBetweenHues(breath, 30f) / 180f);
-            breath = (float)Math.pow(breath, 0.75);
+            float brownness = hsv[0];
+            brownness = 1f - (distanceBetweenHues(brownness, 30f) / 180f);
+            brownness = (float)Math.pow(brownness, 0.75);
 
             if (hsv[1] > 0.01f) {
                 // Unlike the method above, the cap grows by 0.40 times the weight, so it ranges
                 // 0.6 to 1.0. Example: saturation 0.3 times 1.8 gives 0.54, below the lowest cap.
-                hsv[1] = Utils.clamp(hsv[1] * WidgetColorPickSaturationMult, 0f, WidgetColorPickSaturationClamp +  (WidgetColorPickBrightness * breath));
+                hsv[1] = Utils.clamp(hsv[1] * WidgetColorPickSaturationMult, 0f, WidgetColorPickSaturationClamp +  (WidgetColorPickBrightness * brownness));
             }
 
             // Brightness ends up between 0.30 at weight 1 and 0.40 at weight 0.
-            hsv[2] = (WidgetColorPickBrightness - (0.1f * breath));
+            hsv[2] = (WidgetColorPickBrightness - (0.1f * brownness));
             accentColor = Color.HSVToColor(hsv);
 
             sHsvPool.recycle(hsv);

@@ -27,13 +27,13 @@ public class FloatingActionButton extends Component {
         int size = U.dpi(168.0f);
         Circle circle = new Circle(scene, size, size,
                 Utils.ColorUtils.multiplyArgb(0xff60727a, 1.f, 1.25f));
-        int buttonCount = 5;
-        for (int i = 0; i < buttonCount; i++) {
+        int barCount = 5;
+        for (int i = 0; i < barCount; i++) {
             Rectangle rectangle = new Rectangle(scene, U.dpi(10.0f), U.dpi(64.0f));
             circle.addChild(rectangle);
-            // buttonCount / 2 is integer division, giving 2. So i - 2 runs from -2 to 2, and the
+            // barCount / 2 is integer division, giving 2. So i - 2 runs from -2 to 2, and the
             // bars sit at -40.2 to 40.2 dp, centered on the circle.
-            rectangle.setX((i - buttonCount / 2) * U.dpi(20f + .1f));
+            rectangle.setX((i - barCount / 2) * U.dpi(20f + .1f));
         }
         // The circle and bars are drawn once into a bitmap. The Circle itself is never added as a
         // child.

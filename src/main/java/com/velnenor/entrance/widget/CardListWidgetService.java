@@ -427,14 +427,14 @@ public class CardListWidgetService extends RemoteViewsService {
         /**
          * Sets the publisher logo image as a full size image in the card.
          * @param views RemoteViews to add the logo image to.
-         * @param rawItem The PromoItem to get the publishers logo from.
+         * @param item The PromoItem to get the publishers logo from.
          * @param imageID The id of the logo icon.
          */
         private void setPublisherLogoForItem(RemoteViews views,
-                PromoItem rawItem, int imageID) {
+                PromoItem item, int imageID) {
 
             final EntranceImageHandler imageHandler = mImageHandler;
-            String imageUrl = rawItem.getPublisherLogoUrlSimple();
+            String imageUrl = item.getPublisherLogoUrlSimple();
             // Blocks this thread until the background callback arrives or 1000 ms pass. The
             // main-thread callback is left empty because the bitmap is needed synchronously here.
             final CountDownLatch cd = new CountDownLatch(1);
@@ -475,18 +475,18 @@ public class CardListWidgetService extends RemoteViewsService {
         }
 
         /**
-         * Sets the thumb bitmap of the rawItem to the thumbID
+         * Sets the thumb bitmap of the item to the thumbID
          *
          * @param views
          *            The RemoteViews to add the bitmap to.
-         * @param rawItem
+         * @param item
          *            The PromoItem to get the bitmap from.
          * @param thumbId
          *            The id of the icon.
          * @param backgroundViewId
          *            The id of the tile view whose background is colored.
          */
-        private void setThumbImageAndPlateColor(final RemoteViews views, final PromoItem rawItem,
+        private void setThumbImageAndPlateColor(final RemoteViews views, final PromoItem item,
                 int thumbId, int backgroundViewId) {
             final EntranceImageHandler imageHandler = mImageHandler;
             final WidgetTileImageCache widgetTileImageCache = mWidgetTileImageCache;
@@ -496,9 +496,9 @@ public class CardListWidgetService extends RemoteViewsService {
                 return;
             }
             // The cache holds bitmaps that are already cropped, keyed by the MEDIUM image URL.
-            Bitmap bitmap = widgetTileImageCache.get(rawItem.getImageUrl(ImageSize.MEDIUM));
+            Bitmap bitmap = widgetTileImageCache.get(item.getImageUrl(ImageSize.MEDIUM));
             if (bitmap == null) {
-                String imageUrl = rawItem.getImageUrl(ImageSize.MEDIUM);
+                String imageUrl = item.getImageUrl(ImageSize.MEDIUM);
                 EntranceImage ei = imageHandler.loadImage(imageUrl, ImageSize.MEDIUM,
                         ImageSize.MEDIUM);
                 if (ei == null) {
@@ -506,7 +506,7 @@ public class CardListWidgetService extends RemoteViewsService {
                 } else {
                     bitmap = ei.getBitmap();
                     if (bitmap != null) {
-                        if (rawItem.needsAppScaling()) {
+                        if (item.needsAppScaling()) {
                             bitmap = EntranceEffects.addBackground(bitmap, 0.9f, 0,
                                     bitmap.getWidth(), bitmap.getHeight(), TempBitmap.get(
                                             bitmap.getWidth(), bitmap.getHeight()));

@@ -612,7 +612,7 @@ public class Preloader {
      * level is scanned again without it.
      */
     private PreloaderResource<?> findFirstUncachedResource(PreloaderResourceGroup<?> parent, float accumulatedWeight) {
-        PreloaderResource<?> childWithLargestWeight = null;
+        PreloaderResource<?> childWithSmallestWeight = null;
         boolean itemsUncached = false;
 
         parent.getReadLock().lock();
@@ -627,7 +627,7 @@ public class Preloader {
         while (true) {
 
             itemsUncached = false;
-            childWithLargestWeight = null;
+            childWithSmallestWeight = null;
 
             for (int i = 0; i < nbrResources; i++) {
                 PreloaderResource<?> resource = parent.mChildren.get(i);
@@ -640,13 +640,13 @@ public class Preloader {
                         // Recalculate weight since it might have changed.
                         resource.mWeight = accumulatedWeight + resource.mWeightOffset
                                 + resource.getResourceLoader().onCalculateResourceWeight(this, resource);
-                        boolean weightIsSmaller = childWithLargestWeight == null ||
-                                                  resource.mWeight < childWithLargestWeight.mWeight;
+                        boolean weightIsSmaller = childWithSmallestWeight == null ||
+                                                  resource.mWeight < childWithSmallestWeight.mWeight;
                         // While any resource is loading, only resources at or below
                         // mMaxFastLoadingWeight can be picked.
                         if (weightIsSmaller && resource.mWeight <= mMaxWeightToCache
                                 && (mNbrLoadingResources == 0 || resource.mWeight <= mMaxFastLoadingWeight)) {
-                            childWithLargestWeight = resource;
+                            childWithSmallestWeight = resource;
                         }
                     }
                 }
@@ -657,14 +657,14 @@ public class Preloader {
             }
 
             // Is the found child a single resource, or was nothing found?
-            if (!(childWithLargestWeight instanceof PreloaderResourceGroup)) {
+            if (!(childWithSmallestWeight instanceof PreloaderResourceGroup)) {
                 break;
             } else {
                 // Continue searching in this group
-                PreloaderResourceGroup<?> group = (PreloaderResourceGroup<?>) childWithLargestWeight;
-                childWithLargestWeight = findFirstUncachedResource(group, accumulatedWeight + group.mWeightOffset);
+                PreloaderResourceGroup<?> group = (PreloaderResourceGroup<?>) childWithSmallestWeight;
+                childWithSmallestWeight = findFirstUncachedResource(group, accumulatedWeight + group.mWeightOffset);
 
-                if (childWithLargestWeight != null) {
+                if (childWithSmallestWeight != null) {
                     break;
                 } else {
                     group.mIsAlreadyChecked = true;
@@ -672,7 +672,7 @@ public class Preloader {
             }
         }
         parent.getReadLock().unlock();
-        return childWithLargestWeight;
+        return childWithSmallestWeight;
     }
 
     private PreloaderResource<?> findLastCachedResource(int minResourceLoadedSize) {

@@ -179,8 +179,8 @@ public class AnimatedBars extends Component {
         public void onUpdate(float progress, float dt) {
             // sin(-π + x) equals -sin(x), so Y starts at 0 and goes negative first. With whole
             // cycles it returns to 0 when the eased progress reaches 1.
-            final double radian = Math.sin(- Math.PI + (Utils.smoothOut(progress, 2.3f)) * mNumOfCycles * Math.PI * 2);
-            mComponent.setY((float) (mMoveY * radian));
+            final double wave = Math.sin(- Math.PI + (Utils.smoothOut(progress, 2.3f)) * mNumOfCycles * Math.PI * 2);
+            mComponent.setY((float) (mMoveY * wave));
             // The parent is invalidated because the child bar moved inside it.
             mComponent.getScene().invalidateComponent(AnimatedBars.this);
         }

@@ -154,8 +154,8 @@ public class AnimatingTriangles extends Image {
         private Path mConePath;
         private final AccelerateDecelerateInterpolator mRotationInterpolator;
 
-        public Spotlight(float normXPos, float normYPos, float pixelHeight, int color) {
-            mRadius = pixelHeight;
+        public Spotlight(float normXPos, float normYPos, float radius, int color) {
+            mRadius = radius;
             mRotationInterpolator = new AccelerateDecelerateInterpolator();
             mNormXPos = normXPos;
             mNormYPos = normYPos;

@@ -108,9 +108,9 @@ public class UpdateOrGamesClubProgressBar extends Component {
             @Override
             public boolean onUpdate(long time) {
                 time -= start;
-                float animTime = (float) Math.sin((Math.PI / 2) + time * 0.004f) * 0.5f
+                float alpha = (float) Math.sin((Math.PI / 2) + time * 0.004f) * 0.5f
                         + 0.5f;
-                mProgressBar.setAlpha(animTime);
+                mProgressBar.setAlpha(alpha);
                 return true;
             }
         };
