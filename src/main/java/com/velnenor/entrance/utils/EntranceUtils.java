@@ -168,9 +168,7 @@ public class EntranceUtils {
     public static void initWebViewInstalled(Context context) {
         final InstalledPackageHelper installedPackageHelper =
                 InstalledPackageHelper.getInstance(context);
-        final boolean webViewInstalled =
-                installedPackageHelper.isInstalled("com.google.android.webview");
-        sWebViewInstalled = webViewInstalled;
+        sWebViewInstalled = installedPackageHelper.isInstalled("com.google.android.webview");
     }
 
     /**
@@ -362,8 +360,7 @@ public class EntranceUtils {
 
         Calendar now = Calendar.getInstance();
 
-        int years = getYearsBetween(birth, now);
-        return years;
+        return getYearsBetween(birth, now);
     }
 
     private static int getYearsBetween(Calendar then, Calendar now) {
@@ -393,8 +390,7 @@ public class EntranceUtils {
 
         Calendar now = Calendar.getInstance();
 
-        int days = getDaysBetween(date, now);
-        return days;
+        return getDaysBetween(date, now);
     }
 
     private static int getDaysBetween(Calendar then, Calendar now) {

@@ -165,23 +165,19 @@ public class WebViewJsController {
 
     @android.webkit.JavascriptInterface
     public String getAndroidId() {
-        String result = Settings.Secure.getString(mContext.getContentResolver(),
+        return Settings.Secure.getString(mContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return result;
     }
 
     @android.webkit.JavascriptInterface
     public String getLocale() {
         Locale locale = Locale.getDefault();
-        String result = locale.toString();
-
-        return result;
+        return locale.toString();
     }
 
     @android.webkit.JavascriptInterface
     public String getTheme() {
-        String result = Theme.getCurrentTheme().getSimpleName();
-        return result;
+        return Theme.getCurrentTheme().getSimpleName();
     }
 
     @android.webkit.JavascriptInterface

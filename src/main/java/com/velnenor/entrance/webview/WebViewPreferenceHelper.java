@@ -99,8 +99,7 @@ public class WebViewPreferenceHelper {
      */
     private Map<String, Object> getJsonMap() {
         String jsonPreferenceData = mPreferences.getWebViewData(mWebViewId);
-        Map<String, Object> result = jsonToMap(jsonPreferenceData);
-        return result;
+        return jsonToMap(jsonPreferenceData);
     }
 
     /**

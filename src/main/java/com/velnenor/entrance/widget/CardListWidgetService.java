@@ -549,8 +549,7 @@ public class CardListWidgetService extends RemoteViewsService {
         public int getViewTypeCount() {
             // Reuses NUM_CARD_TYPES (3) as the number of view types the host reserves for
             // recycling.
-            int numValid = NUM_CARD_TYPES;
-            return numValid;
+            return NUM_CARD_TYPES;
         }
 
         @Override

@@ -233,8 +233,7 @@ public class WidgetPromoItemModel implements WidgetItemDataModel {
      * Fetches the current data from the {@link #mDataHandler}.
      */
     private List<PromoCard> getData() {
-        List<PromoCard> cards = mDataHandler.getCards(PromoFilter.ALL);
-        return cards;
+        return mDataHandler.getCards(PromoFilter.ALL);
     }
 
     /**

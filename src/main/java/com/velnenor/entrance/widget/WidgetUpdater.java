@@ -249,18 +249,15 @@ public class WidgetUpdater {
         }
         int maxNumItems = layoutStrategy.getMaxItemCount(tileMetrics);
         items = mItemDataModel.updateListBeforePlacement(items, maxNumItems);
-        int numItems = placeRowsAndColumns(context, layoutStrategy, tileMetrics, items,
+        return placeRowsAndColumns(context, layoutStrategy, tileMetrics, items,
                 portrait ? R.id.main_container : R.id.main_container_land,
                 widgetTemplate, outputItems, bitmapPendingFrameSmall,
                 bitmapPendingFrameLarge, keyFrame, imageCache);
-
-        return numItems;
     }
 
     private Bitmap createImagePendingFrame(int width, int height) {
         // A new ARGB_8888 bitmap starts fully transparent.
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        return bitmap;
+        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
     private void loadItems(Context context, List<WidgetItem> itemsToLoad,
@@ -538,9 +535,8 @@ public class WidgetUpdater {
             int minTimeBetweenUpdatesMillis = context.getResources()
                     .getInteger(R.integer.widget_tile_animation_interval_millis);
             // Wait for the new widget to show.
-            long sleepMillis = minTimeBetweenUpdatesMillis;
             try {
-                Thread.sleep(sleepMillis);
+                Thread.sleep(minTimeBetweenUpdatesMillis);
             } catch (InterruptedException e) {
             }
         }

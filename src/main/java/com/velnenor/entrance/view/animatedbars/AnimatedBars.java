@@ -170,8 +170,7 @@ public class AnimatedBars extends Component {
             super(duration, delay);
             mComponent = component;
             // The amplitude is a tenth of the bar height as measured at construction.
-            final float height = mComponent.getHeight() / 10;
-            mMoveY = height;
+            mMoveY = mComponent.getHeight() / 10;
             mNumOfCycles = cycles;
         }
 

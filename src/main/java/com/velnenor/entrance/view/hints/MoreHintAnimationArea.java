@@ -38,8 +38,7 @@ public class MoreHintAnimationArea extends Component {
             int pos = parent.getChildIndex(dialog);
             Component next = parent.getChild(pos + 1);
             if (next instanceof MediaGridCard) {
-                next = (MediaGridCard) next;
-                mMore = ((MediaGridCard) next).findByClass(MoreButton.class);
+                mMore = next.findByClass(MoreButton.class);
             }
         } catch (Exception e) {
             // Nothing anyway.
