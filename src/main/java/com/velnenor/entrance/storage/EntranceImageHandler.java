@@ -488,7 +488,7 @@ public class EntranceImageHandler {
                         });
 
                     // since the request was not sent, don't wait for callback
-                    if (retValue == -1) {
+                    if (retValue == REQUEST_INVALID) {
                         result = false;
                         if (!delivered[0]) {
                             mLoadedListeners.remove(requestedUrl);

@@ -346,7 +346,7 @@ public class EntranceUtils {
     public static boolean isBidi(Context context) {
         boolean isBidi = false;
         // Before API 17 this always reports left-to-right.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = context.getResources().getConfiguration();
             int layoutDirection = config.getLayoutDirection();
             isBidi = (layoutDirection == View.LAYOUT_DIRECTION_RTL);
@@ -536,7 +536,7 @@ public class EntranceUtils {
 
         // Below API 19 the layout extends under the system bars through visibility flags, and a
         // translucent background is set only if the wrapper supports that opacity.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             systemUi.setVisibilityFlag(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, true)
                     .setVisibilityFlag(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION, true);
             if (systemUi.supportsTranslucentBackground() &&

@@ -85,7 +85,7 @@ public class Badge extends Component {
                 // Coming from hidden, the text is set before fading in, so the old number never
                 // shows.
                 mLabel.setText(String.valueOf(ceiledValue));
-                EntranceEffects.fadeIn(this, 250);
+                EntranceEffects.fadeIn(this, FADE_BADGE_DURATION);
             } else if (mFadeDuration > 0) {
                 // The text is swapped only after the fixed 250 ms fade-out. The fade-in then uses
                 // the configured duration and delay.

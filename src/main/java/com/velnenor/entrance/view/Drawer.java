@@ -232,7 +232,7 @@ public class Drawer extends Component {
         addChild(mEdgeHandle);
 
         mEdgeHandle.setConsumeClicks(false);
-        mEdgeHandle.setReleaseOnDrag(2);
+        mEdgeHandle.setReleaseOnDrag(Button.RELEASE_NEVER);
         mEdgeHandle.addButtonListener(new ButtonListener.Adapter() {
             @Override
             public void onPress(Button widget, float x, float y) {
@@ -286,7 +286,7 @@ public class Drawer extends Component {
         });
 
         mDragHelper = new ScrollHelper(scene.getContext(), scene.getScheduler());
-        mDragHelper.setDirection(2);
+        mDragHelper.setDirection(ScrollHelper.DIRECTION_HORIZONTAL);
         mDragHelper.setPixelPreciseParams();
         mDragHelper.setFlingVelocityThreshold(Float.POSITIVE_INFINITY);
         mDragHelper.adjustSnapStiffness(4.0f);
@@ -450,7 +450,7 @@ public class Drawer extends Component {
         super.mirrorLayout();
         // Mirroring moves the content, so the origin is taken again after the super call.
         mDrawerOrigin = mDrawerContent.getX();
-        mDragHelper.setDirection(65538);
+        mDragHelper.setDirection(ScrollHelper.DIRECTION_HORIZONTAL_INVERTED);
     }
 
     /** To get notified when the drawer opens, moves or closes. */

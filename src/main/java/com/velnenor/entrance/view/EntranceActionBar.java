@@ -263,12 +263,12 @@ public class EntranceActionBar extends ActionBar implements EntranceDataModel.En
         // Component states are captured before and after super changes the text. The animation
         // then moves the title between its old and new layout instead of jumping.
         List<ComponentAnimation.ComponentState> start
-                = ComponentAnimation.createComponentStatesExcluding(8, mTitleTextContainer);
+                = ComponentAnimation.createComponentStatesExcluding(ComponentAnimation.STATE_SIZE, mTitleTextContainer);
 
         super.setSubtitleText(subtitleText);
 
         List<ComponentAnimation.ComponentState> end
-                = ComponentAnimation.createComponentStatesExcluding(8, mTitleTextContainer);
+                = ComponentAnimation.createComponentStatesExcluding(ComponentAnimation.STATE_SIZE, mTitleTextContainer);
         AnimationSet anim = ComponentAnimation.createAnimationBetweenStates(start, end);
         anim.setDuration(250L);
         anim.setInterpolator(com.velnenor.entrance.utils.EntranceEffects.DECELERATE);

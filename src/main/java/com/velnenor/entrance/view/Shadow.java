@@ -54,7 +54,7 @@ public class Shadow extends Component {
         setSizeTo(mNinePatchImage);
         setInnerMargin(mNinePatchImage.getInnerMargin());
         setPadding(mNinePatchImage.getPadding());
-        Layouter.place(this, 0.0f, 0.0f, 2, mComponentWithShadow, 0.0f, 0.0f);
+        Layouter.place(this, 0.0f, 0.0f, EDGE_INNER, mComponentWithShadow, 0.0f, 0.0f);
         move(1.0f, 1.0f);
     }
 }

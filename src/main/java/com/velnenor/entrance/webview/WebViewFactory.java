@@ -75,7 +75,7 @@ public final class WebViewFactory {
 
     public static boolean hasMinWebViewVersion(Context context, int minVersionCode) {
         boolean currentVersionStatus = true;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (sWebViewVersionCode == 0) {
                 sWebViewVersionCode = InstalledPackageHelper.getPackageVersionNumber(context,
                         WEBVIEW_PACKAGE);

@@ -29,7 +29,7 @@ public class DummyWidgetItemData extends WidgetItemData {
     private Intent mClickIntent;
 
     /** Key frame that media was loaded on. */
-    private int mBitmapLoadedKeyFrame = -1;
+    private int mBitmapLoadedKeyFrame = KEY_FRAME_IMAGE_NOT_LOADED;
 
     /**
      * Constructor.

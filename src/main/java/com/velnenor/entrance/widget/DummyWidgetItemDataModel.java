@@ -39,7 +39,7 @@ public class DummyWidgetItemDataModel implements WidgetItemDataModel {
         for (WidgetItemData item : mItems) {
             // Only items that have loaded get the new keyframe; unloaded items stay at -1 so they
             // still read as not loaded.
-            if (item.getTimeOfBitmapLoad() != -1) {
+            if (item.getTimeOfBitmapLoad() != WidgetItemData.KEY_FRAME_IMAGE_NOT_LOADED) {
                 item.setTimeOfBitmapLoad(keyframe);
             }
         }

@@ -27,7 +27,7 @@ public class LifeLogItemWidgetData extends WidgetItemData {
     private EntranceImage mEntranceImage;
 
     /** Key frame that media was loaded on. */
-    private int mTimeOfBitmapLoad = -1;
+    private int mTimeOfBitmapLoad = KEY_FRAME_IMAGE_NOT_LOADED;
 
     /** Intent to fire on click. */
     private Intent mClickIntent = null;

@@ -39,7 +39,7 @@ public class PromoItemWidgetData extends WidgetItemData {
     private Bitmap mProviderIconBitmap;
 
     /** Key frame that media was loaded on. */
-    private int mTimeOfBitmapLoad = -1;
+    private int mTimeOfBitmapLoad = KEY_FRAME_IMAGE_NOT_LOADED;
 
     /** Intent to fire on click. */
     private Intent mClickIntent = null;

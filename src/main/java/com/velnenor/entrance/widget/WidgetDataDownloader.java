@@ -156,7 +156,7 @@ public class WidgetDataDownloader {
 
             // A return of -1 means nothing was queued, so the item is counted as failed. Otherwise
             // the batch would wait for it forever.
-            if (req.thumbRequest != -1) {
+            if (req.thumbRequest != EntranceImageHandler.REQUEST_INVALID) {
                 synchronized (mImageLoadRequests) {
                     mImageLoadRequests.add(req);
                 }
@@ -372,7 +372,7 @@ public class WidgetDataDownloader {
         /**
          * -1 means no thumbnail load has been queued.
          */
-        public long thumbRequest = -1;
+        public long thumbRequest = EntranceImageHandler.REQUEST_INVALID;
         public boolean hasFailedImageLoad = false;
         public PromoItem item;
 

@@ -202,7 +202,7 @@ public class WidgetUpdater {
         for (WidgetItem placedItem : listOfAllItems) {
             // A load time of -1 marks data whose bitmap is not loaded yet. Tiles with no data are
             // never loaded.
-            if (placedItem.getData().getTimeOfBitmapLoad() == -1
+            if (placedItem.getData().getTimeOfBitmapLoad() == WidgetItemData.KEY_FRAME_IMAGE_NOT_LOADED
                     && !placedItem.isEmpty()) {
                 outputList.add(placedItem);
             }
@@ -271,7 +271,7 @@ public class WidgetUpdater {
             // Checked again during the loop because the list was built before loading started.
             // Data may already have a bitmap by now, for example through the other orientation's
             // list.
-            if (item.getData().getTimeOfBitmapLoad() != -1) {
+            if (item.getData().getTimeOfBitmapLoad() != WidgetItemData.KEY_FRAME_IMAGE_NOT_LOADED) {
                 continue;
             }
             item.getData().loadBitmap(context, item.getWidth(), item.getWidth(),

@@ -218,7 +218,7 @@ public class Preloader {
     protected void onResourceRemoved(PreloaderResource<?> resource) {
         // Resources that are not cached, or whose size is still unknown, are removed silently
         // without listener calls.
-        if (resource.mIsCached && resource.mLoadedSize != -1) {
+        if (resource.mIsCached && resource.mLoadedSize != PreloaderResource.RESOURCE_SIZE_UNKNOWN) {
            removeFromCache(resource);
 
            for (PreloaderListener listener : mListeners) {
@@ -760,7 +760,7 @@ public class Preloader {
 
             // A loaded size of -1 means unknown, so an estimate is taken before the fit check. It
             // may be corrected later by notifyLoaded.
-            if (resource.mLoadedSize == -1) {
+            if (resource.mLoadedSize == PreloaderResource.RESOURCE_SIZE_UNKNOWN) {
                 resource.mLoadedSize = resource.getResourceLoader().onEstimateLoadedSizeBytes(this, resource);
             }
 

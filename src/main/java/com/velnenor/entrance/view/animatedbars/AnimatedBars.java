@@ -78,16 +78,16 @@ public class AnimatedBars extends Component {
         Layouter.snapToPixel(mRedBar);
         // Each bar is placed beside the previous one, pushed right by spaceBetweenBars and
         // snapped. The next placement then starts from a pixel-aligned neighbour.
-        Layouter.place(mBlueBar, 0, 0, 2, mRedBar, 1, 0, 2);
+        Layouter.place(mBlueBar, 0, 0, EDGE_INNER, mRedBar, 1, 0, EDGE_INNER);
         mBlueBar.move(spaceBetweenBars, 0);
         Layouter.snapToPixel(mBlueBar);
-        Layouter.place(mGreenBar, 0, 0, 2, mBlueBar, 1, 0, 2);
+        Layouter.place(mGreenBar, 0, 0, EDGE_INNER, mBlueBar, 1, 0, EDGE_INNER);
         mGreenBar.move(spaceBetweenBars, 0);
         Layouter.snapToPixel(mGreenBar);
-        Layouter.place(mPurpleBar, 0, 0, 2, mGreenBar, 1, 0, 2);
+        Layouter.place(mPurpleBar, 0, 0, EDGE_INNER, mGreenBar, 1, 0, EDGE_INNER);
         mPurpleBar.move(spaceBetweenBars, 0);
         Layouter.snapToPixel(mPurpleBar);
-        Layouter.place(mOrangeBar, 0, 0, 2, mPurpleBar, 1, 0, 2);
+        Layouter.place(mOrangeBar, 0, 0, EDGE_INNER, mPurpleBar, 1, 0, EDGE_INNER);
         mOrangeBar.move(spaceBetweenBars, 0);
         Layouter.snapToPixel(mOrangeBar);
         Layouter.envelopDescendants(this);
