@@ -59,13 +59,13 @@ public class DeepLinkActivity extends Activity {
                     String pkgName = genericUpdate.getPackageName();
                     InstallElement installElement = entranceSdk.getInstallElementbyPackage(pkgName);
                     if(installElement != null) {
-                        String TestDetailsUrl = installElement.getDetailsUrl();
-                        if (TestDetailsUrl != null) {
-                            myIntentToCall.putExtra("detailsUrl", TestDetailsUrl);
+                        String detailsUrl = installElement.getDetailsUrl();
+                        if (detailsUrl != null) {
+                            myIntentToCall.putExtra("detailsUrl", detailsUrl);
                         }
-                        String TextLocalUrl = installElement.getItemPath();
-                        if (TextLocalUrl != null) {
-                            Uri localUri = Uri.parse(TextLocalUrl);
+                        String itemPath = installElement.getItemPath();
+                        if (itemPath != null) {
+                            Uri localUri = Uri.parse(itemPath);
                             myIntentToCall.setData(localUri);
                         }
                     }

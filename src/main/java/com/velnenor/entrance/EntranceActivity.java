@@ -463,22 +463,22 @@ public class EntranceActivity extends Activity {
         return res;
     }
 
-    private void logAppStart(AppStartInfo mAppStartInfo) {
+    private void logAppStart(AppStartInfo appStartInfo) {
         if (!EntrancePreferences.hasAcceptedData()) {
             String appStartOrigin = getAppStartOrigin();
             if ("push message notification".equalsIgnoreCase(appStartOrigin)) {
                 String notificationId = getIntent().getStringExtra("notification-id-extra");
                 logNotificationAppStart("welcome screen " + appStartOrigin, notificationId);
             } else if ("webview".equalsIgnoreCase(appStartOrigin)) {
-                final String notificationId = getIntent().getStringExtra("webview-id-extra");
-                logWebViewAppStart("welcome screen " + appStartOrigin, notificationId);
+                final String webViewId = getIntent().getStringExtra("webview-id-extra");
+                logWebViewAppStart("welcome screen " + appStartOrigin, webViewId);
             } else {
                 logAppStart("welcome screen " + appStartOrigin);
             }
         } else {
-            if (mAppStartInfo.mStartDetailViewFromWidget) {
+            if (appStartInfo.mStartDetailViewFromWidget) {
                 logAppStart("widget to detail");
-            } else if (mAppStartInfo.mStartDetailViewFromUCNotification) {
+            } else if (appStartInfo.mStartDetailViewFromUCNotification) {
                 logAppStart("UC notification" + " to detail");
             } else {
                 String extra = getIntent().getStringExtra("com.velnenor.entrance.launch.start.EXTRA");
@@ -495,11 +495,11 @@ public class EntranceActivity extends Activity {
                         logNotificationAppStart("push message notification", notificationId);
                     }
                 } else if (extra != null && extra.equals("launch-from-webview")) {
-                    final String notificationId = getIntent().getStringExtra("webview-id-extra");
-                    logWebViewAppStart("webview", notificationId);
+                    final String webViewId = getIntent().getStringExtra("webview-id-extra");
+                    logWebViewAppStart("webview", webViewId);
                 } else {
-                    if (mAppStartInfo.mFilter != null) {
-                        logAppStart("start with filter: " + mAppStartInfo.mFilter.getServerFilter());
+                    if (appStartInfo.mFilter != null) {
+                        logAppStart("start with filter: " + appStartInfo.mFilter.getServerFilter());
                     } else {
                         logAppStart("normal start");
                     }

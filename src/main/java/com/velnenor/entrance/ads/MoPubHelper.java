@@ -217,34 +217,34 @@ public class MoPubHelper {
         }
 
         @Override
-        public void onAdLoaded(AdvertisementItem ad, AdItem provider) {
+        public void onAdLoaded(AdvertisementItem ad, AdItem adItem) {
             // A null ad is reported as a failure to the target, but no further provider is tried.
             // The item is destroyed after the listener has been told.
             if (ad != null) {
                 // If one ad loaded successfully, then immediately forward this to the listener
-                mTargetListener.onAdLoaded(ad, provider);
+                mTargetListener.onAdLoaded(ad, adItem);
             } else {
                 // Failed to send out request
-                mTargetListener.onAdFailed(provider);
+                mTargetListener.onAdFailed(adItem);
 
                 //Destroy adItem
-                provider.destroy();
+                adItem.destroy();
             }
 
         }
 
         @Override
-        public void onAdFailed(AdItem provider) {
+        public void onAdFailed(AdItem adItem) {
             // The failure reaches the target once no remaining provider starts a load. Earlier
             // failures just move on to the next provider.
             if (mAdProviders.hasNext()) {
                 // There are more ad network providers to try then try to initiate next request
                 if (!MoPubHelper.requestNativeAd(mPlacements, mTargetListener, mAdProviders)) {
-                    mTargetListener.onAdFailed(provider);
+                    mTargetListener.onAdFailed(adItem);
                 }
             } else {
                 // If no more providers to load from then forward the failure to the listener
-                mTargetListener.onAdFailed(provider);
+                mTargetListener.onAdFailed(adItem);
             }
         }
 

@@ -593,10 +593,10 @@ public class EntranceController implements EntranceDataModel {
         protected void onPostExecute(final List<PromoCard> data) {
             EntranceController controller = mControllerReference.get();
             if (controller != null) {
-                List<EntranceDataListener> listener = controller.mModelListeners;
-                if (listener != null) {
-                    for (EntranceDataListener iListener : listener) {
-                        iListener.onDataUpdated(data, mFilter);
+                List<EntranceDataListener> listeners = controller.mModelListeners;
+                if (listeners != null) {
+                    for (EntranceDataListener listener : listeners) {
+                        listener.onDataUpdated(data, mFilter);
                     }
                 }
                 controller.setupNextSync(mNextSyncTime);

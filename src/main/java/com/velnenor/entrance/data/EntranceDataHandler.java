@@ -891,12 +891,12 @@ public class EntranceDataHandler {
      * Defaults to true when the config has no entry.
      */
     private boolean showPersonalDataHint() {
-        boolean showAds = true;
+        boolean showPersonalDataHint = true;
 
         if (mFeatureConfig != null && mFeatureConfig.showPersonalDataHint() != null) {
-            showAds = mFeatureConfig.showPersonalDataHint().isEnabled();
+            showPersonalDataHint = mFeatureConfig.showPersonalDataHint().isEnabled();
         }
-        return showAds;
+        return showPersonalDataHint;
     }
 
     /**

@@ -30,99 +30,99 @@ public class MediaCardFactory {
      * Returns null when no item passes the filters. List-level titles, logos and extra labels are
      * written first, so the card's own values overwrite them.
      */
-    public PromoCard createMediaItemsCard(EntranceCard mCard, PromoCard.Type cardType) {
-        HashMap<String, Object> mCardProperties = new HashMap<String, Object>();
+    public PromoCard createMediaItemsCard(EntranceCard card, PromoCard.Type cardType) {
+        HashMap<String, Object> cardProperties = new HashMap<String, Object>();
 
-        List<ItemList> itemLists = mSdk.getItemLists(mCard);
+        List<ItemList> itemLists = mSdk.getItemLists(card);
 
         // set ID
-        mCardProperties.put(PromoCard.KEY_ID, mCard.id);
+        cardProperties.put(PromoCard.KEY_ID, card.id);
 
         // set items
-        List<PromoItem> promoItems = getPromoItems(itemLists, (mCard.maxCount == 0 ? 1000 : mCard.maxCount),
-                mCard.showMediaType, mCard.shuffle);
+        List<PromoItem> promoItems = getPromoItems(itemLists, (card.maxCount == 0 ? 1000 : card.maxCount),
+                card.showMediaType, card.shuffle);
         if (!promoItems.isEmpty()) {
             for (PromoItem item : promoItems) {
-                item.setCategoryId(mCard.id);
-                item.setUseTypeAsSubtitle(mCard.showMediaType);
+                item.setCategoryId(card.id);
+                item.setUseTypeAsSubtitle(card.showMediaType);
             }
-            mCardProperties.put(PromoCard.KEY_DATA, promoItems);
+            cardProperties.put(PromoCard.KEY_DATA, promoItems);
         } else {
             return null;
         }
 
         // target-filter
-        if (mCard.targetFilterId != null) {
+        if (card.targetFilterId != null) {
             // The display name is looked up only for server filters. Drawer filters keep their own
             // name.
-            PromoFilter filter = PromoFilter.fromServerFilter(mCard.targetFilterId);
+            PromoFilter filter = PromoFilter.fromServerFilter(card.targetFilterId);
             if (!filter.isDrawerFilter()) {
                 Filter f = mSdk.getFilter(filter.getServerFilter());
                 if (f != null && f.getName() != null) {
                     filter.setName(f.getName());
                 }
             }
-            mCardProperties.put(PromoCard.KEY_TARGET_FILTER, filter);
+            cardProperties.put(PromoCard.KEY_TARGET_FILTER, filter);
         }
 
         // set label and publisher logo
-        setNameAndPublisherLogoFromLists(mCardProperties, itemLists);
-        if (mCard.name != null) {
-            mCardProperties.put(PromoCard.KEY_TITLE, mCard.name);
+        setNameAndPublisherLogoFromLists(cardProperties, itemLists);
+        if (card.name != null) {
+            cardProperties.put(PromoCard.KEY_TITLE, card.name);
         }
-        if (mCard.publisherLogo != null) {
-            mCardProperties.put(PromoCard.KEY_TITLE_LOGO,
-                mCard.publisherLogo.getImageUrlSized(300));
+        if (card.publisherLogo != null) {
+            cardProperties.put(PromoCard.KEY_TITLE_LOGO,
+                card.publisherLogo.getImageUrlSized(300));
         }
 
         // set extra-label
-        setExtraLabelFromLists(mCardProperties, itemLists);
-        if (mCard.extraLabel != null) {
-            mCardProperties.put(PromoCard.KEY_EXTRALABEL, mCard.extraLabel.label);
-            mCardProperties.put(PromoCard.KEY_EXTRALABEL_COLOR, mCard.extraLabel.color);
+        setExtraLabelFromLists(cardProperties, itemLists);
+        if (card.extraLabel != null) {
+            cardProperties.put(PromoCard.KEY_EXTRALABEL, card.extraLabel.label);
+            cardProperties.put(PromoCard.KEY_EXTRALABEL_COLOR, card.extraLabel.color);
         }
 
         // layout
-        if (mCard.layout != null) {
+        if (card.layout != null) {
             // A missing style counts as "columns". "list" maps to layout 10, and any other style
             // leaves the layout unset. With columns, an elements value of 0 falls back to the
             // column count.
-            String style = (mCard.layout.style == null ? "columns" : mCard.layout.style);
+            String style = (card.layout.style == null ? "columns" : card.layout.style);
             if ("list".equals(style)) {
-                mCardProperties.put(PromoCard.KEY_LAYOUT, 10);
-                if (mCard.layout.elements > 0) {
-                    mCardProperties.put(PromoCard.KEY_NBR_ELEMENTS, mCard.layout.elements);
+                cardProperties.put(PromoCard.KEY_LAYOUT, 10);
+                if (card.layout.elements > 0) {
+                    cardProperties.put(PromoCard.KEY_NBR_ELEMENTS, card.layout.elements);
                 }
             } else if ("columns".equals(style)) {
-                mCardProperties.put(PromoCard.KEY_LAYOUT, mCard.layout.columns);
-                int cols = mCard.layout.elements == 0 ? mCard.layout.columns : mCard.layout.elements;
-                mCardProperties.put(PromoCard.KEY_NBR_ELEMENTS, cols);
+                cardProperties.put(PromoCard.KEY_LAYOUT, card.layout.columns);
+                int cols = card.layout.elements == 0 ? card.layout.columns : card.layout.elements;
+                cardProperties.put(PromoCard.KEY_NBR_ELEMENTS, cols);
             }
         }
 
         // Category layout
-        if (mCard.fullLayout != null) {
+        if (card.fullLayout != null) {
             // "list" maps to 10 and "columns" maps to the column count. "two plus three" and
             // "three plus two" map to 23 and 32. Unknown styles set nothing.
-            String style = mCard.fullLayout.style == null ? "columns"
-                    : mCard.fullLayout.style;
+            String style = card.fullLayout.style == null ? "columns"
+                    : card.fullLayout.style;
             if ("list".equals(style)) {
-                mCardProperties.put(PromoCard.KEY_CATEGORY_LAYOUT, 10);
+                cardProperties.put(PromoCard.KEY_CATEGORY_LAYOUT, 10);
             } else if ("columns".equals(style)) {
-                mCardProperties.put(PromoCard.KEY_CATEGORY_LAYOUT, mCard.fullLayout.columns);
+                cardProperties.put(PromoCard.KEY_CATEGORY_LAYOUT, card.fullLayout.columns);
             } else if ("two plus three".equals(style)) {
-                mCardProperties.put(PromoCard.KEY_CATEGORY_LAYOUT, 23);
+                cardProperties.put(PromoCard.KEY_CATEGORY_LAYOUT, 23);
             } else if ("three plus two".equals(style)) {
-                mCardProperties.put(PromoCard.KEY_CATEGORY_LAYOUT, 32);
+                cardProperties.put(PromoCard.KEY_CATEGORY_LAYOUT, 32);
             }
         }
 
         // set show-new-items
-        if (mCard.showNewItems) {
-            mCardProperties.put(PromoCard.KEY_SHOW_NEW_ITEMS, true);
+        if (card.showNewItems) {
+            cardProperties.put(PromoCard.KEY_SHOW_NEW_ITEMS, true);
         }
 
-        return new PromoCard(cardType, mCardProperties);
+        return new PromoCard(cardType, cardProperties);
     }
 
     /**
@@ -177,7 +177,7 @@ public class MediaCardFactory {
 
         boolean itemsLeftToAdd =  true;
         int totalItemsPicked = 0;
-        int listsPicked = 0;
+        int itemIndex = 0;
         // Items are taken round-robin, where pass k reads index k of every list. Example: with
         // lists A of size 3 and B of size 1, the order is A0, B0, A1, A2, and the fourth pass
         // finds nothing and ends. Once the maximum is reached, the inner loop adds nothing and the
@@ -191,13 +191,13 @@ public class MediaCardFactory {
             for (int i = 0; i < itemLists.size() && totalItemsPicked < maxItemCount; i++) {
                 List<Item> nextItems = itemLists.get(i).getItems();
 
-                // listsPicked counts finished passes and is the index read from each list.
-                if (listsPicked < nextItems.size()) {
+                // itemIndex counts finished passes and is the index read from each list.
+                if (itemIndex < nextItems.size()) {
                     // there are more items left to add, so continue the outer loop
                     // when done here
                     itemsLeftToAdd = true;
 
-                    Item item = nextItems.get(listsPicked);
+                    Item item = nextItems.get(itemIndex);
 
                     // add the current item if it should be included
                     if (mSdk.shouldBeIncluded(item)) {
@@ -216,7 +216,7 @@ public class MediaCardFactory {
                     }
                 }
             }
-            listsPicked++;
+            itemIndex++;
         }
 
         if (shuffle) {

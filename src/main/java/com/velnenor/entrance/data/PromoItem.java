@@ -599,8 +599,8 @@ public class PromoItem {
      * any case.
      */
     public boolean isFree() {
-        String retVal = mRawItem.getPrice();
-        return isAppOrGameItem() && (TextUtils.isEmpty(retVal) || retVal.equalsIgnoreCase("FREE"));
+        String price = mRawItem.getPrice();
+        return isAppOrGameItem() && (TextUtils.isEmpty(price) || price.equalsIgnoreCase("FREE"));
     }
 
     /**

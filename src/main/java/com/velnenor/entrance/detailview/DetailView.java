@@ -429,7 +429,7 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
                     titleImage, ANIM_DURATION_DIALOG);
             titleImageAnim.setInterpolator(EntranceEffects.DECELERATE);
             titleImageAnim.setScaling(1f, mTitleImageScaling);
-            float dialogWidthBefore = titleImage.getWidth();
+            float titleImageWidthBefore = titleImage.getWidth();
 
             // The states are saved at the source layout, then the final layout is applied, then
             // the animations run from the saved state. Title image widths are read before and
@@ -439,7 +439,7 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
             titleImageAnim.saveState();
             layoutToParent();
             // Find out how much the icon will zoom
-            float dialogWidthAfter = titleImage.getWidth();
+            float titleImageWidthAfter = titleImage.getWidth();
             dialogAnim.setAnimateFromSavedState();
             titleImageAnim.setAnimateFromSavedState();
 
@@ -453,7 +453,7 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
             // final layout. For example, 120 px before and 240 px after starts the content at 0.5
             // and grows it to 1. With no bitmap the width carries no meaning, so no scaling is
             // used.
-            float scaling = dialogWidthBefore / dialogWidthAfter;
+            float scaling = titleImageWidthBefore / titleImageWidthAfter;
             if (titleImage.getBitmap() == null) {
                 scaling = 1f;
             }
@@ -552,7 +552,7 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
 
             //size and position title image.
             // Calculate after dialog animation
-            float dialogWidthBefore = titleImage.getWidth();
+            float titleImageWidthBefore = titleImage.getWidth();
             // This is the same save, lay out, then restore pattern as in openDialog. Here the
             // title image is always centered at the top, even for app-scaled items.
             dialogAnim.saveState();
@@ -562,13 +562,13 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
             titleImage.setSizeToFit(dialog.getWidth(), dialog.getHeight(), true);
             Layouter.place(titleImage, 0.5f, 0f, dialog, 0.5f, 0f);
             Layouter.placeAt(dialog, targetBounds.left, targetBounds.top);
-            float dialogWidthAfter = titleImage.getWidth();
+            float titleImageWidthAfter = titleImage.getWidth();
             dialogAnim.setAnimateFromSavedState();
             titleImageAnim.setAnimateFromSavedState();
 
             // This is the ratio of the title image width at the target bounds to its current
             // width. With no bitmap the content is not scaled.
-            float scaling = dialogWidthAfter / dialogWidthBefore;
+            float scaling = titleImageWidthAfter / titleImageWidthBefore;
             if (titleImage.getBitmap() == null) {
                 scaling = 1f;
             }
@@ -609,23 +609,23 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
         dialog.setPivotPoint(dialog.getPivotPointX() - pivotX,
                 dialog.getPivotPointY(), true);
         dialog.moveChildren(dialog.getWidth() * pivotX, 0);
-        ComponentAnimation dialogContentAnim = new ComponentAnimation(
+        ComponentAnimation dialogAnim = new ComponentAnimation(
                 dialog, 300L);
-        dialogContentAnim.setInterpolator(new AccelerateInterpolator());
-        dialogContentAnim.setRotationX(0f, 6f);
-        dialogContentAnim.setRotationZ(0f, -3f);
-        dialogContentAnim.setZ(0f, -100f);
-        dialogContentAnim.setAlpha(1f, 0f);
-        dialogContentAnim.getAlpha().setInterpolator(new DecelerateInterpolator());
-        dialogContentAnim.setInvisibleOnEnd(true);
+        dialogAnim.setInterpolator(new AccelerateInterpolator());
+        dialogAnim.setRotationX(0f, 6f);
+        dialogAnim.setRotationZ(0f, -3f);
+        dialogAnim.setZ(0f, -100f);
+        dialogAnim.setAlpha(1f, 0f);
+        dialogAnim.getAlpha().setInterpolator(new DecelerateInterpolator());
+        dialogAnim.setInvisibleOnEnd(true);
         AnimationSet animSet = new AnimationSet();
-        animSet.addAnimation(dialogContentAnim);
+        animSet.addAnimation(dialogAnim);
         // This task is added without the TASKS key, so abortJobs does not remove it. The finish
         // listener below sits on the component animation, not on the set.
         mScene.addTask(animSet);
 
         if (runWhenFinished != null) {
-            dialogContentAnim.addListener(new Animation.Listener.Adapter() {
+            dialogAnim.addListener(new Animation.Listener.Adapter() {
                 @Override
                 public void onFinish(Animation animation) {
                     runWhenFinished.run();
@@ -685,10 +685,11 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
         // to the changed dialog height.
         dialog.setListener(new DetailViewDialog.Listener() {
             @Override
-            public void onExpand(DetailViewDialog dialog, float targetHeight, float startHeight) {
-                // For example, a start height of 900 and a target height of 1300 set the maximum
-                // bounds to the default minus 400. Collapse restores the default.
-                float heightChange = startHeight - targetHeight;
+            public void onExpand(DetailViewDialog dialog, float collapsedHeight,
+                    float expandedHeight) {
+                // For example, a collapsed height of 900 and an expanded height of 1300 set the
+                // maximum bounds to the default plus 400. Collapse restores the default.
+                float heightChange = expandedHeight - collapsedHeight;
                 mScrollView.getScrollHelper().setBounds(0, defaultScrollMaxBounds + heightChange);
             }
             @Override

@@ -498,27 +498,27 @@ public class AnimatingWelcomeImage extends Image {
         getScene().postDelayedTask(mAnimId, new Runnable() {
             @Override
             public void run() {
-                final DynamicsTask<SpringDynamics> scaleTask =
+                final DynamicsTask<SpringDynamics> rotationTask =
                         new DynamicsTask<SpringDynamics>(new SpringDynamics()) {
                             @Override
                             public void onUpdate(SpringDynamics dynamics, float value, float delta) {
                                 component.setRotation(value);
                             }
                         };
-                scaleTask.getDynamics().setVelocity(velocity);
-                scaleTask.getDynamics().setValue(-maxRotation);
-                scaleTask.getDynamics().setTarget(0);
+                rotationTask.getDynamics().setVelocity(velocity);
+                rotationTask.getDynamics().setValue(-maxRotation);
+                rotationTask.getDynamics().setTarget(0);
 
                 Animation time = new Animation(slowDuration) {
                     @Override
                     public void onUpdate(float value, float delta) {
-                        scaleTask.getDynamics().setSpring(5,
+                        rotationTask.getDynamics().setSpring(5,
                                 Utils.linear(startDamping, 0, value));
                     }
                 };
 
                 getScene().addTask(mAnimId, time);
-                getScene().addTask(mAnimId, scaleTask);
+                getScene().addTask(mAnimId, rotationTask);
             }
         }, delay);
     }

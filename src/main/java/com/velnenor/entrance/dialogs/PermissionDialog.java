@@ -180,15 +180,15 @@ public class PermissionDialog extends ViewDialog implements ViewStackView {
     }
 
     private Label createPermissionDescription(String description, float maxWidth) {
-        Label mDescription;
-        mDescription = new Label(getScene(), false, TextAppearance.CAPTION);
-        mDescription.setText(description);
-        mDescription.setPivotPoint(0, 0);
-        mDescription.setTextColor(Theme.DialogSecondaryButtonTextArgb);
-        mDescription.setTextMaxWidth(maxWidth);
-        mDescription.setTextMaxLinesUnlimited();
-        mDescription.setAutoRefreshLayout(true);
-        return mDescription;
+        Label descriptionLabel;
+        descriptionLabel = new Label(getScene(), false, TextAppearance.CAPTION);
+        descriptionLabel.setText(description);
+        descriptionLabel.setPivotPoint(0, 0);
+        descriptionLabel.setTextColor(Theme.DialogSecondaryButtonTextArgb);
+        descriptionLabel.setTextMaxWidth(maxWidth);
+        descriptionLabel.setTextMaxLinesUnlimited();
+        descriptionLabel.setAutoRefreshLayout(true);
+        return descriptionLabel;
     }
 
     /**

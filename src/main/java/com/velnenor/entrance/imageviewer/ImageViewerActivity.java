@@ -42,7 +42,7 @@ public class ImageViewerActivity extends Activity {
         final Context app = getApplicationContext();
         // Obtained under this class as key. onDestroy releases it with the same key, so the two
         // calls must stay paired.
-        EntranceImageHandler ir = EntranceApplication.obtainImageHandler(self, app);
+        EntranceImageHandler imageHandler = EntranceApplication.obtainImageHandler(self, app);
 
         mSceneView = new FlixView(app);
         mSceneView.setupAccessibility();
@@ -58,7 +58,8 @@ public class ImageViewerActivity extends Activity {
         int stackDepth = intent.getIntExtra(EXTRA_STACK_DEPTH, 0);
         // Null when the extra is absent, which skips the open animation.
         RectF sourceBounds = (RectF) intent.getParcelableExtra(EXTRA_ANIMATION_INFO);
-        mImageViewer = new ImageViewer(s, urls, thumbUrl, index, stackDepth, sourceBounds, this, ir);
+        mImageViewer = new ImageViewer(s, urls, thumbUrl, index, stackDepth, sourceBounds, this,
+                imageHandler);
         mImageViewer.setName("ImageViewer");
 
         mSceneView.setContentComponent(mImageViewer);

@@ -112,8 +112,8 @@ public class ImageViewerItem extends ImageButton implements
     public void onPreDraw() {
         Scene scene = getScene();
         // Fade out when moving away from "current".
-        float opacity = Math.abs(getWorldX(scene)) / (scene.getWidth());
-        setAlpha(Utils.linear(1.0f, 0.3f, Utils.accelerate(opacity)));
+        float distanceFraction = Math.abs(getWorldX(scene)) / (scene.getWidth());
+        setAlpha(Utils.linear(1.0f, 0.3f, Utils.accelerate(distanceFraction)));
     }
 
     @Override

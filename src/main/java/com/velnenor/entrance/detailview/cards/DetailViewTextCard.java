@@ -48,14 +48,14 @@ public class DetailViewTextCard extends DetailViewCard {
      *
      * @param scene The scene reference.
      * @param activity The activity used to create the views.
-     * @param headerImageWidth Width of the text content.
-     * @param headerImageHeight Height of the text content.
+     * @param width Width of the text content.
+     * @param height Height of the text content.
      * @param imageHandler The EntranceImageHandler.
      */
     public DetailViewTextCard(Scene scene, Activity activity,
-                              float headerImageWidth, float headerImageHeight,
+                              float width, float height,
                               EntranceImageHandler imageHandler) {
-        super(scene, headerImageWidth, headerImageHeight);
+        super(scene, width, height);
         mActivity = activity;
         mImageHandler = imageHandler;
         mEntranceHtml = new EntranceHtml();
@@ -66,16 +66,16 @@ public class DetailViewTextCard extends DetailViewCard {
      *
      * @param scene The scene reference.
      * @param activity The activity used to create the views.
-     * @param headerImageWidth Width of the text content.
-     * @param headerImageHeight Height of the text content.
+     * @param width Width of the text content.
+     * @param height Height of the text content.
      * @param cardBackgroundColor The background color of the card.
      * @param imageHandler The EntranceImageHandler.
      */
     public DetailViewTextCard(Scene scene, Activity activity,
-            float headerImageWidth, float headerImageHeight,
+            float width, float height,
             int cardBackgroundColor,
             EntranceImageHandler imageHandler) {
-        super(scene, headerImageWidth, headerImageHeight, cardBackgroundColor);
+        super(scene, width, height, cardBackgroundColor);
         mActivity = activity;
         mImageHandler = imageHandler;
         mEntranceHtml = new EntranceHtml();

@@ -50,12 +50,12 @@ public class SignatureUtils {
         PrivateKey privateKey = keyStore.getPrivateKey("notif_private_key2");
         if (privateKey != null) {
             try {
-                Signature dsa = Signature.getInstance("SHA1withRSA");
-                dsa.initSign(privateKey);
+                Signature signer = Signature.getInstance("SHA1withRSA");
+                signer.initSign(privateKey);
                 Charset charset = Charset.forName("UTF-8");
                 byte[] payloadData = payload.getBytes(charset);
-                dsa.update(payloadData);
-                byte[] signatureData = dsa.sign();
+                signer.update(payloadData);
+                byte[] signatureData = signer.sign();
                 signature = Base64.encodeToString(signatureData, 0);
             } catch (NoSuchAlgorithmException e) {
                 Log.e(TAG, "Failed to digest", e);
