@@ -226,9 +226,8 @@ public class EntranceController implements EntranceDataModel {
      */
     public boolean canTriggerUpdateCenterSync() {
         // resolveService returns null when no service matches the explicit component.
-        boolean canTrigger = mContext.getPackageManager().resolveService(
+        return mContext.getPackageManager().resolveService(
                 getUpdateCenterSyncIntent(), 0) != null;
-        return canTrigger;
     }
 
     /**

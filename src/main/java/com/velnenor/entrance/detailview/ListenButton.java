@@ -143,8 +143,7 @@ public class ListenButton extends ProgressBarButtonWithIcon {
 
     private static ListenProgressBar createProgressBar(Scene scene,
             float progressBarSizeFactor) {
-        ListenProgressBar p = new ListenProgressBar(scene, progressBarSizeFactor);
-        return p;
+        return new ListenProgressBar(scene, progressBarSizeFactor);
     }
 
     private void toggleButtonOn(OnOffSwitch onOffSwitch) {

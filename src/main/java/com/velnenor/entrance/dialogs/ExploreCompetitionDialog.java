@@ -65,8 +65,7 @@ public class ExploreCompetitionDialog extends ViewDialog implements ViewStackVie
     @Override
     protected Label createTitle() {
         // The title label has no text, so the dialog shows no heading.
-        Label title = new Label(getScene());
-        return title;
+        return new Label(getScene());
     }
 
     @Override

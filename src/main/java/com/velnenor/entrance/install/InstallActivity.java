@@ -184,10 +184,9 @@ public class InstallActivity extends Activity {
     private boolean isUsingRuntimePermissions(int targetSdkVersion) {
         // Both a known target of 23 or higher and a device on M or later are required. Target 22
         // on an M device gives false, so the dialog is shown.
-        boolean usingRuntimePermissions = targetSdkVersion != NO_TARGET_SDK_VERSION
+        return targetSdkVersion != NO_TARGET_SDK_VERSION
                 && targetSdkVersion >= 23
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-        return usingRuntimePermissions;
     }
 
     /**
@@ -204,8 +203,7 @@ public class InstallActivity extends Activity {
     private Intent getInstallIntent(Uri detailsUri) {
         Context context = getApplicationContext();
         // Explicit service intent that carries the details uri as its data.
-        Intent intent = new Intent("com.velnenor.entrance.action.INSTALL",
+        return new Intent("com.velnenor.entrance.action.INSTALL",
                 detailsUri, context, InstallService.class);
-        return intent;
     }
 }

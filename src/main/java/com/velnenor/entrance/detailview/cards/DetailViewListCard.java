@@ -108,13 +108,12 @@ public class DetailViewListCard extends DetailViewCard {
         int totalNbrItems = elements.size();
         totalNbrItems = (totalNbrItems > MAX_NBR_TEXT_ELEMENTS)
                 ? MAX_NBR_TEXT_ELEMENTS : totalNbrItems;
-        int nbrItems = totalNbrItems;
 
         // Labels are inset by LABEL_PADDING on the left and wrap at the container width minus that
         // inset.
         float maxWidth = container.getWidth() - LABEL_PADDING;
         float nextYPosition = 0;
-        for (int i = 0; i < nbrItems; i++) {
+        for (int i = 0; i < totalNbrItems; i++) {
             Label title = createListLabel(scene, elements.get(i), maxWidth, textColor);
             title.setTextMaxLines(0);
 
