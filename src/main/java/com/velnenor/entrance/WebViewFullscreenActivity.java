@@ -140,7 +140,7 @@ public class WebViewFullscreenActivity extends Activity implements WebViewPrefer
 
         mWebView = WebViewFactory.create(context);
         mWebView.setSafePauseEnabled(true);
-        ViewGroup container = (ViewGroup) findViewById(R.id.webview_container);
+        ViewGroup container = findViewById(R.id.webview_container);
         container.addView(mWebView);
 
         if (mTrusted) {

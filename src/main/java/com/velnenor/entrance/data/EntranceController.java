@@ -524,8 +524,7 @@ public class EntranceController implements EntranceDataModel {
                 if (card.getType() != PromoCard.Type.MEDIA_ITEMS) {
                     continue;
                 }
-                @SuppressWarnings("unchecked")
-                List<PromoItem> data = (List<PromoItem>) card.getData();
+                List<PromoItem> data = card.getData();
                 if (data != null && !data.isEmpty()) {
                     return false;
                 }

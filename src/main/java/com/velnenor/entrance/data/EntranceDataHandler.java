@@ -570,7 +570,7 @@ public class EntranceDataHandler {
     }
 
     private boolean hasItemWithValidPromoOrTrailer(PromoCard promoCard) {
-        List<PromoItem> itemDatas = (List<PromoItem>)promoCard.getData();
+        List<PromoItem> itemDatas = promoCard.getData();
 
         for (int i = 0; i < itemDatas.size(); i++) {
             if (showPromoOrTrailerCard(itemDatas.get(i))) {
@@ -581,7 +581,7 @@ public class EntranceDataHandler {
     }
 
     private static boolean hasItemWithPromoImages(PromoCard promoCard) {
-        List<PromoItem> itemDatas = (List<PromoItem>)promoCard.getData();
+        List<PromoItem> itemDatas = promoCard.getData();
 
         for (int i = 0; i < itemDatas.size(); i++) {
             if (itemDatas.get(i).hasPromotionalImages()) {
@@ -592,7 +592,7 @@ public class EntranceDataHandler {
     }
 
     private static boolean containsAppsOrGamesItems(PromoCard promoCard) {
-        List<PromoItem> itemDatas = (List<PromoItem>) promoCard.getData();
+        List<PromoItem> itemDatas = promoCard.getData();
 
         for (int i = 0; i < itemDatas.size(); i++) {
             if (itemDatas.get(i).isAppOrGameItem()) {
@@ -684,7 +684,7 @@ public class EntranceDataHandler {
         boolean displayHint = false;
         if (nextMediaItemsCard != null) {
             int landscapeTileCount = 3;
-            List<PromoItem> nextItems = (List<PromoItem>) nextMediaItemsCard.getData();
+            List<PromoItem> nextItems = nextMediaItemsCard.getData();
             // The "more" hint needs the following media card to hold more than 3 items, for
             // example 4.
             if (nextItems.size() > landscapeTileCount) {

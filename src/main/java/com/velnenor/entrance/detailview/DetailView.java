@@ -780,7 +780,7 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
     }
 
     protected DetailViewDialog getDialog() {
-        return (DetailViewDialog)mScrollView.findByName(DIALOG);
+        return mScrollView.findByName(DIALOG);
     }
 
     /**

@@ -49,7 +49,7 @@ public class LicenseDialog extends DialogFragment {
             }
         });
 
-        TextView textView = (TextView) view.findViewById(R.id.detail_main_text);
+        TextView textView = view.findViewById(R.id.detail_main_text);
         textView.setText(Html.fromHtml(activity.getResources().getString(R.string.license_text)));
         textView.setAutoLinkMask(Linkify.WEB_URLS);
         // The movement method is needed for links in the text to respond to taps.

@@ -65,7 +65,7 @@ public class WebViewDialog extends ViewDialog implements ViewStackView {
 
     public WebView getWebView() {
         // Valid only once content is created, which the constructor ensures.
-        return (WebView) mWebViewItem.getWebViewWrapper().getView();
+        return mWebViewItem.getWebViewWrapper().getView();
     }
 
     @Override

@@ -398,9 +398,9 @@ public class WelcomeView extends PageComponent {
     private void layoutWelcomeScreen(float fillWidth) {
         Component title = findByName(WELCOME_TITLE);
 
-        ViewWrapper personalData = (ViewWrapper) findByName(PERSONAL_DATA_DISCLAIMER);
+        ViewWrapper personalData = findByName(PERSONAL_DATA_DISCLAIMER);
         personalData.setSize(fillWidth, -1.0f);
-        Label age = (Label) findByName(AGE_DISCLAIMER);
+        Label age = findByName(AGE_DISCLAIMER);
 
         Layouter.place(personalData, Float.MIN_VALUE, 0, title, Float.MIN_VALUE, 1);
         personalData.moveY(GRID);
@@ -425,7 +425,7 @@ public class WelcomeView extends PageComponent {
     }
 
     private void layoutAgreeAndNotNowButtons(float fillWidth) {
-        Label age = (Label) findByName(AGE_DISCLAIMER);
+        Label age = findByName(AGE_DISCLAIMER);
         Component acceptButton = findByName(ACCEPT_BUTTON);
         Component rejectButton = findByName(REJECT_BUTTON);
 

@@ -140,7 +140,7 @@ public class WelcomeViewWithMovie extends PageComponent {
      */
     private void createBlurredScreenshot() {
 
-        TextureView view = (TextureView)mVideo.getView();
+        TextureView view = mVideo.getView();
         // TextureView.getBitmap(Bitmap) copies the current video frame into the creator's bitmap.
         view.getBitmap(mScreenshotCreator.getScreenshot());
 
@@ -434,8 +434,8 @@ public class WelcomeViewWithMovie extends PageComponent {
 
     private void layoutWelcomeScreen(float maxContentWidth) {
         Component title = findByName(WELCOME_TITLE);
-        Label introText = (Label) findByName(INTRO_TEXT);
-        ViewWrapper disclaimer = (ViewWrapper) findByName(PERSONAL_DATA_DISCLAIMER);
+        Label introText = findByName(INTRO_TEXT);
+        ViewWrapper disclaimer = findByName(PERSONAL_DATA_DISCLAIMER);
 
         introText.setTextMaxWidth(maxContentWidth);
         // Top of the intro text goes to the bottom of the title, then one grid unit lower.
@@ -458,7 +458,7 @@ public class WelcomeViewWithMovie extends PageComponent {
     }
 
     private void layoutAgreeAndNotNowButtons(float maxContentWidth) {
-        ViewWrapper disclaimer = (ViewWrapper) findByName(PERSONAL_DATA_DISCLAIMER);
+        ViewWrapper disclaimer = findByName(PERSONAL_DATA_DISCLAIMER);
         Component agreeButton = findByName(ACCEPT_BUTTON);
         Component notNowButton = findByName(REJECT_BUTTON);
 

@@ -67,7 +67,7 @@ public class XperiaIdDialog extends DialogFragment {
             }
         });
 
-        TextView licenseText = (TextView) view.findViewById(R.id.detail_main_text);
+        TextView licenseText = view.findViewById(R.id.detail_main_text);
         licenseText.setText(Html.fromHtml(reason));
         licenseText.setAutoLinkMask(Linkify.WEB_URLS);
         // Lets links in the text respond to taps.

@@ -57,7 +57,7 @@ public class ImageViewerActivity extends Activity {
         int index = intent.getIntExtra(EXTRA_IMAGE_INDEX, 0);
         int stackDepth = intent.getIntExtra(EXTRA_STACK_DEPTH, 0);
         // Null when the extra is absent, which skips the open animation.
-        RectF sourceBounds = (RectF) intent.getParcelableExtra(EXTRA_ANIMATION_INFO);
+        RectF sourceBounds = intent.getParcelableExtra(EXTRA_ANIMATION_INFO);
         mImageViewer = new ImageViewer(s, urls, thumbUrl, index, stackDepth, sourceBounds, this,
                 imageHandler);
         mImageViewer.setName("ImageViewer");
