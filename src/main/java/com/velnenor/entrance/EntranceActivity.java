@@ -245,7 +245,7 @@ public class EntranceActivity extends Activity {
         mScene = backend.getScene();
         mScene.setActivity(this);
 
-        mScene.setAutoInvalidation(2);
+        mScene.setAutoInvalidation(Scene.INVALIDATE_IF_RUNNING_TASKS);
         mScene.setBitmapCache(new BitmapCache(0.02f), 256 * 1024);
 
         EntranceDataHandler dataHandler = new EntranceDataHandler(applicationContext, adsHandler);

@@ -39,7 +39,7 @@ public class EntranceApplication extends Application {
 
     private static EntranceImageHandler sImageHandler;
     private static WidgetDataDownloader sWidgetDataDownloader;
-    private static SharedBoolean sImageHandlerRefs = new SharedBoolean(0);
+    private static SharedBoolean sImageHandlerRefs = new SharedBoolean(SharedBoolean.MODE_ANY_TRUE);
     private static int sWidgetDataDownloaderRefs;
     private static int sUnownedImageHandlerRefs;
     private static Context sContext;

@@ -22,7 +22,7 @@ public class MoPubHelper {
 
     private static final boolean DEBUG = false;
 
-    private static int sPostTrailerAdsSkipped = -1;
+    private static int sPostTrailerAdsSkipped = MoPubHelper.POST_TRAILER_NOT_SHOWN;
     private static final int POST_TRAILER_NOT_SHOWN = -1;
     private static final long AD_LOAD_LISTENER_TIMEOUT_MILLIS = 15 * 1000; // 15 sec
 

@@ -137,7 +137,7 @@ public class DetailView extends PageComponent  implements ViewStackView, Activit
 
         createDialog(titleImageBitmap);
 
-        mResourceGroup = new ComponentResourceGroup(this, 0);
+        mResourceGroup = new ComponentResourceGroup(this, ComponentResourceGroup.DIRECTION_NONE);
 
         // Touch stays disabled until onShowView and is disabled again in onHideView.
         disableTouch();

@@ -41,7 +41,7 @@ public class ExploreCompetitionDialog extends ViewDialog implements ViewStackVie
     }
 
     public ExploreCompetitionDialog(Scene scene) {
-        super(scene, 0, 0);
+        super(scene, 0, CHOICES_NONE);
         mIsTablet = EntranceUtils.isTablet(mScene.getContext());
     }
 

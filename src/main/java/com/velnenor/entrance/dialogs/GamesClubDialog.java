@@ -54,7 +54,7 @@ public class GamesClubDialog extends ViewDialog implements ViewStackView {
         description.setTextMaxWidth(getDialogMaxWidth() - gridx2);
         description.setTextMaxLines(3);
         content.addChild(description);
-        Layouter.place(description, 0, 0, content, 0, 0, 2);
+        Layouter.place(description, 0, 0, content, 0, 0, EDGE_INNER);
 
         Layouter.envelopChildren(content);
         // Two extra grid units are added to the height after enveloping the label. The result is

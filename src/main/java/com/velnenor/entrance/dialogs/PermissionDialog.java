@@ -98,7 +98,7 @@ public class PermissionDialog extends ViewDialog implements ViewStackView {
         content.addChild(permissions);
         // The content height is the permission list height plus the padding at top and bottom.
         content.setHeight(permissions.getHeight() + 2 * padding);
-        Layouter.place(permissions, 0, 0, content, 0, 0, 2);
+        Layouter.place(permissions, 0, 0, content, 0, 0, EDGE_INNER);
 
         if (EntranceUtils.isBidi(getScene().getContext())) {
             content.mirrorLayout();
@@ -265,7 +265,7 @@ public class PermissionDialog extends ViewDialog implements ViewStackView {
     protected class IconImage extends PreloaderPicnicImage {
 
         public IconImage(Scene scene, String url, int width, int height, EntranceImageHandler imageHandler) {
-            super(scene, url, width, height, imageHandler, 0);
+            super(scene, url, width, height, imageHandler, DIRECTION_NONE);
             setAutoSizeToBitmap(false);
         }
 

@@ -24,7 +24,7 @@ import com.velnenor.flix.util.U;
 public class PersonalDataDialog extends ViewDialog implements ViewStackView {
 
     public PersonalDataDialog (Scene scene) {
-        super(scene, R.string.personal_data_title, 2);
+        super(scene, R.string.personal_data_title, CHOICES_OK_CANCEL);
         // Dismissing disables the external services without storing a preference. Accepting
         // enables them and stores the use-personal-data preference.
         addListener(new Listener() {

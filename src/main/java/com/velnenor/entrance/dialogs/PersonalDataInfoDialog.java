@@ -117,7 +117,7 @@ public class PersonalDataInfoDialog extends ViewDialog implements ViewStackView 
         float margin = TITLE_PADDING_X;
         content.setWidth(width);
         content.setInnerMargin(margin);
-        float maxWidth = content.getWidth(2);
+        float maxWidth = content.getWidth(EDGE_INNER);
 
         // Descriptions start after the icon plus its gap, so their wrap width is reduced by the
         // same amount.
@@ -127,7 +127,7 @@ public class PersonalDataInfoDialog extends ViewDialog implements ViewStackView 
         content.addChild(texts);
         // The text block plus the inner margin above and below.
         content.setHeight(texts.getHeight() + 2f * margin);
-        Layouter.place(texts, 0f, 0f, content, 0f, 0f, 2);
+        Layouter.place(texts, 0f, 0f, content, 0f, 0f, EDGE_INNER);
 
         // Mirroring runs after all children are placed, so right-to-left locales get the icons on
         // the other side.

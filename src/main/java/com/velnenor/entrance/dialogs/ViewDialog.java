@@ -61,8 +61,7 @@ public class ViewDialog extends Component implements ViewStackView {
     protected static final float TITLE_HEIGHT_ICON = ICON_SIZE + TITLE_PADDING_X * 2;
 
     /**
-     * createButtons compares against the literals 1 and 2, so these values must not change. Any
-     * other value gives no buttons.
+     * Any other value gives no buttons.
      */
     public static final int CHOICES_NONE = 0;
     public static final int CHOICES_OK = 1;
@@ -305,7 +304,7 @@ public class ViewDialog extends Component implements ViewStackView {
         });
 
         mDialog = new Component(scene);
-        mDialog.setCameraProjection(2);
+        mDialog.setCameraProjection(PROJECTION_2D);
         addChild(mDialog);
 
         // Hidden until the open animation makes it visible on start.
@@ -376,19 +375,19 @@ public class ViewDialog extends Component implements ViewStackView {
                     title.setTextMaxWidth(dialogWidth - TITLE_PADDING_X * 3 -
                             mIconContainer.getWidth());
                     Layouter.place(mIconContainer, 0f, 0.5f, titleContainer, 0f, 0.5f,
-                            2);
+                            EDGE_INNER);
                     Layouter.place(title, 0f, 0.5f, mIconContainer, 1f, 0.5f);
                     title.moveX(TITLE_PADDING_X);
                 } else {
                     Layouter.place(title, 0f, 0.5f, titleContainer, 0f, 0.5f,
-                            2);
+                            EDGE_INNER);
                 }
 
                 // In right-to-left layouts, the title is re-placed against the right edge,
                 // overriding the placement above.
                 if (EntranceUtils.isBidi(getScene().getContext())) {
                     Layouter.place(title, 1f, 0.5f, titleContainer, 1f, 0.5f,
-                            2);
+                            EDGE_INNER);
                 }
 
                 Layouter.place(mDialogContent, 0.5f, 0f, titleContainer, 0.5f, 1f);
@@ -412,8 +411,8 @@ public class ViewDialog extends Component implements ViewStackView {
     }
 
     protected Component createButtons() {
-        return mChoices == 2 ? createTwoButtons() :
-                mChoices == 1 ? createOneButton() :
+        return mChoices == CHOICES_OK_CANCEL ? createTwoButtons() :
+                mChoices == CHOICES_OK ? createOneButton() :
                 new Component(getScene()).setName("ButtonsNone");
     }
 
@@ -651,12 +650,12 @@ public class ViewDialog extends Component implements ViewStackView {
             public void onStart(Animation animation) {
                 // The camera projection is switched only while the animation runs and reset on
                 // finish.
-                setCameraProjection(3);
+                setCameraProjection(PROJECTION_3D);
             }
 
             @Override
             public void onFinish(Animation animation) {
-                setCameraProjection(0);
+                setCameraProjection(PROJECTION_DEFAULT);
                 mDialog.setPivotPoint(0.5f, 0.5f, true);
                 mDialog.moveChildren(-mDialog.getWidth() * 3, 0f);
                 if (onFinish != null) {
@@ -685,12 +684,12 @@ public class ViewDialog extends Component implements ViewStackView {
         slideOutAnim.addListener(new Animation.Listener.Adapter() {
             @Override
             public void onStart(Animation animation) {
-                setCameraProjection(3);
+                setCameraProjection(PROJECTION_3D);
             }
 
             @Override
             public void onFinish(Animation animation) {
-                setCameraProjection(0);
+                setCameraProjection(PROJECTION_DEFAULT);
                 mDialog.setPivotPoint(0.5f, 0.5f, true);
                 mDialog.moveChildren(-mDialog.getWidth() * 3, 0f);
                 if (onFinish != null) {

@@ -399,7 +399,7 @@ public class WelcomeView extends PageComponent {
         Component title = findByName(WELCOME_TITLE);
 
         ViewWrapper personalData = findByName(PERSONAL_DATA_DISCLAIMER);
-        personalData.setSize(fillWidth, -1.0f);
+        personalData.setSize(fillWidth, ViewWrapper.PREFERRED);
         Label age = findByName(AGE_DISCLAIMER);
 
         Layouter.place(personalData, Float.MIN_VALUE, 0, title, Float.MIN_VALUE, 1);
@@ -496,7 +496,7 @@ public class WelcomeView extends PageComponent {
         mCheckBoxCTAView.setSingleLine(false);
         ViewWrapper checkboxCTA = new ViewWrapper(scene, mCheckBoxCTAView);
         checkboxCTA.setForceViewToSize(false);
-        checkboxCTA.setSize(fillWidth, -1.0f);
+        checkboxCTA.setSize(fillWidth, ViewWrapper.PREFERRED);
         mCTAContent.addChild(checkboxCTA);
 
         RippleButton agreeButton = EntranceUtils.createMaterialButton(scene,

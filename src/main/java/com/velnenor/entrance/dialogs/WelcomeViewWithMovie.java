@@ -442,7 +442,7 @@ public class WelcomeViewWithMovie extends PageComponent {
         Layouter.place(introText, Float.MIN_VALUE, 0.0f, title, Float.MIN_VALUE, 1.0f);
         introText.moveY(GRID);
 
-        disclaimer.setSize(maxContentWidth, -1);
+        disclaimer.setSize(maxContentWidth, ViewWrapper.PREFERRED);
         Layouter.place(disclaimer, Float.MIN_VALUE, 0.0f, introText, Float.MIN_VALUE, 1.0f);
         disclaimer.moveY(2 * GRID);
 
@@ -523,7 +523,7 @@ public class WelcomeViewWithMovie extends PageComponent {
 
         ViewWrapper checkBoxCTA = new ViewWrapper(scene, mCheckBoxCTAView);
         checkBoxCTA.setForceViewToSize(false);
-        checkBoxCTA.setSize(maxContentWidth, -1);
+        checkBoxCTA.setSize(maxContentWidth, ViewWrapper.PREFERRED);
         mCTAContent.addChild(checkBoxCTA);
 
         RippleButton acceptButton = EntranceUtils.createMaterialButton(scene,

@@ -43,7 +43,7 @@ public class ImageViewer extends ScrollContainer implements Scene.LifeCycleListe
 
     public ImageViewer(Scene scene, ArrayList<String> urls, String thumbnailUrl, int selectedImage,
             int stackDepth, RectF sourceBounds, Activity activity, EntranceImageHandler imageHandler) {
-        super(scene, 2);
+        super(scene, DIRECTION_HORIZONTAL);
         mSelectedIndex = selectedImage;
         mSourceBounds = sourceBounds;
 

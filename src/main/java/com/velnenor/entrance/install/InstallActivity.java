@@ -185,7 +185,7 @@ public class InstallActivity extends Activity {
         // Both a known target of 23 or higher and a device on M or later are required. Target 22
         // on an M device gives false, so the dialog is shown.
         return targetSdkVersion != NO_TARGET_SDK_VERSION
-                && targetSdkVersion >= 23
+                && targetSdkVersion >= Build.VERSION_CODES.M
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 

@@ -143,7 +143,7 @@ public class InstallService extends IntentService {
 
         // insert returning -1 means no record was stored; then no details download is started. A
         // missing notification id is passed on as -1.
-        if (installElement.insert(context) != -1) {
+        if (installElement.insert(context) != InstallElement.NO_PROVIDER_ID) {
             int notificationId = intent.getIntExtra(NOTIFICATION_ID, -1);
             DownloadDetailedItemTask task = new DownloadDetailedItemTask(installElement, notificationId);
             getWorker().post(task, true);

@@ -198,7 +198,8 @@ public class DetailViewTextCard extends DetailViewCard {
 
     private void createBodyText(View view) {
         Component cardContent = getCardContent();
-        ViewWrapper viewWrapper = new ViewWrapper(getScene(), view, getBodyWidth(), -1);
+        ViewWrapper viewWrapper = new ViewWrapper(getScene(), view, getBodyWidth(),
+                ViewWrapper.PREFERRED);
         viewWrapper.setCancelOnDrag(true);
         cardContent.addChild(viewWrapper);
         Layouter.place(viewWrapper, 0f, 0f, cardContent, 0f, 0f);

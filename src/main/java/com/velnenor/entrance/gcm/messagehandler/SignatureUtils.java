@@ -27,7 +27,7 @@ public class SignatureUtils {
                     Signature sign = Signature.getInstance("SHA1withRSA");
                     sign.initVerify(pubKey);
                     sign.update(payload.getBytes("UTF-8"));
-                    byte[] signatureData = Base64.decode(signature, 0);
+                    byte[] signatureData = Base64.decode(signature, Base64.DEFAULT);
                     result = sign.verify(signatureData);
                 } catch (SignatureException e) {
                     Log.e(TAG, "Failed to verify notification payload");
@@ -56,7 +56,7 @@ public class SignatureUtils {
                 byte[] payloadData = payload.getBytes(charset);
                 signer.update(payloadData);
                 byte[] signatureData = signer.sign();
-                signature = Base64.encodeToString(signatureData, 0);
+                signature = Base64.encodeToString(signatureData, Base64.DEFAULT);
             } catch (NoSuchAlgorithmException e) {
                 Log.e(TAG, "Failed to digest", e);
             } catch (InvalidKeyException e) {

@@ -34,7 +34,7 @@ public class ScreenshotItem extends PreloaderPicnicImage {
     public ScreenshotItem(final Scene scene, final String thumbnailImageUrl,
             final ArrayList<String> imageUrls, final int index,
             EntranceImageHandler imageHandler) {
-        super(scene, thumbnailImageUrl, imageHandler, 2);
+        super(scene, thumbnailImageUrl, imageHandler, DIRECTION_HORIZONTAL);
         mIndex = index;
         setAutoSizeToFitHeight(SCREENSHOT_HEIGHT);
         mRippleButton = new AccessibleRippleButton(scene, Theme.DetailPageRippleColor);

@@ -23,9 +23,9 @@ public class ScreenshotScrollView extends ScrollContainer {
     protected int mSelectedIndex;
     public ScreenshotScrollView(final Scene scene, final DetailCard.ImageCard imageCard,
                                 final EntranceImageHandler imageHandler, final Preloader preloader) {
-        super(scene, 2);
+        super(scene, DIRECTION_HORIZONTAL);
         mPreloader = preloader;
-        new ComponentResourceGroup(this, 2);
+        new ComponentResourceGroup(this, ComponentResourceGroup.DIRECTION_HORIZONTAL);
         mImages = new Typed.Component<ScreenshotItem>(scene, ScreenshotItem.class);
         getScrollContent().addChild(mImages);
         if (imageCard != null) {
