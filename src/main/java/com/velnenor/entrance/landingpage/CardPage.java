@@ -1619,9 +1619,9 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
         mCardList.addCard(card);
     }
 
-    private void removeCard(CardListCard card, boolean resetListPosition) {
+    private void removeCard(CardListCard card, boolean transition) {
         assertMainThread();
-        mCardList.removeCard(card, resetListPosition);
+        mCardList.removeCard(card, transition);
     }
 
     /**
@@ -1707,7 +1707,7 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
     }
 
     /**
-     * Cards dismissed to back are removed here, without resetting list position.
+     * Cards dismissed to back are removed here, without the removal transition.
      */
     @Override
     public void onActivityResumed() {
@@ -1791,7 +1791,7 @@ public abstract class CardPage extends PageComponent implements ActivityLifeCycl
     }
 
     /**
-     * Removal requests reset list position, unlike dismissals and resume removals.
+     * Removal requests use the removal transition, unlike dismissals and resume removals.
      */
     @Override
     public void onComponentRemovalRequest(Component component) {

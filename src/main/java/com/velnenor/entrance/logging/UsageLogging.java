@@ -575,10 +575,10 @@ public class UsageLogging {
         /**
          * Sends the same fields as the consented version, gated the opposite way.
          */
-        public static void logNotificationShown(String notifications) {
+        public static void logNotificationShown(String notificationId) {
             if (allowAnonymousLogging()) {
                 getLogBuilder("notification-shown")
-                        .with("notification-id", notifications)
+                        .with("notification-id", notificationId)
                         .submit();
             }
         }

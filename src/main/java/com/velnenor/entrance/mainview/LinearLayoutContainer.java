@@ -480,8 +480,8 @@ public class LinearLayoutContainer extends Component {
         // Width is the widest cell and height is the sum of the cells, so cells are always stacked
         // in one column. For example, cells of 100x40 and 80x60 with 10px inner margins on every
         // side give 120x120.
-        float mWidth = 0;
-        float mHeight = 0;
+        float totalWidth = 0;
+        float totalHeight = 0;
 
 
         final int count = mCells.getNbrChildren();
@@ -501,14 +501,14 @@ public class LinearLayoutContainer extends Component {
                 Layouter.place(c, 0, 0, mCells.getChild(i-1), 0, 1);
             }
 
-            mWidth = Math.max(mWidth, c.getWidth());
-            mHeight += c.getHeight();
+            totalWidth = Math.max(totalWidth, c.getWidth());
+            totalHeight += c.getHeight();
 
         }
         // Inner margins are added once around the whole column, not between cells.
-        mWidth += getInnerMargin().left + getInnerMargin().right;
-        mHeight += getInnerMargin().top + getInnerMargin().bottom;
-        setSize(mWidth, mHeight);
+        totalWidth += getInnerMargin().left + getInnerMargin().right;
+        totalHeight += getInnerMargin().top + getInnerMargin().bottom;
+        setSize(totalWidth, totalHeight);
 
         if(count > 0) {
             float diffX = Layouter.measureBetweenX(this,0,2,mCells.getChild(0),0,0);
@@ -524,7 +524,7 @@ public class LinearLayoutContainer extends Component {
             // width and the height including margins.
             mBackgroundContainer.setSizeTo(this);
             if(mBackgroundLayoutStrategy != ContentLayoutStrategy.None) {
-                mBackgroundLayoutStrategy.onLayout(mBackground, parentWidth, mHeight);
+                mBackgroundLayoutStrategy.onLayout(mBackground, parentWidth, totalHeight);
             }
         }
     }

@@ -837,20 +837,20 @@ public class MainView extends Component implements EntranceDataModel.EntranceDat
                 promoItem.getImageUrl(ImageSize.MEDIUM), ImageSize.MEDIUM, ImageSize.MEDIUM, 1000);
             bitmap = entranceImage.getBitmap();
             RectF sourceBounds = null;
-            SonyEntranceItemAnimationInfo mSourceBoundsFromWidget
+            SonyEntranceItemAnimationInfo sourceBoundsFromWidget
                     = mAppStartInfo.mDetailViewAnimationInfo;
-            if (mSourceBoundsFromWidget != null) {
+            if (sourceBoundsFromWidget != null) {
                 Rect windowRect = EntranceUtils.getScreenBounds((FlixView) scene.getBackend());
-                mSourceBoundsFromWidget.mY -= windowRect.top;
-                mSourceBoundsFromWidget.mX -= windowRect.left;
+                sourceBoundsFromWidget.mY -= windowRect.top;
+                sourceBoundsFromWidget.mX -= windowRect.left;
 
                 // The widget reports screen coordinates, and they are shifted into window
                 // coordinates here. For example, a widget item at screen (100, 500) in a window
                 // whose top-left is (0, 63) becomes (100, 437). The shift is written back into the
                 // shared start info, so it must run only once for a given start info.
-                sourceBounds = new RectF(mSourceBoundsFromWidget.mX, mSourceBoundsFromWidget.mY,
-                    mSourceBoundsFromWidget.mX + mSourceBoundsFromWidget.mWidth,
-                    mSourceBoundsFromWidget.mY + mSourceBoundsFromWidget.mHeight);
+                sourceBounds = new RectF(sourceBoundsFromWidget.mX, sourceBoundsFromWidget.mY,
+                    sourceBoundsFromWidget.mX + sourceBoundsFromWidget.mWidth,
+                    sourceBoundsFromWidget.mY + sourceBoundsFromWidget.mHeight);
             }
             detailView = new DetailView(scene, mImageHandler, mController,
                 bitmap, sourceBounds, promoItem);

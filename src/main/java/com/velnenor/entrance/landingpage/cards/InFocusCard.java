@@ -70,7 +70,7 @@ public class InFocusCard extends CardListCard implements NewBadgeCard, NewBadgeI
 
     public InFocusCard(Scene scene, LayoutChangeListener layoutChangeListener, PromoItem itemData,
                        String title, EntranceImageHandler imageHandler, boolean enableMoreButton,
-                       final PromoCard promoCard, boolean preventLeaveRebate) {
+                       final PromoCard promoCard, boolean preventLeavingApp) {
         super(scene, layoutChangeListener);
         mItemData = itemData;
         mPromoCard = promoCard;
@@ -172,7 +172,7 @@ public class InFocusCard extends CardListCard implements NewBadgeCard, NewBadgeI
             // and the buy label otherwise.
             int storeLabel = mItemData.isFree() ? R.string.get_apps : R.string.buy_movie;
             int textId = mItemData.isHtml5Game() ? R.string.drawer_filter_play_now : storeLabel;
-            mInstallButton = new InstallButton(getScene(), textId, itemData, preventLeaveRebate);
+            mInstallButton = new InstallButton(getScene(), textId, itemData, preventLeavingApp);
             // Only non-installable app, game or HTML5 items reach here. With new-item tracking on,
             // they are marked seen as soon as the card is built.
             if (mPromoCard != null && mPromoCard.getProperty("show-new-items", false)) {

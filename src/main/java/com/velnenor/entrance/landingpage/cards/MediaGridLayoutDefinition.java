@@ -270,13 +270,13 @@ public class MediaGridLayoutDefinition {
         }
 
         int row = getItemRow(lastItemIndex);
-        float min = 0;
+        float maxBottom = 0;
         float y;
 
         float itemY = getItemY(lastItemIndex, maxSize);
         float itemHeight = getItemHeight(lastItemIndex, maxSize);
         y = itemY + itemHeight;
-        min = y;
+        maxBottom = y;
 
         // Only items on the same row as the last item are scanned, stopping at the first one on
         // another row. Items from earlier rows that span lower are not considered.
@@ -284,13 +284,12 @@ public class MediaGridLayoutDefinition {
             float iY = getItemY(i, maxSize);
             float iHeight = getItemHeight(i, maxSize);
             y = iY + iHeight;
-            if (y > min) {
-                min = y;
+            if (y > maxBottom) {
+                maxBottom = y;
             }
         }
 
-        // Holds the largest bottom edge found, despite its name.
-        return min;
+        return maxBottom;
     }
 
     /**
@@ -363,8 +362,8 @@ public class MediaGridLayoutDefinition {
             // Indices past the end wrap around the repeated tail. With 6 items and 2 repeated,
             // index 7 maps to 6 - 2 + 1 = 5. A negative index is not mapped and fails on the array
             // access.
-            int rows = (index - nbrItems) % mRepeatedIndices;
-            index = nbrItems - mRepeatedIndices + rows;
+            int repeatedOffset = (index - nbrItems) % mRepeatedIndices;
+            index = nbrItems - mRepeatedIndices + repeatedOffset;
         }
         return mItems[index];
     }

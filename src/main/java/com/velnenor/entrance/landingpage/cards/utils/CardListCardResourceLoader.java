@@ -41,12 +41,12 @@ public class CardListCardResourceLoader<T extends CardListCard & ResourceLoading
         if (item != null && item.isAddedToScene()) {
             // Order resources for preloading based on how close they are to the screen.
             Scene scene = item.getScene();
-            float ite2 = item.getWorldX(scene);
-            float ite = item.getWorldY(scene);
-            float iteLeft = ite2 + item.getPointX(0f);
-            float iteRight = ite2 + item.getPointX(1f);
-            float iteTop = ite + item.getPointY(0f);
-            float iteBottom = ite + item.getPointY(1f);
+            float itemX = item.getWorldX(scene);
+            float itemY = item.getWorldY(scene);
+            float itemLeft = itemX + item.getPointX(0f);
+            float itemRight = itemX + item.getPointX(1f);
+            float itemTop = itemY + item.getPointY(0f);
+            float itemBottom = itemY + item.getPointY(1f);
             float sceneLeft = scene.getPointX(0f);
             float sceneTop = scene.getPointY(0f);
             float sceneRight = scene.getPointX(1f);
@@ -55,18 +55,18 @@ public class CardListCardResourceLoader<T extends CardListCard & ResourceLoading
             // example, a card whose bottom is at -300 gets 300, a card whose top is at 500 gets
             // 500, and one spanning y = 0 gets 0. Horizontal position only affects the on-screen
             // test.
-            if (iteBottom < 0) {
-                weight = Math.abs(iteBottom);
-            } else if (iteTop > 0) {
-                weight = Math.abs(iteTop);
+            if (itemBottom < 0) {
+                weight = Math.abs(itemBottom);
+            } else if (itemTop > 0) {
+                weight = Math.abs(itemTop);
             } else {
                 weight = 0f;
             }
             // Prioritize resources that are on screen.
-            boolean itemIsOnScreen = iteTop <= sceneBottom &&
-                    iteBottom >= sceneTop &&
-                    iteLeft <= sceneRight &&
-                    iteRight >= sceneLeft;
+            boolean itemIsOnScreen = itemTop <= sceneBottom &&
+                    itemBottom >= sceneTop &&
+                    itemLeft <= sceneRight &&
+                    itemRight >= sceneLeft;
             // Subtracting EntranceEffects.dp(96000) puts every on-screen item ahead of any off-screen item
             // nearer than that distance.
             if (itemIsOnScreen) {
