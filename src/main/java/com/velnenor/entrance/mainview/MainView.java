@@ -155,7 +155,7 @@ public class MainView extends Component implements EntranceDataModel.EntranceDat
         mShowingExplicitContent = EntrancePreferences.showExplicitContent();
         mUsePersonalData = EntrancePreferences.usePersonalData();
         mIsLightTheme = EntrancePreferences.isLightTheme();
-        mRequestCount = Integer.valueOf(0);
+        mRequestCount = 0;
 
         mScreenshotContainer = new Component(scene).setName("ScreenshotContainer");
         addChild(mScreenshotContainer);

@@ -539,9 +539,8 @@ public class MainViewDrawer extends Drawer {
         button.addChild(mock);
         Layouter.place(mock, 0, 0.5f, button, 0, 0.5f);
         mock.move(U.GRID + ICON_SIZE + U.GRID * 2, 0);
-        float maxWidth = Layouter.measureBetweenX(mock, 0, 2,
+        return Layouter.measureBetweenX(mock, 0, 2,
                 button, 1, 2) - EXTRA_MARGIN;
-        return maxWidth;
     }
 
     public void setCurrentFilter(String filterName) {

@@ -175,7 +175,7 @@ public class WhatsNewItemWide extends WhatsNewItem {
         setWidth(width);
 
         // Zero height means the item has no media area, and the info content starts at its top.
-        mMainContent.setSize(width, (float) 0);
+        mMainContent.setSize(width, 0f);
 
         float iconSize = INFO_HEIGHT;
         layoutInfoContent(width - iconSize, height, sLayoutOptions);

@@ -107,8 +107,7 @@ public class HintCardHolder implements DismissEnablingPlate.DismissListener {
             }
         };
 
-        HintButtonContainer bottom = new HintButtonContainer(mScene, listener);
-        return bottom;
+        return new HintButtonContainer(mScene, listener);
     }
 
     /*
@@ -123,9 +122,8 @@ public class HintCardHolder implements DismissEnablingPlate.DismissListener {
             }
         };
 
-        HintButtonContainer bottom = new HintButtonContainer(mScene, listener,
+        return new HintButtonContainer(mScene, listener,
                 R.string.hint_button2);
-        return bottom;
     }
 
     /*
@@ -141,8 +139,7 @@ public class HintCardHolder implements DismissEnablingPlate.DismissListener {
             }
         };
 
-        HintButtonContainer bottom = new HintButtonContainer(mScene, listener);
-        return bottom;
+        return new HintButtonContainer(mScene, listener);
     }
 
     /*
@@ -160,8 +157,7 @@ public class HintCardHolder implements DismissEnablingPlate.DismissListener {
             }
         };
 
-        HintButtonContainer bottom = new HintButtonContainer(mScene, listener);
-        return bottom;
+        return new HintButtonContainer(mScene, listener);
     }
 
     /*
@@ -176,9 +172,8 @@ public class HintCardHolder implements DismissEnablingPlate.DismissListener {
             }
         };
 
-        HintButtonContainer bottom = new HintButtonContainer(mScene, listener,
+        return new HintButtonContainer(mScene, listener,
                 R.string.hint_button2);
-        return bottom;
     }
 
     /*
@@ -193,9 +188,8 @@ public class HintCardHolder implements DismissEnablingPlate.DismissListener {
             }
         };
 
-        HintButtonContainer bottom = new HintButtonContainer(mScene, listener,
+        return new HintButtonContainer(mScene, listener,
                 R.string.recommendations_yes_please);
-        return bottom;
     }
 
     /**

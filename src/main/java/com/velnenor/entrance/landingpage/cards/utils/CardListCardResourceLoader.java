@@ -21,7 +21,7 @@ public class CardListCardResourceLoader<T extends CardListCard & ResourceLoading
     private ResourcesLoadedCallback<T> mResourcesLoadedListener = new ResourcesLoadedCallback<T>() {
         @Override
         public void reportResourcesLoaded(T card) {
-            long sizeBytes = ((ResourceLoadingCard) card).getResourcesSizeBytes();
+            long sizeBytes = card.getResourcesSizeBytes();
             notifyLoaded(sizeBytes);
         }
     };
