@@ -67,7 +67,7 @@ public class LoggingService extends IntentService {
                         manager.requestTimedDispatch(getApplicationContext());
                     }
                 } else {
-                    if (DispatchConfig.DEBUG) Log.d("LogEntry", "Dropping log:" + tag);
+                    if (DispatchConfig.DEBUG) Log.d(DispatchConfig.LOG_TAG, "Dropping log:" + tag);
                 }
             }
         }

@@ -20,23 +20,20 @@ public class WhatsNewLayoutDefinitions {
 
     public static final int[][][] LAYOUT_1_COL = {
         {
-            { 0,   0,        1 },
+            { 0,   0,      BOT },
         }
     };
-    /**
-     * In these tables, 19 equals PLAY | BOT_ACT (0x10 | 0x03) and 1 equals BOT.
-     */
     public static final int[][][] LAYOUT_2_COL = {
         {
-            { 0,   0,       19 },
-            { 1,   0,       19 },
+            { 0,   0,  PLAY | BOT_ACT },
+            { 1,   0,  PLAY | BOT_ACT },
         }
     };
     public static final int[][][] LAYOUT_3_COL = {
         {
-            { 0,   0,        1 },
-            { 1,   0,        1 },
-            { 2,   0,        1 },
+            { 0,   0,      BOT },
+            { 1,   0,      BOT },
+            { 2,   0,      BOT },
         }
     };
     /**
@@ -44,33 +41,33 @@ public class WhatsNewLayoutDefinitions {
      */
     public static final int[][][] LAYOUT_3_COL_V2 = {
         {
-            { 0,   0,  2,  2,   19 },
-            { 2,   0,            1 },
+            { 0,   0,  2,  2,   PLAY | BOT_ACT },
+            { 2,   0,          BOT },
         },
         {
-            { 2,   1,            1 },
+            { 2,   1,          BOT },
         },
         {
-            { 0,   2,            1 },
-            { 1,   2,            1 },
-            { 2,   2,            1 },
+            { 0,   2,          BOT },
+            { 1,   2,          BOT },
+            { 2,   2,          BOT },
         }
     };
     public static final int[][][] LAYOUT_4_COL = {
         {
-            { 0,   0,        1 },
-            { 1,   0,        1 },
-            { 2,   0,        1 },
-            { 3,   0,        1 },
+            { 0,   0,      BOT },
+            { 1,   0,      BOT },
+            { 2,   0,      BOT },
+            { 3,   0,      BOT },
         }
     };
     public static final int[][][] LAYOUT_5_COL = {
         {
-            { 0,   0,        1 },
-            { 1,   0,        1 },
-            { 2,   0,        1 },
-            { 3,   0,        1 },
-            { 4,   0,        1 },
+            { 0,   0,      BOT },
+            { 1,   0,      BOT },
+            { 2,   0,      BOT },
+            { 3,   0,      BOT },
+            { 4,   0,      BOT },
         }
     };
 

@@ -306,7 +306,7 @@ public class CategoryPage extends CardPage {
             super.showCards();
         } else {
             // Make sure the loading content is showing.
-            setContentAlpha("LoadingContent", 1.0f);
+            setContentAlpha(LOADING_CONTENT, 1.0f);
 
             // Show the cards
             showFromFront(new Runnable() {

@@ -177,7 +177,7 @@ public class FilterPage extends CardPage implements EntranceDataModel.EntranceDa
             super.showCards();
         } else {
             // Make sure the loading content is showing.
-            setContentAlpha("LoadingContent", 1.0f);
+            setContentAlpha(LOADING_CONTENT, 1.0f);
 
             // Show the cards
             showFromFront(new Runnable() {
