@@ -636,20 +636,20 @@ public class BlocksMiniGame extends Button {
         float bitmapHeight = mBackground.getBitmapHeight();
         float bitmapFactor = bitmapHeight / bitmapWidth;
 
-        float mWidth, mHeight;
+        float width, height;
         // Fits the background's aspect ratio inside the parent: width-limited when the bitmap is
         // relatively wider or the parent height is 0, otherwise height-limited. E.g. a 1000x500
         // bitmap in an 800x600 parent becomes 800x400.
         if (bitmapFactor <= parentHeight / parentWidth || parentHeight == 0) {
-            mWidth = parentWidth;
-            mHeight = parentWidth * bitmapFactor;
+            width = parentWidth;
+            height = parentWidth * bitmapFactor;
         } else {
-            mHeight = parentHeight;
-            mWidth = parentHeight / bitmapFactor;
+            height = parentHeight;
+            width = parentHeight / bitmapFactor;
         }
 
-        mBackground.setSize(mWidth, mHeight);
-        setSize(mWidth, mHeight);
+        mBackground.setSize(width, height);
+        setSize(width, height);
         Layouter.place(mBackground, 0.5f, 0.5f, this, 0.5f, 0.5f);
 
         // layoutPlayScreen runs first in this sequence and sets mTileSize and

@@ -29,10 +29,10 @@ public class ExploreTimer extends Component {
     /**
      * Make a points counter and a time display for the Explore competition.
      * 
-     * @param hasTimer if true, the time row is aligned to the right edge of the points row,
+     * @param alignTimeRight if true, the time row is aligned to the right edge of the points row,
      *            otherwise to its left edge.
      */
-    public ExploreTimer(Scene scene, boolean hasTimer, int color, int textSize) {
+    public ExploreTimer(Scene scene, boolean alignTimeRight, int color, int textSize) {
         super(scene);
         String pointsString =
                 mScene.getContext().getResources()
@@ -52,7 +52,7 @@ public class ExploreTimer extends Component {
         timeTitle.setTextSizeDp(textSize);
         addChild(timeTitle);
 
-        if (hasTimer) {
+        if (alignTimeRight) {
             Layouter.place(timeTitle, 1, 0, pointsTitle, 1, 1);
         } else {
             Layouter.place(timeTitle, 0, 0, pointsTitle, 0, 1);

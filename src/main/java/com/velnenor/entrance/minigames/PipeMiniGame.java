@@ -950,24 +950,24 @@ public class PipeMiniGame extends Button implements PipeTileListener {
                         // The midpoint of the arc is pulled 5% of a tile width toward the entry
                         // side and toward the exit side. On a straight the two pulls cancel, and
                         // on a curve they bow the path. A 300 px tile gives a 15 px pull.
-                        float mCenterXOffset = 0;
-                        float mCenterYOffset = 0;
+                        float centerXOffset = 0;
+                        float centerYOffset = 0;
                         switch (mCurrentEntryPoint) {
                             case 1:
                                 mEntryAngle = 270;
-                                mCenterYOffset -= mCornerCenterOffset;
+                                centerYOffset -= mCornerCenterOffset;
                                 break;
                             case 4:
                                 mEntryAngle = 90;
-                                mCenterYOffset += mCornerCenterOffset;
+                                centerYOffset += mCornerCenterOffset;
                                 break;
                             case 2:
                                 mEntryAngle = 0;
-                                mCenterXOffset -= mCornerCenterOffset;
+                                centerXOffset -= mCornerCenterOffset;
                                 break;
                             case 8:
                                 mEntryAngle = 180;
-                                mCenterXOffset += mCornerCenterOffset;
+                                centerXOffset += mCornerCenterOffset;
                                 break;
                             default:
                                 break;
@@ -979,38 +979,38 @@ public class PipeMiniGame extends Button implements PipeTileListener {
                                 mNextRow--;
                                 mEndY -= mHalfHeight;
                                 mExitAngle = 90;
-                                mCenterYOffset -= mCornerCenterOffset;
+                                centerYOffset -= mCornerCenterOffset;
                                 break;
                             case 4:
                                 mNextRow++;
                                 mEndY += mHalfHeight;
                                 mExitAngle = 270;
-                                mCenterYOffset += mCornerCenterOffset;
+                                centerYOffset += mCornerCenterOffset;
                                 break;
                             case 2:
                                 mNextCol--;
                                 mEndX -= mHalfWidth;
                                 mExitAngle = 180;
-                                mCenterXOffset -= mCornerCenterOffset;
+                                centerXOffset -= mCornerCenterOffset;
                                 break;
                             case 8:
                                 mNextCol++;
                                 mEndX += mHalfWidth;
                                 mExitAngle = 0;
-                                mCenterXOffset += mCornerCenterOffset;
+                                centerXOffset += mCornerCenterOffset;
                                 break;
                             // For exit 16 the row and column stay the same. The end point is the
                             // tile's own position, and the ship keeps its heading.
                             case 16:
                                 mExitAngle = mEntryAngle;
-                                mCenterXOffset = 0;
-                                mCenterYOffset = 0;
+                                centerXOffset = 0;
+                                centerYOffset = 0;
                                 break;
                             default:
                                 break;
                         }
-                        mCenterX = mNextTile.getX() + mCenterXOffset;
-                        mCenterY = mNextTile.getY() + mCenterYOffset;
+                        mCenterX = mNextTile.getX() + centerXOffset;
+                        mCenterY = mNextTile.getY() + centerYOffset;
                         // Wraps a 270 degree difference to the 90 degree turn the other way. For
                         // example, entry 0 and exit 270 becomes -90, so the ship turns the short
                         // way.

@@ -1336,8 +1336,8 @@ public class PipeMiniGameCompetition extends Button implements PipeTileListener 
                         mStartY = mEndY;
 
                         // Figure out the start of this dual animation derived from next tiles entry
-                        float mCenterXOffset = 0;
-                        float mCenterYOffset = 0;
+                        float centerXOffset = 0;
+                        float centerYOffset = 0;
                         // mCornerCenterOffset (5% of a tile width) shifts the pivot toward the
                         // entry side here and toward the exit side below. On a straight tile the
                         // two cancel: in through the left (−5%) and out the right (+5%). On a
@@ -1345,19 +1345,19 @@ public class PipeMiniGameCompetition extends Button implements PipeTileListener 
                         switch (mCurrentEntryPoint) {
                             case 1:
                                 mEntryAngle = 270;
-                                mCenterYOffset -= mCornerCenterOffset;
+                                centerYOffset -= mCornerCenterOffset;
                                 break;
                             case 4:
                                 mEntryAngle = 90;
-                                mCenterYOffset += mCornerCenterOffset;
+                                centerYOffset += mCornerCenterOffset;
                                 break;
                             case 2:
                                 mEntryAngle = 0;
-                                mCenterXOffset -= mCornerCenterOffset;
+                                centerXOffset -= mCornerCenterOffset;
                                 break;
                             case 8:
                                 mEntryAngle = 180;
-                                mCenterXOffset += mCornerCenterOffset;
+                                centerXOffset += mCornerCenterOffset;
                                 break;
                         }
 
@@ -1370,35 +1370,35 @@ public class PipeMiniGameCompetition extends Button implements PipeTileListener 
                                 mNextRow--;
                                 mEndY -= mHalfHeight;
                                 mExitAngle = 90;
-                                mCenterYOffset -= mCornerCenterOffset;
+                                centerYOffset -= mCornerCenterOffset;
                                 break;
                             case 4:
                                 mNextRow++;
                                 mEndY += mHalfHeight;
                                 mExitAngle = 270;
-                                mCenterYOffset += mCornerCenterOffset;
+                                centerYOffset += mCornerCenterOffset;
                                 break;
                             case 2:
                                 mNextCol--;
                                 mEndX -= mHalfWidth;
                                 mExitAngle = 180;
-                                mCenterXOffset -= mCornerCenterOffset;
+                                centerXOffset -= mCornerCenterOffset;
                                 break;
                             case 8:
                                 mNextCol++;
                                 mEndX += mHalfWidth;
                                 mExitAngle = 0;
-                                mCenterXOffset += mCornerCenterOffset;
+                                centerXOffset += mCornerCenterOffset;
                                 break;
                             case 16:
                                 mExitAngle = mEntryAngle;
-                                mCenterXOffset = 0;
-                                mCenterYOffset = 0;
+                                centerXOffset = 0;
+                                centerYOffset = 0;
                                 break;
                         }
 
-                        mCenterX = mNextTile.getX() + mCenterXOffset;
-                        mCenterY = mNextTile.getY() + mCenterYOffset;
+                        mCenterX = mNextTile.getX() + centerXOffset;
+                        mCenterY = mNextTile.getY() + centerYOffset;
                         mAngleDelta = mExitAngle - mEntryAngle;
                         // Take the shortest turn possible
                         if (mAngleDelta == 270) {

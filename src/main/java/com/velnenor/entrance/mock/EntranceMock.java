@@ -1295,10 +1295,10 @@ public class EntranceMock {
         String title = "What's New: title";
         // The time zone offset of the current zone is added to now plus the delay. For example, at
         // UTC+2 with a delay of 10,000 ms, the trigger time is now + 10,000 + 7,200,000 ms.
-        final long utcTime = Calendar.getInstance().getTimeZone().getOffset(
+        final long timeZoneOffsetMs = Calendar.getInstance().getTimeZone().getOffset(
                 System.currentTimeMillis());
         String realTriggerTime = String.valueOf(
-                System.currentTimeMillis() + triggerTimeDifferenceMs + utcTime);
+                System.currentTimeMillis() + triggerTimeDifferenceMs + timeZoneOffsetMs);
 
         // A non-null icon turns the payload into a "sketch" notification. This is what separates
         // the foreign variants from the plain ones, and the type value carries its own quotes

@@ -323,12 +323,12 @@ public class NpamClient {
     void launchNpamSignIn(Activity activity) {
         // Hide page elements and render the sign-in page in mobile portrait mode.
         Bundle optionsBundle = new Bundle();
-        Bundle uuid3OCBundle = new Bundle();
-        uuid3OCBundle.putString("hidePageElements",
+        Bundle pageOptionsBundle = new Bundle();
+        pageOptionsBundle.putString("hidePageElements",
                 "SENLogo,noAccountSection,troubleSigningInLink,forgotPasswordLink,nonPCMarketingImage");
-        uuid3OCBundle.putString("renderMode", "mobilePortrait");
+        pageOptionsBundle.putString("renderMode", "mobilePortrait");
         // The page options must be nested under the "3OC" key.
-        optionsBundle.putBundle("3OC", uuid3OCBundle);
+        optionsBundle.putBundle("3OC", pageOptionsBundle);
 
         boolean requestSent = false;
         try {

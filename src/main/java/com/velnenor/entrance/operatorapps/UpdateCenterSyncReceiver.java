@@ -30,15 +30,15 @@ public class UpdateCenterSyncReceiver extends BroadcastReceiver {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // true here means the service should be started. It stays true only while the stored sync
         // flag is false.
-        boolean updateCenterSynced = true;
+        boolean shouldStartService = true;
 
         // Once OpAppService records a sync, later sync broadcasts are ignored until a SIM change
         // clears the flag.
         if(preferences.getBoolean(resources.getString(R.string.op_app_update_center_synced), false)) {
             // We have been initiated
-            updateCenterSynced = false;
+            shouldStartService = false;
         }
-        if(updateCenterSynced) {
+        if(shouldStartService) {
             intent.setClass(context, OpAppService.class);
             try {
                 context.startService(intent);

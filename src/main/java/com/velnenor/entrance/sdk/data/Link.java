@@ -174,13 +174,13 @@ public class Link {
         String delimEnd = ")";
 
         Context context = null;
-        String isTablet = null;
-        String isScalable = null;
-        String isParallax = null;
+        String rootUrl = null;
+        String apiKey = null;
+        String clientName = null;
 
         // A new ClientInfo is built on each call from fixed arguments plus the application version
         // name.
-        ClientInfo ci = new ClientInfo(context, isTablet, isScalable, true, true, isParallax,
+        ClientInfo ci = new ClientInfo(context, rootUrl, apiKey, true, true, clientName,
                 EntranceApplication.getApplicationVersionName());
 
         StringBuffer tempUrl = new StringBuffer(url);

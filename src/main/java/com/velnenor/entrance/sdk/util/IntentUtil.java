@@ -67,18 +67,18 @@ public class IntentUtil {
         return assertWhitelisted(resolvedIntent);
     }
 
-    private static Intent assertWhitelisted(Intent resolvedActivity) {
-        if (resolvedActivity != null) {
-            if (intentIsWhitelisted(resolvedActivity)) {
-                return resolvedActivity;
+    private static Intent assertWhitelisted(Intent resolvedIntent) {
+        if (resolvedIntent != null) {
+            if (intentIsWhitelisted(resolvedIntent)) {
+                return resolvedIntent;
             }
         }
         return null;
     }
 
-    private static boolean intentIsWhitelisted(Intent resolvedActivity) {
+    private static boolean intentIsWhitelisted(Intent resolvedIntent) {
         for (WhiteIntent intent : sWhiteIntents) {
-            if (intent.match(resolvedActivity)) {
+            if (intent.match(resolvedIntent)) {
                 return true;
             }
         }

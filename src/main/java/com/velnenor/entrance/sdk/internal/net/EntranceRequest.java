@@ -219,8 +219,8 @@ public class EntranceRequest {
         try {
             // Trust is limited to the certificates in the key store from TLS. No client key
             // managers are supplied, and the default randomness source is used.
-            TLS mTls = TLS.getInstance(context);
-            KeyStore keyStore = mTls.getKeyStore();
+            TLS tls = TLS.getInstance(context);
+            KeyStore keyStore = tls.getKeyStore();
             String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
             TrustManagerFactory tmf =
                     TrustManagerFactory.getInstance(tmfAlgorithm);

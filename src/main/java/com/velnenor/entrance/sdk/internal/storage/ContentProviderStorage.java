@@ -160,14 +160,14 @@ public class ContentProviderStorage implements LocalStorageListProvider {
 
     @Override
     public Map<String, String> getSyncContextValues() {
-        String mapShortValues = mHelper.load(SYNCCONTEXT_KEY);
+        String syncContextJson = mHelper.load(SYNCCONTEXT_KEY);
         Map<String, String> mapValues;
-        if (mapShortValues != null) {
+        if (syncContextJson != null) {
             // The anonymous TypeToken subclass keeps the generic Map<String, String> type, which
             // erasure would otherwise lose. Unlike the config getters, a JsonSyntaxException here
             // is not caught and reaches the caller.
             Type type = new TypeToken<Map<String, String>>(){}.getType();
-            mapValues = mGson.fromJson(mapShortValues, type);
+            mapValues = mGson.fromJson(syncContextJson, type);
         } else {
             mapValues = new HashMap<String, String>();
         }
@@ -190,17 +190,17 @@ public class ContentProviderStorage implements LocalStorageListProvider {
 
     @Override
     public void setSearchServices(Collection<SearchServiceInfo> serviceInfoList) {
-        List<ServerSearchService> mHelperSearch = new ArrayList<ServerSearchService>();
+        List<ServerSearchService> searchServices = new ArrayList<ServerSearchService>();
         // Null entries are skipped. Each link is serialized to its own JSON string and stored next
         // to the service id.
         for (SearchServiceInfo entry : serviceInfoList) {
             if (entry != null) {
                 String jsonLink = mGson.toJson(entry.getSearchLink());
                 ServerSearchService addService = new ServerSearchService(entry.getId(), jsonLink);
-                mHelperSearch.add(addService);
+                searchServices.add(addService);
             }
         }
-        mHelper.storeSearchServices(mHelperSearch);
+        mHelper.storeSearchServices(searchServices);
     }
 
     @Override
@@ -227,17 +227,17 @@ public class ContentProviderStorage implements LocalStorageListProvider {
 
     @Override
     public void setFeatureConfig(FeatureConfig featureConfig) {
-        String modeConfigJson = mGson.toJson(featureConfig);
-        mHelper.store(FEATURECONFIG_KEY, modeConfigJson);
+        String featureConfigJson = mGson.toJson(featureConfig);
+        mHelper.store(FEATURECONFIG_KEY, featureConfigJson);
     }
 
     @Override
     public FeatureConfig getFeatureConfig() {
-        String modeConfigJson = mHelper.load(FEATURECONFIG_KEY);
+        String featureConfigJson = mHelper.load(FEATURECONFIG_KEY);
         FeatureConfig featureConfig;
-        if (modeConfigJson != null) {
+        if (featureConfigJson != null) {
             try {
-                featureConfig = mGson.fromJson(modeConfigJson, FeatureConfig.class);
+                featureConfig = mGson.fromJson(featureConfigJson, FeatureConfig.class);
             } catch (JsonSyntaxException e) {
                 Logx.e("Bad Json syntax when parsing feature config: " + e.getMessage());
                 featureConfig = new FeatureConfig();

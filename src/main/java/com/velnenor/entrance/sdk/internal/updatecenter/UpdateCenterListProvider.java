@@ -163,7 +163,7 @@ public class UpdateCenterListProvider {
             int updateTypeColIdx = c.getColumnIndex("update_type");
             int versionColIdx = c.getColumnIndex("version");
             int idColIdx = c.getColumnIndex("_id");
-            int extendedMetaDataUrlColIdx = c
+            int extendedMetaDataColIdx = c
                     .getColumnIndex("extended_meta_data");
             int permissionsColIdx = c
                     .getColumnIndex("total_permissions");
@@ -190,14 +190,14 @@ public class UpdateCenterListProvider {
                         targetSdk = c.getInt(targetSdkVersionIdx);
                     }
                     String version = c.getString(versionColIdx);
-                    String extendedMetaDataUrlStr = c.getString(extendedMetaDataUrlColIdx);
+                    String extendedMetaDataJson = c.getString(extendedMetaDataColIdx);
                     String permissions = c.getString(permissionsColIdx);
 
                     // A null extended_meta_data string yields a null ExtendedMetaDataInfo.
                     // Malformed JSON throws, which the surrounding catch turns into the end of the
                     // scan.
                     ExtendedMetaDataInfo extendedMetaData = GsonUtil.getGson().fromJson(
-                            extendedMetaDataUrlStr, ExtendedMetaDataInfo.class);
+                            extendedMetaDataJson, ExtendedMetaDataInfo.class);
                     ApplicationUpdateItem item = factory.createItem(id, name, packageName, state,
                             sumCurSize, sumTotSize,
                             updateType, targetSdk,
