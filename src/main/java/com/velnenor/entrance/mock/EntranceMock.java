@@ -745,9 +745,8 @@ public class EntranceMock {
     }
 
     private static String getMockLocationString() {
-        String locationString = "Requesting sync using mock video location: "
+        return "Requesting sync using mock video location: "
                 + sMockOperator;
-        return locationString;
 
     }
     /**

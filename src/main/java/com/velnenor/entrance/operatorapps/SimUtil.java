@@ -57,9 +57,7 @@ public class SimUtil {
 
     private String getCurrentSimValues() {
         // We get the operator Id from the SIM immediately
-        String simOperatorId = getSimOperatorId();
-
-        return simOperatorId;
+        return getSimOperatorId();
     }
 
     private String getSimOperatorId() {

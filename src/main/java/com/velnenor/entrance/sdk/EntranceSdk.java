@@ -103,8 +103,7 @@ public class EntranceSdk {
      * @return A List of EntranceCards.
      */
     public List<EntranceCard> getCards(String optionalFilter) {
-        List<EntranceCard> cards = mCardProvider.getCards(optionalFilter);
-        return cards;
+        return mCardProvider.getCards(optionalFilter);
     }
 
     /**
@@ -295,8 +294,7 @@ public class EntranceSdk {
      * @return The list with available item types.
      */
     public List<ItemType> getAvailableTypes() {
-        List<ItemType> res = DataSources.localStorage(mContext).getFoundTypes();
-        return res;
+        return DataSources.localStorage(mContext).getFoundTypes();
     }
 
     /**
@@ -608,8 +606,7 @@ public class EntranceSdk {
         // Uses the same "updatecenter" service ID that getItemListFromStorage routes to the update
         // center source.
         final ListId listId = new ListId("updatecenter", "operator");
-        ItemList itemList = DataSources.updateCenter(mContext).getList(listId);
-        return itemList;
+        return DataSources.updateCenter(mContext).getList(listId);
 
     }
 

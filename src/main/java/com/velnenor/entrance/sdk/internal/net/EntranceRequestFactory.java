@@ -90,8 +90,7 @@ public class EntranceRequestFactory {
 
         String url = buildUrl(link, buildUrlObject);
         Map<String, String> headers = buildHeaders(link);
-        EntranceRequest entranceRequest = new EntranceRequest(url, headers, useCache, context);
-        return entranceRequest;
+        return new EntranceRequest(url, headers, useCache, context);
     }
 
     protected Map<String, String> buildHeaders(Link link) throws IOException {

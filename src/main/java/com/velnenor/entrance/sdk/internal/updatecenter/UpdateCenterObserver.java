@@ -287,11 +287,9 @@ public class UpdateCenterObserver {
      * The EntranceDataHandler is created on first use and then reused.
      */
     private boolean isAppUpdateIgnored(UpdateCenterItem updateCenterItem) {
-        boolean restult = true;
         if (mDataHandler == null) {
             mDataHandler = new EntranceDataHandler(mContext);
         }
-        restult = mDataHandler.isAppUpdateIgnored(updateCenterItem);
-        return restult;
+        return mDataHandler.isAppUpdateIgnored(updateCenterItem);
     }
 }
