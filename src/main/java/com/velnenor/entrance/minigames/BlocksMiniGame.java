@@ -458,7 +458,7 @@ public class BlocksMiniGame extends Button {
 
         m3DBoardWrapper = new Component(mScene);
         mPlayScreenContent.addChild(m3DBoardWrapper);
-        m3DBoardWrapper.setCameraProjection(3);
+        m3DBoardWrapper.setCameraProjection(PROJECTION_3D);
         m3DBoardWrapper.setCameraPerspective(1.5f);
         mBoardComponent = new BlockBoard(mScene);
         mBoardComponent.setPivotPoint(0.5f, 0.0f);
@@ -483,7 +483,7 @@ public class BlocksMiniGame extends Button {
         // mBoardWall2 - 1, giving 6 slots on the 4x4 board. generateBoard writes every value from
         // 1 to mBoardWall2 exactly once, so every slot gets filled; layoutPlayScreen iterates all
         // slots without a null check.
-        mTiles = new BlockTile[mTileCount + 2];
+        mTiles = new BlockTile[mTileCount + OBSTACLE_COUNT];
 
         for (int row = 0; row < mBoardSize; row++) {
             for (int col = 0; col < mBoardSize; col++) {
@@ -493,19 +493,19 @@ public class BlocksMiniGame extends Button {
                 if (currentTile == mBoardWall1) {
                     // Add wall tile:
                     mTiles[currentTileIndex] = new BlockTile2D(mScene, R.drawable.iceblocks_stone1,
-                            row, col, currentTileIndex, 1, mBlockTouchArea);
+                            row, col, currentTileIndex, BlockTile.TYPE_WALL, mBlockTouchArea);
                     mBoardComponent.addChild(mTiles[currentTileIndex]);
                 } else if (currentTile == mBoardWall2) {
                     // Add wall tile:
                     mTiles[currentTileIndex] = new BlockTile2D(mScene, R.drawable.iceblocks_stone2,
-                            row, col, currentTileIndex, 1, mBlockTouchArea);
+                            row, col, currentTileIndex, BlockTile.TYPE_WALL, mBlockTouchArea);
                     mBoardComponent.addChild(mTiles[currentTileIndex]);
                 } else if (currentTile != BOARD_EMPTY) {
                     // Add movable tile:
                     mTiles[currentTileIndex] = new BlockTile3D(mScene,
                             R.drawable.iceblocks_crate_front, R.drawable.iceblocks_crate_side,
-                            R.drawable.iceblocks_crate_bottom, row, col, currentTileIndex, 0,
-                            mBlockTouchArea);
+                            R.drawable.iceblocks_crate_bottom, row, col, currentTileIndex,
+                            BlockTile.TYPE_BLOCK, mBlockTouchArea);
                     mBoardComponent.addChild(mTiles[currentTileIndex]);
                 }
             }
@@ -1066,16 +1066,16 @@ public class BlocksMiniGame extends Button {
             switch (action) {
                 // Codes 0, 5 and 15 drop the pressed tile; only 2 drags it. Every event is
                 // consumed.
-                case 0:
+                case TOUCH_UP:
                     release();
                     break;
-                case 2:
+                case TOUCH_DRAG:
                     dragTile(localX, localY);
                     break;
-                case 5:
+                case TOUCH_DRAG_EXIT:
                     release();
                     break;
-                case 15:
+                case TOUCH_CANCEL:
                     release();
                     break;
                 default:

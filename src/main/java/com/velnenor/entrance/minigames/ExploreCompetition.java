@@ -593,7 +593,7 @@ public class ExploreCompetition extends Button implements ActivityLifeCycleListe
     public static void prepareTimer()
     {
         // Only a waiting status (0) becomes prepared. A started or stopped timer is left as it is.
-        if (EntrancePreferences.getCompetitionStatus() == 0)
+        if (EntrancePreferences.getCompetitionStatus() == TIMER_WAITING)
         {
             EntrancePreferences.setCompetitionStatus(TIMER_PREPARED);
         }

@@ -228,13 +228,13 @@ public class PipeMiniGame extends Button implements PipeTileListener {
     }
 
     private void generatePlayScreen() {
-        mStartLine = new PipeTile(mScene, 4, mRandom, this);
+        mStartLine = new PipeTile(mScene, PipeTile.TYPE_START, mRandom, this);
         mPlayScreenContent.addChild(mStartLine);
 
-        mEscape = new PipeTile(mScene, 9, mRandom, this);
+        mEscape = new PipeTile(mScene, PipeTile.TYPE_ESCAPE, mRandom, this);
         mPlayScreenContent.addChild(mEscape);
 
-        mTimerBackground = new PipeTile(mScene, 10, mRandom, this);
+        mTimerBackground = new PipeTile(mScene, PipeTile.TYPE_TIMER, mRandom, this);
         mPlayScreenContent.addChild(mTimerBackground);
 
         mTimer = new Label(mScene, "" + mCountDownCurrentTime);

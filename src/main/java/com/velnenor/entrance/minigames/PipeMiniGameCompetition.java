@@ -297,9 +297,9 @@ public class PipeMiniGameCompetition extends Button implements PipeTileListener 
 
     private void generatePlayScreen() {
 
-        mStartLine = new PipeTile(mScene, 4, mRandom, this);
+        mStartLine = new PipeTile(mScene, PipeTile.TYPE_START, mRandom, this);
         mPlayScreenContent.addChild(mStartLine);
-        mEscape = new PipeTile(mScene, 9, mRandom, this);
+        mEscape = new PipeTile(mScene, PipeTile.TYPE_ESCAPE, mRandom, this);
         mPlayScreenContent.addChild(mEscape);
 
         mTimerBackground = new Image(mScene, R.drawable.timeboard_level1);
@@ -1170,7 +1170,7 @@ public class PipeMiniGameCompetition extends Button implements PipeTileListener 
      */
     private class ShipAnimationTask implements Scheduler.Task {
 
-        private long mCurrentDuration = 500;
+        private long mCurrentDuration = ShipAnimationTask.DURATION_START;
         private float mEntryAngle;
         private float mExitAngle;
         private int mNextRow = mTileCount - 1;

@@ -1442,7 +1442,7 @@ public class EntranceMock {
 
     public static void showUserNotification1(Scene scene) {
         // Inserts a user notification:
-        UserNotifications.showNotification(scene.getContext(), 1001);
+        UserNotifications.showNotification(scene.getContext(), UserNotifications.THEMES_ID);
     }
 
     /**

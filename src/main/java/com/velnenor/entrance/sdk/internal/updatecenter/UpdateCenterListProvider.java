@@ -108,7 +108,7 @@ public class UpdateCenterListProvider {
         // Drop installed items (state 400) and anything not matching the filter
         for (int i = items.size() - 1; i >= 0; i--) {
             UpdateCenterItem item = (UpdateCenterItem) items.get(i);
-            if (item.getState() == 400
+            if (item.getState() == UpdateContract.State.STATE_INSTALLATION_SUCCESS
                     || (item.isOperatorApp() && filter == UpdateCenterAppFilter.NON_OPERATOR) ||
                     (!item.isOperatorApp() && filter == UpdateCenterAppFilter.OPERATOR)) {
                 items.remove(i);
@@ -330,7 +330,7 @@ public class UpdateCenterListProvider {
             UpdateCenterItem uItem = (UpdateCenterItem) item;
             // Uses the same state 400 test as getApplicationUpdateList, so counts and lists agree
             // on what is installed.
-            if (uItem.getState() != 400) {
+            if (uItem.getState() != UpdateContract.State.STATE_INSTALLATION_SUCCESS) {
                 items.add(uItem);
             }
         }

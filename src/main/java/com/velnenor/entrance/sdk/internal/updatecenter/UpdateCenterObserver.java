@@ -160,7 +160,7 @@ public class UpdateCenterObserver {
                     // the data handler does not report as ignored. Example: three updates, one in
                     // state 400 and one ignored, give a count of 1.
                     if (updateCenterItem instanceof ApplicationUpdateItem
-                            && updateCenterItem.getState() != 400
+                            && updateCenterItem.getState() != UpdateContract.State.STATE_INSTALLATION_SUCCESS
                             && !isAppUpdateIgnored(updateCenterItem)) {
                         uninstalledItems++;
                     }
@@ -187,10 +187,10 @@ public class UpdateCenterObserver {
                         for (ItemObserver itemObserver :itemObservers) {
                             int state = updateCenterItem.getState();
                             // A user-initiated install still in state 0 is reported as state 301
-                            if (state == 0
+                            if (state == UpdateContract.State.STATE_IDLE
                                     && isUserInitiatedInstall != null
                                     && isUserInitiatedInstall) {
-                                state = 301;
+                                state = UpdateContract.State.STATE_DOWNLOAD_PENDING;
                             }
                             itemObserver.onStateChanged(state,
                                     updateCenterItem.getSumCurSize(), updateCenterItem.getSumTotSize(),
