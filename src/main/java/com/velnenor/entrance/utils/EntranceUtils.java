@@ -342,7 +342,7 @@ public class EntranceUtils {
      * @param context the current context
      * @return true if the device is bidirectional mode
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean isBidi(Context context) {
         boolean isBidi = false;
         // Before API 17 this always reports left-to-right.
@@ -525,7 +525,7 @@ public class EntranceUtils {
         return colorMatrix;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setupTransparentSystemUi(View view) {
 
         SystemUiVisibilityWrapper systemUi = SystemUiVisibilityWrapper.newInstance(view);

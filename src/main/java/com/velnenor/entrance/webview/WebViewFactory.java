@@ -42,7 +42,7 @@ public final class WebViewFactory {
     private WebViewFactory() {
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static EntranceWebView create(Context appContext) {
         EntranceWebView result = new EntranceWebView(appContext);
 

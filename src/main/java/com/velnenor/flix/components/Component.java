@@ -2414,7 +2414,7 @@ public class Component implements Iterable<Component> {
 
     public void setCameraPerspective(float perspectiveFactor) {
         // Camera.setLocation needs API level 12.
-        if (mCamera3d != null && Build.VERSION.SDK_INT >= 12) {
+        if (mCamera3d != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             float distance = 6200.0f;
             // Scale the camera distance by the screen density.
             if (hasContext()) {
@@ -2478,7 +2478,7 @@ public class Component implements Iterable<Component> {
     public void prepareForDrawing() {
         mPreparedForDrawing = true;
         if (mPaint == null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setPaint(new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             } else {
                 setPaint(new Paint());

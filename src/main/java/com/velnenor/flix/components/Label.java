@@ -309,7 +309,7 @@ public class Label extends Component implements Component.TextComponent {
 
     protected StaticLayout createLayout(CharSequence text, int width,
             TextUtils.TruncateAt ellipsize) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder builder = StaticLayout.Builder
                     .obtain(text, 0, text.length(), mTextPaint, width)
                     .setAlignment(mAlignment)

@@ -409,7 +409,7 @@ public class Scene extends TouchComponent {
 
         // High quality is turned on by default only from API level 11; below that, the superclass
         // setting is kept.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setHighQuality(true);
         }
 

@@ -572,7 +572,7 @@ public class Blur {
          */
         public static boolean isAvailable() {
             // ScriptIntrinsicBlur exists from API level 17.
-            return Build.VERSION.SDK_INT >= 17;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
         }
     }
 }

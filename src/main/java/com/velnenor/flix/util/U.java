@@ -3,6 +3,7 @@ package com.velnenor.flix.util;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
@@ -44,7 +45,7 @@ public class U {
     private static final float BASELINE_WIDTH = 1080;
     private static final float BASELINE_HEIGHT = 1920;
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static void setup(Context context) {
         // Only the first call with a non-null context has any effect. Later calls keep the first
         // values, even after rotation. Before that call, every scaling and GRID is 0.

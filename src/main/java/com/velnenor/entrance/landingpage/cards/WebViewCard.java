@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -118,7 +119,7 @@ public class WebViewCard extends CardListCard implements DismissEnablingPlate.Di
      * already sees them.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void createWebView() {
         Scene scene = getScene();
         WebViewFactory.EntranceWebView webView = WebViewFactory.create(scene.getActivity().getApplicationContext());

@@ -20,12 +20,12 @@ public final class TextAppearance {
      * Below API 21 the medium weight falls back to bold regular, so TITLE, BODY2, MENU and BUTTON
      * render bold on those devices.
      */
-    public static final Typeface TYPEFACE_MEDIUM = Build.VERSION.SDK_INT >= 21 ? Typeface.create("sans-serif-medium", Typeface.NORMAL) : Typeface.create(TYPEFACE_REGULAR, Typeface.BOLD);
+    public static final Typeface TYPEFACE_MEDIUM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Typeface.create("sans-serif-medium", Typeface.NORMAL) : Typeface.create(TYPEFACE_REGULAR, Typeface.BOLD);
     /**
      * Shares the API 21 fallback with TYPEFACE_MEDIUM, so black and medium look the same below API
      * 21.
      */
-    public static final Typeface TYPEFACE_BLACK = Build.VERSION.SDK_INT >= 21 ? Typeface.create("sans-serif-black", Typeface.NORMAL) : Typeface.create(TYPEFACE_REGULAR, Typeface.BOLD);
+    public static final Typeface TYPEFACE_BLACK = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Typeface.create("sans-serif-black", Typeface.NORMAL) : Typeface.create(TYPEFACE_REGULAR, Typeface.BOLD);
 
     /**
      * Material guidelines types. Public for better customization
