@@ -1,5 +1,6 @@
 package com.velnenor.entrance.landingpage.cards.dialog;
 
+import android.graphics.Typeface;
 import android.text.TextUtils;
 
 import com.velnenor.entrance.R;
@@ -108,7 +109,7 @@ public class DialogCard extends CardListCard {
         Label title = new Label(getScene(), false);
         title.setTextSizeDp(20);
         title.setTextTypeface(TextAppearance.TYPEFACE_LIGHT);
-        title.setTextTypefaceStyle(2);
+        title.setTextTypefaceStyle(Typeface.ITALIC);
         title.setTextMaxLines(10);
         title.setLayoutLineSpacing(0.9f, 0);
         title.setPivotPoint(0f, 1f);

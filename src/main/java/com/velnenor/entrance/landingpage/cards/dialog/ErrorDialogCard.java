@@ -1,5 +1,7 @@
 package com.velnenor.entrance.landingpage.cards.dialog;
 
+import android.graphics.Typeface;
+
 import com.velnenor.entrance.landingpage.LayoutChangeListener;
 import com.velnenor.entrance.mainview.CardListCard;
 import com.velnenor.entrance.utils.EntranceUtils;
@@ -49,7 +51,7 @@ public class ErrorDialogCard extends CardListCard {
         Label title = new Label(getScene(), false);
         title.setTextSize(TITLE_TEXT_SIZE);
         title.setTextTypeface(TextAppearance.TYPEFACE_LIGHT);
-        title.setTextTypefaceStyle(1);
+        title.setTextTypefaceStyle(Typeface.BOLD);
         title.setTextMaxLines(10);
         title.setLayoutLineSpacing(0.9f, 0);
         title.setPivotPoint(0f, 1f);
