@@ -2,6 +2,7 @@ package com.velnenor.entrance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import com.velnenor.entrance.gcm.messagehandler.SignatureUtils;
 import com.velnenor.entrance.notifications.InactiveUserReceiver;
 import com.velnenor.entrance.notifications.UserNotifications;
 import com.velnenor.entrance.security.AssetsKeyStore;
+import com.velnenor.entrance.security.KeyStore;
+import com.velnenor.entrance.security.Keys;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.settings.SettingsActivity;
 import com.velnenor.entrance.stub.ContentServer;
@@ -37,7 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,6 +55,25 @@ import java.util.concurrent.TimeUnit;
 public class PushNotificationTest {
 
     private static final String SHOW_SCRIPT = "function shouldShow() { return true; }";
+
+    /** The push sender's keys: its private key is kept with the tests, out of the app. */
+    private static final KeyStore SENDER_KEYS = new KeyStore() {
+        @Override
+        public PublicKey getPublicKey(String keyId) {
+            return null;
+        }
+
+        @Override
+        public PrivateKey getPrivateKey(String keyId) {
+            try (InputStream in = PushNotificationTest.class.getResourceAsStream(
+                    "/" + keyId + ".der")) {
+                return KeyFactory.getInstance("RSA").generatePrivate(
+                        new PKCS8EncodedKeySpec(in.readAllBytes()));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    };
 
     private Application mApp;
     private NotificationManager mNotificationManager;
@@ -70,7 +97,7 @@ public class PushNotificationTest {
     @Test
     public void signedNotificationMessageIsShown() throws Exception {
         String signature = SignatureUtils.generatePayloadSignature(SHOW_SCRIPT,
-                new AssetsKeyStore(mApp));
+                SENDER_KEYS);
 
         deliverNotification(payload("n1", SHOW_SCRIPT, 0), signature);
 
@@ -83,9 +110,14 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void appShipsNoPrivateSigningKey() {
+        assertNull(new AssetsKeyStore(mApp).getPrivateKey(Keys.NOTIFICATION_PRIVATE_KEY));
+    }
+
+    @Test
     public void tapOpensTheAppScreenThatTheMessageNames() throws Exception {
         String signature = SignatureUtils.generatePayloadSignature(SHOW_SCRIPT,
-                new AssetsKeyStore(mApp));
+                SENDER_KEYS);
 
         deliverNotification(payload("n6", SHOW_SCRIPT, 0).replace(
                 "{\"data\":\"entrance://app/movies/\",\"action\":\"android.intent.action.VIEW\"",
@@ -101,7 +133,7 @@ public class PushNotificationTest {
     @Test
     public void messageWithWrongSignatureIsDropped() throws Exception {
         String otherSignature = SignatureUtils.generatePayloadSignature(
-                "function shouldShow() { return false; }", new AssetsKeyStore(mApp));
+                "function shouldShow() { return false; }", SENDER_KEYS);
 
         deliverNotification(payload("n2", SHOW_SCRIPT, 0), otherSignature);
 
@@ -112,7 +144,7 @@ public class PushNotificationTest {
     public void scriptVerdictFalseShowsNothing() throws Exception {
         String script = "function shouldShow() { return false; }";
         String signature = SignatureUtils.generatePayloadSignature(script,
-                new AssetsKeyStore(mApp));
+                SENDER_KEYS);
 
         deliverNotification(payload("n3", script, 0), signature);
 
@@ -122,7 +154,7 @@ public class PushNotificationTest {
     @Test
     public void futureTriggerTimeSchedulesAJobInsteadOfShowing() throws Exception {
         String signature = SignatureUtils.generatePayloadSignature(SHOW_SCRIPT,
-                new AssetsKeyStore(mApp));
+                SENDER_KEYS);
         long inTwoDays = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(2);
 
         deliverNotification(payload("n4", SHOW_SCRIPT, inTwoDays), signature);
