@@ -13,6 +13,7 @@ import com.velnenor.entrance.logging.db.LogEntryHelper;
 import com.velnenor.entrance.logging.dispatch.DispatchInfo;
 import com.velnenor.entrance.logging.dispatch.DispatchService;
 import com.velnenor.entrance.logging.dispatch.Dispatcher;
+import com.velnenor.entrance.logging.dispatch.LoggDestination;
 import com.velnenor.entrance.logging.dispatch.Network;
 import com.velnenor.entrance.sdk.data.FeatureConfig;
 import com.velnenor.entrance.sdk.internal.DataSources;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -111,6 +114,40 @@ public class LoggingDispatchTest {
     }
 
     @Test
+    public void entriesOfAFailedLaterChunkStay() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            LogEntryHelper.addLogEntry(mApp, "{\"event\":\"e" + i + "\"}");
+        }
+        final Network network = new Network(mApp.getString(R.string.log_url), "key");
+        // The connection is lost after two posts: the first chunk holds no entry, the second one.
+        LoggDestination lostAfterTwoPosts = new LoggDestination() {
+            private int mOpened;
+
+            @Override
+            public OutputStream open() throws IOException {
+                if (++mOpened > 2) {
+                    throw new IOException("connection lost");
+                }
+                return network.open();
+            }
+
+            @Override
+            public void close() throws IOException {
+                network.close();
+            }
+        };
+
+        assertTrue(newDispatcher(lostAfterTwoPosts, 1).dispatch());
+
+        int sent = 0;
+        for (ContentServer.Request post : mServer.requests("/log/")) {
+            sent += new JSONObject(post.body).getJSONArray("entries").length();
+        }
+        assertEquals(1, sent);
+        assertEquals(2, LogEntryHelper.getCount(mApp));
+    }
+
+    @Test
     public void clearingWipesStoredEntries() throws Exception {
         LogEntryHelper.addLogEntry(mApp, "{\"event\":\"a\"}");
         Intent clear = new Intent(mApp, LoggingService.class);
@@ -147,9 +184,13 @@ public class LoggingDispatchTest {
     }
 
     private Dispatcher newDispatcher(int chunkSize) {
+        return newDispatcher(new Network(mApp.getString(R.string.log_url), "key"), chunkSize);
+    }
+
+    private Dispatcher newDispatcher(LoggDestination destination, int chunkSize) {
         DispatchInfo info = new DispatchInfo(mApp.getString(R.string.log_url), "key", "1.0",
                 "device", null);
-        return new Dispatcher(mApp, new Network(info.rootUrl, info.apiKey), chunkSize, info);
+        return new Dispatcher(mApp, destination, chunkSize, info);
     }
 
     private void runStartedLoggingService() throws Exception {

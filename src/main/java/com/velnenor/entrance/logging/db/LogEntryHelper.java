@@ -107,6 +107,24 @@ public class LogEntryHelper {
     }
 
     /**
+     * Deletes the LogEntrys whose id is at most the given one
+     *
+     * @param context
+     * @param lastId the id of the last entry to delete
+     * @return the number of rows that were deleted
+     */
+    public static int deleteLogEntriesUpTo(Context context, long lastId) {
+        int entriesDeleted = 0;
+        try {
+            entriesDeleted = context.getContentResolver().delete(LogEntryProvider.LOG_URI,
+                    LogEntryTable.Columns.ID + " <= ?", new String[] {Long.toString(lastId)});
+        } catch (SQLiteException e) {
+        }
+
+        return entriesDeleted;
+    }
+
+    /**
      * Adds a LogEntry to DB
      *
      * @param context

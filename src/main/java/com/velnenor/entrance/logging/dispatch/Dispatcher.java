@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.util.Log;
 
 import com.velnenor.entrance.logging.db.LogEntryHelper;
+import com.velnenor.entrance.logging.db.LogEntryTable;
 import com.velnenor.entrance.logging.util.CountingOutputStream;
 import com.velnenor.entrance.sdk.internal.util.CursorUtil;
 
@@ -29,6 +30,7 @@ public class Dispatcher {
     private final DispatcherHelper mDispatcherHelper;
     private final DispatchInfo mInfo;
     private int mChunkSize;
+    private long mLastSentId;
 
     /**
      * Create a new Dispatcher
@@ -53,20 +55,19 @@ public class Dispatcher {
      */
     public boolean dispatch() {
         int entriesWritten = sendData(mContext);
-        // Clears the whole table, not only the rows counted as sent. Nothing is deleted when no
-        // entry went out.
+        // Deletes only the rows of the chunks that went out: rows of a failed chunk, and rows
+        // logged while sending, stay. Nothing is deleted when no entry went out.
         if (entriesWritten > 0) {
-            // Delete all entries once something has been sent.
-            deleteAllEntries(mContext);
+            deleteSentEntries(mContext);
         }
         return entriesWritten > 0;
     }
 
      /**
-     * Delete the whole DB table.
+     * Delete the sent entries from the DB table.
      */
-    private void deleteAllEntries(Context context) {
-        int rowsDeleted = LogEntryHelper.deleteAllLogEntries(context);
+    private void deleteSentEntries(Context context) {
+        int rowsDeleted = LogEntryHelper.deleteLogEntriesUpTo(context, mLastSentId);
 
         if (DispatchConfig.DEBUG) {
             Log.d(DispatchConfig.LOG_TAG, "Deleted a total of " + rowsDeleted + " LogEntrys from database.");
@@ -120,6 +121,7 @@ public class Dispatcher {
      */
     private int sendEntries(Context context, Cursor logEntryCursor) throws IOException {
         int count = 0;
+        long lastId = mLastSentId;
         // Counts the written bytes so that each chunk stops once it reaches mChunkSize.
         CountingOutputStream stream = new CountingOutputStream(
                 new BufferedOutputStream(this.mDestination.open(), mChunkSize * 2));
@@ -130,6 +132,8 @@ public class Dispatcher {
                 if (entry != null) {
                     // isLast refers to the final row of the whole table, not of this chunk.
                     mDispatcherHelper.sendLogEntry(entry, logEntryCursor.isLast());
+                    lastId = logEntryCursor.getLong(
+                            logEntryCursor.getColumnIndex(LogEntryTable.Columns.ID));
                     ++count;
                 }
             } while (logEntryCursor.moveToNext() && stream.getByteCount() < mChunkSize);
@@ -144,6 +148,8 @@ public class Dispatcher {
         } finally {
             this.mDestination.close();
         }
+        // The chunk counts as sent only once the destination has closed without an error.
+        mLastSentId = lastId;
 
         if (DispatchConfig.DEBUG) {
             Log.d(DispatchConfig.LOG_TAG, "Dispatcher sent " + count + " entries");
