@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,6 +46,8 @@ public class LandingPageImagesTest {
 
     private final List<EntranceImage> mLoaded = Collections.synchronizedList(
             new ArrayList<EntranceImage>());
+    private final List<Object> mRequestObjects = Collections.synchronizedList(
+            new ArrayList<Object>());
 
     private final EntranceImageHandler.EntranceImageListener mListener =
             new EntranceImageHandler.EntranceImageListener() {
@@ -54,6 +57,7 @@ public class LandingPageImagesTest {
 
                 @Override
                 public void onImageLoadedMainThread(String url, EntranceImage image, Object o) {
+                    mRequestObjects.add(o);
                     mLoaded.add(image);
                 }
             };
@@ -87,13 +91,15 @@ public class LandingPageImagesTest {
     @Test
     public void imageAskedForTwiceAtOnceIsFetchedOnceThenServedFromMemory() throws Exception {
         String url = url("twice");
-        assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, null, mListener));
-        assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, null, mListener));
+        assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, "first tile", mListener));
+        assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, "second tile", mListener));
 
         waitForImages(2);
         assertNotNull(mLoaded.get(0).getBitmap());
         assertNotNull(mLoaded.get(1).getBitmap());
         assertEquals(1, requests("twice"));
+        // Each caller gets its own request object back with the image.
+        assertEquals(Arrays.asList("first tile", "second tile"), mRequestObjects);
 
         mLoaded.clear();
         assertTrue(mHandler.loadFromMemCacheAsync(url, 64, 64, null, mListener));

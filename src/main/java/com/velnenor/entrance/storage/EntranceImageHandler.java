@@ -443,8 +443,8 @@ public class EntranceImageHandler {
                     mLoadedListeners.put(requestedUrl, listeners);
 
                     // Only the first request for a URL goes to the image cache. Its result is
-                    // handed to every listener gathered in mLoadedListeners, and each of them
-                    // receives this first caller's requestObj.
+                    // handed to every listener gathered in mLoadedListeners; a later caller's
+                    // listener hands on that caller's own requestObj.
                     final boolean[] delivered = new boolean[1];
                     long retValue = loadImageAsync(client, requestedUrl, desiredWidth, desiredHeight, requestObj, 0, new EntranceImageListener() {
                             @Override
@@ -496,7 +496,17 @@ public class EntranceImageHandler {
                     }
                 } else {
                     // request already made, add callback
-                    listeners.add(callback);
+                    listeners.add(new EntranceImageListener() {
+                        @Override
+                        public void onImageLoadedBGThread(String url, EntranceImage image, Object firstRequestObj) {
+                            callback.onImageLoadedBGThread(url, image, requestObj);
+                        }
+
+                        @Override
+                        public void onImageLoadedMainThread(String url, EntranceImage image, Object firstRequestObj) {
+                            callback.onImageLoadedMainThread(url, image, requestObj);
+                        }
+                    });
                 }
             }
         }
