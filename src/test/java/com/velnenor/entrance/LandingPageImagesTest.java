@@ -16,6 +16,9 @@ import com.velnenor.entrance.storage.EntranceImage;
 import com.velnenor.entrance.storage.EntranceImageHandler;
 import com.velnenor.entrance.stub.ContentServer;
 import com.velnenor.entrance.utils.ResourceUri;
+import com.velnenor.entrance.utils.preloader.Preloader;
+import com.velnenor.entrance.utils.preloader.PreloaderResource;
+import com.velnenor.entrance.utils.preloader.PreloaderResourceLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +109,28 @@ public class LandingPageImagesTest {
         waitForImages(1);
         assertNotNull(mLoaded.get(0).getBitmap());
         assertEquals(1, requests("twice"));
+    }
+
+    @Test
+    public void imagesOffTheSceneDoNotHoldBackTheVisibleOnes() throws Exception {
+        Preloader preloader = new Preloader().start();
+        // A resource whose component is not in the scene weighs infinitely much.
+        preloader.add(new PreloaderResource<Object>("off the scene",
+                new PreloaderResourceLoader.Adapter<Object>() {
+                    @Override
+                    public float onCalculateResourceWeight(Preloader p,
+                            PreloaderResource<Object> resource) {
+                        return Float.POSITIVE_INFINITY;
+                    }
+                }));
+        try {
+            for (int i = 0; i < 500 && preloader.getRoot().getNbrChildResources() == 0; i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(preloader.isAllCachedWithWeight(preloader.getForcedCachingWeight()));
+        } finally {
+            preloader.close();
+        }
     }
 
     @Test

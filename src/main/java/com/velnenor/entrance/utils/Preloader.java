@@ -330,7 +330,7 @@ public class Preloader {
         if (mAllCached) {
             return true;
         }
-        if (uncached == null || uncached.mWeight <= weight) {
+        if (uncached != null && uncached.mWeight <= weight) {
             return false;
         }
         for (int i=0; i<mLoadingResources.length; i++) {

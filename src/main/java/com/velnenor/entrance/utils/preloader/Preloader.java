@@ -320,8 +320,9 @@ public class Preloader {
      * Gets whether all resources with a weight at or below the given preloader weight are
      * cached and no forced resource is still loading.
      * @param preloaderWeight see {@link Preloader}
-     * @return true if everything is cached, or if the first uncached resource has a weight
-     *         above preloaderWeight and no loading resource is at or below the forced caching weight
+     * @return true if everything is cached, or if no uncached resource that can be cached has a
+     *         weight at or below preloaderWeight and no loading resource is at or below the forced
+     *         caching weight
      */
     public boolean isAllCachedWithWeight(float preloaderWeight) {
         // Must run before mAllCached is read, because this call refreshes it. Requires
@@ -332,9 +333,9 @@ public class Preloader {
         if (mAllCached) {
             return true;
         }
-        // A null result while something is still uncached means nothing is ready or within the
-        // weight limit, so this counts as not all cached.
-        if (resource == null || resource.mWeight <= preloaderWeight) {
+        // A null result while something is still uncached means nothing uncached is ready and
+        // within the cache limit, so nothing within the weight is waiting to be cached.
+        if (resource != null && resource.mWeight <= preloaderWeight) {
             return false;
         }
 
