@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
+import com.velnenor.entrance.view.ProgressIndicatorDots;
 import com.velnenor.flix.backend.FlixView;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.util.ComponentAnimation;
+import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.flix.util.AnimationSet;
 import com.velnenor.flix.util.DynamicsTask;
 import com.velnenor.flix.util.FrictionDynamics;
@@ -39,6 +43,7 @@ public class FlixAnimationTest {
 
     private static final long FRAME = 16;
 
+    private FlixView mView;
     private Scene mScene;
     private Component mComponent;
     private final List<String> mEvents = new ArrayList<>();
@@ -49,9 +54,9 @@ public class FlixAnimationTest {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FlixView view = new FlixView(activity);
-        mScene = view.getScene();
-        activity.setContentView(view);
+        mView = new FlixView(activity);
+        mScene = mView.getScene();
+        activity.setContentView(mView);
         idle(0);
         mComponent = new Component(mScene);
         mScene.addChild(mComponent);
@@ -180,5 +185,22 @@ public class FlixAnimationTest {
         // 1000 / 2 = 500 in total; the last px/s below the rest velocity are not travelled.
         assertEquals(500, dynamics.getValue(), 1);
         assertTrue(time > 3000);
+    }
+
+    @Test
+    public void progressDotsStartedWhileOnScreenPulse() {
+        ProgressIndicatorDots dots = new ProgressIndicatorDots(mScene);
+        mScene.addChild(dots);
+        Layouter.place(dots, 0.5f, 0.5f, mScene, 0.5f, 0.5f);
+        idle(FRAME);
+        mView.draw(new Canvas(Bitmap.createBitmap(mView.getWidth(), mView.getHeight(),
+                Bitmap.Config.ARGB_8888)));
+        assertTrue(dots.isVisibleOnScreen());
+
+        dots.start();
+        Component firstDot = dots.getChild(0).getChild(0);
+        float width = firstDot.getWidth();
+        idle(300);
+        assertTrue(firstDot.getWidth() != width);
     }
 }

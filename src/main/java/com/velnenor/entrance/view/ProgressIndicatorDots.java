@@ -80,8 +80,8 @@ public class ProgressIndicatorDots extends Component {
      * Starts the progress dots animation.
      */
     public void start() {
-        // Runs once; later calls change nothing. The task is added only when visibility turns on
-        // and removed when it turns off.
+        // Runs once; later calls change nothing. The task is added at once when the dots are on
+        // screen already, then whenever visibility turns on, and removed when it turns off.
         if (mProgressTask == null) {
             final long startTime = getScene().getScheduler().getTime();
             mProgressTask = new Scheduler.Task() {
@@ -116,6 +116,9 @@ public class ProgressIndicatorDots extends Component {
                     }
                 }
             });
+            if (isVisibleOnScreen()) {
+                getScene().addTask(mProgressTask);
+            }
             layout();
         }
     }
