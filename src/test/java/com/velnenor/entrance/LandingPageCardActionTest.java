@@ -13,6 +13,7 @@ import com.velnenor.entrance.landingpage.cards.dialog.DialogCard;
 import com.velnenor.entrance.landingpage.cards.dialog.SingleChoiceComponent;
 import com.velnenor.entrance.settings.EntrancePreferences;
 import com.velnenor.entrance.stub.ContentServer;
+import com.velnenor.entrance.utils.EntranceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -77,5 +79,13 @@ public class LandingPageCardActionTest {
         assertEquals(Intent.ACTION_VIEW, fired.getAction());
         assertEquals("entrance", fired.getData().getScheme());
         assertEquals(dialogCards - 1, ScreenTestSupport.count(landingPage, DialogCard.class));
+    }
+
+    @Test
+    public void daysSinceTheHintWasDismissedCountEveryYearBetween() {
+        Calendar dismissed = Calendar.getInstance();
+        dismissed.add(Calendar.DAY_OF_YEAR, -800);
+
+        assertEquals(800, EntranceUtils.calculateDays(dismissed.getTimeInMillis()));
     }
 }

@@ -394,12 +394,16 @@ public class EntranceUtils {
     }
 
     private static int getDaysBetween(Calendar then, Calendar now) {
-        // Day-of-year difference. A later calendar year adds 365. Example: day 360 of the previous
-        // year to day 5 gives 5 − 360 + 365 = 10.
+        // Day-of-year difference. Each calendar year from then's up to now's adds its length.
+        // Example: day 360 of the previous year (of 365 days) to day 5 gives 5 − 360 + 365 = 10.
         int days = now.get(Calendar.DAY_OF_YEAR) - then.get(Calendar.DAY_OF_YEAR);
 
         if (now.get(Calendar.YEAR) > then.get(Calendar.YEAR)) {
-            days += 365;
+            Calendar year = (Calendar) then.clone();
+            while (year.get(Calendar.YEAR) < now.get(Calendar.YEAR)) {
+                days += year.getActualMaximum(Calendar.DAY_OF_YEAR);
+                year.add(Calendar.YEAR, 1);
+            }
         } else if (now.get(Calendar.YEAR) < then.get(Calendar.YEAR)) {
             days = 0;
         }
