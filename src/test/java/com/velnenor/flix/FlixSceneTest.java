@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.velnenor.flix.backend.FlixView;
+import com.velnenor.flix.components.AudioComponent;
 import com.velnenor.flix.components.Button;
 import com.velnenor.flix.components.ButtonListener;
 import com.velnenor.flix.components.Fill;
@@ -24,6 +25,7 @@ import com.velnenor.flix.components.Label;
 import com.velnenor.flix.components.Rectangle;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.util.Layouter;
+import com.velnenor.flix.debug.FlixUsageWarnings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -254,5 +259,31 @@ public class FlixSceneTest {
         assertEquals(0, deferred.getWidth(), 0);
         deferred.setAutoRefreshLayout(true);
         assertTrue(deferred.getWidth() > 0);
+    }
+
+    @Test
+    public void audioFromARawResourcePlaysOnStart() {
+        int rawResId = com.velnenor.entrance.R.raw.gtm_container_empty;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + mScene.getContext().getPackageName() + "/" + rawResId),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioComponent audio = new AudioComponent(mScene, rawResId);
+        mScene.addChild(audio);
+
+        audio.start();
+
+        assertTrue(audio.getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void penaltyToastsShowWithTheGivenContext() {
+        FlixUsageWarnings.setPenaltyToast(true, FlixUsageWarnings.DEFAULT_TOAST_INTERVAL,
+                mScene.getContext());
+        try {
+            FlixUsageWarnings.PerformanceWarnings.runtimeMemoryLeakEnded();
+            assertEquals("Potential runtime memory leak ended", ShadowToast.getTextOfLatestToast());
+        } finally {
+            FlixUsageWarnings.setPenaltyToast(false, FlixUsageWarnings.DEFAULT_TOAST_INTERVAL, null);
+        }
     }
 }

@@ -201,11 +201,15 @@ public class AudioComponent extends Component implements ActivityLifeCycleListen
     }
 
     /**
-     * Creates the audio player. Audio from a url starts playing once it is prepared.
+     * Creates the audio player. Audio from a url starts playing once it is prepared, audio from a
+     * raw resource at once.
      */
     public void start() {
         destroyPlayer();
         createPlayer();
+        if (mUrl == null) {
+            startPlayer();
+        }
     }
 
     /**
@@ -303,7 +307,7 @@ public class AudioComponent extends Component implements ActivityLifeCycleListen
             // no music url, but maybe a raw resource
             } else if (mRawResId != NOT_SET) {
                 // MediaPlayer.create returns an already prepared player or null, so it is marked
-                // prepared at once. Unlike the url path, this path does not start playback.
+                // prepared at once, and start() starts it after this method.
                 mMediaPlayer = MediaPlayer.create(getScene().getContext(), mRawResId);
                 mPlayerReady.set("prepared", true);
                 if (mMediaPlayer != null) {

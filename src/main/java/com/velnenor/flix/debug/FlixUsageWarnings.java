@@ -130,11 +130,12 @@ public class FlixUsageWarnings {
     /**
      * @param toast whether the penalty toast mode is set.
      * @param interval the time between toasts in milliseconds.
-     * @param context a {@link Context}, not stored.
+     * @param context a {@link Context} to show the toasts with, held weakly while toasts are on.
      */
     public static void setPenaltyToast(boolean toast, int interval, Context context) {
         sPenaltyToast = toast;
         sPenaltyToastInterval = interval;
+        sWeakContext = toast ? new WeakReference<Context>(context) : null;
     }
 
     /**
