@@ -32,8 +32,9 @@ public class UdlUpdater {
         UdlConfig udlConfig = mUdlServer.getUdlConfig(udlConfigLink, context);
 
         if (udlConfig != null) {
-            // Personal data counts as allowed exactly when the sync context holds "account_id".
-            boolean allowed = mSyncContext.containsKey("account_id");
+            // Personal data counts as allowed exactly when the sync context holds "accountId",
+            // the account id that UdlServer posts.
+            boolean allowed = mSyncContext.containsKey("accountId");
 
             // Posts only when the server's flag differs from local state, using the allow link
             // when allowed and the disallow link otherwise.
